@@ -1,0 +1,15 @@
+package com.nordedex.iseek.application;
+
+class HelpPanelCheckThread extends Thread {
+    final HelpPanelHost owner;
+
+    HelpPanelCheckThread(HelpPanelHost owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Runs the viewer-document check on this thread instead of the caller's.
+        owner.frame.helpPanel.checkViewerDocumentsExist();
+    }
+}

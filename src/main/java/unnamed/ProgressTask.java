@@ -1,0 +1,11 @@
+package unnamed;
+
+import jebl.util.ProgressListener;
+
+/**
+ * A task that runs without options and reports only through its progress listener.
+ */
+public interface ProgressTask extends Task {
+    void run(ProgressListener progressListener);
+
+}
