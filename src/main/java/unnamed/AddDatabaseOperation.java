@@ -143,7 +143,7 @@ public class AddDatabaseOperation implements ConfigurableTask {
             // and run() returns normally in either case.
             File exceptionFile = this.settings.exceptionFile;
             if(exceptionFile != null) {
-                GeneiousCli.writeException(exceptionFile, e);
+                GeneiousCli.writeExceptionFile(exceptionFile, e);
             }
         }
     }

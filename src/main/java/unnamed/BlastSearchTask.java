@@ -72,7 +72,7 @@ public class BlastSearchTask extends BlastSearchBase implements ConfigurableTask
             }
             File exceptionOutputFile = queryOptions.exceptionFile;
             if(exceptionOutputFile != null) {
-                GeneiousCli.writeException(exceptionOutputFile, e);
+                GeneiousCli.writeExceptionFile(exceptionOutputFile, e);
             }
         }
     }

@@ -161,8 +161,8 @@ class ConcurrentUserChecker implements LicenseCheckStrategy {
 
                             if(msgSent != null) {
                                 UserTimestamps msgTimes = new UserTimestamps(messageReceived, msgSent);
-                                userTimes.put(message.instanceId, msgTimes);
-                                if (!userTimes.containsKey(message.instanceId)) {
+                                // A peer heard for the first time triggers an immediate check.
+                                if (userTimes.put(message.instanceId, msgTimes) == null) {
                                     sendHeartbeat();
                                     checkConcurrentUsers();
                                 }

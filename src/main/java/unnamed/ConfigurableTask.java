@@ -13,7 +13,7 @@ import org.jdom.JDOMException;
 /**
  * A task whose options are fetched, optionally restored from an XML file, then passed to run.
  */
-public interface ConfigurableTask extends Task {
+public interface ConfigurableTask extends CliJob {
     Options getOptions() throws DocumentOperationException;
     void restoreOptions(Options options, File optionsFile) throws DocumentOperationException, JDOMException, IOException;
     void run(Options options, ProgressListener progressListener);

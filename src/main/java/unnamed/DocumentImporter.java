@@ -10,7 +10,6 @@ import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.iseek.application.DocumentExportSupport;
-import com.nordedex.iseek.application.ImportOperationResult;
 import com.google.common.base.Function;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.Lists;
@@ -133,7 +132,7 @@ public class DocumentImporter {
         ImportResult result = importDocuments(files);
         BiMap<URN, URN> oldToNewUrns = null;
 
-        ImportOperationResult importResult = result.operationResult;
+        com.nordedex.iseek.application.ImportResult importResult = result.operationResult;
         // With no file to update, no URN map is built and desiredNewUrns stays empty, so every
         // document ends up in the result.
         if(fieldToUpdateWithNewUrns != null) {
@@ -211,7 +210,7 @@ public class DocumentImporter {
         List<List<AnnotatedPluginDocument>> geneiousDocuments = new ArrayList<List<AnnotatedPluginDocument>>();
         // The loop below relies on geneiousDocuments receiving one list per .geneious file, in the
         // order given.
-        ImportOperationResult operationResult = DocumentExportSupport.importGeneiousFiles(geneiousFiles, databaseService, null, geneiousDocuments, false, ProgressListener.EMPTY);
+        com.nordedex.iseek.application.ImportResult operationResult = DocumentExportSupport.importGeneiousFiles(geneiousFiles, databaseService, null, geneiousDocuments, false, ProgressListener.EMPTY);
 
         if(!operationResult.isSuccessful()) {
             String errorMessage = operationResult.getMessage();
@@ -232,7 +231,7 @@ public class DocumentImporter {
     }
 
     @Nullable
-    private static BiMap<URN,URN> buildUrnMap(ImportOperationResult importResult, File fieldToUpdateWithNewUrns, URN[] desiredUrns) throws IOException {
+    private static BiMap<URN,URN> buildUrnMap(com.nordedex.iseek.application.ImportResult importResult, File fieldToUpdateWithNewUrns, URN[] desiredUrns) throws IOException {
         BiMap<URN,URN> oldToNewUrns = null;
         // If no import result is present, the method returns null when no URNs are wanted. It
         // rejects the call when URNs are wanted, because they could not be remapped.
@@ -270,9 +269,9 @@ public class DocumentImporter {
      */
     public static class ImportResult {
         public final List<List<AnnotatedPluginDocument>> documentLists;
-        public final ImportOperationResult operationResult;
+        public final com.nordedex.iseek.application.ImportResult operationResult;
 
-        public ImportResult(List<List<AnnotatedPluginDocument>> documentLists, ImportOperationResult operationResult) {
+        public ImportResult(List<List<AnnotatedPluginDocument>> documentLists, com.nordedex.iseek.application.ImportResult operationResult) {
             this.documentLists = documentLists;
             this.operationResult = operationResult;
         }

@@ -89,7 +89,7 @@ public class DocumentOperationTask implements ConfigurableTask {
             try {
                 // The callback is registered before the operation runs. The finally block always
                 // unregisters it, even on failure.
-                OperationManagerListeners.register(callback);
+                OperationManagerListeners.addCallback(callback);
                 subProgress.beginSubtask();
                 operation.performOperation(documents.toArray(new AnnotatedPluginDocument[documents.size()]), subProgress, options, selection, callback);
                 // This is set only after performOperation returns. If it throws, the finally block
@@ -116,7 +116,7 @@ public class DocumentOperationTask implements ConfigurableTask {
                 if(!successfullyPerformedOperation) {
                     callback.clearOperationRecord(true);
                 }
-                OperationManagerListeners.unregister(callback);
+                OperationManagerListeners.removeCallback(callback);
             }
         } catch(DocumentOperationException.Canceled e) {
             // Do nothing
@@ -127,7 +127,7 @@ public class DocumentOperationTask implements ConfigurableTask {
                 System.err.println(e.getMessage());
                 System.exit(1);
             } else {
-                GeneiousCli.writeException(exceptionOutputFile, e);
+                GeneiousCli.writeExceptionFile(exceptionOutputFile, e);
             }
         }
     }

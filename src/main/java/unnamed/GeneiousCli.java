@@ -15,6 +15,7 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionOption;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
@@ -79,8 +80,7 @@ public class GeneiousCli {
 
     /**
      * Only these prefixes make hasCliArguments true and are kept out of the overrides built by
-     * parseOptionMap. databaseType=, serviceId= and urnsToNotRetrieve= are read by runSingleTask
-     * but are not listed here.
+     * parseOptionMap.
      */
     private static final String[] KNOWN_ARG_PREFIXES = {
             BATCH_TASKS_ARG,
@@ -92,12 +92,15 @@ public class GeneiousCli {
             OPERATION_OUTPUT_FILE_ARG,
             OPERATION_EXCEPTION_FILE_ARG,
             BLAST_PROGRAM_ARG,
-            ADD_DATABASE_ARG
+            ADD_DATABASE_ARG,
+            DATABASE_TYPE_ARG,
+            SERVICE_ID_ARG,
+            URNS_TO_NOT_RETRIEVE_ARG
     };
 
     /**
-     * Returns true as soon as any argument starts with a listed prefix. Arguments holding only,
-     * say, databaseType= or the retrieve flag return false.
+     * Returns true as soon as any argument starts with a listed prefix. Arguments holding only
+     * the retrieve flag return false.
      */
     public static boolean hasCliArguments(String[] args) {
         for(String knownPrefix : KNOWN_ARG_PREFIXES) {
@@ -130,6 +133,7 @@ public class GeneiousCli {
         }
 
         if (commandLineArgs.version) {
+            System.out.println(Geneious.getName() + " " + Geneious.getVersion());
             System.exit(0);
             return;
         }
@@ -177,7 +181,7 @@ public class GeneiousCli {
             // The empty URN array means there are no option-referenced URNs to filter against.
             importResults = DocumentImporter.filterDocumentsByUrn(inputFiles, new URN[0], optionsFile);
 
-            DocumentOperationTask task = new DocumentOperationTask(operation, importResults.documents, importResults.context, null, new OutputFiles(outputFile, null));
+            DocumentOperationTask task = new DocumentOperationTask(operation, importResults.documents, importResults.context, null, new OutputFiles(outputFile, new File(commandLineArgs.exception)));
 
             Options options = task.getOptions();
             // Values from the options XML are restored first and the -options pairs are applied
@@ -640,14 +644,14 @@ public class GeneiousCli {
         int[] columnWidths = {uniqueIdColumnWidth, TABLE_WIDTH};
 
         System.out.println("OPERATIONS\n");
-        System.out.print(TablePrinter.wrapCells(new String[]{"UNIQUE ID", "DESCRIPTION"}, columnWidths, '=', '|', '+', true, true));
+        System.out.print(TablePrinter.formatTable(new String[]{"UNIQUE ID", "DESCRIPTION"}, columnWidths, '=', '|', '+', true, true));
         System.out.println(formatOperationRows(operationToDescriptionMap, columnWidths));
     }
 
     private static String formatOperationRows(Map<String, String> operationNameToDescription, int[] columnWidths) {
         StringBuilder builder = new StringBuilder();
         for(Map.Entry<String, String> entry : operationNameToDescription.entrySet()) {
-            builder.append(TablePrinter.wrapCells(new String[]{entry.getKey(), entry.getValue()}, columnWidths, '-', '|', '+', false, true));
+            builder.append(TablePrinter.formatTable(new String[]{entry.getKey(), entry.getValue()}, columnWidths, '-', '|', '+', false, true));
         }
         return builder.toString();
     }
@@ -664,7 +668,7 @@ public class GeneiousCli {
         for(String arg : args) {
             // Only an argument exactly equal to a prefix is skipped here. Prefixed arguments that
             // carry a value are dropped by the key check below.
-            if(knownArgumentPrefixes.contains(arg)) continue;
+            if(knownArgumentPrefixes.contains(arg) || arg.equals(RETRIEVE_FULL_DOCUMENTS_FLAG)) continue;
 
             // A value containing "=" splits into more than two parts, so "a=b=c" is reported and
             // ignored. So is a bare flag such as -retrieveFullDocumentsForSummarys.

@@ -5,7 +5,7 @@ import jebl.util.ProgressListener;
 /**
  * A task that runs without options and reports only through its progress listener.
  */
-public interface ProgressTask extends Task {
+public interface ProgressTask extends CliJob {
     void run(ProgressListener progressListener);
 
 }

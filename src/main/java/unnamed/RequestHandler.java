@@ -14,9 +14,9 @@ import javax.annotation.Nullable;
 import org.jdom.JDOMException;
 
 /**
- * Maps one CliTaskRequest type to the Task it creates; TaskFactory asks each handler in turn.
+ * Maps one CliTaskRequest type to the CliJob it creates; TaskFactory asks each handler in turn.
  */
-public abstract class RequestHandler<Request extends CliTaskRequest, Result extends Task> {
+public abstract class RequestHandler<Request extends CliTaskRequest, Result extends CliJob> {
 
     private Class<Request> requestType;
     private Class<Result> taskType;

@@ -39,7 +39,7 @@ public class RetrieveFromSummariesTask extends BlastSearchBase implements Progre
             }
             File exceptionOutputFile = queryOptions.exceptionFile;
             if(exceptionOutputFile != null) {
-                GeneiousCli.writeException(exceptionOutputFile, e);
+                GeneiousCli.writeExceptionFile(exceptionOutputFile, e);
             }
         }
     }

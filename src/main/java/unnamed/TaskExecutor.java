@@ -94,9 +94,10 @@ public final class TaskExecutor {
      * @param task the task to run
      */
     public static void runQueued(BackgroundTask task) {
-        // The task stays in the queue until dequeue is called or a TaskCompletionListener sees it
-        // finish.
+        // The task stays in the queue until dequeue is called or its TaskCompletionListener sees
+        // it finish.
         task.addListener(NO_OP_LISTENER);
+        task.addListener(new TaskCompletionListener(task));
         queue.add(task);
         Thread thread = new Thread(task, "run queue task");
         applyPriority(thread, task);
@@ -111,9 +112,25 @@ public final class TaskExecutor {
      */
     public static void runCompute(BackgroundTask task) {
         task.addListener(NO_OP_LISTENER);
+        task.addListener(new TaskCompletionListener(task));
         queue.add(task);
         Thread thread = new Thread(task, "run compute task");
         thread.start();
+    }
+
+    /** Same as {@link #runQueued}. */
+    public static void submit(BackgroundTask task) {
+        runQueued(task);
+    }
+
+    /** Same as {@link #runImmediately}. */
+    public static void execute(BackgroundTask task) {
+        runImmediately(task);
+    }
+
+    /** Same as {@link #dequeue}. */
+    public static void remove(BackgroundTask task) {
+        dequeue(task);
     }
 
     public static void dequeue(BackgroundTask task) {

@@ -19,7 +19,7 @@ public class TaskFactory {
      * The first registered handler whose request type matches wins, so registration order decides
      * when request types overlap. Unmatched requests throw IllegalArgumentException.
      */
-    public static Task createTask(CliTaskRequest request, @Nullable ImportResults inputs, @Nullable List<File> sequenceSelectionFiles) throws JDOMException, DocumentOperationException, IOException, DatabaseServiceException {
+    public static CliJob createTask(CliTaskRequest request, @Nullable ImportResults inputs, @Nullable List<File> sequenceSelectionFiles) throws JDOMException, DocumentOperationException, IOException, DatabaseServiceException {
         for (RequestHandler handler : handlers) {
             if (handler.canHandle(request)) {
                 //noinspection unchecked

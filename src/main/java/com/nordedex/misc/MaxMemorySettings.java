@@ -11,7 +11,7 @@ import com.nordedex.iseek.application.vmoptions.VmOptionsFileWasMalformedExcepti
 import com.nordedex.iseek.application.vmoptions.VmOptionsUtils;
 import com.nordedex.misc.java.InsufficientMemoryException;
 import com.nordedex.misc.java.JavaLaunchFailureException;
-import com.nordedex.misc.java.JavaLaunchFailureParser;
+import com.nordedex.misc.java.LaunchErrorParser;
 import com.nordedex.misc.java.UnknownLaunchFailureException;
 import com.nordedex.utilities.EdtUtilities;
 import com.nordedex.utilities.FilePreferencesFactory;
@@ -96,8 +96,9 @@ public class MaxMemorySettings {
         }
         try {
             VmOptionsUtils.setOptionAt(configLocation, VmOptionsUtils.maxHeapCodec, maxMemoryMb);
-            // On a 64-bit VM the concurrent mark sweep option is written as well as -Xmx.
-            if(SystemUtilities.is64BitVM()) {
+            // On a 64-bit VM the concurrent mark sweep option is written as well as -Xmx, unless
+            // the VM is too new to know it (it was removed in Java 14 and would stop the start).
+            if(SystemUtilities.is64BitVM() && Runtime.version().feature() < 14) {
                 VmOptionsUtils.setOptionAt(configLocation, VmOptionsUtils.concMarkSweepCodec, true);
             }
         } catch (VmOptionsFileException e) {
@@ -122,7 +123,7 @@ public class MaxMemorySettings {
     public static void validateMaxMemory(int maxMemoryMb) throws MemoryTestFailedBaseException {
         // Starts from the running VM's options, so the test VM differs from the current startup
         // only in -Xmx.
-        List<String> currentOptions = EdtUtilities.getCurrentVmOptions();
+        List<String> currentOptions = EdtUtilities.getVmArguments();
         verifyMemorySettings(maxMemoryMb, currentOptions);
     }
 
@@ -183,9 +184,12 @@ public class MaxMemorySettings {
             else if(libs.endsWith("Libraries")) { //OSX
                 path = new File(libs+File.separator+".."+File.separator+"Commands", "java").getCanonicalPath();
             }
-            else {
+            else if(libs.contains(File.separator + "jre" + File.separator)) {
                 String matchedSegment = File.separator + "jre" + File.separator;
                 path = libs.substring(0,libs.indexOf(matchedSegment) + matchedSegment.length()) + "bin" + File.separator + "java";
+            }
+            else { // a VM without a jre folder (Java 9 and later): its own java
+                path = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             }
 
             try {
@@ -261,7 +265,7 @@ public class MaxMemorySettings {
             }
         };
 
-        JavaLaunchFailureParser JavaMaxMemoryFailureParser = new JavaLaunchFailureParser();
+        LaunchErrorParser JavaMaxMemoryFailureParser = new LaunchErrorParser();
         System.out.println(
                 "memtestargs: max memory="+MemoryArgUtils.findMaxMemoryMb(newParms)+"M overall parameters="+StringUtilities.join(" ", newParms)
         );
@@ -281,7 +285,7 @@ public class MaxMemorySettings {
 
         // A failure recognised by the parser takes precedence over the exit status. A non-zero
         // status with no recognised cause becomes UnknownLaunchFailureException.
-        JavaLaunchFailureException exception = JavaMaxMemoryFailureParser.getFailure(exitStatus);
+        JavaLaunchFailureException exception = JavaMaxMemoryFailureParser.exceptionForExitCode(exitStatus);
         if(exception != null) {
             throw exception;
         }

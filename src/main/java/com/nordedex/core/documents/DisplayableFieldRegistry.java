@@ -13,6 +13,7 @@ import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.utilities.GeneticCodeChangeNotifier;
 import com.nordedex.utilities.EdtUtilities;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -328,7 +329,7 @@ public class DisplayableFieldRegistry {
         WritableDatabaseService hiddenFolderService;
 
         if (serviceRoot != null) {
-            hiddenFolderService = serviceRoot.getHiddenFolder(HIDDEN_FOLDER_NAME, false);
+            hiddenFolderService = serviceRoot.getHiddenFolder(HIDDEN_FOLDER_NAME, true);
         } else {
             hiddenFolderService = null;
         }
@@ -338,10 +339,10 @@ public class DisplayableFieldRegistry {
     private void persistFields(String className) {
         List<Field> fields = displayedFieldsByClass.get(className);
         // The XML is built now, on the calling thread, so it holds the list as it is at this call.
-        // Only the write is deferred through EdtUtilities.runLater.
+        // Only the write is deferred through ThreadUtilities.invokeLater.
         final Element se = DisplayableFieldXml.toXml(Geneious.getMajorVersion(), HIDDEN_FOLDER_NAME, fields);
         final String fClassName = className;
-        EdtUtilities.runLater(
+        ThreadUtilities.invokeLater(
                 new Runnable() {
                     @Override
                     public void run() {

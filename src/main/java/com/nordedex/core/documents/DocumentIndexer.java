@@ -24,7 +24,7 @@ import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.common.documents.DocumentTypeRegistry;
-import com.nordedex.utilities.HtmlUtilities;
+import com.nordedex.utilities.TextUtilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class DocumentIndexer {
             String code = field.getCode();
             // Requires AnnotatedDocumentImplementation; any other implementation fails with
             // ClassCastException. Fields whose cached value is null are not indexed.
-            Object fieldValue = ((AnnotatedDocumentImplementation) annotatedDocument).getCachedFieldValue(code);
+            Object fieldValue = ((AnnotatedDocumentImplementation) annotatedDocument).getFieldValueInternal(code);
             if(fieldValue == null) {
                 continue;
             }
@@ -92,7 +92,7 @@ public class DocumentIndexer {
             long start = System.currentTimeMillis();
             int length1 = contentText.length();
             try {
-                contentText = HtmlUtilities.toPlainText(contentText);
+                contentText = TextUtilities.stripHtml(contentText);
             } catch (OutOfMemoryError e) {
                 throw new IOException("Not enough available memory to index document HTML of length " + contentText.length() + " for " + annotatedDocument.getDocumentClass());
             }

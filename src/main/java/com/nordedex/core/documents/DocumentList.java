@@ -30,6 +30,23 @@ public interface DocumentList extends List<AnnotatedPluginDocument>, DocumentFie
 
     PropertyProvider getPropertyProviderCopy();
 
+    /** The field the list is sorted by at first; null for the document table's default. Live lists override. */
+    default com.nordedex.geneious.publicapi.documents.DocumentField getDefaultSortingField() {
+        return null;
+    }
+
+    /** The extra columns (search-result values) of the list; none unless a live list supplies them. */
+    default List<com.nordedex.geneious.publicapi.documents.DocumentField> getSearchResultFields() {
+        return new ArrayList<com.nordedex.geneious.publicapi.documents.DocumentField>();
+    }
+
+    /** Told when the default sorting field or the search-result fields change (live lists only). */
+    default void addPropertyFieldsListener(org.virion.jam.util.SimpleListener listener) {
+    }
+
+    default void removePropertyFieldsListener(org.virion.jam.util.SimpleListener listener) {
+    }
+
     public static final class DocumentListUtils{
         /**
          * A null list gives an empty array.

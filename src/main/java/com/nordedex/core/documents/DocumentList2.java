@@ -25,7 +25,7 @@ import org.virion.jam.util.SimpleListenerManager;
  * A list of documents, guarded by a read-write lock, that notifies its listeners
  * when documents are added, removed or changed.
  */
-public class DocumentList2 extends ArrayList implements DocumentList{
+public class DocumentList2 extends ArrayList<AnnotatedPluginDocument> implements DocumentList{
 	
 	private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     private Lock readBlockingLock = new ReentrantLock();
@@ -465,13 +465,12 @@ public class DocumentList2 extends ArrayList implements DocumentList{
     }
 
     @Override
-    public boolean add(Object object) {
-        // A non-document argument throws ClassCastException.
-        return appendDocument((AnnotatedPluginDocument)object);
+    public boolean add(AnnotatedPluginDocument object) {
+        return appendDocument(object);
     }
 
     @Override
-    public Object get(int i) {
+    public AnnotatedPluginDocument get(int i) {
         return getDocumentAt(i);
     }
 }

@@ -288,13 +288,11 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
     }
 
     /**
-     * An old-format root is marked by a "type" attribute and keeps its fields directly under the
-     * root. A root with no "fields" child is read the same way. A missing code throws before the
-     * current values are cleared.
+     * An old-format root keeps its fields directly under the root, so a root with no "fields"
+     * child is read that way. (The "type" attribute is on every note XMLSerializer writes, so it
+     * doesn't mark the old format.) A missing code throws before the current values are cleared.
      */
     public void fromXML(Element root) throws XMLSerializationException {
-        boolean isOldFormat = root.getAttributeValue("type") != null;
-
         String codeString = root.getAttributeValue("code");
         if (codeString != null) {
             noteTypeCode = decodeFileName(codeString);
@@ -304,7 +302,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
 
         Element nodeWithFields = root.getChild("fields");
         values.clear();
-        if (isOldFormat || nodeWithFields==null) {
+        if (nodeWithFields==null) {
             NoteValueUtilities.readMap(root, null, values);
         } else {
             NoteValueUtilities.readMap(nodeWithFields, null, values);

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
-import com.nordedex.utilities.EdtUtilities;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,13 +60,13 @@ class ActionRegistrationListener implements ActionRegistry.ActionRegistryListene
 
     @Override
     public void viewerFactoryAdded(final DocumentViewerFactory factory) {
-        EdtUtilities.runOnEdt(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 final Map<String, List<ExternalAction>> registeredActions = mainMenuManager.getExternalActionsByIdentifier();
                 List<ExternalAction> wrappedActions = new ArrayList<ExternalAction>();
                 for(GeneiousAction action : factory.getPossibleExternalActions()) {
-                    ExternalAction ext = ExternalAction.factory.create(action, false);
+                    ExternalAction ext = ExternalAction.ExternalActions.create(action, false);
                     wrappedActions.add(ext);
                     // Only the first factory to declare an identifier gets a table popup entry.
                     // The map is read before this factory is stored, and reading it also clears
@@ -80,7 +80,7 @@ class ActionRegistrationListener implements ActionRegistry.ActionRegistryListene
 
     @Override
     public void viewerFactoryRemoved(final DocumentViewerFactory factory) {
-        EdtUtilities.runOnEdt(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 //noinspection unchecked
@@ -105,7 +105,7 @@ class ActionRegistrationListener implements ActionRegistry.ActionRegistryListene
             public void run() {
                 AnnotationGeneratorAction newAction = new AnnotationGeneratorAction(sequenceAnnotationGenerator);
                 mainMenuManager.generatorWrappers.put(sequenceAnnotationGenerator, newAction);
-                ExternalAction externalAction = ExternalAction.factory.create(newAction.getAction(), true);
+                ExternalAction externalAction = ExternalAction.ExternalActions.create(newAction.getAction(), true);
                 mainMenuManager.generatorActions.put(sequenceAnnotationGenerator, externalAction);
                 // Recorded so menu binding tolerates viewers still offering this action.
                 mainMenuManager.disabledActionIds.add(((GeneiousAction) externalAction).getIdentifier());

@@ -43,14 +43,14 @@ import jebl.util.ProgressListener;
 
 import org.apache.log4j.Logger;
 
-import unnamed.LoggerProvider;
+import unnamed.LoggerFactory;
 
 /**
  * Wraps a SequenceAnnotationGenerator as a GeneiousAction that runs it over two or more selected
  * alignments. Results are saved straight into the documents rather than shown as an undoable view.
  */
 public class AnnotationGeneratorAction {
-    private static final Logger logger = LoggerProvider.getLogger();
+    private static final Logger logger = LoggerFactory.getLogger();
 
     public GeneiousAction getAction() {
         return action;
@@ -239,10 +239,10 @@ public class AnnotationGeneratorAction {
                 @Override
                 protected Options compute() throws DocumentOperationException {
                     if(matchesSignature) {
-                        return generator.getOptions(null, alignments);
+                        return generator.getOptions(alignments.toArray(new AnnotatedPluginDocument[alignments.size()]), null);
                     }
                     else {
-                        return generator.getOptions(null, new AnnotatedPluginDocument[]{alignments.get(0)});
+                        return generator.getOptions(new AnnotatedPluginDocument[]{alignments.get(0)}, null);
                     }
                 }
             }.getResult();

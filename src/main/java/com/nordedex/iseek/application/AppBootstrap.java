@@ -6,7 +6,7 @@ import com.nordedex.core.services.ServiceEvents;
 import com.nordedex.core.services.ServicePanelManager;
 import com.nordedex.geneious.common.CommonFields;
 import com.nordedex.geneious.common.ProductInfo;
-import com.nordedex.geneious.common.privateapi.DocumentTransfer;
+import com.nordedex.geneious.common.privateapi.SequenceSelectionTransfer;
 import com.nordedex.geneious.common.privateapi.PrivateApi;
 import com.nordedex.geneious.privateApi.PrivateApiUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.components.ComponentUtilitiesImplementation;
@@ -24,7 +24,6 @@ import com.nordedex.geneious.publicapi.plugin.ExtendedPrintableFactoryImplementa
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilitiesImplementation;
-import com.nordedex.geneious.publicapi.plugin.PrivateUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.FileUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.ImportUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilitiesImplementation;
@@ -142,15 +141,15 @@ public class AppBootstrap {
          * IllegalArgumentException when the service is not a WritableDatabaseService.
          */
         private static DatabaseServicePanel openDatabasePanel(final String serviceName, boolean showWhenOpen) {
-            EdtUtilities.checkEventThread();
-            ServiceEvents serviceEvents = ServicePanelManager.findService(serviceName);
+            EdtUtilities.assertEventDispatchThread();
+            ServiceEvents serviceEvents = ServicePanelManager.getServiceById(serviceName);
             if (serviceEvents == null) {
                 return null;
             }
             if (!(serviceEvents.getService() instanceof WritableDatabaseService)) {
                 throw new IllegalArgumentException(serviceName + " is not a DatabaseService");
             }
-            return (DatabaseServicePanel)serviceEvents.getPanel(showWhenOpen, DocumentUtilitiesImplementation.getMenuHelper(), ServicePanelManager.getInstance());
+            return (DatabaseServicePanel)serviceEvents.getServicePanel(showWhenOpen, DocumentUtilitiesImplementation.getMenuHelper(), ServicePanelManager.getInstance());
         }
 
         /**
@@ -166,8 +165,8 @@ public class AppBootstrap {
             // one lookup.
             long end = System.currentTimeMillis() + millisToWait;
             do {
-                ServiceEvents events = ServicePanelManager.findService(interestingPropertyName);
-                if(events != null && events.isAvailable()) {
+                ServiceEvents events = ServicePanelManager.getServiceById(interestingPropertyName);
+                if(events != null && events.isActive()) {
                     return true;
                 }
             } while(System.currentTimeMillis() < end);
@@ -183,7 +182,7 @@ public class AppBootstrap {
         }
 
         public void selectService(String interestingPropertyName) {
-            ServicePanelManager.getInstance().setSelectedService(ServicePanelManager.findService(interestingPropertyName), null, false);
+            ServicePanelManager.getInstance().setSelectedServices(java.util.Collections.singletonList(ServicePanelManager.getServiceById(interestingPropertyName)), null, false);
         }
 
 
@@ -202,10 +201,10 @@ public class AppBootstrap {
          * Trial mode is decided here only by whether the sample documents were imported.
          */
         public boolean isTrialMode() {
-            return SampleDocuments.hasImportedSamples();
+            return SampleImporter.hasImportedSamples();
         }
 
-        public void storeDocuments(List<AnnotatedPluginDocument> documents, SequenceDocument noEditor, DocumentTransfer.Callback callback) {
+        public void storeDocuments(List<AnnotatedPluginDocument> documents, SequenceDocument noEditor, SequenceSelectionTransfer.DocumentSelection callback) {
             // The total byte count is stored with the transferable; e.g. documents of 1,024 and
             // 2,048 bytes give 3,072. Every document needs a DATA_SIZE value of type
             // LongDisplayedAsBytes: a missing one throws NullPointerException, and another type
@@ -222,7 +221,7 @@ public class AppBootstrap {
                         new DocumentListTransferable(new ArrayList<AnnotatedPluginDocument>(documents), "", null, callback, noEditor) :
                         new DocumentListTransferable(new ArrayList<AnnotatedPluginDocument>(documents), "", null, callback);
             t.setSelectAfterTransfer(false);
-            EdtUtilities.storeTransferable(t, dataSize, "document content");
+            EdtUtilities.copyToClipboard(t, dataSize, "document content");
         }
 
         public List<AnnotatedPluginDocument> getStoredDocuments() {
@@ -253,7 +252,7 @@ public class AppBootstrap {
             if(currentVersion == null) {
                 return null;
             }
-            if(VersionUtilities.compare(currentVersion.getVersion(), ProductInfo.getVersion()) != 0) {
+            if(VersionUtilities.compareVersions(currentVersion.getVersion(), ProductInfo.getVersion()) != 0) {
                 return null;
             }
             else {
@@ -313,9 +312,8 @@ public class AppBootstrap {
         ImportUtilitiesImplementation.setImplementation();
         QueryFactoryImplementation.setImplementation();
         ComponentUtilitiesImplementation.setImplementation();
-        PrivateUtilitiesImplementation.setImplementation();
         WritableDatabaseServiceActions.setImplemtation();
-        GeneiousHelpButtonGetter.a();
+        GeneiousHelpButtonGetter.install();
 
         // Install implementation of private API
         PrivateApi.setImplementation(new PrivateApiImplementation());

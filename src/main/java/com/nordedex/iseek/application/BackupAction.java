@@ -109,7 +109,7 @@ public class BackupAction extends GeneiousAction{
         String fileTypeDescription = (backupFolder ? "Geneious (*.geneious)" : ARCHIVE_DESCRIPTION);
         File location;
         do {
-            location = DocumentExportSupport.chooseExportFile("Back Up", "Back Up Data", defaultName, extension, fileTypeDescription);
+            location = DocumentExportSupport.chooseSaveFile("Back Up", "Back Up Data", defaultName, extension, fileTypeDescription);
             // A location inside the data directory is refused and the chooser reopens. The loop
             // ends only on a location outside it, or on cancel.
             if(location != null && isInsideDataDirectory(location)) {

@@ -23,7 +23,7 @@ import com.nordedex.iseek.license.LicenseSettings;
 import com.nordedex.iseek.license.LicenseUrls;
 import com.nordedex.plugins.usageTracking.UsageTrackingPreferences;
 import com.nordedex.utilities.FilePreferencesFactory;
-import com.nordedex.utilities.FrameUtilities;
+import com.nordedex.utilities.WindowHelper;
 import com.nordedex.utilities.GeneiousDirectories;
 import com.nordedex.utilities.VersionUtilities;
 
@@ -802,7 +802,7 @@ public class DataDirectoryLocker {
             parent = new JeblFrame("Geneious");
             parent.setUndecorated(true);
             parent.getContentPane().setBackground(new Color(0, 0, 0, 0));
-            FrameUtilities.setupFrame(parent);
+            WindowHelper.setupFrame(parent);
             parent.setLocationRelativeTo(null);
             parent.setVisible(true);
             parent.toFront();
@@ -863,7 +863,7 @@ public class DataDirectoryLocker {
                 final JComponent messageComponent = Dialogs.createTextComponentForDialog(message, true, options);
                 final OptionsPanel optionsPanel = new OptionsPanel(true, false);
                 optionsPanel.addSpanningComponent(messageComponent);
-                if(!UsageTrackingPreferences.hasAskedOptIn()) {
+                if(!UsageTrackingPreferences.hasPromptBeenDisplayed()) {
                     usageTrackingOptInCheckBox.set(UsageTrackingPreferences.createOptInCheckBox());
                 }
                 if (isBeta) {
@@ -922,8 +922,8 @@ public class DataDirectoryLocker {
         }
         // The opt-in is stored only when its checkbox was shown and the user continued.
         if(usageTrackingOptInCheckBox.get() != null) {
-            UsageTrackingPreferences.setOptedIn(usageTrackingOptInCheckBox.get().isSelected());
-            UsageTrackingPreferences.save();
+            UsageTrackingPreferences.setTrackingEnabled(usageTrackingOptInCheckBox.get().isSelected());
+            UsageTrackingPreferences.markDisplayed();
         }
         return result;
     }

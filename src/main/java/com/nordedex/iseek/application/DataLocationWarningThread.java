@@ -2,7 +2,7 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.standard.preferences.GeneralPreferencesPanel;
-import com.nordedex.utilities.FileChooser;
+import com.nordedex.utilities.DriveDetection;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -29,11 +29,11 @@ final class DataLocationWarningThread extends Thread {
         final String locationDescription;
         final String warningText;
         // A network drive takes priority over a special folder check.
-        if (FileChooser.isNetworkDrive(dataLocFile)) {
+        if (DriveDetection.isNetworkDrive(dataLocFile)) {
             locationDescription = "on a network drive";
             warningText = GeneralPreferencesPanel.dataLocationWarning(null, true);
         } else {
-            String special = FileChooser.getSpecialFolderName(dataLocFile);
+            String special = DriveDetection.getSyncServiceName(dataLocFile);
             if (special != null) {
                 warningText = GeneralPreferencesPanel.dataLocationWarning(special, true);
                 locationDescription = "in a " + special + " folder";

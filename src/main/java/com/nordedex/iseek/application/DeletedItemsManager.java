@@ -177,7 +177,7 @@ public class DeletedItemsManager {
         String delete = "Delete";
         // The remembered-choice key includes itemName, so "folder" and "document" prompts are
         // remembered separately.
-        String selectedOption = Dialogs.showDialogWithRememberMyPreference(
+        String selectedOption = (String) Dialogs.showDialogWithRememberMyPreference(
                 new Dialogs.DialogOptions(new String[] {delete, "Cancel"}, "Move to Deleted Items", null, Dialogs.DialogIcon.INFORMATION),
                 "<html><b>" + (itemCount > 1 ? "These " + itemName + "s" : "This " + itemName) + " will be moved to Deleted Items.</b><br><br>" +
                         "Deleted " + itemName + "s can be recovered from the Deleted Items folder in the Sources panel to the left.<br>" +
@@ -196,7 +196,7 @@ public class DeletedItemsManager {
      * finally block closes the progress frame even after a cancel return.
      */
     public static void moveDocumentsToTrash(List<AnnotatedPluginDocument> docs) {
-        EdtUtilities.assertNotEdt();
+        EdtUtilities.assertNotEventDispatchThread();
         if (docs.size() == 0) return;
 
         ProgressFrame progressFrame = new ProgressFrame("Deleting Documents", "Deleting " + docs.size() + " documents", GuiUtilities.getMainFrame());
@@ -220,6 +220,19 @@ public class DeletedItemsManager {
             ErrorLogger.logError("Failed to move document to Deleted Items", e);
         } finally {
             progressFrame.setComplete();
+        }
+    }
+
+    /**
+     * Erases the documents for good from the databases that hold them. Must run off the EDT.
+     */
+    public static void eraseDocuments(List<AnnotatedPluginDocument> docs) throws DatabaseServiceException {
+        EdtUtilities.assertNotEventDispatchThread();
+        for (AnnotatedPluginDocument doc : docs) {
+            DatabaseService database = doc.getDatabase();
+            if (database instanceof WritableDatabaseService) {
+                ((WritableDatabaseService) database).removeDocument(doc, ProgressListener.EMPTY);
+            }
         }
     }
 
@@ -345,7 +358,7 @@ public class DeletedItemsManager {
      * is returned unrenamed.
      */
     private static WritableDatabaseService renameFolderUniquely(WritableDatabaseService folder, WritableDatabaseService newParent, Set<String> plannedSiblings) {
-        EdtUtilities.assertNotEdt();
+        EdtUtilities.assertNotEventDispatchThread();
         WritableDatabaseService folderToReturn = folder;
         String name = uniqueFolderName(folder, newParent, plannedSiblings);
         WritableDatabaseService oldParent = (WritableDatabaseService) folder.getParentService();

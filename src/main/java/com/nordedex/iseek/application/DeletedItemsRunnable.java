@@ -6,9 +6,9 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import java.awt.event.ActionEvent;
 
 class DeletedItemsRunnable implements Runnable {
-    final DeletedItemsManager.DeletedItemsInitializer initializer;
+    final DeletedItemsInitializer initializer;
 
-    DeletedItemsRunnable(DeletedItemsManager.DeletedItemsInitializer initializer) {
+    DeletedItemsRunnable(DeletedItemsInitializer initializer) {
         this.initializer = initializer;
     }
 

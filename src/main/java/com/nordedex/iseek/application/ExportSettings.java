@@ -87,6 +87,10 @@ public class ExportSettings {
         messages.add(message);
     }
 
+    List<String> getMessages() {
+        return messages;
+    }
+
     /**
      * Set whether the export is visible (default true).
      */

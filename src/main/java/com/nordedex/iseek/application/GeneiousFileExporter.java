@@ -135,7 +135,7 @@ public class GeneiousFileExporter extends DocumentFileExporter {
 
     private void exportDocuments(File file, OutputStream output, AnnotatedPluginDocument[] annotatedDocuments, ProgressListener progressListener, ExportOptions options) throws IOException {
         // Must run off the event dispatch thread.
-        EdtUtilities.assertNotOnEdt();
+        EdtUtilities.assertNotEventDispatchThread();
         // The busy state is shown only for file exports, not for stream output.
         boolean isShowingProgress = file != null;
 

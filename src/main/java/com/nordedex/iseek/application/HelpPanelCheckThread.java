@@ -1,15 +1,15 @@
 package com.nordedex.iseek.application;
 
 class HelpPanelCheckThread extends Thread {
-    final HelpPanelHost owner;
+    final ISeekFrame owner;
 
-    HelpPanelCheckThread(HelpPanelHost owner) {
+    HelpPanelCheckThread(ISeekFrame owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         // Runs the viewer-document check on this thread instead of the caller's.
-        owner.frame.helpPanel.checkViewerDocumentsExist();
+        owner.helpPanel.checkViewerDocumentsExist();
     }
 }

@@ -3,7 +3,7 @@ package com.nordedex.iseek.application;
 import com.nordedex.apple.MacOsUtilities;
 import com.nordedex.components.CollapsableSplitPane;
 import com.nordedex.components.DelayDialog;
-import com.nordedex.core.documents.DocumentListUtils;
+import com.nordedex.core.documents.DocumentList.DocumentListUtils;
 import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.core.services.Filterable;
 import com.nordedex.core.services.MainFrameHelper;
@@ -37,7 +37,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
-import com.nordedex.iseek.application.versioncheck.UpgradeCheckThread;
+import com.nordedex.iseek.application.versioncheck.StartupCheckThread;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 import com.nordedex.iseek.doctable.DocumentTable;
 import com.nordedex.iseek.doctable.DocumentTablePanel;
@@ -60,7 +60,7 @@ import com.nordedex.utilities.FilePreferencesFactory;
 import com.nordedex.utilities.FocusUtilities;
 import com.nordedex.utilities.FontUtilities;
 import com.nordedex.utilities.GeneiousDirectories;
-import com.nordedex.utilities.HangWatcher;
+import com.nordedex.utilities.HangChecker;
 import com.nordedex.utilities.NamedTimer;
 import com.nordedex.utilities.ServiceTreeFooter;
 
@@ -231,7 +231,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                     setViewerActionsEnabled(dsp.getSelectedDocuments().size() > 0);
                 }
                 // update the help text in a separate thread
-                (new HelpPanelCheckThread(this)).start();
+                (new HelpPanelCheckThread(ISeekFrame.this)).start();
             }
 
             public void documentTabelModelChanged() {
@@ -285,10 +285,10 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
 
             protected void selectService(final String serviceId) {
-                ServiceEvents service = ServicePanelManager.findServiceById(serviceId);
+                ServiceEvents service = ServicePanelManager.getServiceById(serviceId);
 
                 if(service != null) {
-                    mainFrameHelper.setSelectedService(service, null,  false);
+                    mainFrameHelper.setSelectedServices(java.util.Collections.singletonList(service), null, false);
                 } else {
                     return;
                 }
@@ -334,7 +334,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             protected AnnotatedPluginDocument[] getSelectedDocuments() {
                 ServicePanel servicePanel = getSelectedServicePanel();
                 if(servicePanel instanceof DatabaseServicePanel) {
-                    return DocumentListUtils.Converter.toDocumentArray(((DatabaseServicePanel) servicePanel).getDocumentTablePanel().getDocumentsCopy());
+                    return DocumentListUtils.toArray(((DatabaseServicePanel) servicePanel).getDocumentTablePanel().getDocumentsCopy());
                 }
                 return new AnnotatedPluginDocument[0];
             }
@@ -343,7 +343,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         IseekPreferences.setServicePanelProvider(mainFrameHelper);
 
 
-        menuHelper = new MainMenuManager(mainFrameHelper, new ApplicationController.HelpCallbacks() {
+        menuHelper = new MainMenuManager(mainFrameHelper, new ApplicationController.ControllerContext() {
             public void showHelp() {
                 helpPanel.showHelp();
             }
@@ -616,7 +616,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
                             String message = prefix + "\n\nYou can either wait for longer (recommended) or force "+ ProductInfo.getProductName() + " to shutdown (not recommended).";
 
-                            final File file = GeneiousDirectories.getFile("hang.log");
+                            final File file = GeneiousDirectories.getDataFile("hang.log");
 
                             // Writes a diagnostic report to hang.log before asking, so the file
                             // exists whichever button is chosen. If the write fails, the prompt
@@ -707,10 +707,10 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                     if(onExit != null) {
                         onExit.run();
                     } else {
-                        // On Windows, one shutdown hook found by WToolkitShutdownHookRemover is
+                        // On Windows, one shutdown hook found by ShutdownHookFinder is
                         // unregistered before System.exit is called.
                         if(SystemUtilities.isWindows()) {
-                            Thread shutdownHook = WToolkitShutdownHookRemover.findShutdownHook();
+                            Thread shutdownHook = ShutdownHookFinder.findWToolkitShutdownHook();
                             if(shutdownHook != null) {
                                 Runtime.getRuntime().removeShutdownHook(shutdownHook);
                             }
@@ -916,7 +916,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                 helpPanel.loadPreferences();
 
                 final WindowAdapter self = this;
-                EdtUtilities.invokeLater(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
                         removeWindowListener(self);
@@ -1061,13 +1061,13 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         });
 
         // check whether a new version is available
-        new UpgradeCheckThread().start();
+        new StartupCheckThread().start();
 
         // check again every 24 hours
         if (!EdtUtilities.isEdt()) {
             new NamedTimer("UpgradeCheckTimer", 1000 * 60 * 60 * 24, new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    new UpgradeCheckThread().start();
+                    new StartupCheckThread().start();
                 }
             }).start();
 
@@ -1100,14 +1100,14 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     /**
-     * Keeps HangWatcher's idea of whether the application is active. When a window with this
+     * Keeps HangChecker's idea of whether the application is active. When a window with this
      * listener deactivates and focus goes to another window, the same listener class is attached
      * to that window. A null opposite window means focus left the application.
      */
     private void monitorGeneiousActivationStateAndReportToHangWatcher(final WindowEvent e) {
         final WindowAdapter l2 =  new WindowAdapter() {
             public void windowActivated(WindowEvent e) {
-                HangWatcher.setApplicationActive(true);
+                HangChecker.setApplicationActive(true);
             }
 
             public void windowDeactivated(WindowEvent e) {
@@ -1117,7 +1117,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
         if(e != null) {
             if(e.getOppositeWindow() == null) {
-                HangWatcher.setApplicationActive(false);
+                HangChecker.setApplicationActive(false);
                 return;
             }
             boolean listenerExists = false;
@@ -1410,7 +1410,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         // later event. That way the switch happens with the service tree and table visible again.
         if (expandViewerAction.isSelected()) {
             setViewerExpanded(false, false);
-            EdtUtilities.invokeLater(new Runnable() {
+            ThreadUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     servicesSelectionChanged();
@@ -1425,9 +1425,9 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
         selectedService = serviceTree.getSelectedService();
         if (TestGeneious.isRunningTest()) {
-            com.nordedex.geneious.publicapi.utilities.GeneralUtilities.println("selectedService=" + (selectedService != null ? selectedService.getDebugName() : "[null]"));
+            com.nordedex.geneious.publicapi.utilities.GeneralUtilities.println("selectedService=" + (selectedService != null ? selectedService.getName() : "[null]"));
         }
-        List<ServiceEvents> selectedServices = serviceTree.getExtraSelectedServices();
+        List<WritableDatabaseService> selectedServices = serviceTree.getExtraSelectedServices();
 
         // A pending setSelectedServices override takes priority over the tree selection and drops
         // any extra selected services, so the panel shows that one service alone.
@@ -1449,7 +1449,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         // The status listener moves from the previously selected service to the new one, so only
         // the current service's status changes trigger a refresh.
         if (previouslySelectedService != null) {
-            previouslySelectedService.removeServiceListener(selectedServiceListener);
+            previouslySelectedService.removeListener(selectedServiceListener);
         }
 
         String classname = selectedService == null ? "null" : selectedService.getService().getClass().getName();
@@ -1469,10 +1469,10 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             servicePanelChanged = true;
         } else if (selectedService != null) {
             ServicePanel newServicePanel = defaultServicePanel;
-            selectedService.addServiceListener(selectedServiceListener);
+            selectedService.addListener(selectedServiceListener);
 
-            if (selectedService.hasServicePanel()) {
-                newServicePanel = selectedService.createServicePanel(menuHelper, mainFrameHelper);
+            if (selectedService.getServicePanel(menuHelper, mainFrameHelper) != null) {
+                newServicePanel = selectedService.getServicePanel(menuHelper, mainFrameHelper);
             }
 
             // A single service keeps its panel when createServicePanel returns the same instance.

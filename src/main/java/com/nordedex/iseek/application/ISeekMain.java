@@ -152,7 +152,7 @@ public class ISeekMain {
     }
 
     private static void showSplashWindow(){
-        EdtUtilities.invokeNowOrWait(new Runnable() {
+        ThreadUtilities.invokeNowOrWait(new Runnable() {
             public void run() {
                 splashWindow = new SplashWindow(true);
                 Dialogs.setDefaultDialogOwner(splashWindow);
@@ -261,7 +261,7 @@ public class ISeekMain {
             // When shouldPromptUser returns false outside tests on versions above 6.0.0, tracking
             // is marked as displayed and switched off. The explanatory dialog appears only when
             // not running from a distribution.
-            if(!UsageTrackingPreferences.shouldPromptUser() && !TestGeneious.isRunningTest() && com.nordedex.utilities.VersionComparator.compare(Geneious.getVersion(), "6.0.0") > 0) {
+            if(!UsageTrackingPreferences.hasPromptBeenDisplayed() && !TestGeneious.isRunningTest() && com.nordedex.utilities.VersionUtilities.compareVersions(Geneious.getVersion(), "6.0.0") > 0) {
                 DebugLog.warn("user has not been asked about usage tracking, disabling usage tracking");
                 if(!PrivateApiUtilities.isRunningFromADistribution()) {
                     Dialogs.showMessageDialog("<b>Dev-only message</b>: For some reason you have not been asked whether you would like to participate in usage tracking. If you think you should have been asked then talk to a usage tracking developer. <b>Usage tracking will now be disabled</b>.", "Not asked about usage tracking");
@@ -484,7 +484,7 @@ public class ISeekMain {
         System.setProperty("apple.awt.rendering", "VALUE_RENDER_SPEED");
 
         ProxySettings proxySettings = com.nordedex.iseek.standard.preferences.GeneralPreferences.loadGeneralPreferences();
-        boolean wasAutoConfig = proxySettings.getProxyUrl().equals("Use auto config file");
+        boolean wasAutoConfig = proxySettings.getConnectionMethod().equals("Use auto config file");
         com.nordedex.iseek.standard.preferences.GeneralPreferences.applyConnectionSettings(proxySettings, null);
         // Settings are saved back only when they named the auto config file, and only after
         // applyConnectionSettings has run with them.
@@ -554,9 +554,9 @@ public class ISeekMain {
                     System.arraycopy(args, 1, newArgs, 0, args.length - 1);
                     args = newArgs;
                 }
-                GeneiousCli.runCli(args);
+                GeneiousCli.main(args);
             } else {
-                GeneiousCli.run(args);
+                GeneiousCli.runCliTasks(args);
             }
             // Exiting explicitly after the command stops remaining non-daemon threads from keeping
             // the process alive. Tests and servlets keep running.
@@ -947,7 +947,8 @@ public class ISeekMain {
             return;
         }
         List<String> inputArguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
-        boolean hasConcurrentGarbageCollectionOption = false;
+        // The concurrent mark sweep collector was removed in Java 14; later VMs can't be given the option.
+        boolean hasConcurrentGarbageCollectionOption = Runtime.version().feature() >= 14;
 
         for (String inputArgument : inputArguments) {
             if ("-XX:+UseConcMarkSweepGC".equals(inputArgument)) {
@@ -958,7 +959,7 @@ public class ISeekMain {
         if (!hasConcurrentGarbageCollectionOption || !(permGenBytes == 0 || permGenBytes > 250000000)) {
 
             String warning = "<html>This installation of Geneious isn't correctly configured for 64 bit systems. This could happen if you installed 64 bit Geneious to the same folder as 32 bit Geneious was previously installed to. Please quit and reinstall Geneious to a new location.<br><br>If you continue, Geneious may not function correctly.";
-            if(!ProductInfo.isDevelopment()) {
+            if(ProductInfo.isDevelopment()) {
                 warning += "<br><br>Dev Note: 64 bit VMs need -XX:+UseConcMarkSweepGC and at least 256MB permgen space (-XX:MaxPermSize=256M) or free memory tests don't work leading to out of memory errors.";
             }
             warning += "</html>";
@@ -1007,7 +1008,7 @@ public class ISeekMain {
     public static void shutdown2(boolean disablePlugins, boolean throwExceptionIfCantReleaseLock) throws IOException {
 
         OperationRegistry.shutDownOperations();
-        TaskExecutor.shutdown();
+        TaskExecutor.shutdownGroupExecutors();
         com.nordedex.iseek.standard.agents.AgentManager.shutdown();
         NoteTypeStorage.getNoteTypeStorage().shutdown();
         ShutdownCoordinator.instance().shutdownAll();
@@ -1261,8 +1262,6 @@ public class ISeekMain {
                 errorMessage += ":\n\n" + result.getMessage();
             }
         } catch (IOException e) {
-            errorMessage += ":\n\n" + e.getMessage();
-        } catch (BackingStoreException e) {
             errorMessage += ":\n\n" + e.getMessage();
         }
         // Another prompt opens with the failure text appended, and this repeats until a location

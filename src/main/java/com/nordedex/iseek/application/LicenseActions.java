@@ -86,7 +86,7 @@ public class LicenseActions {
         }
         SimpleListener licenseChangeListener = new SimpleListener() {
             public void objectChanged() {
-                EdtUtilities.isOnEdt();
+                EdtUtilities.isEdt();
 
                 // Borrowing is offered only for a Flexnet server, a borrowed license, or while
                 // queueing or waiting for Flexnet.

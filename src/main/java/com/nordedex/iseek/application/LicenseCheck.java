@@ -38,11 +38,11 @@ class LicenseCheck {
     }
 
     /**
-     * Must be called on the event dispatch thread; ensureEdt checks this first. Under tests the
-     * handler is told at once and no dialog is shown.
+     * Must be called off the event dispatch thread, because it waits for a dialog that runs there;
+     * the first line checks this. Under tests the handler is told at once and no dialog is shown.
      */
     static void checkLicense(Component parent, SimpleListener licenseValidationHandler) {
-        EdtUtilities.ensureEdt();
+        EdtUtilities.assertNotEventDispatchThread();
         if (TestGeneious.isRunningTest()) {
             licenseValidationHandler.objectChanged();
             return;

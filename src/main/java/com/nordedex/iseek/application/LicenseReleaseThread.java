@@ -5,8 +5,8 @@ import com.nordedex.geneious.publicapi.components.GTextPane;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 
 class LicenseReleaseThread extends Thread {
-    final LicenseOwner owner;
-    LicenseReleaseThread(LicenseOwner o) {
+    final ReleaseLicensesAction owner;
+    LicenseReleaseThread(ReleaseLicensesAction o) {
         owner = o;
     }
 
@@ -35,7 +35,7 @@ class LicenseReleaseThread extends Thread {
         // The choice dialog is shown only when there is more than one option. A single releasable
         // license goes straight to confirmation.
         if(releaseList.checkboxCount() > 1) {
-            int result = Dialogs.showDialog(dialogOptions, releaseList);
+            Object result = Dialogs.showDialog(dialogOptions, releaseList);
             if(result == Dialogs.CANCEL) {
                 return;
             }

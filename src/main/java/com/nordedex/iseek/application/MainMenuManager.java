@@ -566,7 +566,7 @@ public class MainMenuManager implements ApplicationServiceListener {
                     return service instanceof WritableDatabaseService ? (WritableDatabaseService) service : null;
                 }
             };
-            action.setSemiDisabledMessage(OperationRegistry.buildDisabledMessage(action.getName(), op.getHelp()));
+            action.setSemiDisabledMessage(OperationRegistry.getSemiDisabledMessage(action.getName(), op.getHelp()));
             // Semi-disabled, with an explanatory message, when the frame's documents match none of
             // the operation's selection signatures.
             action.setSemiDisabled(!DocumentSelectionSignature.matches(op.getSelectionSignatures(),
@@ -665,7 +665,7 @@ public class MainMenuManager implements ApplicationServiceListener {
 
     // EDT only.
     public void refreshMenu() {
-        EdtUtilities.assertOnEdt();
+        EdtUtilities.assertEventDispatchThread();
         standardActions.updateForTarget(getMenuTargetComponent());
         refreshMenuLocked();
     }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.activation.FulfillmentQuery;
-import com.nordedex.activation.FulfillmentQuery.Fulfillment;
+import com.nordedex.activation.EntryQuery;
+import com.nordedex.activation.EntryQuery.Entry;
 import com.nordedex.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.License;
@@ -49,10 +49,10 @@ class ReleaseList extends JPanel {
         if(GeneiousLicenseImplementation.oldStyleConcurrentRegistered()) {
             licensesToReleaseAfterAsking.add(new OldStyleConcurrentRelease());
         }
-        for(Fulfillment entry : Activation.getActivatedEntries(ApplicationActivationType.publisherActivation)) {
-            if(FlexNetLicense.isTrial(entry.getActivationKey())) continue; // lets keep trial
+        for(Entry entry : Activation.getActivatedEntries(ApplicationActivationType.publisherActivation)) {
+            if(FlexNetLicense.isTrial(entry.getLicenseKey())) continue; // lets keep trial
 
-            if(!Activation.isMostRecentlyActivated(entry.getActivationKey())) {
+            if(!Activation.isMostRecentlyActivated(entry.getLicenseKey())) {
                 continue; //no longer used
             }
             ActivatedLicense activatedLicense;
@@ -78,15 +78,15 @@ class ReleaseList extends JPanel {
 
     private static List<PluginLicenseRelease> getPluginReleasables() {
         List<PluginLicenseRelease> result = new ArrayList<PluginLicenseRelease>();
-        for(Fulfillment entry : Activation.queryEntries(new FulfillmentQuery() {
+        for(Entry entry : Activation.queryEntries(new EntryQuery() {
             @Override
-            protected boolean inRelevantFulfillment(Fulfillment fulfillment) {
+            protected boolean inRelevantFulfillment(Entry fulfillment) {
                 // Every fulfillment that does not carry the application's product id is treated as
                 // a plugin activation.
-                return !fulfillment.getProductIds().contains(ApplicationActivationType.publisherActivation.productId);
+                return !ApplicationActivationType.getProductNames().contains(fulfillment.getFeatureName());
             }
         })) {
-            License.PluginLicense pluginLicense = PluginLicenseManager.getPluginLicense(entry.getActivationKey());
+            License.PluginLicense pluginLicense = PluginLicenseManager.getPluginLicense(entry.getLicenseKey());
             boolean hasLicense = pluginLicense != null;
             // Without a plugin license, the name is cut from the attributes: the first five
             // characters are skipped and the rest is kept up to the first ";". For example,
@@ -201,10 +201,10 @@ class ReleaseList extends JPanel {
         private final String licenseName;
         private final boolean hasPluginLicense;
 
-        PluginLicenseRelease(Fulfillment fulfillment,
+        PluginLicenseRelease(Entry fulfillment,
                              String licenseName, boolean hasPluginLicense)
         {
-            super(fulfillment , licenseName + " license", fulfillment.getActivationKey());
+            super(fulfillment , licenseName + " license", fulfillment.getLicenseKey());
 
             this.licenseName = licenseName;
             this.hasPluginLicense = hasPluginLicense;
@@ -306,11 +306,11 @@ class ReleaseList extends JPanel {
     }
 
     private static abstract class ActivationRelease implements ReleasableLicense {
-        private final Fulfillment fulfillment;
+        private final Entry fulfillment;
         private final String title;
         private final String key;
 
-        public ActivationRelease(Fulfillment fulfillment, String title, String activationKey) {
+        public ActivationRelease(Entry fulfillment, String title, String activationKey) {
             this.fulfillment = fulfillment;
             this.title = title;
             this.key = activationKey;
@@ -350,11 +350,11 @@ class ReleaseList extends JPanel {
     private static class PersonalLicenseRelease extends ActivationRelease {
         final boolean isActiveSingleUser;
 
-        public PersonalLicenseRelease(Fulfillment fulfillment, ActivatedLicense activatedLicense) {
+        public PersonalLicenseRelease(Entry fulfillment, ActivatedLicense activatedLicense) {
             super(fulfillment, stripHtmlTags(LicenseDialogs.getLicenseDescription(activatedLicense, activatedLicense.isExpiredAt(new Date()), true)), activatedLicense.getKey());
             // True only for the activated, non-trial single-user license now in use. Releasing
             // that one triggers a reload.
-            this.isActiveSingleUser = fulfillment.getActivationKey().equals(GeneiousLicenseImplementation.getKeyOfCurrentlyActivatedAndNotTrialFlexNetSingleUserLicense());
+            this.isActiveSingleUser = fulfillment.getLicenseKey().equals(GeneiousLicenseImplementation.getKeyOfCurrentlyActivatedAndNotTrialFlexNetSingleUserLicense());
         }
 
         @Override

@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.standard.preferences.GeneralPreferencesPanel;
-import com.nordedex.utilities.ActivityTracker;
+import com.nordedex.utilities.OperationTracker;
 import com.nordedex.utilities.EdtUtilities;
 import com.nordedex.utilities.FileChooser;
 import com.nordedex.utilities.FileUtils;
@@ -106,7 +106,7 @@ public class RestoreBackupAction extends GeneiousAction {
         }
 
         // Only the first selected file is used.
-        final File file = fileChooserResult.getSelectedFiles()[0];
+        final File file = fileChooserResult.getFiles()[0];
 
         if (file == null) {
             return;
@@ -123,9 +123,9 @@ public class RestoreBackupAction extends GeneiousAction {
         // Imports off the calling thread so the import does not block the UI.
         new Thread("Import backup") {
             public void run() {
-                ActivityTracker.begin();
+                OperationTracker.begin();
                 DocumentExportSupport.importFile(file, false, true);
-                ActivityTracker.end();
+                OperationTracker.end();
             }
         }.start();
     }
@@ -147,7 +147,7 @@ public class RestoreBackupAction extends GeneiousAction {
     public static void importArchiveBackup(final File file, ProgressListener progress) {
         // Before prompting for a restore directory, first check if the supplied zip file is a Geneious backup.
 
-        EdtUtilities.assertNotEventThread();
+        EdtUtilities.assertNotEventDispatchThread();
         try {
             if (!isGeneiousBackup(file)) {
                 Dialogs.showMessageDialog("<html><b>The selected zip file is not a valid " + ProductInfo.getProductName() + " backup</b><br><br>Only a backup created using the Back Up command in " + ProductInfo.getProductName() + " can be restored.</html>");

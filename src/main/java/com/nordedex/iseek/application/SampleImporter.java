@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.FileChooser;
 import com.nordedex.utilities.GeneiousDirectories;
-import com.nordedex.utilities.ProgressIndicator;
+import com.nordedex.utilities.WindowHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,12 +87,12 @@ public class SampleImporter {
                         }
                     }
 
-                    ProgressIndicator.start();
+                    WindowHelper.beginBusy();
                     long startTime = SystemUtilities.milliTime();
                     boolean success = DocumentExportSupport.importDocuments(sampleFile, database, new TaskOptions().setRunInBackground(true).setTitle("Importing Sample Documents"), preferNewSampleSet);
                     long duration = SystemUtilities.milliTime() - startTime;
                     DebugLog.info("took "+duration+" milliseconds to import sample documents. Success = "+success);
-                    ProgressIndicator.stop();
+                    WindowHelper.endBusy();
 
                     if(success) {
                         break;

@@ -72,10 +72,10 @@ public class SeekServiceRegistry {
     }
 
     public static void removeServiceById(String ueid) {
-        ServiceEvents serviceEvents = ServicePanelManager.findNodeById(ueid);
+        ServiceEvents serviceEvents = ServicePanelManager.getServiceById(ueid);
         // Does nothing when no node has that ID.
         if (serviceEvents != null) {
-            serviceEvents.dispose();
+            serviceEvents.shutdown();
             getSeekServices().notifyChildServiceRemoved(serviceEvents.getService());
         }
     }

@@ -17,15 +17,15 @@ class ServiceActionsListener extends DatabaseServiceListener {
     public void actionsChanged() {
         // Removes and then re-adds the menu items, so they reflect the new action set without
         // duplicates.
-        registration.listener.menuManager.removeServiceMenuItems(registration.serviceEvents);
-        registration.listener.menuManager.addServiceMenuItems(registration.serviceEvents);
-        ServiceEvents selectedEvents = registration.listener.menuManager.serviceManager.getSelectedService();
+        registration.listener.mainMenuManager.removeServiceActions(registration.serviceEvents);
+        registration.listener.mainMenuManager.addServiceActions(registration.serviceEvents);
+        ServiceEvents selectedEvents = registration.listener.mainMenuManager.getMainFrameHelper().getSelectedService();
         // Reselection is needed only when this service is the one currently selected.
         if (selectedEvents == null || selectedEvents.getService() != service) {
             return;
         }
         // reselect the service so that its changed actions are shown
-        registration.listener.menuManager.serviceUnselected();
-        registration.listener.menuManager.serviceSelected(selectedEvents);
+        registration.listener.mainMenuManager.serviceUnselected();
+        registration.listener.mainMenuManager.serviceSelected(selectedEvents);
     }
 }

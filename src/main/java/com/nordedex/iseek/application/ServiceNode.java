@@ -24,6 +24,7 @@ import com.nordedex.geneious.publicapi.utilities.WeakReferenceList;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 import com.nordedex.iseek.plugin.DefaultServicePanel;
 import com.nordedex.utilities.EdtUtilities;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -146,7 +147,7 @@ public class ServiceNode implements ServiceEvents, Comparable {
 
     @Override
     public void initialize() {
-        boolean inTestMode = EdtUtilities.isTestMode();
+        boolean inTestMode = com.nordedex.geneious.publicapi.plugin.TestGeneious.isRunningTest();
         // In test mode the node is left not started, with status UNAVAILABLE.
         if (inTestMode 
             && !service.getClass().getName().contains("LocalDatabaseService")
@@ -269,7 +270,7 @@ public class ServiceNode implements ServiceEvents, Comparable {
         // The listener snapshot is taken under the lock. Delivery happens later on the EDT, so
         // listeners added afterwards miss this event.
         final List listeners = this.listeners.toList();
-        EdtUtilities.invokeLater(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 for(Object o : listeners) {
@@ -459,7 +460,7 @@ public class ServiceNode implements ServiceEvents, Comparable {
         //notify iseek api layer that there is a new service
         ISeekServices.handleServiceAdded(child.getService());
 
-        EdtUtilities.invokeLater(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 for(Object o : snapShot) {
@@ -487,9 +488,9 @@ public class ServiceNode implements ServiceEvents, Comparable {
             poolName = null;
         }
         if(poolName == null) {
-            TaskExecutor.submit(serviceInitTask);
+            TaskExecutor.runImmediately(serviceInitTask);
         } else {
-            TaskExecutor.submit(serviceInitTask, poolName);
+            TaskExecutor.runInGroup(serviceInitTask, poolName);
         }
     }
 
@@ -504,7 +505,7 @@ public class ServiceNode implements ServiceEvents, Comparable {
             final List snapShot = listeners.toList();
             if(children.remove(child)) {
                 ServiceEvents.addActionListener.notifyRemoved(child);
-                EdtUtilities.invokeLater(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
                         for(Object o : snapShot) {
@@ -540,7 +541,7 @@ public class ServiceNode implements ServiceEvents, Comparable {
         final GeneiousService.ServiceStatus oldStatus = status;
         status = newStatus;
         final List listeners = this.listeners.toList();
-        EdtUtilities.invokeLater(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 // Read on the EDT, so the visibility change is detected when the event is

@@ -8,9 +8,9 @@ class ServiceRegistrationRunnable implements Runnable {
 
     final ServiceEvents serviceEvents;
 
-    final MainMenuManager.ServiceSelectionListener listener;
+    final ServiceSelectionListener listener;
 
-    ServiceRegistrationRunnable(final MainMenuManager.ServiceSelectionListener listener, final ServiceEvents serviceEvents) {
+    ServiceRegistrationRunnable(final ServiceSelectionListener listener, final ServiceEvents serviceEvents) {
         this.listener = listener;
         this.serviceEvents = serviceEvents;
     }
@@ -19,7 +19,7 @@ class ServiceRegistrationRunnable implements Runnable {
     public void run(){
         // Adds the service's menu items. For database services it also listens for action changes
         // so the menu can be rebuilt. Each call to run adds another listener.
-        listener.menuManager.addServiceMenuItems(serviceEvents);
+        listener.mainMenuManager.addServiceActions(serviceEvents);
         final GeneiousService service = serviceEvents.getService();
         if (service instanceof DatabaseService) {
             ((DatabaseService) service).addDatabaseServiceListener(new ServiceActionsListener(this, service));

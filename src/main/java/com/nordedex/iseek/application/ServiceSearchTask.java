@@ -1,15 +1,17 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.services.ServicePanel;
+import com.nordedex.core.services.ServicePanelManager;
+import com.nordedex.geneious.common.MainFrameCallbacks;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 
 class ServiceSearchTask implements Runnable {
     final String sourceId;
     final String searchText;
-    final ISeekFrameSourceSelector owner;
+    final MainFrameCallbacks owner;
 
-    ServiceSearchTask(ISeekFrameSourceSelector owner, String sourceId, String searchText) {
+    ServiceSearchTask(MainFrameCallbacks owner, String sourceId, String searchText) {
         this.owner = owner;
         this.sourceId = sourceId;
         this.searchText = searchText;
@@ -19,8 +21,8 @@ class ServiceSearchTask implements Runnable {
     public void run() {
         // The source must be selected first so that the selected service panel below is the one
         // for sourceId.
-        owner.selectSource(sourceId);
-        ServicePanel servicePanel = owner.frame.mainFrameHelper.getSelectedServicePanel();
+        MainFrameCallbacks.selectServiceInMainFrame(sourceId);
+        ServicePanel servicePanel = ServicePanelManager.getMainFrameHelper().getSelectedServicePanel();
         if (!(servicePanel instanceof DatabaseServicePanel)) {
             // Throws on the calling thread if the selected source is not a database service; no
             // search is made then.

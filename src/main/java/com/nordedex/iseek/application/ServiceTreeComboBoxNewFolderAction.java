@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseServiceActions;
-import com.nordedex.utilities.EdtUtilities;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.awt.event.ActionEvent;
 
@@ -35,7 +35,7 @@ public class ServiceTreeComboBoxNewFolderAction extends AbstractAction {
             final WritableDatabaseService newFolder = selectedService.createChildFolder(newFolderName);
             // The combo is refreshed before selecting, so the new folder is in the tree when it is
             // selected.
-            EdtUtilities.runOnEventThread(new Runnable() {
+            ThreadUtilities.invokeLater(new Runnable() {
                 public void run() {
                     combo.refresh();
                     combo.setSelectedService(newFolder);

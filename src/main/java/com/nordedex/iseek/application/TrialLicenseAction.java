@@ -119,7 +119,7 @@ public abstract class TrialLicenseAction extends DialogActionProvider {
         protected String getRegistrationMessage(Component parent) {
             // Opens the registration page and also returns a message linking to it. A malformed
             // URL throws RuntimeException before any message is built.
-            final String registerUrl = LicenseSettings.getRegisterUrl();
+            final String registerUrl = LicenseSettings.getRegistrationUrl();
             SystemUtilities.openUrl(toUrl(registerUrl), parent);
             return "<html><a href=\"" + registerUrl + "\">Register online</a> for a trial and we'll email you a license to paste in below:</html>";
         }

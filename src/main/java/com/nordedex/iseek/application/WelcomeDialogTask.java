@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GTextPane;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
-import com.nordedex.iseek.plugin.PluginUpdateChecker;
+import com.nordedex.iseek.plugin.EditorPage;
 import com.nordedex.plugins.usageTracking.UsageTrackingPreferences;
 import com.nordedex.utilities.GeneiousDirectories;
 
@@ -36,7 +36,7 @@ final class WelcomeDialogTask implements Runnable {
     @Override
     public void run() {
         // This runs before the test check, so plugins are marked announced even under tests.
-        PluginUpdateChecker.setAllPluginsAnnounced();
+        EditorPage.setAllPluginsAnnounced();
         if(ISeekFrame.isTesting) {
             return;
         }

@@ -79,7 +79,7 @@ public abstract class BasicSearchPanel extends JPanel  {
     SearchModelListener modelListener = new SearchModelListener() {
         public void modelChanged() {
             if(!SwingUtilities.isEventDispatchThread()) {
-                EdtUtilities.invokeLater(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     public void run() {
                         searchOrCancelAction.setCancel(false);         
                     }
@@ -581,13 +581,13 @@ public abstract class BasicSearchPanel extends JPanel  {
 
             // The history popup is turned off while focusing and selecting, so gaining focus
             // doesn't open it.
-            EdtUtilities.invokeNowOrLater(new Runnable() {
+            ThreadUtilities.invokeNowOrLater(new Runnable() {
                public void run() {
                     if(searchTextField != null) {
                         searchTextField.setPopupEnabled(false);
                         searchTextField.requestFocusInWindow();
                         searchTextField.selectAll();
-                        EdtUtilities.invokeNowOrLater(new Runnable() {
+                        ThreadUtilities.invokeNowOrLater(new Runnable() {
                            public void run() {
                                 searchTextField.setPopupEnabled(true);
                            }

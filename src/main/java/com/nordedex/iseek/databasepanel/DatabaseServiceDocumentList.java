@@ -166,7 +166,7 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
                 break;
             }
             i++;
-            boolean moved = newPage.moveDocument(document, ProgressListener.EMPTY);
+            boolean moved = newPage.moveDocument(document, ProgressListener.EMPTY) != null;
             if(moved) {
                 // A document moved within this list's own service stays listed. Only those sent
                 // elsewhere are dropped from the list.

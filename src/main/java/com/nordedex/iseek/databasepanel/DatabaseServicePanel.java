@@ -349,7 +349,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
      * Nothing is registered when the service has no events or no parent events.
      */
     private void addDatabaseDeletedListener(DatabaseService database) {
-        final ServiceEvents serviceEvents = ServicePanelManager.getServiceEvents(database.getUniqueID());
+        final ServiceEvents serviceEvents = ServicePanelManager.getServiceById(database.getUniqueID());
         if (serviceEvents != null) {
             final ServiceEvents parentEvents = serviceEvents.getParent();
             if (parentEvents != null) {
@@ -426,7 +426,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
         menuHelper.getStandardActions().setDownloadActions(downloadAction, cancelDownloadAction);
         documentTablePanel.getDocumentTable().addFocusListener(focusGainedListener);
 
-        EdtUtilities.checkEdt();
+        EdtUtilities.assertEventDispatchThread();
 
         // Only the first selection, or one after the cache was invalidated, runs a browse.
         // Otherwise the table keeps its previous contents.
@@ -455,7 +455,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
                     if (showing) {
                         searchWasVisible = false;
                         staticSearchOpeningListeners.fire();
-                        EdtUtilities.invokeNowOrWait(new Runnable() {
+                        ThreadUtilities.invokeNowOrWait(new Runnable() {
                             public void run() {
                                 searchPanel.setVisible(showing);
                             }
@@ -563,10 +563,10 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
         this.serviceModel = serviceModel;
 
         serviceModel.getBasicModel().addListener(new SearchModelListener() {
-            public void onSearchStarted() {
+            public void modelReset() {
             }
 
-            public void onSearchStopped() {
+            public void modelChanged() {
                 if (blast != null) {
                     blast.cancel();
                     blast = null;
@@ -754,7 +754,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
             }
 
             public void documentAdded(AnnotatedPluginDocument document) {
-                DownloadDocumentTask task = new DownloadDocumentTask(this, document);
+                DownloadDocumentTask task = new DownloadDocumentTask(DatabaseServicePanel.this, document);
 
                 // Download in background
                 downloadExecutor.execute(task);
@@ -876,7 +876,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
         int estimateCost = 3 * longestSequence * 6 +
                 3 * (Integer) selectedDocument.getFieldValue(DocumentField.SEQUENCE_LENGTH) * 6;
         // A true result abandons the sort.
-        if (EdtUtilities.checkCost(estimateCost, "sort these documents")) {
+        if (EdtUtilities.isTooLargeToProcess(estimateCost, "sort these documents")) {
             return;
         }
 
@@ -905,7 +905,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
                 if (success) {
                     documentTablePanel.getDocumentTable().setDefaultSortingField(similarityField, true);
 
-                    EdtUtilities.invokeLater(new Runnable() {
+                    ThreadUtilities.invokeLater(new Runnable() {
                         public void run() {
                             scrollRectToVisible(new Rectangle(0, 0));
                         }
@@ -1054,7 +1054,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
      * Must be called on the EDT; asks before discarding existing results.
      */
     public void doBasicSearch(String query) {
-        EdtUtilities.checkEdt();
+        EdtUtilities.assertEventDispatchThread();
         if (documentTablePanel.getDocumentsCopy().size() > 0) {
             if (!Dialogs.showYesNoDialog("You already have some search results in this database. Do you wish to discard them?", "Discard Results", null, Dialogs.DialogIcon.QUESTION)) {
                 return;

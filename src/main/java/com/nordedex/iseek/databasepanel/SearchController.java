@@ -1,6 +1,8 @@
 package com.nordedex.iseek.databasepanel;
 
 import com.nordedex.core.documents.DocumentList;
+import com.nordedex.core.documents.ListStatus;
+import com.nordedex.core.documents.SearchResults;
 import com.nordedex.core.documents.RetrievableDocumentList;
 import com.nordedex.geneious.common.ErrorLogger;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -66,7 +68,7 @@ public class SearchController {
      * Returns null and starts nothing if service is null. Otherwise the list is returned at once
      * and filled later by the background task.
      */
-    private RetrievableDocumentList startTask(final DatabaseService service, final List<WritableDatabaseService> writableServices, final Query query, AnnotatedPluginDocument[] pluginDocuments, final SearchCallback callback){
+    private DatabaseServiceDocumentList startTask(final DatabaseService service, final List<WritableDatabaseService> writableServices, final Query query, AnnotatedPluginDocument[] pluginDocuments, final SearchCallback callback){
         if (service == null){
             return null;
         }        
@@ -186,7 +188,7 @@ public class SearchController {
                 // callback still reports true.
                 if (documentList.isInterruptRequested()) {
                     status = INTERRUPTED;
-                    documentList.setStatus(DocumentList.Status.INTERRUPTED);
+                    documentList.setStatus(ListStatus.Status.INTERRUPTED);
                     if (callback != null){
                         callback.finished(true);
                     }
@@ -196,7 +198,7 @@ public class SearchController {
                     if (reference.get() != null) {
                         reference.get().finishSearch();
                     }
-                    documentList.setStatus(DocumentList.Status.INTERRUPTED);                    
+                    documentList.setStatus(ListStatus.Status.INTERRUPTED);                    
                     // Setting done ends the checker thread.
                     done.set(true);
                     if (callback != null){
@@ -215,7 +217,7 @@ public class SearchController {
                     if (reference.get() != null) {
                         reference.get().finishSearch();
                     }
-                    documentList.setStatus(DocumentList.Status.POPULATED);
+                    documentList.setStatus(ListStatus.Status.POPULATED);
                     done.set(true);
                     if (callback != null){
                         callback.finished(true);
@@ -239,7 +241,7 @@ public class SearchController {
         return documentList;
     }
 
-    public DocumentList search(Query query) throws DatabaseServiceModelException {
+    public SearchResults search(Query query) throws DatabaseServiceModelException {
         // Only these three query types are accepted. Any exception from startTask is rewrapped
         // with its message only.
         if(!(query instanceof AdvancedSearchQueryTerm) && !(query instanceof CompoundSearchQuery)

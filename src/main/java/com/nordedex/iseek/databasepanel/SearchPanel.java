@@ -198,7 +198,7 @@ public class SearchPanel extends JPanel {
         }
         // The new search is queued rather than run directly, so it starts after the current event
         // has been handled.
-        EdtUtilities.invokeLater(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             public void run() {
                 searchOrCancelAction.actionPerformed(new ActionEvent(this, -1, "go"));
             }
@@ -295,7 +295,7 @@ public class SearchPanel extends JPanel {
 
         public void update() {
             // This must run on the Swing thread because it edits buttons and notifies listeners.
-            EdtUtilities.assertEdt();
+            EdtUtilities.assertEventDispatchThread();
             for (int i = 0, searchButtonsSize = searchButtons.size(); i < searchButtonsSize; i++) {
                 JButton searchButton = searchButtons.get(i);
                 searchButton.setText(getName());

@@ -22,6 +22,7 @@ import com.nordedex.geneious.common.privateapi.LocalClipboard;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GComboBox;
+import com.nordedex.geneious.publicapi.components.GPopupMenu;
 import com.nordedex.geneious.publicapi.components.GTable;
 import com.nordedex.geneious.publicapi.components.GTextField;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -50,8 +51,13 @@ import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.gui.TableColumnPreferences;
 import com.nordedex.iseek.plugin.DocumentViewerFactories;
 import com.nordedex.iseek.standard.preferences.IseekPreferences;
-import com.nordedex.utilities.PopupMenus;
+import com.nordedex.utilities.ActionUiUtilities;
+import com.nordedex.geneious.publicapi.utilities.IconUtilities;
+import com.nordedex.iseek.plugin.LoadDocumentsViewerFactory;
+import com.nordedex.iseek.gui.DocumentViewerWrapper;
+import com.nordedex.components.DateChooser;
 import com.nordedex.utilities.EdtUtilities;
+import com.nordedex.utilities.OperationTracker;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -63,6 +69,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
@@ -228,8 +235,16 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         checkMenuActions(); // enable or disable the menu actions for pasting, etc
 
         clipboardListener = new SimpleListener() {
+            /**
+             * Menu actions are rechecked on each change, through ThreadUtilities so that checkMenuActions
+             * runs on the UI thread.
+             */
             public void objectChanged() {
-                LocalClipboard.updatePasteActions(pasteWithoutAnnotationsAction, pasteReverseComplementAction);
+                ThreadUtilities.invokeNowOrLater(new Runnable() {
+                    public void run() {
+                        checkMenuActions();
+                    }
+                });
             }
         };
         LocalClipboard.addClipboardListener(clipboardListener); // keeps the paste actions up to date with the clipboard
@@ -373,13 +388,14 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         });
         JTableHeader tableHeader = getTableHeader();
 
-        // The callback stores both the sort column's name and its index, then re-sorts.
+        // The callback stores the sort column's name, index and direction, then re-sorts.
         // copyAndFilterAndSort looks the column up by name.
         tableSortingManager = new FlexNetQueueingLicense(this, new Runnable() {
             public void run() {
                 TableColumnPreferences.setSortColumnName(getColumnPreferences(), TABLE_PREFS_NAME,
                         tableModel.getColumnName(tableSortingManager.getSortingColumn()));
                 TableColumnPreferences.setSortColumn(getColumnPreferences(), TABLE_PREFS_NAME, tableSortingManager.getSortingColumn());
+                TableColumnPreferences.setSortColumnReversed(getColumnPreferences(), TABLE_PREFS_NAME, tableSortingManager.isSortingColumnReverse());
                 startCopyFilterAndSortSoon();
             }
         }, false);
@@ -678,19 +694,141 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         return goodRowsArray;
     }
 
-    public void doPopup(final JComponent parent, final int x, final int y) {
-        EdtUtilities.invokeOnEventDispatchThread(new Runnable() {
+    /**
+     * Builds and shows the table's context menu at point (x, y) of the given component.
+     */
+    public void doPopup(final JComponent component, final int x, final int y) {
+        ThreadUtilities.invokeLater(new Runnable() {
             public void run() {
-                JPopupMenu menu = new JPopupMenu();
-                menu.add(copyAction);
-                menu.add(cutAction);
-                menu.add(pasteAction);
-                menu.addSeparator();
-                unreadAction.setEnabled(isReadStatusInSelection(true));
-                readAction.setEnabled(isReadStatusInSelection(false));
-                menu.add(unreadAction);
-                menu.add(readAction);
-                menu.show(parent, x, y);
+                // The bounds check applies only when the menu was raised on the table itself. From another
+                // component, x and y are still used as table coordinates below.
+                if (!contains(x, y) && component == DocumentTable.this)
+                    return;
+                // Swing's popup show() needs the invoker on screen, and it may have been hidden since the
+                // click.
+                if (!component.isShowing())
+                    return;
+                // A menu raised from another component should not act on earlier rows, so the selection is
+                // cleared.
+                if (component != DocumentTable.this)
+                    clearSelection();
+                final Point p = new Point(x, y);
+                final int row = rowAtPoint(p);
+                final int col = columnAtPoint(p);
+                boolean isSomethingSelected = getSelectedRowCount() > 0;
+                JPopupMenu popupMenu = new GPopupMenu();
+                List<GeneiousAction> visibleActions = new ArrayList<GeneiousAction>();
+                List<GeneiousAction> subMenus = new ArrayList<GeneiousAction>();
+                // Semi-disabled actions are left out. Submenus are collected separately so they follow the
+                // plain actions.
+                for (GeneiousAction action : menuHelper.getTablePopupActions())
+                    if (!(action instanceof NordedexAction) || !((NordedexAction) action).isSemiDisabled())
+                        if (action instanceof GeneiousAction.SubMenu)
+                            subMenus.add(action);
+                        else
+                            visibleActions.add(action);
+
+                addPopupActions(GeneiousAction.getActionsInPopupMenuOrder(visibleActions), popupMenu);
+                boolean allDisabled = true;
+                for (GeneiousAction action : visibleActions) {
+                    if (action.isEnabled()) {
+                        allDisabled = false;
+                        break;
+                    }
+                }
+
+                // The separator after plain actions appears only if at least one is enabled. With no plain
+                // actions there is none.
+                if (!allDisabled)
+                    popupMenu.addSeparator();
+                addPopupActions(GeneiousAction.getActionsInPopupMenuOrder(subMenus), popupMenu);
+                // Separates the actions from the cell items that follow. An empty menu gets no leading
+                // separator.
+                if (popupMenu.getComponentCount() > 0)
+                    popupMenu.addSeparator();
+                boolean needsSeparator = false;
+                // rowAtPoint and columnAtPoint give -1 off the table. Icon columns and null cells get no
+                // Copy item.
+                if (row >= 0 && col >= 0 && getColumnClass(col) != DocumentIcon.class && getValueAt(row, col) != null) {
+                    JMenuItem item = new JMenuItem(new AbstractAction("Copy " + getColumnName(col)) {
+                        public void actionPerformed(ActionEvent e) {
+                            copyCellContents(p);
+                        }
+                    });
+                    // Cell items are enabled by whether any row is selected, not by whether the clicked
+                    // row is.
+                    item.setEnabled(isSomethingSelected);
+                    popupMenu.add(item);
+                    needsSeparator = true;
+                }
+                if (row >= 0 && col >= 0 && isCellEditable(row, col)) {
+                    JMenuItem editItem = new JMenuItem(new AbstractAction("Edit " + getColumnName(col)) {
+                        public void actionPerformed(ActionEvent e) {
+                            editCellAt(row, col);
+                        }
+                    });
+                    editItem.setAccelerator(KeyStroke.getKeyStroke(DocumentTable.EDIT_TABLE_VALUE_KEYCODE, 0));
+                    editItem.setEnabled(isSomethingSelected);
+                    popupMenu.add(editItem);
+                    needsSeparator = true;
+                }
+                if (row >= 0 && col >= 0 && editable) {
+                    JMenuItem customColorItem = new JMenuItem(new AbstractAction("Set Document Color...") {
+                        public void actionPerformed(ActionEvent e) {
+                            changeColorOfDocuments();
+                        }
+                    });
+                    customColorItem.setIcon(IconUtilities.getIcons("colorPalette_16.png").getIcon16());
+                    customColorItem.setEnabled(isSomethingSelected);
+                    popupMenu.add(customColorItem);
+                    needsSeparator = true;
+                }
+                // True only if at least one of the three cell items was added.
+                if (needsSeparator)
+                    popupMenu.addSeparator();
+                JMenuItem item = new JMenuItem(cutAction);
+                popupMenu.add(item);
+                item.setEnabled(isSomethingSelected && cutAction.isEnabled());
+                JMenuItem copyItem = new JMenuItem(copyAction);
+                popupMenu.add(copyItem);
+                copyItem.setEnabled(isSomethingSelected);
+                // Plural unless exactly one row is selected. 1 gives "Copy Document"; 0 or 3 give "Copy
+                // Documents".
+                copyItem.setText("Copy Document" + (getSelectedRows().length != 1 ? "s" : ""));
+                popupMenu.add(new JMenuItem(pasteAction));
+                popupMenu.add(new JMenuItem(pasteWithoutAnnotationsAction));
+                popupMenu.add(new JMenuItem(pasteReverseComplementAction));
+                item = new JMenuItem(deleteAction);
+                popupMenu.add(item);
+                item.setEnabled(isSomethingSelected && deleteAction.isEnabled());
+                // Restore is offered only in the deleted items folder.
+                if (isDeletedItemsFolder) {
+                    item = new JMenuItem(restoreFromDeletedItems);
+                    popupMenu.add(item);
+                    item.setEnabled(isSomethingSelected && restoreFromDeletedItems.isEnabled());
+                }
+                JMenuItem selectAllItem = new JMenuItem("Select All");
+                selectAllItem.addActionListener(new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        selectAll();
+                    }
+                });
+                popupMenu.add(selectAllItem);
+                JMenuItem unreadItem = new JMenuItem(unreadAction);
+                popupMenu.add(unreadItem);
+                unreadItem.setEnabled(isSomethingSelected);
+                // Both read-status items are always added but are shown only when isReadStatusInSelection
+                // reports their status.
+                unreadItem.setVisible(isReadStatusInSelection(true));
+                JMenuItem readItem = new JMenuItem(readAction);
+                popupMenu.add(readItem);
+                readItem.setEnabled(isSomethingSelected);
+                readItem.setVisible(isReadStatusInSelection(false));
+                // On Mac the menu opens 2 pixels right of and 5 pixels above the point.
+                if (SystemUtilities.isMac())
+                    popupMenu.show(component, x + 2, y - 5);
+                else
+                    popupMenu.show(component, x, y);
             }
         });
     }
@@ -834,12 +972,35 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
             clearSelection();
 
             TaskExecutor.execute(new BackgroundTask("Deleting Documents", "Delete documents", BackgroundTask.MEDIUM_PRIORITY) {
-                public void execute() throws DatabaseServiceException {
+                @Override
+                protected BackgroundTask.State execute() {
+                    OperationTracker.begin();
+                    // Any open cell edit is cancelled and waited for, so no editor stays open on a row being
+                    // deleted.
+                    ThreadUtilities.invokeNowOrWait(new Runnable() {
+                        public void run() {
+                            editingCanceled(null);
+                        }
+                    });
+                    // With a partially writable service, a service error shows a warning and leaves the
+                    // table's list unchanged, since removeAll only runs after deleteDocuments succeeds.
                     if (permanentDelete) {
-                        DeletedItemsManager.eraseDocuments(selectedDocuments.get());
+                        if (partiallyWritableService != null) {
+                            try {
+                                // The service receives a new list copied from the referenced collection.
+                                partiallyWritableService.deleteDocuments(new ArrayList<AnnotatedPluginDocument>(selectedDocuments.get()));
+                                getDocuments().removeAll(selectedDocuments.get());
+                            } catch (DatabaseServiceException e) {
+                                Dialogs.showMessageDialog(e.getMessage(), "Could not delete documents", DocumentTable.this, Dialogs.DialogIcon.WARNING);
+                            }
+                        } else {
+                            getDocuments().removeAll(selectedDocuments.get());
+                        }
                     } else {
                         DeletedItemsManager.moveDocumentsToTrash(selectedDocuments.get());
                     }
+                    OperationTracker.end();
+                    return BackgroundTask.COMPLETED;
                 }
             });
         }
@@ -942,7 +1103,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
     public void importDocuments
             (DocumentListTransferable documents, DuplicateNamePolicy duplicateNamePolicy) {
         if (importer != null) {
-            documents.importInto(importer, duplicateNamePolicy);
+            documents.copyTo(importer, duplicateNamePolicy);
         }
     }
 
@@ -981,7 +1142,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         ThreadUtilities.invokeNowOrLater(new Runnable() {
             public void run() {
                 if (fieldValues != null) {
-                    documentList.setFieldValues(newDoc, fieldValues);
+                    documentList.setDocumentFieldValues(newDoc, fieldValues);
                 }
                 documentList.containsDocument(newDoc);
                 if (select) {
@@ -1315,7 +1476,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
      * Built fresh on each popup so it reflects the current model and templates.
      */
     public void doHeaderPopup(Component c, int x, int y) {
-        JPopupMenu menu = PopupMenus.createPopupMenu(getTableColumnActions(), Integer.MAX_VALUE);
+        JPopupMenu menu = ActionUiUtilities.createPopupMenu(getTableColumnActions(), Integer.MAX_VALUE);
         menu.show(c, x, y);
     }
 
@@ -1607,7 +1768,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
     }
 
     private void recreateModelSoon() {
-        EdtUtilities.invokeOnEventDispatchThread(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             public void run() {
                 DebugLog.debug("create new model now");
                 createNewModel();
@@ -2014,25 +2175,33 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
                 ce = new GeneiousTextCellEditor(textField) {
                     @Override
                     public Object getCellEditorValue() {
-                        Object val = super.getCellEditorValue();
-                        if (val.equals("-")) return "";
-                        if (!val.equals("")) return Double.parseDouble("" + val);
-                        return val;
+                        Object ret = super.getCellEditorValue();
+                        // The partial number entries "-", "." and "-." count as empty. Other text is parsed, so
+                        // "1.5" gives 1.5 and "abc" throws NumberFormatException.
+                        if (!ret.equals("-") && !ret.equals(".") && !ret.equals("-.")) {
+                            if (!ret.equals(""))
+                                ret = Double.valueOf(Double.parseDouble("" + ret));
+                        } else {
+                            ret = "";
+                        }
+                        return ret;
                     }
 
                 };
             } else if (tcc == Boolean.class) {
                 final GComboBox cb = new GComboBox(new Boolean[]{null, true, false});
                 ce = new GeneiousComboCellEditor(cb) {
+                    /**
+                     * Combo text is turned into a Boolean. Only "true", in any case, gives TRUE; any other text
+                     * gives FALSE; null stays null.
+                     */
                     @Override
                     public Object getCellEditorValue() {
-                        // A null or empty choice gives "" and the others give "Yes" or "No", so
-                        // the model receives text rather than a Boolean.
-                        if (cb.getSelectedItem() == null || cb.getSelectedItem().equals("")) {
-                            return "";
-                        } else {
-                            return Boolean.parseBoolean(cb.getSelectedItem().toString()) ? "Yes" : "No";
-                        }
+                        Object value = super.getCellEditorValue();
+                        if (value != null)
+                            return Boolean.valueOf(Boolean.parseBoolean("" + value));
+                        else
+                            return null;
                     }
                 };
             } else if (tcc == Date.class) {
@@ -2051,8 +2220,8 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
     }
 
     /**
-     * The editor component is an empty panel and incoming values are ignored. The result is
-     * newDate in the default locale's date format, or "" when it is null.
+     * The editor component is an empty panel; the date is picked in a DateChooser and the value is a
+     * Date (null when the chooser is cancelled or there was no date).
      */
     class DateCellEditor extends DefaultCellEditor {
         Date newDate;
@@ -2061,15 +2230,38 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
             super(new GTextField());
             editorComponent = new JPanel();
             delegate = new EditorDelegate() {
+                /**
+                 * The date is picked in the chooser during setValue. Swing calls setValue while the table is
+                 * still installing the editor, so stopping is deferred to a later event.
+                 */
                 public void setValue(Object value) {
+                    DateChooser dateChooser = new DateChooser(GuiUtilities.getMainFrame(), "Select Date", true);
+                    // With no current value, the chooser opens without a preset date.
+                    if (value == null)
+                        newDate = dateChooser.select();
+                    else
+                        newDate = dateChooser.select((Date) value);
+                    dateChooser.dispose();
+                    ThreadUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            editingStopped(null);
+                        }
+                    });
                 }
 
                 public Object getCellEditorValue() {
-                    if (newDate == null) {
-                        return "";
-                    } else {
-                        return DateFormat.getDateInstance().format(newDate);
-                    }
+                    return newDate;
+                }
+
+                /**
+                 * A mouse drag does not change the row selection. Other mouse events and all non-mouse events
+                 * do.
+                 */
+                public boolean shouldSelectCell(EventObject anEvent) {
+                    if (anEvent instanceof MouseEvent)
+                        return ((MouseEvent) anEvent).getID() != MouseEvent.MOUSE_DRAGGED;
+                    else
+                        return true;
                 }
             };
         }
@@ -2093,23 +2285,12 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         }
 
         /**
-         * With selectTextOnEdit, the whole text is selected when editing starts; it is used for
+         * With isTheNameColumn, editing selects the text except a trailing " (reversed)"; it is used for
          * the name column.
          */
-        public GeneiousTextCellEditor(final JTextField textField, final boolean selectTextOnEdit) {
+        public GeneiousTextCellEditor(final JTextField textField, final boolean isTheNameColumn) {
             super(textField);
-            this.delegate = new EditorDelegate() {
-                public void setValue(Object value) {
-                    textField.setText((value != null) ? value.toString() : "");
-                    if (selectTextOnEdit) {
-                        textField.selectAll();
-                    }
-                }
-
-                public Object getCellEditorValue() {
-                    return textField.getText();
-                }
-            };
+            this.delegate = new TextEditorContext(textField, isTheNameColumn);
             clickCountToStart = 0; // we want to get the event immediately so we can make the editor respond immediately
         }
 
@@ -2117,6 +2298,30 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
             return value != null ? value.toString() : "";
         }
 
+        /** The editor's delegate, also what EditorStartRunnable focuses and selects in. */
+        class TextEditorContext extends EditorDelegate {
+            final JTextField textField;
+            final boolean isTheNameColumn;
+            final DocumentTable table = DocumentTable.this;
+
+            TextEditorContext(JTextField textField, boolean isTheNameColumn) {
+                this.textField = textField;
+                this.isTheNameColumn = isTheNameColumn;
+            }
+
+            public void setValue(Object value) {
+                // getEditorValue must return a String or null, or the cast fails. The start runnable is
+                // queued so it runs after the table has installed the editor.
+                textField.setText((String) getEditorValue(value));
+                Runnable runnable = new EditorStartRunnable(this);
+                DebugLog.log("setVal cell editor");
+                ThreadUtilities.invokeLater(runnable);
+            }
+
+            public Object getCellEditorValue() {
+                return textField.getText();
+            }
+        }
     }
 
     class SummaryCellEditor extends GeneiousTextCellEditor {
@@ -2135,27 +2340,53 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
 
         public GeneiousComboCellEditor(final JComboBox cb) {
             super(cb);
-            this.delegate = new EditorDelegate() {
-                public void setValue(Object value) {
-                    cb.setSelectedItem(value);
-                }
-
-
-                public Object getCellEditorValue() {
-                    Object selection = cb.getSelectedItem();
-                    if (selection == null) {
-                        return null;
-                    } else {
-                        return selection;
-                    }
-                }
-            };
+            this.delegate = new ComboEditorContext(cb);
         }
 
         public Object getEditorValue(Object value) {
             return value;
         }
 
+        /** The editor's delegate, also what ComboEditorStartRunnable focuses and opens. */
+        class ComboEditorContext extends EditorDelegate {
+            final JComboBox comboBox;
+            final DocumentTable table = DocumentTable.this;
+
+            ComboEditorContext(JComboBox comboBox) {
+                this.comboBox = comboBox;
+            }
+
+            public void setValue(Object value) {
+                // The value passes through getEditorValue before selection. The start runnable is queued
+                // so it runs after the table has installed the editor.
+                comboBox.setSelectedItem(getEditorValue(value));
+                Runnable runnable = new ComboEditorStartRunnable(this);
+                ThreadUtilities.invokeLater(runnable);
+            }
+
+            public Object getCellEditorValue() {
+                return comboBox.getSelectedItem();
+            }
+
+            /**
+             * A mouse drag does not change the row selection. Other mouse events and all non-mouse events
+             * do.
+             */
+            public boolean shouldSelectCell(EventObject anEvent) {
+                if (anEvent instanceof MouseEvent)
+                    return ((MouseEvent) anEvent).getID() != MouseEvent.MOUSE_DRAGGED;
+                else
+                    return true;
+            }
+
+            public boolean stopCellEditing() {
+                // For an editable combo, typed text is committed as the selected item before the base
+                // class reads the value.
+                if (comboBox.isEditable())
+                    comboBox.actionPerformed(new ActionEvent(DocumentTable.this, 0, ""));
+                return super.stopCellEditing();
+            }
+        }
     }
 
     /**
@@ -2241,7 +2472,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
                     unreadDocs.add(doc);
                 }
             }
-            setDocumentsAsRead(false, unreadDocs);
+            setDocumentsAsRead(true, unreadDocs);
         }
         if (!success) {
             pendingSelectedDocuments.clear();
@@ -2531,7 +2762,24 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         // The frame becomes visible only in the callback, after the viewers have their documents.
         splittableViewersPanel.setDocuments(documents, new Runnable() {
             public void run() {
-                documentFrame.setVisible(true);
+                // Posted to the event queue, so it runs after the events already waiting there.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        List<DocumentViewerWrapper> viewers = splittableViewersPanel.getViewerWrappersWithSelectedFirst();
+                        // A frame whose only viewer is the load-documents viewer is disposed instead of
+                        // shown. Any other set of viewers, including none, gets the menu bar, the title
+                        // and visibility.
+                        if (viewers.size() == 1 && viewers.get(0).getDocumentViewer() instanceof LoadDocumentsViewerFactory.LoadDocumentsViewer) {
+                            documentFrame.dispose();
+                        } else {
+                            // Menu bar and title are set before setVisible, so the frame first appears
+                            // complete.
+                            menuHelper.assignDocumentFrameMenuBar(documentFrame);
+                            documentFrame.setTitle(splittableViewersPanel.getNameForDocuments());
+                            documentFrame.setVisible(true);
+                        }
+                    }
+                });
             }
         });
         return documentFrame;
@@ -2594,15 +2842,29 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         this.restoreSelectedDocuments();
     }
 
+    /**
+     * Every document change, addition or removal reruns the table's copy, filter and sort pass.
+     */
     private final DocumentListListener documentListListener = new DocumentListListener() {
 
-        // Reports true while the viewers hold unsaved changes. Any document change triggers a
-        // rebuild.
-        public boolean selectionSetToClose() {
-            return DocumentTable.this.getViewersPanel() != null && DocumentTable.this.getViewersPanel().hasUnsavedChanges();
+        public void documentChanged(final AnnotatedPluginDocument document, boolean hasSequenceChanged) {
+            startCopyFilterAndSortSoon();
         }
 
-        public void documentsChanged(DocumentsChangedEvent documentsChangedEvent) {
+        public void documentRemoved(final AnnotatedPluginDocument document) {
+            // Removal is handled on the UI thread. A viewer still showing the removed document is
+            // cleared before the list is refreshed and document windows are checked.
+            ThreadUtilities.invokeNowOrLater(new Runnable() {
+                public void run() {
+                    if (viewersPanel.isViewingDocument(document))
+                        viewersPanel.clear();
+                    startCopyFilterAndSortSoon();
+                    DocumentWindows.scheduleDocumentCheck();
+                }
+            });
+        }
+
+        public void documentAdded(AnnotatedPluginDocument document) {
             startCopyFilterAndSortSoon();
         }
     };

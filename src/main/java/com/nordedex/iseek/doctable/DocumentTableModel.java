@@ -46,7 +46,7 @@ import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
 
 import unnamed.DebugLog;
-import unnamed.StringComparators;
+import unnamed.StringComparison;
 
 public class DocumentTableModel extends AbstractTableModel {
     private List<AnnotatedPluginDocument> documents;
@@ -476,7 +476,7 @@ public class DocumentTableModel extends AbstractTableModel {
         Field fieldEdited = getColumnFieldAt(columnIndex);
 
         boolean fieldSearchable = false;
-        List<Field> fields = DisplayableFieldRegistry.getDisplayableFields(annotatedDoc.getDocumentClass());
+        List<Field> fields = DisplayableFieldRegistry.getDisplayableFields2(annotatedDoc.getDocumentClass());
 
         for (Field field : fields) {
             if (field.getCode().equals(fieldEdited.getCode())) {
@@ -676,10 +676,10 @@ public class DocumentTableModel extends AbstractTableModel {
             public int compare(Object o1, Object o2) {
                 String a = o1 == null ? "" : o1.toString();
                 String b = o2 == null ? "" : o2.toString();
-                return StringComparators.compareStrings(a, b);
+                return StringComparison.compareStrings(a, b);
             }
         };
-        stringColumnComparator = StringComparators.fromCollator(defaultCollator);
+        stringColumnComparator = StringComparison.fromCollator(defaultCollator);
     }
 
     /**

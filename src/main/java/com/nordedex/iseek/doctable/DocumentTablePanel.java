@@ -27,7 +27,7 @@ import com.nordedex.iseek.gui.SaveChangesPrompt;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanel;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
-import com.nordedex.utilities.ComponentUtilities;
+import com.nordedex.utilities.FocusUtilities;
 import com.nordedex.utilities.EdtUtilities;
 
 import java.awt.BorderLayout;
@@ -108,7 +108,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
         this.mainFrameHelper = mainFrameHelper;
         setMinimumSize(new Dimension(200, 370));
         documentTable = new DocumentTable(menuHelper, editable, mainFrameHelper, this, preferencesRoot, dbService);
-        folderViewDocumentPanel = new ViewersPanel(Collections.<AnnotatedPluginDocument>emptyList(), menuHelper, SaveChangesPrompt.ViewerLocation.DOCUMENT_FRAME, SaveChangesPrompt.DEFAULT_OPTIONS);
+        folderViewDocumentPanel = new ViewersPanel(Collections.<AnnotatedPluginDocument>emptyList(), menuHelper, SaveChangesPrompt.ViewerLocation.MAIN_FRAME, SaveChangesPrompt.DEFAULT_OPTIONS);
         folderViewDocumentPanel.addTabChangeListener(new SimpleListener() {
             public void objectChanged() {
                 // Tab changes while the panel is being unselected are ignored so they cannot reset
@@ -279,7 +279,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
 
     private final AtomicBoolean addedFastSelector = new AtomicBoolean(false);
     private void addFastSelector() {
-        EdtUtilities.assertOnEventThread();
+        EdtUtilities.assertEventDispatchThread();
         // Ensures the checkbox selector is created once, however often panelSelected runs.
         if(addedFastSelector.getAndSet(true)) {
             return;
@@ -439,15 +439,19 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
 
         documentTable.scrollRectToVisible(visibleRect);
 
-        SimpleListener viewedListener;
-        viewedListener = new SimpleListener() {
-            public void objectChanged() {
-                documentCountChanged();
-            }
-        };
-        documentTable.addViewedDocumentsChangedListener(viewedListener);
+        // The table keeps its listeners across document lists, so the count listener is added once.
+        if (viewedListener == null) {
+            viewedListener = new SimpleListener() {
+                public void objectChanged() {
+                    documentCountChanged();
+                }
+            };
+            documentTable.addViewedDocumentsChangedListener(viewedListener);
+        }
         documentCountChanged();
     }
+
+    private SimpleListener viewedListener;
 
     /**
      * Fires count listeners, then shows the table only when both total and filtered counts are
@@ -611,7 +615,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
         List<DocumentViewerWrapper> allWrappers = folderViewDocumentPanel.getViewerWrappersWithSelectedFirst();
         // The folder view's viewer is used only when it has a viewer and the menu target lies
         // inside the folder view. Otherwise the preview panel's viewer is used.
-        if (allWrappers.size() == 0 || allWrappers.get(0).getDocumentViewer() == null || !ComponentUtilities.isAncestorOf(folderViewDocumentPanel, menuHelper.getMenuTargetComponent())) {
+        if (allWrappers.size() == 0 || allWrappers.get(0).getDocumentViewer() == null || !FocusUtilities.isAncestorOf(folderViewDocumentPanel, menuHelper.getMenuTargetComponent())) {
             return documentPanel.getSelectedViewerWrapper();
         }
         return folderViewDocumentPanel.getSelectedViewerWrapper();
@@ -627,17 +631,17 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
     }
 
     public void setDocumentPanelCollapsed(boolean collapsed) {
-        EdtUtilities.assertOnEventThread();
+        EdtUtilities.assertEventDispatchThread();
         splitPane.setCollapsed(collapsed);
     }
 
     public void setPreviewPanelNotCollapsed() {
-        EdtUtilities.assertOnEventThread();
+        EdtUtilities.assertEventDispatchThread();
         splitPane.setBottomOrRightComponentNotCollapsed();
     }
 
     public void setDocumentTableCollapsed(boolean collapsed) {
-        EdtUtilities.assertOnEventThread();
+        EdtUtilities.assertEventDispatchThread();
         splitPane.setOppositeCollapsed(collapsed);
     }
 

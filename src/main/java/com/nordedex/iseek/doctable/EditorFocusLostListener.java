@@ -15,6 +15,6 @@ class EditorFocusLostListener extends FocusAdapter {
 
     @Override
     public void focusLost(FocusEvent e) {
-        editorStartRunnable.editor.enclosingRunner.cellEditor.editingStopped(null);
+        editorStartRunnable.editor.table.editingStopped(null);
     }
 }

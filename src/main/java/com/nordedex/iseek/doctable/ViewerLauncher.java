@@ -66,7 +66,7 @@ public class ViewerLauncher {
     public static void openPdf(File file) throws IOException {
         // Only the first entry is launched, and only on Linux when PDFViewer is not set.
         String[] defaultPdfViewers = new String[] {"kpdf", "evince", "epdf", "xpdf"};
-        String extension = FileChooser.getFileTypeDescription("PDF", new String[]{".pdf"});
+        String extension = FileChooser.describeFileType("PDF", new String[]{".pdf"});
         openWithViewer(file, "PDFViewer", defaultPdfViewers, extension);
     }
 

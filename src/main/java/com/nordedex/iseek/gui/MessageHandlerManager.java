@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
 import com.nordedex.iseek.plugin.NoDocumentViewerFactory;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
-import com.nordedex.utilities.ThreadAssertions;
+import com.nordedex.utilities.EdtUtilities;
 
 import java.awt.Container;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class MessageHandlerManager {
                 }
 
                 public boolean setSequenceSelection(SequenceSelection selection, String visibilityOperationType) {
-                    ThreadAssertions.assertInEdt();
+                    EdtUtilities.assertEventDispatchThread();
                     // Once selections have started propagating, only the selected viewer of a
                     // panel may drive the selection; others are ignored.
                     if(panel.getSelectedViewerWrapper() != null && panel.getSelectedViewerWrapper() != wrapper && selecting.get()) {
@@ -216,7 +216,7 @@ public class MessageHandlerManager {
             selecting.set(true);
 
             if(panel.getViewerLocation() == SaveChangesPrompt.ViewerLocation.MAIN_FRAME) {
-                OperationRegistry.updateSequenceSelection(documents, sequenceSelection);
+                OperationRegistry.setSequenceSelection(documents, sequenceSelection);
             } else {
                 Container ancestor = panel.getTopLevelAncestor();
                 if(ancestor instanceof ISeekDocumentFrame) {

@@ -75,6 +75,7 @@ public class SearchTermsPanel extends JPanel {
                 for (Query querychild : compoundQuery.getChildren()) {
                     if (querychild instanceof AdvancedSearchQueryTerm) {
                         addRule(previous, (AdvancedSearchQueryTerm)querychild);
+                        previous = terms.get(previous == null ? 0 : terms.indexOf(previous) + 1);
                     } else {
                         throw new IllegalArgumentException("SearchTermsPanel can only be constructed from a CompoundQuery containing AdvancedTermQuerys");
                     }

@@ -6,7 +6,7 @@ import com.nordedex.core.documents.DocumentListTransferable;
 import com.nordedex.core.documents.DocumentTransferHandler;
 import com.nordedex.core.documents.ServiceCopier;
 import com.nordedex.core.services.ServiceEvents;
-import com.nordedex.geneious.common.privateapi.ClipboardUtilities;
+import com.nordedex.geneious.common.privateapi.LocalClipboard;
 import com.nordedex.geneious.common.ErrorLogger;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -20,7 +20,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.iseek.doctable.PasteAction;
 import com.nordedex.iseek.plugin.fileimport.DropImportHandler;
-import com.nordedex.utilities.FileDropUtilities;
+import com.nordedex.utilities.TransferUtilities;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -166,13 +166,13 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         clipboardListener = new SimpleListener() {
             @Override
             public void objectChanged() {
-                ClipboardUtilities.addPasteActions(pasteWithoutAnnotations, pasteReverseComplement);
+                LocalClipboard.updatePasteActions(pasteWithoutAnnotations, pasteReverseComplement);
             }
         };
         // This is called once straight away so that the paste actions match the current clipboard
         // before the first change event arrives.
         clipboardListener.objectChanged();
-        ClipboardUtilities.addListener(clipboardListener);
+        LocalClipboard.addClipboardListener(clipboardListener);
 
         TreeSelectionListener selectionListener = new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
@@ -725,7 +725,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 dtde.dropComplete(false);
                 assert false : "why is this happening!";
             }
-        } else if (FileDropUtilities.isFileList(dtde.getTransferable())) {
+        } else if (TransferUtilities.isFileList(dtde.getTransferable())) {
             // destination stays null when the service under the pointer is not writable, and it is
             // passed on as null.
             WritableDatabaseService destination = null;
@@ -893,7 +893,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
                 if (object instanceof ServiceEvents) {
                     ServiceEvents service = (ServiceEvents) object;
-                    String label = service.getLabel(expanded, true);
+                    String label = service.getTreeLabel(expanded, true);
                     Color color = service.getColor();
                     // getSelectedService also records the service selected alone whenever a single
                     // path is selected, including when it is called from here.
@@ -907,7 +907,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                     } else {
                         // Colors apply only to unselected rows, and an unavailable service is grey
                         // whatever color it has.
-                        if (!service.isAvailable()) {
+                        if (!service.isActive()) {
                             label = "<font color=\"gray\">" + label + "</font>";
                         } else {
                             if (color != null) {
@@ -935,7 +935,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                             setIcon(icons.getIcon16());
                         }
                     }
-                    setToolTipText(service.getToolTipText());
+                    setToolTipText(service.getDescription());
                 }
             }
             return this;

@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.utilities.EdtUtilities;
-import com.nordedex.utilities.PopupMenuUtilities;
+import com.nordedex.utilities.ActionUiUtilities;
 
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
@@ -77,7 +77,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 ServiceEvents service = getServiceWrapper((TreeNode) value);
                 if(component instanceof JLabel && service != null) {
                     JLabel label = (JLabel)component;
-                    if(boldItems.contains(service.getUniqueID())) {
+                    if(boldItems.contains(service.getUniqueId())) {
                         // The label may already be HTML, and nesting a second html tag would not
                         // render. So the bold tag is inserted just inside the existing one.
                         if(label.getText().startsWith("<html>")) {
@@ -105,7 +105,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 TreeStatePreferences.saveSelection(tree, getPrefs());
                 ServiceEvents eventsSelected = getServiceWrapper((TreeNode)e.getPath().getLastPathComponent());
                 if(eventsSelected != null) {
-                    boldItems.remove(eventsSelected.getUniqueID());
+                    boldItems.remove(eventsSelected.getUniqueId());
                 }
             }
         });
@@ -163,10 +163,10 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 // Hidden children get no node. The visibility listener is registered instead, so a
                 // node can be added if the child becomes visible later.
                 if(!showServiceInServiceTree(child)) {
-                    child.addVisibilityListener(serviceVisibilityChangedListener);
+                    child.addListener(serviceVisibilityChangedListener);
                     return;
                 }
-                EdtUtilities.runOnEdt(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     public void run() {
                         DefaultMutableTreeNode rootNode = getNode((DefaultMutableTreeNode)tree.getModel().getRoot(), parent);
                         // The parent's node is already gone, so there is nowhere to attach the
@@ -188,7 +188,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 // The visibility listener is detached before the EDT hop, so no further visibility
                 // change is handled for a removed child.
                 child.removeListener(serviceVisibilityChangedListener);
-                EdtUtilities.runOnEdt(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     public void run() {
                         DefaultMutableTreeNode rootNode = getNode((DefaultMutableTreeNode)tree.getModel().getRoot(), child);
                         if(rootNode == null){
@@ -207,7 +207,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
             }
 
             public void childMoved(final ServiceEvents oldParent, final ServiceEvents newChild) {
-                EdtUtilities.runOnEdt(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     public void run() {
                         final DefaultMutableTreeNode folderDisplayed = getNode((DefaultMutableTreeNode)tree.getModel().getRoot(), newChild);
                         final DefaultMutableTreeNode oldParentComponent = getNode((DefaultMutableTreeNode)tree.getModel().getRoot(), oldParent);
@@ -243,13 +243,13 @@ public class ServiceTreePanel extends DynamicTreePanel {
         // This local variable shadows the field and is the instance captured by the selection
         // listener below.
         final ServiceTree tree = (ServiceTree) getTree();
-        addAllowSelectionToChangeListener(new DynamicTreePanel.AllowSelectionToChangeListener() {
+        addAllowSelectionToChangeListener(new DynamicTreePanel.SelectionChangeListener() {
 
-            public boolean allowSelectionToChange(TreePath[] selectedNodes) {
+            public boolean canChangeSelection(TreePath[] selectedNodes) {
                 return tree.allowSelectionToChange(selectedNodes);
             }
 
-            public boolean allowSelectionToAdd(TreePath[] nodesToBeAdded) {
+            public boolean canAddToSelection(TreePath[] nodesToBeAdded) {
                 return tree.allowSelectionToAdd(nodesToBeAdded);
             }
         });
@@ -257,7 +257,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     private void nodeChangedLater(final ServiceEvents object){
-        EdtUtilities.runOnEdt(new Runnable() {
+        ThreadUtilities.invokeLater(new Runnable() {
             public void run() {
                 final DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) ((DefaultTreeModel) tree.getModel()).getRoot();
                 nodeChanged(rootNode, object);
@@ -297,7 +297,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
      * HashSet that applyChangedNodesNow also reads and clears there.
      */
     private void addNodeChanged(DefaultMutableTreeNode node) {
-        EdtUtilities.assertOnAwtThread();
+        EdtUtilities.assertEventDispatchThread();
         this.nodesChanged.add(node);
         long now = System.currentTimeMillis();
         long delayedUpdate = lastNodeUpdate + 1000L;
@@ -346,7 +346,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
      * @param object          the object contained in the node, used to decide whether the node may be expanded.
      */
     public void restorePreferences(DefaultMutableTreeNode nodeToPopulate, ServiceEvents object) {
-        EdtUtilities.assertOnAwtThread();
+        EdtUtilities.assertEventDispatchThread();
         boolean isExpandParentFolder = isParentExpanded(nodeToPopulate);
 
         //Writable database services are only expanded near the top of the tree and when they are not in the trash
@@ -358,7 +358,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     public synchronized void saveExpansionPreferences() {
-        EdtUtilities.assertOnAwtThread();
+        EdtUtilities.assertEventDispatchThread();
         TreeStatePreferences.saveExpansion(tree, getPrefs());
     }
 
@@ -383,7 +383,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
      */
     final void populateModel(DefaultMutableTreeNode nodeToPopulate, ServiceEvents events) {
         DebugLog.info("populate model for " + events.getName());
-        EdtUtilities.assertOnAwtThread();
+        EdtUtilities.assertEventDispatchThread();
         List<? extends ServiceEvents> children = events.getChildren(serviceListener);
 
         // Iteration happens while holding the children list's monitor.
@@ -393,7 +393,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 // if the child is not to be displayed we skip over them here, but set up the visibility listener so that if they do become
                 // visible, a node is added for them.
                 if (!showServiceInServiceTree(child)) {
-                    child.addVisibilityListener(serviceVisibilityChangedListener);
+                    child.addListener(serviceVisibilityChangedListener);
                     continue;
                 }
                 DefaultMutableTreeNode newNode = addObject(nodeToPopulate, child);
@@ -435,7 +435,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
         if (actions.size() == 0) {
             return;
         }
-        PopupMenuUtilities.createPopupMenu(GeneiousAction.getActionsInPopupMenuOrder(actions), 5).show(tree, x, y);
+        ActionUiUtilities.createPopupMenu(GeneiousAction.getActionsInPopupMenuOrder(actions), 5).show(tree, x, y);
     }
 
     public ServiceEvents getSelectedService() {
@@ -550,7 +550,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
     @Override
     int compareNodes(TreeNode node1, TreeNode node2) {
-        return getObject(node1).compareTo(getObject(node2));
+        return getObject(node1).compareByName(getObject(node2));
     }
 
     /**

@@ -110,7 +110,7 @@ public class ViewerTabs extends JComponent {
                                 " appear in other viewers if you save.<br><br>If you don't save, you can still change back to "+oldTab.getName()+" and save later as long" +
                                 " as you don't make further changes in another viewer.</html>";
                         String choice = Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {save, dontSave}, "Save Changes?", ViewerTabs.this, Dialogs.DialogIcon.QUESTION), message);
-                        if(choice.equals(save)) {
+                        if(save.equals(choice)) {
                             saveAction.actionPerformed(null);
                             // The save is treated as failed if the action is still enabled after
                             // it runs; the message is deferred so it appears after the current

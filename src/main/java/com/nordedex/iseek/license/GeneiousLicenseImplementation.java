@@ -54,7 +54,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         // Keys entered through activation are applied to the shared context. An invalid key throws
         // before fireLicenseChanged, so listeners only hear about keys that were applied.
         LicenseActivation.setChecker(
-                new LicenseActivation.KeyHandler() {
+                new LicenseActivation.LicenseChecker() {
                     @Override
                     public void check(String key, String licensee) throws InvalidLicenseException {
                         GeneiousLicenseImplementation.license.applyKey(key, licensee);
@@ -265,7 +265,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     public static boolean isQueueing() {
         // True while a key server request is pending, or while the FlexNet queue is in any state
         // other than NotQueuing.
-        return KeyServerState.hasPendingRequest() || FlexNetQueue.getState() != FlexNetQueue.QueuingState.NotQueuing;
+        return KeyServerState.hasPendingRequest() || FlexNetQueue.getQueuingState() != FlexNetQueue.QueuingState.NotQueuing;
     }
 
     public static void shutdown() {
@@ -527,7 +527,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
                 progress.setProgress(0.0);
                 progress.setIndeterminateProgress();
             }
-            LicenseContext lic = new FlexNetQueue().fetch(true, ApplicationActivationType.servedActivation, true);
+            LicenseContext lic = new FlexNetQueue().fetchLicense(true, ApplicationActivationType.servedActivation, true);
 
             if (lic == null) {
                 return FlexNetQueue.QueuingState.NotQueuing;
@@ -550,7 +550,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     }
 
     public static boolean tryToGetFlexNetLocalLicense(ApplicationActivationType activationType) throws InvalidLicenseException {
-        LicenseContext lic = new FlexNetLocalLicenseFetcher(false).fetch(true, activationType, true);
+        LicenseContext lic = new FlexNetLocalLicenseFetcher(false).fetchLicense(true, activationType, true);
         if (lic == null) {
             return false;
         }
@@ -617,7 +617,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
             return null;
         }
         try {
-            return DefaultLicenseSource.getLicenseSource(true).release();
+            return DefaultLicenseSource.getInstance(true).release();
         } catch (SecurityException e) {
             Dialogs.showMessageDialog("Could not release license certificate. This is probably because you do not have permission to modify system locations.\n" +
                                       "\n" +

@@ -51,7 +51,7 @@ public class LicenseDialogs {
 
         // The wording depends on whether a trial can still be started: with a trial it offers the
         // free trial first, without one it points straight at the buy link.
-        html.append("<html>You don't have a license for ").append(ProductInfo.getLicensedProductName()).append(!TrialStatus.isTrialAvailable() ? ". Please visit our website if you would like" : " but you can trial it for free. After that you will want").
+        html.append("<html>You don't have a license for ").append(ProductInfo.getLicensedProductName()).append(!LicenseSettings.isTrialAvailable() ? ". Please visit our website if you would like" : " but you can trial it for free. After that you will want").
                 append(" to <a href=").append("\"").append(ProductInfo.website.getBuyUrl()).append("\"").
                 append(">buy a license</a>.</html>");
 
@@ -303,7 +303,7 @@ public class LicenseDialogs {
                 final DialogOptions options = new DialogOptions(Dialogs.OK_ONLY, title);
                 final JCheckBox checkBox = new JCheckBox("Do not try to connect to KeyServer on startup");
                 final JCheckBox keyServerCheckBox = includeKeyserverOption ? checkBox : null;
-                new KeyServerStartThread(this, options, keyServerCheckBox, checkBox).start();
+                new KeyServerStartThread(message, options, keyServerCheckBox, checkBox).start();
             }
         });
     }

@@ -225,9 +225,9 @@ final class LicenseLoader {
             return;
         }
         // delete trials:
-        for (com.nordedex.activation.EntitlementQuery.Entry entry : Activation.queryEntries(new com.nordedex.activation.EntitlementQuery() {
-            protected boolean inRelevantFulfillment(com.nordedex.activation.EntitlementQuery.Entry candidate) {
-                return FlexNetLicense.isTrial(candidate.getProductCode());
+        for (com.nordedex.activation.EntryQuery.Entry entry : Activation.queryEntries(new com.nordedex.activation.EntryQuery() {
+            protected boolean inRelevantFulfillment(com.nordedex.activation.EntryQuery.Entry candidate) {
+                return FlexNetLicense.isTrial(candidate.getLicenseKey());
             }
         })) {
             try {

@@ -107,7 +107,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             return generator.getOptions(new AnnotatedPluginDocument[] { docs[0] }, selectionRange);
         }
 
-        if(isMixedAlphabet(docs)) {
+        if(isSingleAlphabet(docs)) {
             PluginDocument doc = docs[0].getDocument();
             if(doc instanceof SequenceDocument) {
                 if(DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(docs[0]))) {
@@ -115,7 +115,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                 }
             }
             else {
-                // isMixedAlphabet returns false for anything but sequences and sequence lists, so
+                // isSingleAlphabet returns false for anything but sequences and sequence lists, so
                 // a first document that is not a SequenceDocument is a sequence list here. This
                 // throws when the list holds no sequences.
                 SequenceListDocument seqDoc = (SequenceListDocument)doc;
@@ -185,7 +185,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
     /**
      * @return false if any document is not a sequence or sequence list, or if the documents hold both nucleotide and protein sequences
      */
-    private static boolean isMixedAlphabet(AnnotatedPluginDocument[] docs) {
+    private static boolean isSingleAlphabet(AnnotatedPluginDocument[] docs) {
         int numNuc = 0;
         int numAmino = 0;
         for (AnnotatedPluginDocument doc : docs) {
@@ -457,7 +457,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             // first try with different amino/nucleo settings
             for(boolean nuc : new boolean[] {true, false}) {
                 for(boolean seqView : new boolean[] {true, false}) {
-                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(nuc, seqView, documents);
+                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(seqView, nuc, documents);
                     if(DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(clonedDocs))) {
                         return clonedDocs;
                     }
@@ -467,7 +467,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             // generates on the documents one at a time.
             for(boolean nuc : new boolean[] {true, false}) {
                 for(boolean seqView : new boolean[] {true, false}) {
-                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(nuc, seqView, documents);
+                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(seqView, nuc, documents);
                     boolean run = true;
                     for (AnnotatedPluginDocument clonedDoc : clonedDocs) {
                         if(!DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(clonedDoc))) {
@@ -484,7 +484,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             // now just try with combination of the first
             for(boolean nuc : new boolean[] {true, false}) {
                 for(boolean seqView : new boolean[] {true, false}) {
-                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(nuc, seqView, documents);
+                    AnnotatedPluginDocument[] clonedDocs = convertDocuments(seqView, nuc, documents);
                     boolean run = true;
                     for (AnnotatedPluginDocument clonedDoc : clonedDocs) {
                         if(SequenceListDocument.class.isAssignableFrom(clonedDoc.getDocumentClass())) {
@@ -659,8 +659,8 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             firstResult = ((SequenceAnnotationGenerator.AnnotationGeneratorResultsOnSingleSequence)results).getResultIndex();
             lastResult = firstResult + 1;
         }
-        else if(lastResult == results.size() +1) { // the extra result applies to the consensus
-            lastResult = results.size() +1;
+        else if(lastResult + 1 == results.size()) { // the extra result applies to the consensus
+            lastResult = results.size();
         }
         else if (lastResult != results.size()) {
             throw new IllegalStateException("Annotation generator " + generator.getUniqueId() + " returned " + results.size() + " results for an alignment of " + alignmentDocument.getNumberOfSequences() + " sequences");

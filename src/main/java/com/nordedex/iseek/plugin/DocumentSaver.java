@@ -207,7 +207,7 @@ public class DocumentSaver {
      * cancelled. The checkbox is shown only when askAgain is non-null.
      */
     public static WritableDatabaseService showDestinationDialog(final AtomicBoolean askAgain, String warning, String preselectedFolderId, Component parent, WritableDatabaseService originalDestination, String message) {
-        EdtUtilities.initialise();
+        EdtUtilities.ensureInitialized();
         if(askAgain != null) {
             askAgain.set(false);
         }
@@ -234,7 +234,7 @@ public class DocumentSaver {
         JPanel selectPanel = new JPanel(new BorderLayout(5, 5));
         // A null or empty ID means no preselection, and an ID that matches no service is ignored.
         if(preselectedFolderId != null && !preselectedFolderId.equals("")) {
-            ServiceEvents remembered = ServicePanelManager.getServiceEventsByName(preselectedFolderId);
+            ServiceEvents remembered = ServicePanelManager.getServiceById(preselectedFolderId);
             if(remembered != null) {
                 folders.setSelectedService(remembered.getService());
             }

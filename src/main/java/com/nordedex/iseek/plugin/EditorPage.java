@@ -162,7 +162,7 @@ public class EditorPage {
      */
     public static List<PluginDescription.DownloadablePlugin> fetchUpdates(boolean includeBetas, boolean beta, AlreadyAnnouncedPolicy alreadyAnnounce) throws IOException {
         synchronized (lock) {
-            EdtUtilities.assertNotEventThread();
+            EdtUtilities.assertNotEventDispatchThread();
             List<PluginDescription.DownloadablePlugin> allUpdateVersions = new ArrayList<PluginDescription.DownloadablePlugin>();
             Preferences preferences = preferences();
             if (cachedPlugins == null || cacheTimestamp < System.currentTimeMillis() - 60 * 60 * 1000 || preferences.getBoolean(PREF_SET_ALL_ANNOUNCED, false)) {
@@ -173,7 +173,7 @@ public class EditorPage {
                 try {
                     docElem = xmlBuilder.build(new StringReader(pluginListText)).getRootElement();
                 } catch (JDOMException e) {
-                    File debugFile = GeneiousDirectories.getUserFile("failedPluginDownload.xml").getCanonicalFile();
+                    File debugFile = GeneiousDirectories.getDataFile("failedPluginDownload.xml").getCanonicalFile();
                     try {
                         //noinspection ResultOfMethodCallIgnored
                         debugFile.createNewFile();
@@ -389,7 +389,7 @@ public class EditorPage {
      * @param parent          the dialog's parent component
      */
     static void showInstallResults(Map<PluginDescription.DownloadablePlugin, Exception> failedDownloads, Map<PluginDescription.DownloadablePlugin, PluginInstaller.PluginErrorInfo> failedInstalls, Map<PluginDescription.DownloadablePlugin, PluginInstaller.PluginErrorInfo> installed, boolean restartRequired, List<PluginDescription.DownloadablePlugin> allVersions, Component parent) {
-        EdtUtilities.assertEventThread();
+        EdtUtilities.assertEventDispatchThread();
         final OptionsPanel resultPanel = new OptionsPanel(true, true);
         JPanel buttonPanel = new GPanel();
         int failAll = failedDownloads.size() + failedInstalls.size();

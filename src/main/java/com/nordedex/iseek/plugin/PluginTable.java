@@ -95,7 +95,7 @@ public class PluginTable extends JScrollPane {
 
     public static final int DEFAULT_WIDTH = 700, DEFAULT_HEIGHT = 440;
 
-    final PluginUpdateChecker.AnnouncementType announcementType;
+    final EditorPage.AnnouncementType announcementType;
     final Boolean updates;
     final Boolean includeAlreadyAnnouncedVersions;
 
@@ -126,7 +126,7 @@ public class PluginTable extends JScrollPane {
         setInstalledPluginsData(installed);
     }
 
-    public PluginTable(boolean showInfoButton, PluginControl pluginControl, boolean includeBetaVersions, boolean updates, PluginUpdateChecker.AnnouncementType announcementType, boolean includeAlreadyAnnouncedVersions) {
+    public PluginTable(boolean showInfoButton, PluginControl pluginControl, boolean includeBetaVersions, boolean updates, EditorPage.AnnouncementType announcementType, boolean includeAlreadyAnnouncedVersions) {
         // Exactly one of updates and announcementType decides what to fetch: updates true with no
         // type, or updates false with a type.
         if(updates &&  announcementType != null ) {
@@ -386,7 +386,7 @@ public class PluginTable extends JScrollPane {
                 } else if (columns.contains(Column.INSTALL)) {
                     enabled = pluginRow.isInstallSelected();
                 } else if (columns.contains(Column.UPDATE)) {
-                    enabled = pluginRow.isInstallSelected();
+                    enabled = pluginRow.isUpdateSelected();
                 } else {
                     throw new IllegalStateException("No checkboxes in the table");
                 }
@@ -855,8 +855,8 @@ public class PluginTable extends JScrollPane {
             public void run() {
                 try {
                     final List<PluginDescription.DownloadablePlugin> downloadablePlugins = updates.booleanValue() ?
-                            PluginUpdateChecker.fetchAvailableUpgrades(includeBetaVersions, includeAlreadyAnnouncedVersions.booleanValue()) :
-                            PluginUpdateChecker.fetchNewPlugins(includeBetaVersions, announcementType, includeAlreadyAnnouncedVersions.booleanValue());
+                            EditorPage.fetchAvailableUpgrades(includeBetaVersions, includeAlreadyAnnouncedVersions.booleanValue()) :
+                            EditorPage.fetchNewPlugins(includeBetaVersions, announcementType, includeAlreadyAnnouncedVersions.booleanValue());
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             // Set before the data, so that an empty result replaces the
@@ -909,10 +909,10 @@ public class PluginTable extends JScrollPane {
                         return "<html><b>Restricted</b>: This plugin will be restricted because you don't have an active license.";
                     }
                     if(statusText.equals(STATUS_EXCITING)) {
-                        String formatted = PluginUpdateChecker.AnnouncementType.CHECK_FOR_EXCITING_ONLY.toString();
+                        String formatted = EditorPage.AnnouncementType.CHECK_FOR_EXCITING_ONLY.toString();
                         // Upper-cases the first letter of the enum's text to use as the heading.
                         String capitalizedFirstLetter = formatted.substring(0, 1).toUpperCase() + formatted.substring(1);
-                        return "<html><b>" + capitalizedFirstLetter + "</b>: " + PluginUpdateChecker.AnnouncementType.CHECK_FOR_EXCITING_ONLY.getDescription();
+                        return "<html><b>" + capitalizedFirstLetter + "</b>: " + EditorPage.AnnouncementType.CHECK_FOR_EXCITING_ONLY.getDescription();
                     }
                     if(statusText.equals(STATUS_PAYFOR)) {
                         return "<html><b>Pay-for</b>: This plugin requires its own separately purchased license (trial may be available)";

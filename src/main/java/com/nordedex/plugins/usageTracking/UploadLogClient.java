@@ -65,6 +65,6 @@ public class UploadLogClient {
 
         // The file is read from disk as an attachment when the request is sent.
         DataHandler dataHandler = new DataHandler(new FileDataSource(wrapper.getFile()));
-        port.uploadLogFile(wrapper.getFile(), dataHandler);
+        port.uploadLogFile(wrapper.getFile().getName(), dataHandler);
     }
 }

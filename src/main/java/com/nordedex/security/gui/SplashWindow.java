@@ -13,7 +13,7 @@ import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.utilities.EasedAnimator;
 import com.nordedex.utilities.EasedValueIterator;
 import com.nordedex.utilities.FilePreferencesFactory;
-import com.nordedex.utilities.FrameSetup;
+import com.nordedex.utilities.WindowHelper;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -80,7 +80,7 @@ public final  class SplashWindow extends JeblFrame {
         // decoration.
         this.setUndecorated(true);
 
-        FrameSetup.configure(this);
+        WindowHelper.setupFrame(this);
 
         Icon i = getSplashBackgroundImage();
         JLabel statusBar = new JLabel(i);
@@ -329,6 +329,10 @@ public final  class SplashWindow extends JeblFrame {
                 return s.matches("splash\\d*.png");
             }
         });
+        // Without bundled images the splash shows no background picture.
+        if (possibleImages == null || possibleImages.length == 0) {
+            return null;
+        }
         // Math.random() is below 1, so the index stays below the array length.
         File imageFile = possibleImages[(int) (Math.random() * possibleImages.length)];
         return IconUtilities.getIcons(imageFile.getName()).getOriginalIcon();

@@ -41,7 +41,6 @@ import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.iseek.application.ExportSettings;
 import com.nordedex.utilities.FileChooser;
-import com.nordedex.utilities.EdtUtilities;
 
 import java.awt.Color;
 import java.awt.Dialog;
@@ -292,9 +291,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                     if(settings == null) {
                         return;
                     }
-                    OperationManagerListeners listeners = null;
-
-                    listeners.beginOperation(THING_IN_PROGRESS_NAME);
+                    OperationManagerListeners.operationStarted(THING_IN_PROGRESS_NAME);
 
                     ProgressFrame exportProgressFrame = new ProgressFrame(THING_IN_PROGRESS_NAME, "");
                     try {
@@ -310,10 +307,10 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                                 }
                             }
                         };
-                        FileChooser.chooseAndExport(exporter, exportFile, exportProgressFrame, false);
+                        FileChooser.exportToFile(exporter, exportFile, exportProgressFrame, false);
                     } finally {
                         exportProgressFrame.setComplete();
-                        listeners.endOperation(THING_IN_PROGRESS_NAME);
+                        OperationManagerListeners.operationFinished(THING_IN_PROGRESS_NAME);
                     }
                 }
             };
@@ -542,9 +539,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
 
             boolean permitted = true;
 
-            FolderPermissions folderPermissions = null;
-
-            if (!folderPermissions.canDelete(folder)) {
+            if (!FolderPermissions.canDelete(folder)) {
                 // The default button is No, so pressing Enter does not delete the folder.
                 permitted = Dialogs.showDialog(new Dialogs.DialogOptions(Dialogs.YES_NO, "Confirm delete?", null, Dialogs.DialogIcon.WARNING) {{
                     setDefaultButton(Dialogs.NO);
@@ -681,7 +676,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                 // used the untrimmed name.
                 final String finalName = name.trim();
                 service.renameFolder(finalName);
-                EdtUtilities.runOnEdt(new Runnable() {
+                ThreadUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
                         WritableDatabaseService renamedService = null;
@@ -693,7 +688,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                             }
                         }
                         assert renamedService != null;
-                        ServicePanelManager.getInstance().setSelectedService(ServicePanelManager.getServiceById(renamedService.getUniqueID()), null, false);
+                        ServicePanelManager.getInstance().setSelectedServices(java.util.Collections.singletonList(ServicePanelManager.getServiceById(renamedService.getUniqueID())), null, false);
                     }
                 });
             } catch (DatabaseServiceException e1) {

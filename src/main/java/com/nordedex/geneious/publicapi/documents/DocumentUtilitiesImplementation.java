@@ -228,7 +228,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
 
     public List<AnnotatedPluginDocument> addAndReturnGeneratedDocuments(final List<AnnotatedPluginDocument> inputDocuments, boolean rerunnable, List<AnnotatedPluginDocument> generatedDocuments) {
         // Saving may block, so this must not run on the Swing thread.
-        EdtUtilities.assertNotOnEdt();
+        EdtUtilities.assertNotEventDispatchThread();
 
         // The saver gets its own list rather than the caller's.
         List<AnnotatedPluginDocument> generatedDocumentsCopy = new ArrayList<AnnotatedPluginDocument>();
@@ -252,7 +252,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                     "Use the OperationCallback to return documents.");
         }
 
-        // Under tests, each input document is copied into the registered services, and nothing
+        // Under tests, each input document is copied into the first registered service, and nothing
         // goes through DocumentSaver. The copies are returned only when
         // returnAllGeneratedDocuments is true, otherwise null.
         if(TestGeneious.isRunningTest()) {
@@ -260,7 +260,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
             List<AnnotatedPluginDocument> keepableDocuments = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument unkeepableDocument : unkeepableDocuments) {
                 try {
-                    AnnotatedPluginDocument keepableDoc = PrivateServiceRegistry.getServices().addDocumentCopy(unkeepableDocument, ProgressListener.EMPTY);
+                    AnnotatedPluginDocument keepableDoc = ((List<WritableDatabaseService>) (List) PrivateServiceRegistry.getServices()).get(0).addDocumentCopy(unkeepableDocument, ProgressListener.EMPTY);
                     keepableDocuments.add(keepableDoc);
                 } catch (DatabaseServiceException e) {
                     throw new RuntimeException(e);
@@ -508,7 +508,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                             final DatabaseServicePanel dsp = (DatabaseServicePanel) panel;
                             // This acts only if the panel shows exactly the services computed
                             // here. Otherwise the selection is left alone.
-                            if(new HashSet<WritableDatabaseService>(dsp.getServices()).equals(services)) {
+                            if(new HashSet<Object>(dsp.getServices()).equals(services)) {
                                 // If the same documents are already selected and no sequence
                                 // selection is given, only the documents tab is brought forward.
                                 if(documentSelectionToSet == null && dsp.getSelectedDocuments().equals(documents)) {
@@ -532,7 +532,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
 
         List<ServiceEvents> serviceEventsList = new ArrayList<ServiceEvents>();
         for(WritableDatabaseService service : services) {
-            ServiceEvents serviceEvents = ServicePanelManager.getServiceEventsById(service.getUniqueID());
+            ServiceEvents serviceEvents = ServicePanelManager.getServiceById(service.getUniqueID());
             // Services without registered events are not shown.
             if(serviceEvents != null) {
                 serviceEventsList.add(serviceEvents);
@@ -547,11 +547,11 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
     public void unselectDocuments() {
 
         // This must run on the Swing thread.
-        EdtUtilities.assertOnEdt();
+        EdtUtilities.assertEventDispatchThread();
         ServicePanel panel = ServicePanelManager.getMainFrameHelper().getSelectedServicePanel();
         if(panel instanceof DatabaseServicePanel) {
             final DatabaseServicePanel dsp = (DatabaseServicePanel) panel;
-            dsp.setSelectedDocumentsByURN(Collections.<URN>emptyList(), true, true, true);
+            dsp.setSelectedDocumentsByURN(Collections.<AnnotatedPluginDocument>emptyList(), true, true, true);
         }
     }
 

@@ -55,7 +55,7 @@ public class FileUtilitiesImplementation implements FileUtilities.Implementation
         }
         // Returns the first selected file, or null when the chooser returns no result or an empty
         // file list.
-        FileChooser.FileChooserResult result = FileChooser.showFileChooser(filters, false, fileExtension, suggestionTitle, suggestedName, dialogTitle);
+        FileChooser.FileChooserResult result = FileChooser.showFileChooser(filters, false, fileExtension, suggestionTitle, dialogTitle, suggestedName);
         if (result != null) {
             File[] files = result.getFiles();
             if (files.length > 0) {

@@ -52,7 +52,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                     // Validation can return a different document, so the result's document is
                     // kept, not the original.
                     ProgressReporter.ImportResult result = defaultImporter.validate(null, (SequenceDocument) document, false);
-                    sequences.add((SequenceDocument)result.getDocument());
+                    sequences.add((SequenceDocument)result.getSequence());
                 } catch (DocumentImportException e) {
                     // Only the first error is kept. Later documents are still validated unless the
                     // error was a cancellation.
@@ -95,7 +95,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                 SequenceAlignmentDocument alignmentDocument = (SequenceAlignmentDocument) document;
                 try {
                     ProgressReporter.ImportResult result = defaultImporter.validate(null, alignmentDocument, false);
-                    alignmentReference.set((SequenceAlignmentDocument)result.getDocument());
+                    alignmentReference.set((SequenceAlignmentDocument)result.getSequence());
                 }
                 catch (DocumentImportException e) {
                     failure.compareAndSet(null, e);
@@ -165,8 +165,8 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                 if(result == ProgressReporter.ImportResult.SKIPPED) {
                     return null;
                 }
-                if(result.isValid()) {
-                    documents.add(result.getAnnotatedDocument());
+                if(result.isSuccessful()) {
+                    documents.add(result.getDocument());
                 }
                 else {
                     // An invalid document does not stop the import. Only the first error is thrown
@@ -225,7 +225,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                     // Each non-skipped result goes straight to the caller's callback; nothing is
                     // collected, and the callback's return value is ignored.
                     if(result != ProgressReporter.ImportResult.SKIPPED) {
-                        callback.addDocument(result.getAnnotatedDocument());
+                        callback.addDocument(result.getDocument());
                     }
                 } catch (DocumentImportException e) {
                     // The exception is dropped here; once the import returns, the cancellation is

@@ -61,15 +61,23 @@ public abstract class AbstractPipeConnection implements FileOpenListener, Contro
 
 
     /**
-     * Instructs ISeekMain to open the specified file, if any.
-     * @param filename to open
+     * Instructs ISeekMain to open the specified files, if any. Several files come as quoted paths
+     * separated by spaces, e.g. "a" "b".
+     * @param filenames to open
      */
-    public final void startupPerformed(String filename) {
-        if(filename == null || filename.length() == 0) {
+    public final void startupPerformed(String filenames) {
+        if(filenames == null || filenames.length() == 0) {
             return;
         }
-
-        requestFileOpen(filename);
+        java.util.regex.Matcher quoted = java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(filenames);
+        boolean found = false;
+        while (quoted.find()) {
+            found = true;
+            requestFileOpen(quoted.group(1));
+        }
+        if (!found) {
+            requestFileOpen(filenames);
+        }
     }
 
     /**

@@ -298,7 +298,7 @@ public class LaunchISeekMainWithEnvironment {
         List<String> modifiedVmArgs = new ArrayList<String>(vmArgs);
 
         // iterator positioned at the first -Dfile.encoding argument, or null if there is none
-        ListIterator<String> foundFileEncodingArg = com.nordedex.geneious.common.privateapi.ListUtilities.iteratorAtFirstMatch(modifiedVmArgs, new Function<String, Boolean>() {
+        ListIterator<String> foundFileEncodingArg = com.nordedex.geneious.common.privateapi.ListIteratorSearch.findFirst(modifiedVmArgs, new Function<String, Boolean>() {
             public Boolean isFileEncodingArg(String arg) {
                 return arg.startsWith(fileEncodingArg);
             }
@@ -577,7 +577,7 @@ public class LaunchISeekMainWithEnvironment {
                 createFifo(pipeFile);
                 // macOS has no pipeServer, so pipeCommands are not forwarded through
                 // requestFileOpen there.
-                programArguments.add("-macosNamedPipe=" + pipeFile);
+                programArguments.add("-macosNamedPipe=\"" + pipeFile + "\"");
                 listenForMacOpenFiles(pipeFile);
             }
             if (pipeServer != null) {

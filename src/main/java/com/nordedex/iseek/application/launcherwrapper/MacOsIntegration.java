@@ -51,6 +51,9 @@ public class MacOsIntegration {
                         } catch (IOException ignored) {
                             continue;
                         }
+                        if (line == null) {
+                            break; // the wrapper closed the pipe
+                        }
 
                         Message message;
                         try {
@@ -72,7 +75,7 @@ public class MacOsIntegration {
                             else{
                                 throw new RuntimeException("unexpected message type: " + message.getClass());
                             }
-                        } catch (JDOMException e) {
+                        } catch (JDOMException | IOException e) {
                             ErrorLogger.log(e.getMessage(), e);
                         } catch (XMLSerializationException e) {
                             throw new RuntimeException(e);

@@ -1,6 +1,7 @@
 package com.nordedex.iseek.application.launcherwrapper;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
+import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,7 +19,8 @@ public abstract class Message implements XMLSerializable {
         StringWriter writer = new StringWriter();
         // Compact format writes the XML without indentation.
         final XMLOutputter outputter = new XMLOutputter(Format.getCompactFormat());
-        final Element elem = toXML();
+        // classToXML tags the element with the message class, which the reader's classFromXML needs.
+        final Element elem = XMLSerializer.classToXML("message", this);
 
         outputter.output(elem,writer);
         return writer.toString();

@@ -10,10 +10,8 @@ import java.util.List;
 
 class PipeMacOsListener extends MacOsListener {
     final PrintStream prescribedOutput;
-    final LaunchISeekMainWithEnvironment$4 launcherISeekMain;
 
-    PipeMacOsListener(LaunchISeekMainWithEnvironment$4 launcherISeekMain, PrintStream printStream){
-        this.launcherISeekMain = launcherISeekMain;
+    PipeMacOsListener(PrintStream printStream){
         this.prescribedOutput = printStream;
     }
 

@@ -29,7 +29,7 @@ public class BetaExpiryChecker {
     }
 
     public void checkExpiry() {
-        if(!StartupCheckThread.isRunningTest()) {
+        if(StartupCheckThread.isRunningTest()) {
             return;
         }
 

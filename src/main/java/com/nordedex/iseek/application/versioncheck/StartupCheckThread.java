@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.components.OptionsPanel;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.plugin.PluginDescription;
 import com.nordedex.iseek.plugin.PluginTable;
-import com.nordedex.iseek.plugin.PluginUpdateChecker;
+import com.nordedex.iseek.plugin.EditorPage;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -40,14 +40,14 @@ public class StartupCheckThread extends Thread {
     }
 
     private static void notifyNewPlugins() {
-        final boolean beta = PluginUpdateChecker.isCheckForBetaPlugins();
-        PluginUpdateChecker.AnnouncementType announcementType = PluginUpdateChecker.getAnnouncementType();
-        boolean check = announcementType != PluginUpdateChecker.AnnouncementType.CHECK_FOR_NONE;
+        final boolean beta = EditorPage.isCheckForBetaPlugins();
+        EditorPage.AnnouncementType announcementType = EditorPage.getAnnouncementType();
+        boolean check = announcementType != EditorPage.AnnouncementType.CHECK_FOR_NONE;
         if(!check) {
             return;
         }
         try {
-            final List<PluginDescription.DownloadablePlugin> plugins = PluginUpdateChecker.fetchNewPlugins(beta, announcementType, false);
+            final List<PluginDescription.DownloadablePlugin> plugins = EditorPage.fetchNewPlugins(beta, announcementType, false);
 
             if(plugins.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
@@ -67,7 +67,7 @@ public class StartupCheckThread extends Thread {
             }
 
             for (PluginDescription.DownloadablePlugin plugin : plugins) {
-                PluginUpdateChecker.markAnnounced(plugin);
+                EditorPage.markAnnounced(plugin);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -75,13 +75,13 @@ public class StartupCheckThread extends Thread {
     }
 
     private static void notifyPluginUpdates() {
-        final boolean checkForUpdate = PluginUpdateChecker.isCheckForPluginUpdates();
-        final boolean beta = PluginUpdateChecker.isCheckForBetaPlugins();
+        final boolean checkForUpdate = EditorPage.isCheckForPluginUpdates();
+        final boolean beta = EditorPage.isCheckForBetaPlugins();
         if(!checkForUpdate) {
             return;
         }
         try {
-            final List<PluginDescription.DownloadablePlugin> updates = PluginUpdateChecker.fetchAvailableUpgrades(beta, false);
+            final List<PluginDescription.DownloadablePlugin> updates = EditorPage.fetchAvailableUpgrades(beta, false);
 
             if(updates.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
@@ -101,7 +101,7 @@ public class StartupCheckThread extends Thread {
             }
 
             for (PluginDescription.DownloadablePlugin update : updates) {
-                PluginUpdateChecker.markAnnounced(update);
+                EditorPage.markAnnounced(update);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,14 +137,14 @@ public class StartupCheckThread extends Thread {
         Object buttonClicked = Dialogs.showDialog(dialogOptions, optionsPanel, checkBox);
         if(checkBox.isSelected()) {
             if(isUpdate) {
-                PluginUpdateChecker.setCheckForPluginUpdates(false);
+                EditorPage.setCheckForPluginUpdates(false);
             }
             else {
-                PluginUpdateChecker.setAnnouncementType(PluginUpdateChecker.AnnouncementType.CHECK_FOR_NONE);
+                EditorPage.setAnnouncementType(EditorPage.AnnouncementType.CHECK_FOR_NONE);
             }
         }
         if(downloadText.equals(buttonClicked)) {
-            PluginUpdateChecker.downloadAndInstall(plugins, null, null, isUpdate);
+            EditorPage.downloadAndInstall(plugins, null, null, isUpdate);
         }
     }
 
@@ -156,7 +156,7 @@ public class StartupCheckThread extends Thread {
 
         PluginTable.PluginControl buttonsToShow = isUpdate ? PluginTable.PluginControl.UPDATE : PluginTable.PluginControl.INSTALL;
 
-        final PluginTable table = new PluginTable(true, buttonsToShow, true, isUpdate, isUpdate ? null : PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY, false);
+        final PluginTable table = new PluginTable(true, buttonsToShow, true, isUpdate, isUpdate ? null : EditorPage.AnnouncementType.CHECK_FOR_ANY, false);
         table.setDownloadablePluginsData(updates, Collections.<PluginDescription.DownloadablePlugin>emptySet());
         table.setPreferredSize(new Dimension(700, 220));
         optionsPanel.addSpanningComponent(table);
@@ -206,14 +206,14 @@ public class StartupCheckThread extends Thread {
                 }
             }
 
-            PluginUpdateChecker.downloadAndInstall(pluginsToInstall, null, table, isUpdate);
+            EditorPage.downloadAndInstall(pluginsToInstall, null, table, isUpdate);
         }
         if(checkBox.isSelected()) {
             if(isUpdate) {
-                PluginUpdateChecker.setCheckForPluginUpdates(false);
+                EditorPage.setCheckForPluginUpdates(false);
             }
             else {
-                PluginUpdateChecker.setAnnouncementType(PluginUpdateChecker.AnnouncementType.CHECK_FOR_NONE);
+                EditorPage.setAnnouncementType(EditorPage.AnnouncementType.CHECK_FOR_NONE);
             }
         }
     }

@@ -87,7 +87,7 @@ public class UpgradeVersion {
      * consulted.
      */
     boolean wasSeen(boolean considerPreference) {
-        if(isNewerMajorThanInstalled()) {
+        if(isOlderMajorThanInstalled()) {
             return true;
         }
 
@@ -108,7 +108,7 @@ public class UpgradeVersion {
      * components. E.g. mostMajorVersion "11" and installed "11.1.5" compare "11" with "11";
      * mostMajorVersion "11.1" compares with "11.1".
      */
-    private boolean isNewerMajorThanInstalled() {
+    private boolean isOlderMajorThanInstalled() {
         String installed = ProductInfo.getVersion();
         // Truncate the installed version to as many components as mostMajorVersion has
         int count = CharSequenceUtilities.count('.', mostMajorVersion);
@@ -171,7 +171,7 @@ public class UpgradeVersion {
         JButton button = new JButton(new AbstractAction("Don't check for updates") {
             public void actionPerformed(ActionEvent e) {
                 ProxySettings proxySettings = GeneralPreferences.loadGeneralPreferences();
-                proxySettings.setBrowserSettingsAllowed(false);
+                proxySettings.setCheckForNewVersions(false);
                 GeneralPreferences.saveSettings(proxySettings);
                 ((Window)((AbstractButton)e.getSource()).getRootPane().getParent()).dispose();
             }
@@ -189,7 +189,7 @@ public class UpgradeVersion {
      */
     private boolean showUpgradeDialog(final String title, final String message, final boolean confirmationIfDownloadPageOnWebsite) {
         String someCancelString = "Tell me again later";
-        boolean showCancel = !VersionCheckSettings.isDevelopmentBuild() && confirmationIfDownloadPageOnWebsite;
+        boolean showCancel = !ProductInfo.isDevelopmentBuild() && confirmationIfDownloadPageOnWebsite;
         Dialogs.DialogOptions options = new Dialogs.DialogOptions(showCancel ? new String[]{"OK", someCancelString} : new String[]{"OK"}, title);
         options.setMaxWidth(600);
         return !Dialogs.showDialog(options, message, showCancel ? createDontCheckPanel() : null).equals(someCancelString);

@@ -44,7 +44,7 @@ public class VmOptionListParser implements Parser<List<String>> {
             builder.append('-');
             input.mark();
             int b;
-            while ((b = input.read()) != -1 && OPTION_CHARS.matcher("" + (char) b).matches()) {
+            while ((b = input.peek()) != -1 && OPTION_CHARS.matcher("" + (char) b).matches()) {
                 builder.append((char) b);
                 input.read();
                 input.mark();
@@ -105,9 +105,9 @@ public class VmOptionListParser implements Parser<List<String>> {
         // Separators before the first option, and repeated ones between options, are skipped. No
         // separator is needed after the last option.
         skipToOption(input);
-        while (input.read() != null) {
+        while (input.peek() != -1) {
             results.add(new SingleOptionParser().parse(input));
-            if (input.read() == null) {
+            if (input.peek() == -1) {
                 break;
             }
             // consume the separator between options
@@ -118,18 +118,13 @@ public class VmOptionListParser implements Parser<List<String>> {
     }
 
     /**
-     * Skips separators preceding the next option.
+     * Skips separators preceding the next option, which starts with the hyphen no separator holds.
      * @param input the input stream
+     * @throws ParsingFailedException if something other than a separator stands before the option
      */
-    private void skipToOption(ParserInput input) {
-        try {
-            while (input.read() != null) {
-                input.mark();
-                this.optionParser.parse(input);
-                input.read();
-            }
-        } catch (ParsingFailedException e) {
-            input.reset();
+    private void skipToOption(ParserInput input) throws ParsingFailedException {
+        while (input.peek() != -1 && input.peek() != '-') {
+            this.optionParser.parse(input);
         }
     }
 

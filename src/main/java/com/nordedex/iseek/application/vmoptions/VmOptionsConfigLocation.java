@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import unnamed.DebugLog;
-import unnamed.ItemParser;
+import unnamed.Parser;
 
 /**
  * Where this process's VM options are read from and written to, and how they are laid out in that
@@ -184,7 +184,7 @@ public class VmOptionsConfigLocation {
 
     public static List<String> parseOptions(String optionsFileContent, OptionsFormat format) throws IOException, ParsingFailedException {
         Interval toParse = format.locate(optionsFileContent);
-        return format.parse(optionsFileContent.substring(toParse.getFrom(), toParse.getToExclusive()));
+        return format.parse(optionsFileContent.substring(toParse.getMin(), toParse.getMaxExclusive()));
     }
 
     public void writeOptions(List<String> options) throws IOException {
@@ -200,7 +200,7 @@ public class VmOptionsConfigLocation {
         String existing = FileUtilities.getTextFromFile(file);
         Interval existingRange = format.locate(existing);
         String formatted = format.format(options);
-        String newContent = existing.substring(0, existingRange.getFrom()) + formatted + existing.substring(existingRange.getToExclusive());
+        String newContent = existing.substring(0, existingRange.getMin()) + formatted + existing.substring(existingRange.getMaxExclusive());
         FileWriter fileWriter = new FileWriter(file);
         try {
             fileWriter.write(newContent);
@@ -233,11 +233,11 @@ public class VmOptionsConfigLocation {
             return StringUtilities.join(getSeparator(), options);
         }
 
-        abstract ItemParser<String> getItemParser();
+        abstract Parser<String> getItemParser();
 
         public List<String> parse(String optionsSection) throws ParsingFailedException {
             ParseUtility parseUtility = new ParseUtility(optionsSection);
-            return new VmOptionListParser(getItemParser()).parseItems(parseUtility);
+            return new VmOptionListParser(getItemParser()).parse(parseUtility);
         }
     }
 
@@ -255,7 +255,7 @@ public class VmOptionsConfigLocation {
             return new Interval(0, fileContent.length());
         }
 
-        public ItemParser<String> getItemParser() {
+        public Parser<String> getItemParser() {
             return VmOptionListParser.newLineSeparator;
         }
 
@@ -283,7 +283,7 @@ public class VmOptionsConfigLocation {
             return new Interval(start, end);
         }
 
-        public ItemParser<String> getItemParser() {
+        public Parser<String> getItemParser() {
             return VmOptionListParser.spaceSeparator;
         }
 

@@ -146,7 +146,7 @@ public class VmOptionsUtils {
         if (exception instanceof VmOptionsFileIOException) {
             IOException ex = ((VmOptionsFileIOException) exception).getCause();
             // The executable is assumed to be in the working directory.
-            String exe = System.getProperty("user.dir") + de.schlichtherle.io.File.separator + "Geneious.exe";
+            String exe = System.getProperty("user.dir") + java.io.File.separator + "Geneious.exe";
 
             // On Windows a FileNotFoundException is taken to mean the file could not be opened for
             // lack of rights, hence the administrator advice.
@@ -193,7 +193,7 @@ public class VmOptionsUtils {
     static <E> ListIterator<String> findOptionIterator(List<String> options, final VmOptionCodec<E> parser) {
         // A malformed option counts as a match. It stops the search, so a later valid duplicate is
         // never reached, and only the first match is ever used.
-        return com.nordedex.geneious.common.privateapi.ListUtilities.findFirst(options, new Function<String, Boolean>() {
+        return com.nordedex.geneious.common.privateapi.ListIteratorSearch.findFirst(options, new Function<String, Boolean>() {
             @Override
             public Boolean apply(@Nullable String input) {
                 try {

@@ -106,7 +106,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
             // The Geneious product itself is requested only when no non-trial single-user FlexNet
             // license is already active. Otherwise only plugin licenses are requested.
             if (GeneiousLicenseImplementation.getKeyOfCurrentlyActivatedAndNotTrialFlexNetSingleUserLicense() == null) {
-                customNames.add(ApplicationActivationType.publisherActivation.productName);
+                customNames.add(ApplicationActivationType.publisherActivation.featureName);
             }
             Activation.ActivationResult result = Activation.activate(activationId, customNames, frame.getWindow());
             // Value per product: null means the license loaded, an empty string means a plugin
@@ -128,7 +128,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
             boolean installedFLEXnet = result.installState == InstallFlexnetAction.FlexNetInstalled.ItIsNowButRestartRequired;
 
             for (String customName : result.licenses) {
-                if (customName.equals(ApplicationActivationType.publisherActivation.productName)) {
+                if (customName.equals(ApplicationActivationType.publisherActivation.featureName)) {
                     Activation.setMostRecentlyActivated(activationId);
                     if (installedFLEXnet) {
                         LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Flexnet_local);
@@ -305,7 +305,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
     private static boolean isFeatureInstalled(String typeName) {
         boolean result = false;
         for (ActivationType activationType : Activation.getActivationTypes()) {
-            if (activationType.productName.equals(typeName)) {
+            if (activationType.featureName.equals(typeName)) {
                 result = true;
                 break;
             }
@@ -318,7 +318,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
      * unchanged.
      */
     private static String getDisplayName(String typeName) {
-        return typeName.equals(ApplicationActivationType.publisherActivation.productName) ? "Geneious" : typeName;
+        return typeName.equals(ApplicationActivationType.publisherActivation.featureName) ? "Geneious" : typeName;
     }
 
 }

@@ -91,7 +91,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         if(DocumentType.isSequence(document)) {
             ProgressReporter.ImportResult result;
             try {
-                result = sequenceProcessor.processSequence(null, (SequenceDocument) document, false);
+                result = sequenceProcessor.validate(null, (SequenceDocument) document, false);
             } catch (DocumentImportException e) {
                 importException = e;
                 return null;
@@ -165,7 +165,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         compositeProgressListener.beginSubtask();
         ProgressReporter.ImportResult result;
         try {
-            result = sequenceProcessor.processDocument(document);
+            result = sequenceProcessor.validateDocument(document);
         } catch (DocumentImportException e) {
             importException = e;
             return null;
@@ -459,10 +459,11 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
 
     /**
      * Stores the sequences gathered during importFile, using the progress listener and source file
-     * from the last importFile call. A null store result returns an empty list without checking
-     * for recorded failures. A cancel sets the flag and returns the current documents.
+     * from the last importFile call. allAtOnce true (more files of this importer follow) keeps them
+     * to be stored together with those files: the store then returns null and this an empty result
+     * without checking for recorded failures. A cancel sets the flag and returns the current documents.
      */
-    public List<AnnotatedPluginDocument> importDocuments(boolean allAtOnce, DocumentFileImporter importer) throws DatabaseServiceException, DocumentImportException {
+    public ImportResult importDocuments(boolean allAtOnce, DocumentFileImporter importer) throws DatabaseServiceException, DocumentImportException {
         ImportSettings.DocumentCreator documentCreator = new ImportSettings.DocumentCreator() {
             public AnnotatedPluginDocument createDocument(PluginDocument sourceDocument, DocumentNote sourceNote, ProgressListener progressListener) {
                 return createAnnotatedDocumentWithNote(sourceDocument, sourceNote, progressListener);
@@ -471,7 +472,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         try {
             List<AnnotatedPluginDocument> sequenceDocs = sequenceListImporter.importDocuments(allAtOnce, importer, documentCreator, createSourceNote(), progressListener);
             if (sequenceDocs == null) {
-                return Collections.emptyList();
+                return new ImportResult();
             }
             documents = new ArrayList<AnnotatedPluginDocument>(sequenceDocs);
         } catch (DocumentImportException.Canceled c) {
@@ -479,7 +480,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         }
         throwIfFailed();
 
-        return documents;
+        return new ImportResult(documents, new ArrayList<File>());
     }
 
     /**
@@ -497,7 +498,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
     }
 
     public int getSequenceCount() {
-        return sequenceListImporter.getStoredSequenceCount();
+        return sequenceListImporter.getImportedSequenceCount();
     }
 
     private DocumentNote createSourceNote() {

@@ -3,7 +3,7 @@ package com.nordedex.iseek.plugin.fileimport;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.iseek.plugin.PluginInstaller;
-import com.nordedex.utilities.DragAndDropUtilities;
+import com.nordedex.utilities.TransferUtilities;
 import com.nordedex.utilities.FileChooser;
 
 import java.awt.datatransfer.Transferable;
@@ -55,7 +55,7 @@ public class DropImportHandler
     {
         Transferable transferable = event.getTransferable();
         // Rejected before acceptDrop, so drops that cannot be imported are never accepted.
-        if (!DragAndDropUtilities.canImport(transferable))
+        if (!TransferUtilities.isSupported(transferable))
         {
             event.rejectDrop();
             return;
@@ -102,7 +102,7 @@ public class DropImportHandler
             if (file.getName().endsWith(".gplugin") && pluginsEnabled) {
                 Runnable installer = new Runnable() {
                     public void run() {
-                        PluginInstaller.installPlugin(file,  null);
+                        PluginInstaller.install(file,  null);
                     }
                 };
                 if (synchronous) {
@@ -154,7 +154,7 @@ public class DropImportHandler
             }
 
             @Override
-            public int getImporterIndex()
+            public int getDefaultImporterIndex()
             {
                 return -1;
             }

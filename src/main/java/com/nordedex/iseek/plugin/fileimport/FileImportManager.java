@@ -18,6 +18,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
 import com.nordedex.iseek.plugin.DocumentSaver;
@@ -149,8 +150,8 @@ public final class FileImportManager {
     
     private final static Object folderLock = new Object(); // Serialises the destination folder prompts
     /**
-     * Asks for a destination unless the user chose not to be asked again. In that case service
-     * stays null, and importAndSelect resolves the destination itself.
+     * Asks for a destination unless the user chose not to be asked again or there is no user
+     * interface. In that case service stays null, and importAndSelect resolves the destination itself.
      */
     private static void importFiles(List<File> files) {
         // Used in the prompt. For example, one file shows "seqs.fa" and three files show "3
@@ -161,7 +162,8 @@ public final class FileImportManager {
 
         Preferences preferences = getPreferences();
 
-        if(!preferences.getBoolean(dontAskImportKey, false)) {
+        // Without a user interface nobody can answer: the default destination is used.
+        if(!preferences.getBoolean(dontAskImportKey, false) && !Geneious.isHeadless()) {
             AtomicBoolean dontAskAgain = new AtomicBoolean(false);
             // Several double-click threads can get here at once. The lock makes their folder
             // prompts appear one after another instead of together.
@@ -558,7 +560,7 @@ public final class FileImportManager {
             if(progress instanceof ProgressFrame) {
                 ((ProgressFrame)progress).setComplete();
             }
-            AutoreleasePool.release(nsAutoReleasePool);
+            AutoreleasePool.drain(nsAutoReleasePool);
         }
     }
 

@@ -677,11 +677,13 @@ class ImportManager {
         }
         //Prompt user to choose importers for single files if required
         if (!filesToAutoDetect.isEmpty()) {
-            // Wraps the leftover files while keeping the chooser's default importer index.
+            // Wraps the leftover files while keeping the chooser's default importer index. One
+            // array is handed out, so the files resolveImports finds for wildcard stems are grouped.
+            final File[] filesToResolve = filesToAutoDetect.toArray(new File[filesToAutoDetect.size()]);
             ImportDecision[] decisions = resolveImports(new FileChooser.FileChooserResult() {
                 @Override
                 public File[] getFiles() {
-                    return filesToAutoDetect.toArray(new File[filesToAutoDetect.size()]);
+                    return filesToResolve;
                 }
 
                 @Override
@@ -697,7 +699,7 @@ class ImportManager {
                 }
                 throw new DocumentImportException.Canceled();
             }
-            ListMultimap<DocumentFileImporter, ImporterFileSet> autoDetectedImporters = groupByImporter(filesToAutoDetect, decisions);
+            ListMultimap<DocumentFileImporter, ImporterFileSet> autoDetectedImporters = groupByImporter(Arrays.asList(filesToResolve), decisions);
             fileGroups.putAll(autoDetectedImporters);
         }
         return fileGroups;

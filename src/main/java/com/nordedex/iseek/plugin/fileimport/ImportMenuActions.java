@@ -102,7 +102,7 @@ abstract class ImportMenuActions {
                     return;
                 }
                 File directory = fileChooserResult.getFiles()[0];
-                FileImportManager.importDirectoryInBackground(directory, null, fileChooserResult.getMode());
+                FileImportManager.importDirectoryInBackground(directory, null, fileChooserResult.getDefaultImporterIndex());
             }
         };
 
@@ -149,7 +149,7 @@ abstract class ImportMenuActions {
      */
     private void importFromClipboard() {
         List<File> clipboardFiles = getClipboardFiles();
-        if(DropImportHandler.canImport(clipboardFiles)) {
+        if(DropImportHandler.isFileList(clipboardFiles)) {
             importFiles(clipboardFiles);
         } else {
             URL url = getClipboardUrl();

@@ -10,12 +10,12 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.jdom.Element;
 
-import unnamed.LoggerSource;
+import unnamed.LoggerFactory;
 
 // A group of files to import with one importer
 class ImporterFileSet {
 
-    private static final Logger LOG = LoggerSource.getLogger();
+    private static final Logger LOG = LoggerFactory.getLogger();
 
     final List<File> files;
     final DocumentFileImporter importer;

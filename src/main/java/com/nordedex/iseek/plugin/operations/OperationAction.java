@@ -107,7 +107,7 @@ public abstract class OperationAction extends NordedexAction{
             }
         }
 
-        EdtUtilities.runPending();
+        EdtUtilities.waitForEdt();
         DebugLog.log("doing operation "+actionOptions.getName());
 
         // Documents are loaded at most once: here only if they were not already loaded before the

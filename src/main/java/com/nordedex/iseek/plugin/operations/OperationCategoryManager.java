@@ -64,7 +64,8 @@ class OperationCategoryManager {
             } else {
                 selectedOperationId = operationValue.getName();
             }
-            return PluginUtilities.getDocumentOperation(selectedOperationId);
+            DocumentOperation registered = OperationRegistry.getOperationById(selectedOperationId);
+            return registered != null ? registered : PluginUtilities.getDocumentOperation(selectedOperationId);
         }
 
         public boolean hasAvailableOperation() {

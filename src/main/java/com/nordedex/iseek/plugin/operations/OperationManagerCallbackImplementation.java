@@ -207,7 +207,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         operationRecord = optionsXML != null ?
                 new OperationRecordDocument(inUrns, outUrns, operation.getUniqueId(), opId, System.currentTimeMillis(), optionsXML) :
                 new OperationRecordDocument(inUrns, this.operation.getUniqueId(), System.currentTimeMillis());
-        descendantsFolder = currentDestination.getDatabaseRoot().getHiddenFolder("parentDescendants", false);
+        descendantsFolder = currentDestination.getDatabaseRoot().getHiddenFolder("parentDescendants", true);
         operationRecordDocument = descendantsFolder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(operationRecord), ProgressListener.EMPTY);
         // operationRecord is re-read from the stored document so that addOutputDocument and
         // saveDocument act on the stored copy rather than on the object passed to addDocumentCopy.
@@ -268,7 +268,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
                     break;
                 }
 
-                DatabaseService parentService = db.getParentService();
+                GeneiousService parentService = db.getParentService();
                 if (parentService == null || !(parentService instanceof WritableDatabaseService)) {
                     break;
                 }
@@ -530,14 +530,14 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
     public void setOptionsForActivelyLinkedDescendants(Element optionsXML, List<AnnotatedPluginDocument> inDocs, List<AnnotatedPluginDocument> outDocs, String opId) throws DocumentOperationException {
         saveOperationRecord();
         try {
-            createOperationRecord(EdtUtilities.isDescendantTrackingEnabled() ? optionsXML : null, inDocs, outDocs, opId);
+            createOperationRecord(EdtUtilities.isHistoryEnabled() ? optionsXML : null, inDocs, outDocs, opId);
         } catch (DatabaseServiceException e) {
             throw new DocumentOperationException("Can't create operation record document", e);
         }
     }
 
     public boolean isInterestedInParentDescendants() {
-        return EdtUtilities.isDescendantTrackingEnabled();
+        return EdtUtilities.isHistoryEnabled();
     }
 
     public void stopCreatingOperationRecords() throws DocumentOperationException {
@@ -692,7 +692,12 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         String operationUniqueId = root.getChildText("operation");
         this.remoteJobId = root.getChildText(REMOTE_JOB_ID_KEY);
 
-        operation = PluginUtilities.getDocumentOperation(operationUniqueId);
+        // The registry also holds category, annotation-generator and server operations; without a
+        // display only the plugins' own operations are there to find.
+        operation = OperationRegistry.getOperationById(operationUniqueId);
+        if (operation == null) {
+            operation = PluginUtilities.getDocumentOperation(operationUniqueId);
+        }
         if (operation == null) {
             throw new XMLSerializationException("Could not find the document operation "+operationUniqueId+". Check that you have not disabled or uninstalled the plugin.");
         }
@@ -878,7 +883,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
             if (alignment || sequenceList) {
                 SequenceSelection.SequenceDocumentType type = alignment ? SequenceSelection.SequenceDocumentType.Alignment : SequenceSelection.SequenceDocumentType.Sequence;
                 int nucleotideCountInThisAlignment =  getIntField(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
-                int aminoAcidCountInThisAlignment =  getIntField(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
+                int aminoAcidCountInThisAlignment =  getIntField(doc, DocumentField.PROTEIN_SEQUENCE_COUNT);
                 if (nucleotideCountInThisAlignment > 0) {
                     if (aminoAcidSequenceCount+nucleotideSequenceCount+aminoAcidAlignmentCount+nucleotideAlignmentCount+nucleotideCountInThisAlignment > overallIndex) {
                         return alignment ? new SequenceSelection.SequenceIndex(overallIndex-aminoAcidAlignmentCount, SequenceType.NUCLEOTIDE, type)

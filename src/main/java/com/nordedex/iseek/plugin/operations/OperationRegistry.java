@@ -51,7 +51,7 @@ import com.nordedex.iseek.gui.MessageHandlerManager;
 import com.nordedex.iseek.plugin.DocumentSaver;
 import com.nordedex.iseek.plugin.ProOnlyException;
 import com.nordedex.utilities.EdtUtilities;
-import com.nordedex.utilities.ProxyManager;
+import com.nordedex.utilities.AutoreleasePool;
 
 import unnamed.DebugLog;
 import unnamed.LoggerFactory;
@@ -302,6 +302,8 @@ public class OperationRegistry {
             synchronized (operationActions) {
                 operationActions.put(operation, action);
             }
+            action.setSemiDisabledMessage(getSemiDisabledMessage(action.getName(), operation.getHelp()));
+            action.setSemiDisabled(!DocumentSelectionSignature.matches(operation.getSelectionSignatures(), getSelectedDocuments()));
             ActionRegistry.addAction(action);
         } else {
             // When the category manager reports true, the category's combined operation is
@@ -536,11 +538,11 @@ public class OperationRegistry {
                         try {
                             // The proxy is restored in the finally block even when
                             // performOperation throws.
-                            proxy = ProxyManager.enableProxy();
+                            proxy = AutoreleasePool.create();
                             operation.performOperation(documents.toArray(new AnnotatedPluginDocument[documents.size()]), progress,
                                     callback.getOptions(), callback.getSequenceSelection(), callback);
                         } finally {
-                            ProxyManager.restoreProxy(proxy);
+                            AutoreleasePool.drain(proxy);
                         }
                     }
                 }.execute();
@@ -589,7 +591,7 @@ public class OperationRegistry {
                 progressFrame.setComplete();
                 if (!progressFrame.isCanceled()) {
                     if (e.getCause() instanceof ProOnlyException) {
-                        Dialogs.showMessageDialog(e.getMessage(), "Exporter Not Available", progressFrame.getWindow(),
+                        Dialogs.showMessageDialog(e.getMessage(), "Operation Not Available", progressFrame.getWindow(),
                                 Dialogs.DialogIcon.INFORMATION);
                     } else {
                         ErrorLogger.reportError(e, true);
@@ -632,6 +634,8 @@ public class OperationRegistry {
         synchronized (documentActionActions) {
             documentActionActions.put(documentAction, action);
         }
+        action.setSemiDisabledMessage(getSemiDisabledMessage(action.getName(), documentAction.getHelp()));
+        action.setSemiDisabled(!DocumentSelectionSignature.matches(documentAction.getSelectionSignatures(), getSelectedDocuments()));
         ActionRegistry.addAction(action);
     }
 
@@ -653,7 +657,7 @@ public class OperationRegistry {
         List<DocumentOperation> operations = new ArrayList<DocumentOperation>();
         for (DocumentOperation operation : getRegisteredOperations()) {
             if (includeCategoryChildren && operation instanceof OperationCategoryManager.CategoryOperation) {
-                operations.addAll(((OperationCategoryManager.CategoryOperation) operation).getChildOperations());
+                operations.addAll(((OperationCategoryManager.CategoryOperation) operation).getOperations());
             }
             operations.add(operation);
         }
@@ -668,7 +672,7 @@ public class OperationRegistry {
         return operations;
     }
 
-    public static void setSelectedDocuments(final List<AnnotatedPluginDocument> documents, final GeneiousAction action) {
+    public static void updateSelection(final List<AnnotatedPluginDocument> documents, final GeneiousAction action) {
         // Must be called on the event dispatch thread. The assert only checks this when assertions
         // are enabled.
         assert SwingUtilities.isEventDispatchThread();
@@ -689,7 +693,7 @@ public class OperationRegistry {
         synchronized (selectionLock) {
             // The sequence selection is reset only when the documents really change. Reapplying
             // the same documents, as refreshActions does, keeps it.
-            if (!DocumentLabels.sameDocuments(documents, selectedDocuments)) {
+            if (!DocumentLabels.haveSameUrns(documents, selectedDocuments)) {
                 selectedDocuments = documents;
                 selectedSequences = new SequenceSelection();
             }
@@ -724,11 +728,11 @@ public class OperationRegistry {
         List<AnnotationGeneratorAction> listenersCopy;
         synchronized (listeners) {
             // The listeners are copied so a listener may add or remove listeners from inside
-            // selectionChanged.
+            // refreshEnabledState.
             listenersCopy = new ArrayList<AnnotationGeneratorAction>(listeners);
         }
         for (AnnotationGeneratorAction listener : listenersCopy) {
-            listener.selectionChanged();
+            listener.refreshEnabledState();
         }
     }
 
@@ -756,13 +760,13 @@ public class OperationRegistry {
         }
     }
 
-    public static void addSelectionListener(AnnotationGeneratorAction listener) {
+    public static void addListener(AnnotationGeneratorAction listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public static void removeSelectionListener(AnnotationGeneratorAction listener) {
+    public static void removeListener(AnnotationGeneratorAction listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
@@ -789,7 +793,7 @@ public class OperationRegistry {
      */
     private static void updateSequenceSelection(List<AnnotatedPluginDocument> documents, SequenceSelection selection) {
         synchronized (selectionLock) {
-            if (DocumentLabels.sameDocuments(documents, selectedDocuments)) {
+            if (DocumentLabels.haveSameUrns(documents, selectedDocuments)) {
                 if (documents.isEmpty()) {
                     selectedSequences = new SequenceSelection();
                     return;
@@ -819,8 +823,8 @@ public class OperationRegistry {
 
     public static void refreshActions() {
         // Reapplies the current documents and re-evaluates every action. It carries the same event
-        // dispatch thread requirement as setSelectedDocuments.
-        setSelectedDocuments(selectedDocuments, getSelectionAction());
+        // dispatch thread requirement as updateSelection.
+        updateSelection(selectedDocuments, getSelectionAction());
     }
 
     /**
@@ -829,7 +833,7 @@ public class OperationRegistry {
     public static SequenceAlignmentDocument performAlignment(List<SequenceDocument> documentsToAlign, ProgressListener progress) throws DocumentOperationException {
         // Blocks while waiting for the options dialog and the alignment, so it must not be called
         // on the event thread.
-        EdtUtilities.ensureNotOnEventThread();
+        EdtUtilities.assertNotEventDispatchThread();
         final OperationCategoryManager.CategoryOperation alignment = OperationCategoryManager.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
         final AnnotatedPluginDocument[] documents = new AnnotatedPluginDocument[documentsToAlign.size()];
         // Needs at least 2 sequences, and they must be all amino acid or all non-amino-acid.
@@ -865,10 +869,10 @@ public class OperationRegistry {
             protected List<AnnotatedPluginDocument> call() throws DocumentOperationException {
                 Proxy proxy = null;
                 try {
-                    proxy = ProxyManager.enableProxy();
+                    proxy = AutoreleasePool.create();
                     return alignment.performOperation(documents, progressToUse, optionsRef.get());
                 } finally {
-                    ProxyManager.restoreProxy(proxy);
+                    AutoreleasePool.drain(proxy);
                 }
 
             }
@@ -984,7 +988,7 @@ public class OperationRegistry {
 
     private static void startServerInit() {
         // In headless mode no thread is started, so serverInitialized is never set.
-        if (EdtUtilities.isHeadless()) {
+        if (com.nordedex.geneious.publicapi.plugin.Geneious.isHeadless()) {
             return;
         }
         ServerOperationsInitThread thread = new ServerOperationsInitThread("initializing Geneious Server Document Operations");

@@ -12,7 +12,7 @@ final class ServiceAddedListener extends PluginUtilities.WritableDatabaseService
 
     @Override
     public void serviceAdded(WritableDatabaseService service) {
-        if (EdtUtilities.isHeadless()) {
+        if (com.nordedex.geneious.publicapi.plugin.Geneious.isHeadless()) {
             return;
         }
         synchronized (OperationRegistry.pendingServices) {

@@ -5,10 +5,10 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 class ServiceWaitThread extends Thread {
-    final DatabaseServiceWatcher owner;
+    final ServiceAddedListener owner;
     final WritableDatabaseService service;
 
-    ServiceWaitThread(DatabaseServiceWatcher o, String name, WritableDatabaseService service) {
+    ServiceWaitThread(ServiceAddedListener o, String name, WritableDatabaseService service) {
         super(name);
         owner = o;
         this.service = service;
@@ -25,7 +25,7 @@ class ServiceWaitThread extends Thread {
         // Registration happens only when the service became available. A shutdown during the wait
         // skips it.
         if (service.getStatus(true) == GeneiousService.ServiceStatus.AVAILABLE) {
-            OperationRegistry.registerService(service);
+            OperationRegistry.resumeFrom(service);
         }
     }
 }

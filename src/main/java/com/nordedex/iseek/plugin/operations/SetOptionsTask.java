@@ -13,6 +13,6 @@ class SetOptionsTask extends a.b {
     protected void run() throws DocumentOperationException {
         // Replaces the owner's shared reference with the operation's options for the owner's
         // documents.
-        owner.optionsRef.set(owner.operation.getOptions(owner.documents));
+        owner.reference.set(owner.operation.getOptions(owner.documents));
     }
 }

@@ -121,7 +121,7 @@ public class OptionCreationOptions extends Options {
         }
     }) {
         WrapperOption createOption(String label, String description, String shortName, WrapperOption.OptionConstraints constraints) {
-            return new WrapperOption.ComboBoxOptionWrapper(label, description, shortName, defaultCombo.getValue(), possibleValues.getOptionValues(), constraints);
+            return new WrapperOption.ComboBoxOptionWrapper(label, description, shortName, defaultCombo.getValue(), possibleValues.toOptionValues(), constraints);
         }
 
     };
@@ -131,7 +131,7 @@ public class OptionCreationOptions extends Options {
         }
     }) {
         WrapperOption createOption(String label, String description, String shortName, WrapperOption.OptionConstraints constraints) {
-            return new WrapperOption.RadioOptionWrapper(label, description, shortName, defaultCombo.getValue(), possibleValues.getOptionValues(), constraints);
+            return new WrapperOption.RadioOptionWrapper(label, description, shortName, defaultCombo.getValue(), possibleValues.toOptionValues(), constraints);
         }
     };
     private final OptionTypeOptionValue booleanType = new OptionTypeOptionValue("boolean", "Checkbox", false, false, false, false, new ValueProvider<Option>() {
@@ -167,13 +167,13 @@ public class OptionCreationOptions extends Options {
         // round-trips.
         description.setValue(optionDescription == null ? "" : optionDescription);
         // Unknown or null separator names fall back to the first entry, Space.
-        nameValueSeparator.setValue(getSeparatorByName(option.constraints.nameValueSeparator));
+        nameValueSeparator.setValue(getSeparatorByName(option.constraints.category));
         if (option instanceof WrapperOption.StringOptionWrapper) {
             optionType.setValue(textType);
-            defaultString.setValue((String)option.getDefaultValue());
+            defaultString.setValue((String)option.getDefaultValue2());
         } else if(option instanceof WrapperOption.MultiLineStringOptionWrapper) {
             optionType.setValue(textInFileType);
-            defaultMultiLine.setValue((String)option.getDefaultValue());
+            defaultMultiLine.setValue((String)option.getDefaultValue2());
         } else if(option instanceof WrapperOption.PasswordOptionWrapper) {
             optionType.setValue(passwordType);
         } else if(option instanceof WrapperOption.LabelOptionWrapper) {
@@ -181,18 +181,18 @@ public class OptionCreationOptions extends Options {
         } else if(option instanceof WrapperOption.IntegerOptionWrapper) {
             optionType.setValue(integerType);
             WrapperOption.IntegerOptionWrapper intOption = (WrapperOption.IntegerOptionWrapper)option;
-            defaultIntegerOption.setValue(intOption.getDefaultValue());
+            defaultIntegerOption.setValue(intOption.getDefaultValue2());
             minIntValue.setValue(intOption.getMinimum());
             maxIntValue.setValue(intOption.getMaximum());
         } else if(option instanceof WrapperOption.DoubleOptionWrapper) {
             optionType.setValue(doubleType);
             WrapperOption.DoubleOptionWrapper doubleOption = (WrapperOption.DoubleOptionWrapper)option;
-            defaultDoubleOption.setValue(doubleOption.getDefaultValue());
+            defaultDoubleOption.setValue(doubleOption.getDefaultValue2());
             minDoubleValue.setValue(doubleOption.getMinimum());
             maxDoubleValue.setValue(doubleOption.getMaximum());
         } else if(option instanceof WrapperOption.BooleanOptionWrapper) {
             optionType.setValue(booleanType);
-            defaultBoolean.setValue(((WrapperOption.BooleanOptionWrapper)option).getDefaultValue());
+            defaultBoolean.setValue(((WrapperOption.BooleanOptionWrapper)option).getDefaultValue2());
         } else {
             // The assert only runs with -ea. Without it, an unexpected subclass fails at the cast
             // instead.
@@ -250,7 +250,7 @@ public class OptionCreationOptions extends Options {
         description.setFillHorizontalSpace(true);
         description.setFixedWidthFont(false);
 
-        ArrayList<OptionValue> initialOptions = new ArrayList<OptionValue>();
+        ArrayList<PossibleValue> initialOptions = new ArrayList<PossibleValue>();
         possibleValues = addCustomOption(new PossibleValueOption("possibleValues", "Possible Values:", initialOptions));
 
         beginAlignHorizontally("", false);
@@ -277,7 +277,7 @@ public class OptionCreationOptions extends Options {
         // placeholder and disables the dropdown, and so does a hidden list.
         final SimpleListener listChangeListener = new SimpleListener() {
             public void objectChanged() {
-                List<OptionValue> list = possibleValues.getOptionValues();
+                List<OptionValue> list = possibleValues.toOptionValues();
                 defaultCombo.setPossibleValues(list.isEmpty() ?
                         Collections.singletonList(emptyValue) :
                         list

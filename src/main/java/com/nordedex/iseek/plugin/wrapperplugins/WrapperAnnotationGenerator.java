@@ -13,7 +13,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
-import com.nordedex.utilities.StringUtilities;
+import com.nordedex.utilities.TextUtilities;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +33,7 @@ public class WrapperAnnotationGenerator extends SequenceAnnotationGenerator {
 
     @Override
     public GeneiousActionOptions getActionOptions() {
-        GeneiousActionOptions action =  new GeneiousActionOptions(pluginData.getMenuLabel(), StringUtilities.formatForToolTip(pluginData.getDescription2()));
+        GeneiousActionOptions action =  new GeneiousActionOptions(pluginData.getMenuLabel(), TextUtilities.formatDescription(pluginData.getDescription2()));
         action.setMainMenuLocation(GeneiousActionOptions.MainMenu.AnnotateAndPredict, 0.2501);
         action.setProOnly(true);
         return action;

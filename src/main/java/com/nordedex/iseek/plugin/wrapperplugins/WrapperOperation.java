@@ -653,7 +653,7 @@ public class WrapperOperation extends DocumentOperation {
 
             for (WrapperPluginData.EnvironmentVariable variable : pluginData.getEnvironmentVariables()) {
                 // Variables not listed for the current platform are ignored.
-                if(!variable.platforms.contains(EdtUtilities.getCurrentPlatform())) {
+                if(!variable.platforms.contains(EdtUtilities.getPlatform())) {
                     continue;
                 }
                 String value = variable.value.replace("[pluginPath]", pluginDirectory.getPath());

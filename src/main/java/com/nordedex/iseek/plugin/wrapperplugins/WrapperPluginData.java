@@ -323,10 +323,10 @@ public class WrapperPluginData {
     private String getBundledExecutableName() {
         // A Java command always uses the JVM path and ignores the per-platform map.
         if (commandLine != null && commandLine.isJavaCommand()) {
-            return EdtUtilities.getJavaExecutablePath();
+            return EdtUtilities.getJavaExecutable();
         }
         // Null when the current platform has no entry in the map.
-        return bundledExecutables.get(EdtUtilities.getCurrentPlatform());
+        return bundledExecutables.get(EdtUtilities.getPlatform());
     }
 
     private boolean hasBundledExecutable() {
@@ -447,7 +447,7 @@ public class WrapperPluginData {
         try {
             pluginType = PluginType.valueOf(getAttribute(root, "type"));
         }
-        catch(IllegalArgumentException e) {
+        catch(IllegalArgumentException | NullPointerException e) {
             pluginType = PluginType.Aligner;
         }
 
@@ -793,7 +793,7 @@ public class WrapperPluginData {
             }
         }
         for (Map.Entry<String, List<Utils.Platform>> platformsForOption : getOptionPlatforms().entrySet()) {
-            if (!platformsForOption.getValue().contains(EdtUtilities.getCurrentPlatform())) {
+            if (!platformsForOption.getValue().contains(EdtUtilities.getPlatform())) {
                 ((WrapperPluginOptions)options).getInnerOptions().getOption(platformsForOption.getKey()).setVisible(false);
             }
         }
@@ -832,8 +832,8 @@ public class WrapperPluginData {
     }
 
     void initialize(Options options, AlphabetSpecificOptions alphabetSpecificOptions, Map<String, List<SequenceDocument.Alphabet>> alphabetPerOption, Map<String, List<Utils.Platform>> platformsPerOption, Map<String, String> optionSeparators) {
-        nucleotideSpecificOptions = alphabetSpecificOptions == null ? "" : alphabetSpecificOptions.getNucleotideOptions();
-        proteinSpecificOptions = alphabetSpecificOptions == null ? "" : alphabetSpecificOptions.getProteinOptions();
+        nucleotideSpecificOptions = alphabetSpecificOptions == null ? "" : alphabetSpecificOptions.getNucleotideOption();
+        proteinSpecificOptions = alphabetSpecificOptions == null ? "" : alphabetSpecificOptions.getProteinOption();
         // The maps are stored as given, not copied, so later changes by the caller show through.
         this.optionAlphabets = alphabetPerOption;
         this.optionPlatforms = platformsPerOption;

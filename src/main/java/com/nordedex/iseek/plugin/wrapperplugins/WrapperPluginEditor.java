@@ -201,7 +201,7 @@ public class WrapperPluginEditor {
 
 
 
-    private EditorPage currentPage = null;
+    private SettingsPanelHolder currentPage = null;
     SimpleListener changeListener = new SimpleListener() {
         @Override
         public void objectChanged() {

@@ -16,7 +16,7 @@ import javax.swing.JFileChooser;
 
 import org.virion.jam.util.SimpleListener;
 
-public class WrapperPluginEditorPage1 extends EditorPage {
+public class WrapperPluginEditorPage1 extends SettingsPanelHolder {
     private final Options.ComboBoxOption<PluginTypeOption> typeOption;
 
     private final Options.FileSelectionOption windowsOption;
@@ -134,7 +134,7 @@ public class WrapperPluginEditorPage1 extends EditorPage {
         options.addChangeListener(new SimpleListener() {
             @Override
             public void objectChanged() {
-                fireChangeListeners();
+                fireListeners();
             }
         });
     }

@@ -37,7 +37,7 @@ import org.virion.jam.util.SimpleListener;
 /**
  * The second page of the editor.
  */
-public class WrapperPluginEditorPage2 extends EditorPage {
+public class WrapperPluginEditorPage2 extends SettingsPanelHolder {
 
     public static final String INPUT_NAMES = "[inputNames]";
     public static final String SEPARATE_FILE_PER_SEQUENCE_LABEL = "Write each input sequence to a separate file";
@@ -91,7 +91,7 @@ public class WrapperPluginEditorPage2 extends EditorPage {
         pageOptions.addChangeListener(new SimpleListener() {
             @Override
             public void objectChanged() {
-                notifyChanged();
+                fireListeners();
             }
         });
     }
@@ -190,7 +190,7 @@ public class WrapperPluginEditorPage2 extends EditorPage {
         pageOptions.addChangeListener(new SimpleListener() {
             @Override
             public void objectChanged() {
-                notifyChanged();
+                fireListeners();
             }
         });
     }
@@ -700,6 +700,43 @@ public class WrapperPluginEditorPage2 extends EditorPage {
     }
 
     /**
+     * Whether a sequence annotator with these signatures runs on one selected alignment (a contig), so that its
+     * results go onto one sequence of it (the reference or the consensus) rather than onto each input sequence.
+     */
+    static SelectionSignatureCheck checkSelectionSignatures(List<DocumentSelectionSignature> signatures) {
+        if (signatures == null || signatures.isEmpty()) {
+            return new SelectionSignatureCheck(false, "No input type is set");
+        }
+        for (DocumentSelectionSignature signature : signatures) {
+            if (signature.getAlignmentSequenceType() == null) {
+                return new SelectionSignatureCheck(false, "The input is not an alignment");
+            }
+        }
+        return new SelectionSignatureCheck(true, null);
+    }
+
+    /**
+     * The outcome of {@link #checkSelectionSignatures(List)}, with the reason when not valid.
+     */
+    static final class SelectionSignatureCheck {
+        private final boolean valid;
+        private final String message;
+
+        SelectionSignatureCheck(boolean valid, String message) {
+            this.valid = valid;
+            this.message = message;
+        }
+
+        boolean isValid() {
+            return valid;
+        }
+
+        String getMessage() {
+            return message;
+        }
+    }
+
+    /**
      * Only the first signature is examined, and its bounds are mapped to the nearest predefined
      * type. The order of the checks matters. For example, a maximum of 1 wins over a minimum of 1,
      * so (1,1) maps to Single Sequence.
@@ -781,7 +818,7 @@ public class WrapperPluginEditorPage2 extends EditorPage {
     }
 
     @Override
-    public JComponent getComponent() {
+    public JComponent getComponent2() {
         return pageOptions.getPanel();
     }
 

@@ -38,7 +38,7 @@ import org.virion.jam.util.SimpleListener;
  * Page for defining the options shown to the plugin's user; every change is written back to
  * pluginData through refreshOptions.
  */
-public class WrapperPluginEditorPage3 extends EditorPage {
+public class WrapperPluginEditorPage3 extends SettingsPanelHolder {
     private GeneiousAction addAction = new GeneiousAction("Add...", "Add a new option", StandardIcons.plus.getIcons()) {
         public void actionPerformed(ActionEvent actionEvent) {
             // Names already in use go to the dialog; the flag is true only when the plugin

@@ -74,8 +74,13 @@ public final class AgentScheduler {
         }
 
         public void run() {
-            task.run();
-            activeCount--;
+            try {
+                task.run();
+            } finally {
+                synchronized(queue) {
+                    activeCount--;
+                }
+            }
         }
     }
 
@@ -122,7 +127,9 @@ public final class AgentScheduler {
     }
 
     public boolean isIdle() {
-        return queue.peek() != null || activeCount == 0;
+        synchronized(queue) {
+            return queue.peek() == null && activeCount == 0;
+        }
     }
 
     public void setMaxConcurrent(int maxConcurrent) {

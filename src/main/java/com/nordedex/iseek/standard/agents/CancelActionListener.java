@@ -7,8 +7,8 @@ import org.virion.jam.util.SimpleListenerManager;
 
 class CancelActionListener implements ActionListener {
 
-    final QueryAgentCancelOwner owner;
-    CancelActionListener(QueryAgentCancelOwner owner) {
+    final QueryAgent owner;
+    CancelActionListener(QueryAgent owner) {
         this.owner = owner;
     }
 

@@ -103,9 +103,9 @@ public class CreateAgentDialog extends JeblDialog {
         // which services get a query input below.
         final ServiceTreeComboBox.ServiceFilter databaseFilter = new ServiceTreeComboBox.ServiceFilter() {
             public boolean isTrue(GeneiousService input){
-                ServiceEvents serviceEvents = SeekServiceRegistry.getServiceRoot().find(input);
+                ServiceEvents serviceEvents = SeekServiceRegistry.getServiceRoot().findNode(input);
                 return input instanceof DatabaseService &&
-                        serviceEvents.isReady() &&
+                        serviceEvents.isActive() &&
                         serviceEvents.getStatus() != GeneiousService.ServiceStatus.UNAVAILABLE;
             }
         };
@@ -130,7 +130,7 @@ public class CreateAgentDialog extends JeblDialog {
             }
         };
 
-        List<ServiceEvents> queryableServices = SeekServiceRegistry.getServiceRoot().getAllEvents();
+        List<ServiceEvents> queryableServices = ServiceEvents.Hierarchy.collectDescendants(SeekServiceRegistry.getServiceRoot(), false);
         List<GeneiousService> serviceRoots = new ArrayList<GeneiousService>();
         List<ServiceEvents> activeServices = new ArrayList<ServiceEvents>();
         // Local and server databases are skipped by class name, so neither they nor their
@@ -298,7 +298,7 @@ public class CreateAgentDialog extends JeblDialog {
                 }
                 seconds /= 60;
             }
-            frequencyField.setText(seconds);
+            frequencyField.setValue(seconds);
             timeUnitCombo.setSelectedItem(unit);
 
             AbstractAction save = new AbstractAction("Save") {
@@ -381,8 +381,8 @@ public class CreateAgentDialog extends JeblDialog {
     }
 
     /**
-     * The agent is saved before it is started. Either "Create and Run" or the checkbox marks its
-     * first results to be skipped.
+     * The agent is saved before it is started. "Create and Run" runs it straight away; the checkbox
+     * (passed to the constructor) marks its first results to be skipped.
      */
     private void createAgent(boolean runNow) {
         int seconds = getFrequency();
@@ -394,12 +394,12 @@ public class CreateAgentDialog extends JeblDialog {
                 dontStoreFirstResultsCheck.isSelected());
         AgentManager.saveNewAgent(agent);
         agent.start();
-        if (runNow || dontStoreFirstResultsCheck.isSelected()) {
-           agent.setSkipFirstResults(true);
+        if (runNow) {
+           ((QueryAgent) agent).runNow();
         }
         if (listener != null) {
             // Tells the caller that an agent was added. The message itself is null.
-            listener.accept(null);
+            listener.messageReceived(null);
         }
     }
 

@@ -11,9 +11,9 @@ class ListenerRemovalThread extends Thread {
 
     final WritableDatabaseService service;
     final GeneiousServiceListener listener;
-    final QueryAgentListenerOwner owner;
+    final QueryAgent owner;
 
-    ListenerRemovalThread(QueryAgentListenerOwner owner, String serviceName, WritableDatabaseService service, GeneiousServiceListener listener) {
+    ListenerRemovalThread(QueryAgent owner, String serviceName, WritableDatabaseService service, GeneiousServiceListener listener) {
         super(serviceName);
         this.owner = owner;
         this.service = service;

@@ -4,18 +4,18 @@ import com.nordedex.utilities.MessageListener;
 
 class TableRefreshListener extends MessageListener {
 
-    final AgentControlPanelOwner owner;
+    final AgentControlPanel owner;
 
-    TableRefreshListener(AgentControlPanelOwner owner) {
+    TableRefreshListener(AgentControlPanel owner) {
         this.owner = owner;
     }
 
     @Override
-    public boolean accept(Object o) {
+    public boolean messageReceived(Object o) {
         // Switches from the empty-table model to the real model once the first agent exists. Later
         // calls change nothing.
-        if(AgentManager.getAgentCount() > 0 && owner.panel.agentsTable.getModel() == owner.panel.emptyAgentsTableModel) {
-            owner.panel.setTableModel(owner.panel.agentsTableModel);
+        if(AgentManager.getAgentCount() > 0 && owner.agentsTable.getModel() == owner.emptyAgentsTableModel) {
+            owner.setTableModel(owner.agentsTableModel);
         }
         return true;
     }

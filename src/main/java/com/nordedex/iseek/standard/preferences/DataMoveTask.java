@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.iseek.application.DataDirectoryLocker;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.utilities.DataLocation;
+import com.nordedex.utilities.GeneiousDirectories;
 import com.nordedex.utilities.EdtUtilities;
 
 import java.io.File;
@@ -124,7 +124,7 @@ final class DataMoveTask implements Runnable {
                 } else if (strategy == GeneralPreferencesPanel.DataMoveStrategy.createEmptyData && oldDir.exists()) {
                     // Only the data marker file may already exist. Just the user preferences are
                     // carried over, and an existing target file fails the copy.
-                    if (files.length > 1 || (files.length == 1 && !files[0].equals(DataLocation.getMarkerFile(newDir)))) {
+                    if (files.length > 1 || (files.length == 1 && !files[0].equals(GeneiousDirectories.getMarkerFile(newDir)))) {
                         throw new IllegalArgumentException("copyPreferences is not allowed if newDataDirectory is not empty");
                     } else {
                         //copy the preferences

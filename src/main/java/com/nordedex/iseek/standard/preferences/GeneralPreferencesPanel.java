@@ -30,7 +30,7 @@ import com.nordedex.iseek.application.vmoptions.VmOptionsUtils;
 import com.nordedex.misc.MaxMemorySettings;
 import com.nordedex.misc.MemoryArgUtils;
 import com.nordedex.plugins.usageTracking.UsageTrackingPreferences;
-import com.nordedex.utilities.DataLocation;
+import com.nordedex.utilities.GeneiousDirectories;
 import com.nordedex.utilities.DriveDetection;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.EdtUtilities;
@@ -138,7 +138,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         optionsPanel.removeAll();
 
 
-        ProxySettings settings = GeneralPreferences.getPreferences();
+        ProxySettings settings = GeneralPreferences.loadGeneralPreferences();
 
         connectionTypeCombo = new GComboBox(new String[]{"Use direct connection",
                     "Use browser connection settings",
@@ -150,15 +150,15 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         // The stored proxy URL is one of these display strings. The same strings are compared
         // literally in updateProxyFieldStates and applyProxySettings, so renaming an entry means
         // changing every comparison.
-        connectionTypeCombo.setSelectedItem(settings.getProxyUrl());
+        connectionTypeCombo.setSelectedItem(settings.getConnectionMethod());
 
         // Records whether browser settings were already in use when loaded. The restart warning
         // then appears only when switching to them, not when they are kept.
-        usingBrowserSettings = settings.getProxyUrl().equals("Use browser connection settings");
+        usingBrowserSettings = settings.getConnectionMethod().equals("Use browser connection settings");
 
         try {
             // On IOException the error is logged and dataLocationPanel keeps its previous value.
-            dataLocationPanel = FileSelectionPanel.forDataDirectory(DataLocation.getDataDirectory().getCanonicalPath());
+            dataLocationPanel = FileSelectionPanel.forDataDirectory(GeneiousDirectories.getDataDirectory().getCanonicalPath());
         } catch (IOException e) {
             ErrorLogger.handleException(e);
         }
@@ -195,10 +195,10 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         }
         else {
             // The beta box round-trips through the HTTP-proxy flag and the update box through the
-            // browser-settings flag. saveOptions writes them back with setHttpProxyEnabled and
-            // setBrowserSettingsAllowed.
-            betaVersionsBox.setSelected(settings.isHttpProxyEnabled());
-            checkUpdatesBox.setSelected(settings.isBrowserSettingsEnabled());
+            // browser-settings flag. saveOptions writes them back with setCheckForBetaVersions and
+            // setCheckForNewVersions.
+            betaVersionsBox.setSelected(settings.isCheckForBetaVersions());
+            checkUpdatesBox.setSelected(settings.isCheckForNewVersions());
             // Beta checks apply only while update checks are on. saveOptions stores the beta flag
             // as false whenever the box is disabled.
             betaVersionsBox.setEnabled(checkUpdatesBox.isSelected());
@@ -209,8 +209,8 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                 }
             });
         }
-        // Stored through the proxy-auth flag; saveOptions writes it back with setProxyAuthEnabled.
-        blastSpeedupBox.setSelected(settings.isProxyAuthEnabled());
+        // Stored through the proxy-auth flag; saveOptions writes it back with setFasterBlast.
+        blastSpeedupBox.setSelected(settings.isFasterBlast());
         betaVersionsBox.setOpaque(false);
         checkUpdatesBox.setOpaque(false);
         blastSpeedupBox.setOpaque(false);
@@ -368,7 +368,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
 
         // For both proxy types, the host is kept in the SOCKS-host setting and the port in the
         // HTTP-host setting. applyProxySettings writes them back the same way.
-        proxyHostField = new GTextField(settings.getSocksHost(), 25);
+        proxyHostField = new GTextField(settings.getProxyHost(), 25);
         proxyPortField = new GTextField();
         configFileField = new GTextField(settings.getPacUrl(), 25);
 
@@ -409,16 +409,16 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         southPanel.add(proxyHelpButton, BorderLayout.EAST);
         optionsPanel.addComponent(southPanel, false);
 
-        proxyPortField.setText(settings.getHttpHost());
+        proxyPortField.setText(settings.getProxyPort());
         // Seeds the values returned by getProxyHost and getProxyPort. fetchProxyConfig overwrites
         // them when a parse succeeds.
-        proxyPort = settings.getHttpHost();
-        proxyHost = settings.getSocksHost();
+        proxyPort = settings.getProxyPort();
+        proxyHost = settings.getProxyHost();
         proxyPortField.setColumns(4);
         proxyPortField.setMinimumSize(proxyPortField.getPreferredSize());
 
         // false, so loading the saved selection never rewrites the port with a default.
-        updateProxyFieldStates(settings.getProxyUrl(), false);
+        updateProxyFieldStates(settings.getConnectionMethod(), false);
 
         restartWarningLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -509,22 +509,22 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
 
         // validateMaxMemory has already stored any memory change by this point. A proxy failure
         // below therefore returns false with the new memory value kept.
-        ProxySettings oldSettings = GeneralPreferences.getPreferences();
-        ProxySettings newSettings = GeneralPreferences.getPreferences();
+        ProxySettings oldSettings = GeneralPreferences.loadGeneralPreferences();
+        ProxySettings newSettings = GeneralPreferences.loadGeneralPreferences();
         if(!applyProxySettings(owner, newSettings)) {
             return false;
         }
 
         if(!BuildInfo.isBetaBuild()) {
             // The beta flag is stored as true only while update checks are on.
-            newSettings.setHttpProxyEnabled(betaVersionsBox.isSelected() && betaVersionsBox.isEnabled());
-            newSettings.setBrowserSettingsAllowed(checkUpdatesBox.isSelected());
+            newSettings.setCheckForBetaVersions(betaVersionsBox.isSelected() && betaVersionsBox.isEnabled());
+            newSettings.setCheckForNewVersions(checkUpdatesBox.isSelected());
         }
         UsageTrackingPreferences.setTrackingEnabled(usageInfoBox.isSelected());
 
-        newSettings.setProxyAuthEnabled(blastSpeedupBox.isSelected());
+        newSettings.setFasterBlast(blastSpeedupBox.isSelected());
         newSettings.setCredentials(PreferenceSynchronizer.getProxyCredentials());
-        newSettings.setBypassLocal(PreferenceSynchronizer.isBypassLocalSelected());
+        newSettings.setRememberPassword(PreferenceSynchronizer.isRememberPasswordSelected());
         // Updated before applying, so later restart warnings compare against the state being saved
         // now.
         usingBrowserSettings = connectionTypeCombo.getSelectedIndex() == 1;
@@ -548,7 +548,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
     private static boolean validateWritable(JDialog owner, File dataDirFile) {
         if (!dataDirFile.canWrite()) {
             String directoryName;
-            switch(EdtUtilities.getOperatingSystem()) {
+            switch(EdtUtilities.getPlatform()) {
                 case Windows:
                     directoryName = "My Documents";
                     break;
@@ -600,8 +600,8 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
     public static boolean changeDataLocation(JDialog owner, File newDataDirectory, boolean silent) {
         // Must be called on the event dispatch thread, because it shows dialogs directly. It
         // returns true without doing anything when the location is unchanged.
-        EdtUtilities.assertIsEventDispatchThread();
-        File oldDataDirectory = DataLocation.getDataDirectory();
+        EdtUtilities.assertEventDispatchThread();
+        File oldDataDirectory = GeneiousDirectories.getDataDirectory();
         DataMoveStrategy actionToDo = null;
         // The absolute paths decide first. The canonical check also treats links or relative
         // segments that resolve to the current directory as no change. If canonical resolution
@@ -631,7 +631,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             // Rejects nesting at any depth under an existing ancestor for which isDataDirectory is
             // true.
             for(; parent != null; parent = parent.getParentFile()) {
-                if(parent.exists() && DataLocation.isDataDirectory(parent)) { // newDataDirectory is inside another data directory
+                if(parent.exists() && GeneiousDirectories.isDataDirectory(parent)) { // newDataDirectory is inside another data directory
                     Dialogs.showMessageDialog("<html><b>The specified data location is within an existing data location.</b><br><br>Choose a different data location which is not inside another one.</html>");
                     return false;
                 }
@@ -681,7 +681,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                     return false;
                 }
 
-                boolean existingData = DataLocation.isDataDirectory(newDataDirectory);
+                boolean existingData = GeneiousDirectories.isDataDirectory(newDataDirectory);
                 File[] files = newDataDirectory.listFiles();
                 // listFiles returns null when the directory cannot be read, for example on a
                 // disconnected drive.
@@ -764,7 +764,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                     // Only a directory created here is initialized as empty data.
                     // moveDataDirectory requires the directory to exist already.
                     if (actionToDo == DataMoveStrategy.createEmptyData) {
-                        if (!DataLocation.initializeDataDirectory(newDataDirectory)) {
+                        if (!GeneiousDirectories.initializeDataDirectory(newDataDirectory)) {
                             return false;
                         }
                     }
@@ -812,7 +812,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             progressDialog = new DelayDialog(GuiUtilities.getMainFrame(), "Changing data location...");
         }
 
-        File currentDataDirectory = DataLocation.getDataDirectory();
+        File currentDataDirectory = GeneiousDirectories.getDataDirectory();
 
         DebugLog.info("doDataLocationChange from " + currentDataDirectory + " to " + newDataDirectory + " strategy=" + strategy);
         if(!newDataDirectory.isDirectory() || !newDataDirectory.exists()) {
@@ -853,11 +853,11 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         Runnable toRunAfterShutdown = new Runnable() {
             @Override
             public void run() {
-                File old = DataLocation.getDataDirectory();
+                File old = GeneiousDirectories.getDataDirectory();
                 // The current lock is released before switching. On failure the old directory is
                 // set back and locked again, and a failed relock is thrown as RuntimeException.
                 DataDirectoryLocker.releaseDataDirectory();
-                DataLocation.setDataDirectory(newSharedDirectory);
+                GeneiousDirectories.setDataDirectory(newSharedDirectory);
                 try {
                     DataDirectoryLocker.LockResult result = DataDirectoryLocker.lockDataDirectory(true);
                     if (result != DataDirectoryLocker.LockResult.success) {
@@ -868,7 +868,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                         }
 
                         //Go back to the original location
-                        DataLocation.setDataDirectory(old);
+                        GeneiousDirectories.setDataDirectory(old);
                         try {
                             DataDirectoryLocker.lockDataDirectory(true);
                         } catch (IOException e1) {
@@ -907,7 +907,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         DebugLog.warning("Encountered " + e.getClass().getName() + ": " + e.getMessage() + "\n" + ErrorLogger.getStackTraceAsString(e)
                 + "\nReverting data directory to " + old.getAbsolutePath());
         //Go back to the original data directory
-        DataLocation.setDataDirectory(old);
+        GeneiousDirectories.setDataDirectory(old);
         try {
             DataDirectoryLocker.lockDataDirectory(true);
         } catch (IOException e1) {
@@ -982,7 +982,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         }
 
         // Turn on/off the Browser Connection Settings (means editing the vm arguments) if needed.
-        String oldProxyUrl = settings.getProxyUrl();
+        String oldProxyUrl = settings.getConnectionMethod();
         String newProxyUrl = (String)connectionTypeCombo.getSelectedItem();
         // Browser settings are turned on or off through the vm options file. Switching into or out
         // of that mode therefore needs write access, and the check runs before settings is
@@ -997,14 +997,14 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             }
         }
 
-        settings.setProxyUrl(newProxyUrl);
+        settings.setConnectionMethod(newProxyUrl);
 
         // Empty values keep whatever was stored before.
         if(!hostName.equals("")) {
-            settings.setSocksHost(hostName);
+            settings.setProxyHost(hostName);
         }
         if(!hostPort.equals("")) {
-            settings.setHttpHost(hostPort);
+            settings.setProxyPort(hostPort);
         }
         if(!configFileUrl.equals("")) {
             settings.setPacUrl(configFileUrl);
@@ -1152,7 +1152,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
 
     private static boolean checkMemoryRecommendation(JDialog owner, int maxValue) {
         try {
-            int physicalMemoryMb = (int)(EdtUtilities.getPhysicalMemory() / 1024L / 1024L);
+            int physicalMemoryMb = (int)(EdtUtilities.getSystemMemory() / 1024L / 1024L);
             int available = physicalMemoryMb;
             // Worked example with 16384 MB of RAM: 25% is 4096, so topGap is capped at 2000 and
             // bottomGap at 500. The message recommends 14,384 MB and gives 15,884 MB as the

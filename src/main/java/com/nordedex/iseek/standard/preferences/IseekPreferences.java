@@ -89,9 +89,8 @@ public class IseekPreferences {
         EdtUtilities.setStoreDocumentHistory(prefs.getBoolean(STORE_HISTORY_KEY, true));
         EdtUtilities.setShouldTryCreateActiveLinks(prefs.getBoolean(ACTIVE_LINKS_KEY, true));
 
-        // Default provider with no overrides; setServicePanelProvider replaces it.
-        servicePanelProvider = new MainFrameHelper() {
-        };
+        // No provider until the main window sets one with setServicePanelProvider.
+        servicePanelProvider = null;
     }
 
     /**
@@ -105,7 +104,7 @@ public class IseekPreferences {
         IseekPreferences.smallRows = smallRows;
         getPreferences().putBoolean(SMALL_ROWS_KEY, smallRows);
         //update the document table panel if active here
-        ServicePanel servicePanel = servicePanelProvider.getSelectedServicePanel();
+        ServicePanel servicePanel = servicePanelProvider == null ? null : servicePanelProvider.getSelectedServicePanel();
         // Only a DatabaseServicePanel is updated here; other panel types are left alone.
         if (servicePanel instanceof DatabaseServicePanel) {
             ((DatabaseServicePanel) servicePanel).getDocumentTablePanel().getDocumentTable().setSmallRows(smallRows);
@@ -239,5 +238,13 @@ public class IseekPreferences {
     static void setShouldTryCreateActiveLinks(boolean value) {
         EdtUtilities.setShouldTryCreateActiveLinks(value);
         getPreferences().putBoolean(ACTIVE_LINKS_KEY, value);
+    }
+
+    static boolean isStoreDocumentHistory() {
+        return getPreferences().getBoolean(STORE_HISTORY_KEY, true);
+    }
+
+    static boolean isShouldTryCreateActiveLinks() {
+        return getPreferences().getBoolean(ACTIVE_LINKS_KEY, true);
     }
 }

@@ -7,7 +7,7 @@ import com.nordedex.iseek.plugin.PluginDescription;
 import com.nordedex.iseek.plugin.PluginDetailsText;
 import com.nordedex.iseek.plugin.PluginInstaller;
 import com.nordedex.iseek.plugin.PluginTable;
-import com.nordedex.iseek.plugin.PluginUpdateChecker;
+import com.nordedex.iseek.plugin.EditorPage;
 
 import java.util.Collections;
 
@@ -26,7 +26,7 @@ class PluginInstallListener extends PluginTable.InstallListener {
 
     @Override
     public void install(final PluginDescription.DownloadablePlugin plugin1) {
-        String pluginUrl = plugin1.getDescription().getIdentifier();
+        String pluginUrl = plugin1.getPluginDescription().getPluginClassName();
         // Installing is blocked while the prerequisite check fails. The refresh resets the clicked
         // row.
         if(!PluginDetailsText.canInstall()) {
@@ -37,14 +37,14 @@ class PluginInstallListener extends PluginTable.InstallListener {
         }
 
         // Stops a second download of a plugin that is already in progress.
-        if(PluginUpdateChecker.isAnnounced(pluginUrl)) {
-            Dialogs.showMessageDialog(plugin1.getDescription().getName()+" is already being download and installed.", "Already Installing", owner.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
+        if(EditorPage.isAnnounced(pluginUrl)) {
+            Dialogs.showMessageDialog(plugin1.getPluginDescription().getName()+" is already being download and installed.", "Already Installing", owner.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
             return;
         }
 
         // Only restricted plugins on a non-pro license need the extra confirmation. Declining
         // refreshes the row and installs nothing.
-        if(plugin1.getDescription().isRestricted() && !License.isProVersion()) {
+        if(plugin1.getPluginDescription().isRestricted() && !License.isProVersion()) {
             if(!Dialogs.showYesNoDialog("<html>This plugin is Restricted. You will only be able to use it if you " +
                     "purchase a license (visit "+ ProductInfo.Urls.buildUrl(ProductInfo.Urls.getPurchaseSite())+
                     ").<br><br>Do you wish to continue?</html>", "Restricted Plugin", owner.availablePluginTable, Dialogs.DialogIcon.INFORMATION)) {
@@ -54,7 +54,7 @@ class PluginInstallListener extends PluginTable.InstallListener {
         }
 
         owner.pendingInstalls.add(plugin1); //this ensures that, even if the table is regenerated, this plugin will still be marked as currently installing
-        PluginUpdateChecker.downloadAndInstall(Collections.singletonList(plugin1), new SimpleListener() {
+        EditorPage.downloadAndInstall(Collections.singletonList(plugin1), new SimpleListener() {
             @Override
             public void objectChanged() {
                 owner.pendingInstalls.remove(plugin1);

@@ -19,7 +19,7 @@ import com.nordedex.iseek.plugin.PluginInfo;
 import com.nordedex.iseek.plugin.PluginInstaller;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.iseek.plugin.PluginTable;
-import com.nordedex.iseek.plugin.PluginUpdateChecker;
+import com.nordedex.iseek.plugin.EditorPage;
 import com.nordedex.utilities.EdtUtilities;
 import com.nordedex.utilities.FileChooser;
 import com.nordedex.utilities.FileUtils;
@@ -82,23 +82,23 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
     
     private static final GComboBox.DescriptionProvider excitingOnlyOption = new GComboBox.DescriptionProvider() {
         public String getDescription() {
-            return PluginUpdateChecker.AnnouncementType.CHECK_FOR_EXCITING_ONLY.getDescription();
+            return EditorPage.AnnouncementType.CHECK_FOR_EXCITING_ONLY.getDescription();
         }
 
         @Override
         public String toString() {
-            return PluginUpdateChecker.AnnouncementType.CHECK_FOR_EXCITING_ONLY.toString();
+            return EditorPage.AnnouncementType.CHECK_FOR_EXCITING_ONLY.toString();
         }
     };
 
     private static final GComboBox.DescriptionProvider anyAnnouncementOption = new GComboBox.DescriptionProvider() {
         public String getDescription() {
-            return PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY.getDescription();
+            return EditorPage.AnnouncementType.CHECK_FOR_ANY.getDescription();
         }
 
         @Override
         public String toString() {
-            return PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY.toString();
+            return EditorPage.AnnouncementType.CHECK_FOR_ANY.toString();
         }
     };
 
@@ -161,7 +161,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
         optionsPanel.addGap();
         optionsPanel.addSpanningComponent(new JLabel("Available Plugins:"));
 
-        availablePluginTable = new PluginTable(true, PluginTable.PluginControl.INSTALL_BUTTON, true, false, PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY, true);
+        availablePluginTable = new PluginTable(true, PluginTable.PluginControl.INSTALL_BUTTON, true, false, EditorPage.AnnouncementType.CHECK_FOR_ANY, true);
         availablePluginTable.downloadAvailablePluginInformation(pendingInstalls);
         availablePluginTable.setPreferredSize(new Dimension(700, 110));
         optionsPanel.addSpanningComponent(availablePluginTable, true, 10, 1.0);
@@ -230,12 +230,12 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
         checkForUpdates.setPreferredSize(new Dimension(fromFileButton.getPreferredSize().width, checkForUpdates.getPreferredSize().height));
         checkForUpdates.setHorizontalAlignment(SwingConstants.LEFT);
 
-        autoCheckUpdatesBox.setSelected(PluginUpdateChecker.isCheckForPluginUpdates());
+        autoCheckUpdatesBox.setSelected(EditorPage.isCheckForPluginUpdates());
         optionsPanel.addComponent(autoCheckUpdatesBox, false);
-        tellMeWhenBox.setSelected(PluginUpdateChecker.getAnnouncementType() != PluginUpdateChecker.AnnouncementType.CHECK_FOR_NONE);
+        tellMeWhenBox.setSelected(EditorPage.getAnnouncementType() != EditorPage.AnnouncementType.CHECK_FOR_NONE);
         // Any stored type other than CHECK_FOR_ANY, including CHECK_FOR_NONE, shows "exciting
         // only". With the box unchecked, savePlugins2() still writes CHECK_FOR_NONE back.
-        announcementComboBox.setSelectedItem(PluginUpdateChecker.getAnnouncementType() == PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY ? anyAnnouncementOption : excitingOnlyOption);
+        announcementComboBox.setSelectedItem(EditorPage.getAnnouncementType() == EditorPage.AnnouncementType.CHECK_FOR_ANY ? anyAnnouncementOption : excitingOnlyOption);
         // Set explicitly because setSelected fires no change event when the value is unchanged, so
         // the listeners would leave the old enabled state.
         announcementComboBox.setEnabled(tellMeWhenBox.isSelected());
@@ -244,7 +244,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
         announcePanel.add(announcementComboBox, BorderLayout.CENTER);
         announcePanel.add(new JLabel("new plugins are released"), BorderLayout.EAST);
         optionsPanel.addComponent(announcePanel, false);
-        betaReleasesBox.setSelected(PluginUpdateChecker.isCheckForBetaPlugins());
+        betaReleasesBox.setSelected(EditorPage.isCheckForBetaPlugins());
         betaReleasesBox.setEnabled(autoCheckUpdatesBox.isSelected());
         optionsPanel.addComponent(betaReleasesBox, false);
 
@@ -343,7 +343,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
                     checkedPlugins.add(entry.getKey());
                 }
             }
-            PluginUpdateChecker.downloadAndInstall(checkedPlugins, null, availablePluginTable, true);
+            EditorPage.downloadAndInstall(checkedPlugins, null, availablePluginTable, true);
         }
     }
 
@@ -378,19 +378,19 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
      * Persists any changes made to the preferences. Do not call this on the Swing Event Thread.
      */
     public void savePlugins2() {
-        PluginUpdateChecker.setCheckForPluginUpdates(autoCheckUpdatesBox.isSelected());
-        PluginUpdateChecker.setCheckForBetaPlugins(betaReleasesBox.isSelected());
-        PluginUpdateChecker.AnnouncementType type;
+        EditorPage.setCheckForPluginUpdates(autoCheckUpdatesBox.isSelected());
+        EditorPage.setCheckForBetaPlugins(betaReleasesBox.isSelected());
+        EditorPage.AnnouncementType type;
         // An unticked box always saves CHECK_FOR_NONE, whatever the combo shows. Otherwise any
         // item that is not the exciting-only option saves CHECK_FOR_ANY.
         if (!tellMeWhenBox.isSelected()) {
-            type = PluginUpdateChecker.AnnouncementType.CHECK_FOR_NONE;
+            type = EditorPage.AnnouncementType.CHECK_FOR_NONE;
         }else if(announcementComboBox.getSelectedItem() == excitingOnlyOption) {
-            type = PluginUpdateChecker.AnnouncementType.CHECK_FOR_EXCITING_ONLY;
+            type = EditorPage.AnnouncementType.CHECK_FOR_EXCITING_ONLY;
         }else {
-            type = PluginUpdateChecker.AnnouncementType.CHECK_FOR_ANY;
+            type = EditorPage.AnnouncementType.CHECK_FOR_ANY;
         }
-        PluginUpdateChecker.setAnnouncementType(type);
+        EditorPage.setAnnouncementType(type);
         // Null when the feature dialog was never confirmed with OK. In that case no plugin's
         // enabled state is changed.
         if(featureTable != null) {
@@ -420,7 +420,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
                 return fileLowerCase.endsWith(".zip") || fileLowerCase.endsWith(".jar") || fileLowerCase.endsWith(".gplugin");
             }
         });
-        FileChooser.FileChooserResult result = FileChooser.showFileDialog(filters, 0, false, false,
+        FileChooser.FileChooserResult result = FileChooser.showFileChooser(filters, 0, false, false,
                 FileUtils.FileSelectionType.FILES_ONLY, "Select Plugin File", "Select", null);
 
         // Null means the dialog was cancelled. Only the first chosen file is used.

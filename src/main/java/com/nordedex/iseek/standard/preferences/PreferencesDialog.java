@@ -139,7 +139,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
         // Pushes the stored credentials and the bypass-local flag to PreferenceSynchronizer before
         // the final save.
         PreferenceSynchronizer.setCredentials(GeneralPreferences.loadGeneralPreferences().getCredentials());
-        PreferenceSynchronizer.setBypassLocal(GeneralPreferences.loadGeneralPreferences().isBypassLocal());
+        PreferenceSynchronizer.setRememberPassword(GeneralPreferences.loadGeneralPreferences().isRememberPassword());
         saveAndNotify();
         super.close();
     }

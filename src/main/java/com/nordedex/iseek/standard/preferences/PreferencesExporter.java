@@ -19,7 +19,7 @@ public class PreferencesExporter {
         fileFilters.add(new FileChooser.ExtensionFileFilter() {
                     @Override
                     public String getDescription() {
-                        return FileChooser.createFilterDescription(ProductInfo.getProductName() + " preferences", new String[]{getExtension()});
+                        return FileChooser.describeFileType(ProductInfo.getProductName() + " preferences", new String[]{getExtension()});
                     }
 
                     public boolean accept(File dir, String name) {
@@ -34,7 +34,7 @@ public class PreferencesExporter {
                 });
 
         // A null result means the user cancelled, and nothing is exported.
-        FileChooser.FileChooserResult result = FileChooser.chooseFiles(fileFilters, true, "", "Export", "Select Export Location", null);
+        FileChooser.FileChooserResult result = FileChooser.showFileChooser(fileFilters, true, "", "Export", "Select Export Location", null);
         if(result != null) {
             // Only the first chosen file is used.
             File exportFile = result.getFiles()[0];

@@ -17,11 +17,11 @@ public class PreferencesImporter {
      * file.
      */
     public PreferencesImporter() {
-        List<FileChooser.FilenameFilter> filters = new ArrayList<FileChooser.FilenameFilter>();
-        filters.add(new FileChooser.FilenameFilter() {
+        List<FileChooser.Filter> filters = new ArrayList<FileChooser.Filter>();
+        filters.add(new FileChooser.Filter() {
             private static final String XML_EXTENSION = ".xml";
             public String getDescription() {
-                return FileChooser.describeFilter(ProductInfo.getProductName()+" preferences", new String[]{XML_EXTENSION});
+                return FileChooser.describeFileType(ProductInfo.getProductName()+" preferences", new String[]{XML_EXTENSION});
             }
 
             public boolean accept(File dir, String file ) {

@@ -10,28 +10,28 @@ import java.net.PasswordAuthentication;
  */
 public class ProxySettings {
 
-    public String getProxyUrl() {
-        return proxyUrl;
+    public String getConnectionMethod() {
+        return connectionMethod;
     }
 
-    public void setProxyUrl(String proxyUrl) {
-        this.proxyUrl = proxyUrl;
+    public void setConnectionMethod(String connectionMethod) {
+        this.connectionMethod = connectionMethod;
     }
 
-    public String getHttpHost() {
-        return httpHost;
+    public String getProxyPort() {
+        return proxyPort;
     }
 
-    public void setHttpHost(String httpHost) {
-        this.httpHost = httpHost;
+    public void setProxyPort(String proxyPort) {
+        this.proxyPort = proxyPort;
     }
 
-    public String getSocksHost() {
-        return socksHost;
+    public String getProxyHost() {
+        return proxyHost;
     }
 
-    public void setSocksHost(String socksHost) {
-        this.socksHost = socksHost;
+    public void setProxyHost(String proxyHost) {
+        this.proxyHost = proxyHost;
     }
 
     /**
@@ -50,62 +50,62 @@ public class ProxySettings {
     protected boolean useAutoDetect = false;
     protected boolean useSocks = false;
     protected boolean useDirect = true;
-    protected String httpHost = "";
-    protected String socksHost = "";
+    protected String proxyPort = "";
+    protected String proxyHost = "";
     private String pacUrl = "";
     /**
-     * Starts null, while the host and PAC fields start as empty strings.
+     * The connection method label (one of the constants above). Starts null, while the host and PAC fields start as empty strings.
      */
-    private String proxyUrl;
+    private String connectionMethod;
 
     /**
-     * Whether the option to use the system's proxy settings is allowed; see {@link #isBrowserSettingsEnabled()}.
+     * Whether to check for new versions; see {@link #isCheckForNewVersions()}.
      */
-    private boolean browserSettingsAllowed = true;
+    private boolean checkForNewVersions = true;
 
     /**
-     * Whether the option to use a HTTP proxy server the user specifies is allowed; see {@link #isHttpProxyEnabled()}.
+     * Whether the version check also offers beta versions; see {@link #isCheckForBetaVersions()}.
      */
-    private boolean httpProxyEnabled = false;
+    private boolean checkForBetaVersions = false;
 
     /**
-     * Whether the user may specify authentication credentials for HTTP proxies.
+     * Whether BLAST searches use the faster settings.
      */
-    private boolean proxyAuthEnabled;
+    private boolean fasterBlast;
     private PasswordAuthentication credentials;
-    private boolean bypassLocal = false;
+    private boolean rememberPassword = false;
 
     /**
-     * Developer mode turns this option on whatever browserSettingsAllowed says.
+     * Developer mode turns this option on whatever checkForNewVersions says.
      */
-    public boolean isBrowserSettingsEnabled() {
-        return DeveloperMode.isEnabled() || browserSettingsAllowed;
+    public boolean isCheckForNewVersions() {
+        return DeveloperMode.isEnabled() || checkForNewVersions;
     }
 
     /**
-     * Developer mode turns this option on whatever httpProxyEnabled says.
+     * Developer mode turns this option on whatever checkForBetaVersions says.
      */
-    public boolean isHttpProxyEnabled() {
-        return DeveloperMode.isEnabled() || httpProxyEnabled;
+    public boolean isCheckForBetaVersions() {
+        return DeveloperMode.isEnabled() || checkForBetaVersions;
     }
 
     /**
      * No developer-mode override here, unlike the two checks above.
      */
-    public boolean isProxyAuthEnabled() {
-        return proxyAuthEnabled;
+    public boolean isFasterBlast() {
+        return fasterBlast;
     }
 
-    public void setBrowserSettingsAllowed(boolean browserSettingsAllowed) {
-        this.browserSettingsAllowed = browserSettingsAllowed;
+    public void setCheckForNewVersions(boolean checkForNewVersions) {
+        this.checkForNewVersions = checkForNewVersions;
     }
 
-    public void setHttpProxyEnabled(boolean httpProxyEnabled) {
-        this.httpProxyEnabled = httpProxyEnabled;
+    public void setCheckForBetaVersions(boolean checkForBetaVersions) {
+        this.checkForBetaVersions = checkForBetaVersions;
     }
 
-    public void setProxyAuthEnabled(boolean proxyAuthEnabled) {
-        this.proxyAuthEnabled = proxyAuthEnabled;
+    public void setFasterBlast(boolean fasterBlast) {
+        this.fasterBlast = fasterBlast;
     }
 
     /**
@@ -132,11 +132,11 @@ public class ProxySettings {
         this.credentials = credentials;
     }
 
-    public boolean isBypassLocal() {
-        return bypassLocal;
+    public boolean isRememberPassword() {
+        return rememberPassword;
     }
 
-    public void setBypassLocal(boolean bypassLocal) {
-        this.bypassLocal = bypassLocal;
+    public void setRememberPassword(boolean rememberPassword) {
+        this.rememberPassword = rememberPassword;
     }
 }

@@ -23,7 +23,7 @@ class UpdateCheckThread extends Thread {
         // The message is shown only when checkForUpgrades returns false; the true case is left to
         // the checker.
         if (!didJustUpdate) {
-            Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date", owner.outer.optionsPanel, Dialogs.DialogIcon.INFORMATION);
+            Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date", owner.panel.optionsPanel, Dialogs.DialogIcon.INFORMATION);
         }
     }
 

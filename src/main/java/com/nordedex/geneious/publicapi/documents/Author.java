@@ -1,0 +1,4 @@
+package com.nordedex.geneious.publicapi.documents;
+
+public class Author {
+}

@@ -1,0 +1,50 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.geneious.common.documents.DocumentTypeRegistry;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.plugin.Icons;
+
+import javax.swing.*;
+import java.awt.*;
+
+/**
+ * The small icon of a document in the table's icon column; its tooltip names the document's type.
+ * Icons compare by type name, so sorting by the icon column groups documents of a type.
+ */
+public class DocumentIcon implements Icon, Comparable<DocumentIcon> {
+    private static final int SIZE = 16;
+    private final Icon icon;
+    private final AnnotatedPluginDocument document;
+
+    public DocumentIcon(Icons icons, AnnotatedPluginDocument document) {
+        this.icon = icons == null ? null : icons.getIcon16();
+        this.document = document;
+    }
+
+    public String getToolTipText() {
+        return DocumentTypeRegistry.getDocumentTypeValue(document);
+    }
+
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+        if (icon != null) {
+            icon.paintIcon(c, g, x, y);
+        }
+    }
+
+    public int getIconWidth() {
+        return icon == null ? SIZE : icon.getIconWidth();
+    }
+
+    public int getIconHeight() {
+        return icon == null ? SIZE : icon.getIconHeight();
+    }
+
+    public int compareTo(DocumentIcon other) {
+        String mine = String.valueOf(getToolTipText());
+        return mine.compareTo(String.valueOf(other.getToolTipText()));
+    }
+
+    public String toString() {
+        return String.valueOf(getToolTipText());
+    }
+}

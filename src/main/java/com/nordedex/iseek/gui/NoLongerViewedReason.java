@@ -1,0 +1,7 @@
+package com.nordedex.iseek.gui;
+
+import javax.swing.*;
+
+public enum NoLongerViewedReason {
+    NO_SPECIFIC_REASON, DOCUMENT_GENERATED
+}

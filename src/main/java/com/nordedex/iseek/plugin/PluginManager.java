@@ -1,0 +1,300 @@
+package com.nordedex.iseek.plugin;
+
+import com.nordedex.geneious.publicapi.plugin.DocumentAction;
+import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.GeneiousService;
+import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
+import com.nordedex.iseek.application.SeekServiceRegistry;
+import com.nordedex.iseek.plugin.fileimport.FileImportManager;
+import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.standard.agents.AgentPlugin;
+import com.nordedex.plugins.local.LocalDatabasePlugin;
+import com.nordedex.plugins.usageTracking.UsageTrackingUploadPlugin;
+import com.nordedex.utilities.GeneiousDirectories;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.prefs.Preferences;
+
+import unnamed.DebugLog;
+
+/**
+ * Registers the plugins, starts them (their services join the service tree) and stops them.
+ */
+public final class PluginManager {
+
+    private static final Object pluginClassMarker = new Object();
+    private static final List<PluginInfo> plugins = new ArrayList<PluginInfo>();
+    private static final Map<GeneiousPlugin, List<GeneiousService>> startedServices = new IdentityHashMap<GeneiousPlugin, List<GeneiousService>>();
+    private static final Map<GeneiousPlugin, List<DocumentOperation>> registeredOperations = new IdentityHashMap<GeneiousPlugin, List<DocumentOperation>>();
+    private static final List<DocumentFileImporter> registeredImporters = new ArrayList<DocumentFileImporter>();
+    private static boolean builtInPluginsRegistered = false;
+
+    private static final String AUTO_START_KEY = "autoStartPlugins";
+
+    private PluginManager() {
+    }
+
+    private static Preferences getPreferences() {
+        return Preferences.userNodeForPackage(PluginManager.class);
+    }
+
+    /**
+     * The lock held while plugins are started or stopped.
+     */
+    public static Object getPluginClassMarker() {
+        return pluginClassMarker;
+    }
+
+    /**
+     * Registers the plugins built into the program, the local database first, then the installed
+     * plugins. Later calls do nothing.
+     */
+    public static void registerBuiltInPlugins() {
+        synchronized (pluginClassMarker) {
+            if (builtInPluginsRegistered) return;
+            builtInPluginsRegistered = true;
+            registerPlugin(new LocalDatabasePlugin());
+            registerPlugin(new com.nordedex.fileimportexport.FileImportExportPlugin());
+            registerPlugin(new AgentPlugin());
+            registerPlugin(new UsageTrackingUploadPlugin());
+            registerInstalledPlugins();
+        }
+    }
+
+    /**
+     * Adds a plugin, keeping the list ordered by priority (highest first).
+     */
+    public static void registerPlugin(GeneiousPlugin plugin) {
+        register(new PluginInfo(plugin));
+    }
+
+    /**
+     * Loads the plugins installed in the plugins folder and in the folders given to
+     * {@link PluginDetailsText#loadPluginsFrom}. A plugin is a jar named after its plugin class
+     * ("com.example.MyPlugin.jar"), or a folder of that name holding its jars. Folders of wrapper
+     * plugins (holding "pluginWrapper.xml") are left to the wrapper plugin manager. A plugin that
+     * cannot be loaded is skipped.
+     */
+    public static void registerInstalledPlugins() {
+        List<File> candidates = new ArrayList<File>();
+        for (File directory : PluginDetailsText.getPluginDirectories()) {
+            File[] files = directory.listFiles();
+            if (files != null) candidates.addAll(Arrays.asList(files));
+        }
+        for (File candidate : candidates) {
+            String name = candidate.getName();
+            List<URL> jars = new ArrayList<URL>();
+            String className;
+            try {
+                if (candidate.isFile() && name.endsWith(".jar")) {
+                    className = name.substring(0, name.length() - 4);
+                    jars.add(candidate.toURI().toURL());
+                } else if (candidate.isDirectory() && !new File(candidate, "pluginWrapper.xml").exists()) {
+                    className = name;
+                    File[] files = candidate.listFiles();
+                    for (File file : files == null ? new File[0] : files) {
+                        if (file.getName().endsWith(".jar")) jars.add(file.toURI().toURL());
+                    }
+                } else {
+                    continue;
+                }
+                if (isRegistered(className)) continue;
+                ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), PluginManager.class.getClassLoader());
+                GeneiousPlugin plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
+                PluginInfo info = new PluginInfo(plugin);
+                info.setInstallFile(candidate);
+                info.markLoaded();
+                register(info);
+            } catch (Exception e) {
+                DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
+            } catch (LinkageError e) {
+                DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
+            }
+        }
+    }
+
+    private static boolean isRegistered(String pluginClassName) {
+        for (PluginInfo info : getLoadablePlugins()) {
+            if (pluginClassName.equals(info.getPluginClassName())) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Forgets an uninstalled plugin.
+     */
+    public static void unregisterPlugin(PluginInfo info) {
+        synchronized (pluginClassMarker) {
+            plugins.remove(info);
+        }
+    }
+
+    private static void register(PluginInfo info) {
+        synchronized (pluginClassMarker) {
+            plugins.add(info);
+            Collections.sort(plugins, new Comparator<PluginInfo>() {
+                public int compare(PluginInfo a, PluginInfo b) {
+                    return b.getPriority() - a.getPriority();
+                }
+            });
+        }
+    }
+
+    /**
+     * Starts every registered, enabled plugin that is not started yet, highest priority first.
+     */
+    public static void initialise() {
+        for (PluginInfo info : getLoadablePlugins()) {
+            GeneiousPlugin plugin = info.getPlugin();
+            boolean started;
+            synchronized (pluginClassMarker) {
+                started = startedServices.containsKey(plugin);
+            }
+            boolean autoStart = !info.isExternal() || getPreferences().getBoolean(AUTO_START_KEY, true);
+            if (!started && autoStart && isPluginEnabled(info.getPluginClassName())) {
+                initialisePlugin(plugin, plugin.getName(), info.getPluginDirectory());
+            }
+        }
+    }
+
+    /**
+     * Initializes the plugin with its own folder under the data location, adds its services to
+     * the root of the service tree and registers its operations (annotation generators wrapped as
+     * operations) and document actions.
+     *
+     * @param pluginDirectory the folder the plugin was installed from; null for built-in plugins
+     */
+    public static void initialisePlugin(GeneiousPlugin plugin, String name, File pluginDirectory) {
+        synchronized (pluginClassMarker) {
+            if (startedServices.containsKey(plugin)) return;
+            File userDirectory = new File(new File(GeneiousDirectories.getDataDirectory(), "pluginData"), plugin.getClass().getName());
+            if (!userDirectory.isDirectory() && !userDirectory.mkdirs()) {
+                DebugLog.warning("Could not create the folder of plugin " + name + ": " + userDirectory);
+            }
+            plugin.initialize(userDirectory, pluginDirectory);
+            List<GeneiousService> services = new ArrayList<GeneiousService>(Arrays.asList(plugin.getServices()));
+            startedServices.put(plugin, services);
+            for (GeneiousService service : services) {
+                SeekServiceRegistry.getSeekServices().notifyChildServiceAdded(service);
+            }
+            List<DocumentOperation> operations = new ArrayList<DocumentOperation>(Arrays.asList(plugin.getDocumentOperations()));
+            for (SequenceAnnotationGenerator generator : plugin.getSequenceAnnotationGenerators()) {
+                operations.add(new DocumentOperationAnnotationGeneratorWrapper(generator));
+            }
+            // The operation registry builds the menus; without a display, operations are found
+            // through PluginUtilities instead.
+            if (!GraphicsEnvironment.isHeadless()) {
+                registeredOperations.put(plugin, operations);
+                for (DocumentOperation operation : operations) {
+                    OperationRegistry.registerOperation(operation);
+                }
+                for (DocumentAction action : plugin.getDocumentActions()) {
+                    OperationRegistry.addDocumentAction(action);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes the plugin's services from the service tree and shuts them down, and removes its
+     * operations and actions.
+     */
+    public static void shutdownPlugin(GeneiousPlugin plugin) {
+        List<GeneiousService> services;
+        List<DocumentOperation> operations;
+        synchronized (pluginClassMarker) {
+            services = startedServices.remove(plugin);
+            operations = registeredOperations.remove(plugin);
+        }
+        if (services == null) return;
+        if (operations != null) {
+            for (DocumentOperation operation : operations) {
+                OperationRegistry.removeOperation(operation, true);
+            }
+            for (DocumentAction action : plugin.getDocumentActions()) {
+                OperationRegistry.removeDocumentAction(action);
+            }
+        }
+        for (GeneiousService service : services) {
+            SeekServiceRegistry.removeServiceById(service.getUniqueID());
+        }
+    }
+
+    /**
+     * Starts the plugins again after their services were shut down (for example after the data location moved).
+     */
+    public static void startPlugins() {
+        synchronized (pluginClassMarker) {
+            startedServices.clear();
+            registeredOperations.clear();
+        }
+        initialise();
+    }
+
+    /**
+     * Lets all plugins start on the next run again.
+     */
+    public static void enableAutoStartPlugins() {
+        getPreferences().putBoolean(AUTO_START_KEY, true);
+    }
+
+    /**
+     * @return false if the user switched the plugin off
+     */
+    public static boolean isPluginEnabled(String pluginClassName) {
+        return getPreferences().getBoolean("enabled." + pluginClassName, true);
+    }
+
+    public static void setPluginEnabled(String pluginClassName, boolean enabled) {
+        getPreferences().putBoolean("enabled." + pluginClassName, enabled);
+    }
+
+    /**
+     * @return every registered plugin, highest priority first
+     */
+    public static List<PluginInfo> getLoadablePlugins() {
+        synchronized (pluginClassMarker) {
+            return new ArrayList<PluginInfo>(plugins);
+        }
+    }
+
+    /**
+     * @return the plugins the user can switch off or remove: those installed from outside the program
+     */
+    public static List<PluginInfo> getManageablePlugins() {
+        List<PluginInfo> result = new ArrayList<PluginInfo>();
+        for (PluginInfo info : getLoadablePlugins()) {
+            if (info.isExternal()) result.add(info);
+        }
+        return result;
+    }
+
+    /**
+     * Registers the file importers of the enabled plugins with the file import manager (once each).
+     */
+    public static void registerFileHandlers() {
+        registerBuiltInPlugins(); // the desktop start registers file handlers before it creates the services
+        for (PluginInfo info : getLoadablePlugins()) {
+            if (!isPluginEnabled(info.getPluginClassName())) continue;
+            for (DocumentFileImporter importer : info.getPlugin().getDocumentFileImporters()) {
+                synchronized (pluginClassMarker) {
+                    if (registeredImporters.contains(importer)) continue;
+                    registeredImporters.add(importer);
+                }
+                FileImportManager.registerImporter(importer);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.nordedex.core.documents;
+
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.iseek.application.SeekServiceRegistry;
+import com.nordedex.utilities.GeneiousDirectories;
+
+import java.awt.EventQueue;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Fields registered while the program runs are kept in the local database's hidden
+ * "displayableFields" folder, so a new registry (the next run) finds them.
+ */
+public class DisplayableFieldPersistenceTest {
+
+    @Test
+    public void aRegisteredFieldIsFoundByTheNextRegistry() throws Exception {
+        DocumentSupport.initialize();
+        if (SeekServiceRegistry.getSeekServices() == null) {
+            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("services").toFile());
+        }
+        SeekServiceRegistry.initializeAndGetServices();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        String code = "labCode" + System.nanoTime();
+        assertNull(DisplayableFieldRegistry.getFieldByCode(code));
+
+        DisplayableFieldRegistry.registerField(new Field("Lab code", "Code of the lab", code, String.class));
+        // the registry writes on the event thread
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        DisplayableFieldRegistry.reset();
+
+        Field found = DisplayableFieldRegistry.getFieldByCode(code);
+        assertNotNull(found);
+        assertEquals("Lab code", found.getName());
+    }
+}

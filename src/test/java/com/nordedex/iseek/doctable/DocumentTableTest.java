@@ -1,0 +1,213 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.core.documents.DocumentList2;
+import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.ServiceEvents;
+import com.nordedex.core.services.ServicePanel;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
+import com.nordedex.iseek.application.ApplicationController;
+import com.nordedex.iseek.application.MainMenuManager;
+import com.nordedex.core.documents.SearchQuery;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilitiesImplementation;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javax.swing.*;
+import javax.swing.table.JTableHeader;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The document table's rules the table jobs rest on: sorting by a header click (and the reverse
+ * direction kept when the table sorts again), type-to-filter, and a cell edit refusing a character
+ * that documents cannot store. The table needs a display (run under Xvfb).
+ */
+public class DocumentTableTest {
+
+    @BeforeClass
+    public static void setUpClass() {
+        DocumentUtilitiesImplementation.setImplementation();
+    }
+
+    private static AnnotatedPluginDocument document(String name, String sequence) {
+        return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, sequence));
+    }
+
+    private static <T> T onEdt(final Callable<T> callable) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<T>();
+        final AtomicReference<Exception> error = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** The names of the rows shown, in order, once the table shows expectedCount rows. */
+    private static List<String> shownNames(final DocumentTable table, int expectedCount) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            List<String> names = onEdt(() -> {
+                List<String> result = new ArrayList<String>();
+                for (AnnotatedPluginDocument d : table.getFilteredDocuments()) {
+                    result.add(d.getName());
+                }
+                return result;
+            });
+            if (names.size() == expectedCount) {
+                Thread.sleep(300);
+                return onEdt(() -> {
+                    List<String> result = new ArrayList<String>();
+                    for (AnnotatedPluginDocument d : table.getFilteredDocuments()) {
+                        result.add(d.getName());
+                    }
+                    return result;
+                });
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("table did not show " + expectedCount + " rows");
+    }
+
+    /** The main window's helper, which these tests do not need: it answers nothing and does nothing. */
+    private static final MainFrameHelper NO_MAIN_FRAME = new MainFrameHelper() {
+        public ServicePanel getSelectedServicePanel() { return null; }
+        public ServiceEvents getSelectedService() { return null; }
+        public List<WritableDatabaseService> getSelectedWritableDatabaseServices(boolean purposeUrlsRequired) { return Collections.emptyList(); }
+        public void setSelectedServices(List<ServiceEvents> services, Runnable onSelected, boolean runIfFailedToSelect) { }
+        public void helpPanelViewerSelected(String name, Icon icon, JComponent contentComponent, AnnotatedPluginDocument[] documents, DocumentViewer viewer) { }
+        public void documentTableSelectionChanged() { }
+        public void documentTabelModelChanged() { }
+        public boolean isTutorialShowing() { return false; }
+        public void setViewerExpanded(boolean expanded) { }
+        public void setHelpText(String title, String html) { }
+        public void showHelp() { }
+        public void resetHelpTextToDefault() { }
+        public void focusDocumentFilter(char initialCharacters) { }
+    };
+
+    /** A table as a service panel makes it: inside its DocumentTablePanel, with the main menu's actions. */
+    private static DocumentTable tableOf(final AnnotatedPluginDocument... documents) throws Exception {
+        return onEdt(() -> {
+            MainMenuManager menu = new MainMenuManager(NO_MAIN_FRAME, new ApplicationController.ControllerContext() {
+                public void showHelp() { }
+                public void hideHelp() { }
+                public void showTutorial() { }
+            });
+            DocumentTable table = new DocumentTablePanel(menu, true, NO_MAIN_FRAME, "test" + System.nanoTime(), null).getDocumentTable();
+            DocumentList2 list = new DocumentList2();
+            list.addDocuments(Arrays.asList(documents));
+            table.setDocumentList(list, false);
+            return table;
+        });
+    }
+
+    private static void clickHeader(final DocumentTable table, final String columnName) throws Exception {
+        onEdt(() -> {
+            int view = table.getColumnModel().getColumnIndex(columnName);
+            JTableHeader header = table.getTableHeader();
+            header.setSize(table.getColumnModel().getTotalColumnWidth(), 20);
+            int x = header.getHeaderRect(view).x + 2;
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    @Test
+    public void headerClickReversesTheSortAndTheReverseIsKept() throws Exception {
+        final DocumentTable table = tableOf(document("beta", "ACGT"), document("alpha", "ACGTA"), document("gamma", "AC"));
+        // The table sorts by name; its direction is whatever the stored column state says.
+        List<String> before = shownNames(table, 3);
+        List<String> ascending = Arrays.asList("alpha", "beta", "gamma");
+        List<String> descending = Arrays.asList("gamma", "beta", "alpha");
+        assertTrue(before.equals(ascending) || before.equals(descending));
+        List<String> reversed = before.equals(ascending) ? descending : ascending;
+
+        clickHeader(table, "Name");
+        Thread.sleep(500);
+        assertEquals(reversed, shownNames(table, 3));
+
+        // A new pass (here after a filter is cleared) sorts again from the stored column state.
+        onEdt(() -> {
+            table.clearFilter();
+            return null;
+        });
+        Thread.sleep(500);
+        assertEquals(reversed, shownNames(table, 3));
+    }
+
+    @Test
+    public void typeToFilterKeepsMatchingRowsOnlyAndClearingShowsAll() throws Exception {
+        final DocumentTable table = tableOf(document("Seq one", "ACGT"), document("Seq two", "ACGTA"), document("Other", "AC"));
+        shownNames(table, 3);
+        onEdt(() -> {
+            table.filterBy(SearchQuery.Factory.createQuery("SEQ", Collections.<String, Object>emptyMap()));
+            return null;
+        });
+        List<String> filtered = shownNames(table, 2);
+        assertTrue(filtered.containsAll(Arrays.asList("Seq one", "Seq two")));
+
+        onEdt(() -> {
+            table.filterBy(SearchQuery.Factory.createQuery("nothing matches this", Collections.<String, Object>emptyMap()));
+            return null;
+        });
+        assertEquals(0, shownNames(table, 0).size());
+
+        onEdt(() -> {
+            table.clearFilter();
+            return null;
+        });
+        assertEquals(3, shownNames(table, 3).size());
+    }
+
+    @Test
+    public void editRefusesCharacterThatDocumentsCannotStore() throws Exception {
+        final DocumentTable table = tableOf(document("original", "ACGT"));
+        shownNames(table, 1);
+        // The refusal is reported in a dialog, which is closed as soon as it shows.
+        Thread closer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (java.awt.Window window : java.awt.Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        SwingUtilities.invokeLater(window::dispose);
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            String name = onEdt(() -> {
+                int column = table.getColumnModel().getColumnIndex("Name");
+                table.setValueAt("bad\u0001name", 0, column);
+                return table.getFilteredDocuments().get(0).getName();
+            });
+            assertEquals("original", name);
+        } finally {
+            closer.interrupt();
+        }
+    }
+}

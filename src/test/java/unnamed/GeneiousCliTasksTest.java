@@ -1,0 +1,172 @@
+package unnamed;
+
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilitiesImplementation;
+import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
+import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.iseek.application.DocumentExportSupport;
+import com.nordedex.iseek.application.SeekServiceRegistry;
+import com.nordedex.iseek.plugin.PluginManager;
+import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.plugin.operations.TestConcatenateOperation;
+import com.nordedex.utilities.GeneiousDirectories;
+import com.nordedex.geneious.publicapi.databaseservice.SequenceSearchDatabaseService;
+import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import jebl.util.ProgressListener;
+
+import org.jdom.Document;
+import org.jdom.output.XMLOutputter;
+import standin.blast.LocalSequenceSearchPlugin;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The command line tasks behind the licence check, run as the headless program runs them: services
+ * started, file handlers registered, and an operation registered as a plugin registers it.
+ */
+public class GeneiousCliTasksTest {
+    private static TestConcatenateOperation concatenate;
+    private static TestConcatenateOperation failing;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private static TestConcatenateOperation createOperation(String id) throws Exception {
+        Class<?> type = Class.forName("com.nordedex.iseek.plugin.operations.TestConcatenateOperationThatReturnsDocuments");
+        Constructor<?> constructor = type.getDeclaredConstructor(String.class);
+        constructor.setAccessible(true);
+        TestConcatenateOperation operation = (TestConcatenateOperation) constructor.newInstance(id);
+        OperationRegistry.registerOperation((DocumentOperation) operation);
+        return operation;
+    }
+
+    @BeforeClass
+    public static void startHeadless() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        HeadlessOperationUtilities.setStateOfHeadlessModeForGeneious(new String[0]);
+        DocumentUtilitiesImplementation.setImplementation();
+        XMLSerializerImplementation.setImplementation();
+        if (NoteTypeStorage.getNoteTypeStorage() == null) {
+            NoteTypeStorage.setImplementation();
+        }
+        if (SeekServiceRegistry.getSeekServices() == null) {
+            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("cli").toFile());
+        }
+        // the stand-in of the outside sequence search plugin (stubs/standin/blast)
+        PluginManager.registerPlugin(new LocalSequenceSearchPlugin());
+        SeekServiceRegistry.initializeAndGetServices();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        PluginManager.registerFileHandlers();
+        concatenate = createOperation("GeneiousCliTasksTest.concatenate");
+        failing = createOperation("GeneiousCliTasksTest.failing");
+        failing.setShouldFail(true);
+    }
+
+    private File fasta() throws Exception {
+        File file = temp.newFile();
+        file.delete();
+        file = new File(file.getPath() + ".fasta");
+        Files.write(file.toPath(), ">first\nACGT\n>second\nTTGG\n".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static List<String> sequencesIn(File geneiousFile) throws Exception {
+        List<List<AnnotatedPluginDocument>> read = new ArrayList<List<AnnotatedPluginDocument>>();
+        assertTrue(DocumentExportSupport.importGeneiousFiles(Collections.singletonList(geneiousFile), null, null, read, false, ProgressListener.EMPTY).isSuccessful());
+        List<String> sequences = new ArrayList<String>();
+        for (AnnotatedPluginDocument document : read.get(0)) {
+            sequences.add(((SequenceDocument) document.getDocument()).getSequenceString());
+        }
+        return sequences;
+    }
+
+    @Test
+    public void aTaskRunsTheOperationOnImportedInputAndWritesTheResult() throws Exception {
+        File output = new File(temp.getRoot(), "out.geneious");
+        File exception = new File(temp.getRoot(), "exception.txt");
+        GeneiousCli.runCliTasks(new String[]{"operationUniqueId=" + concatenate.getUniqueId(), "operationInputFile=" + fasta(),
+                "operationOutputFile=" + output, "operationExceptionFile=" + exception, "text=CC"});
+        assertEquals("", text(exception));
+        List<String> sequences = sequencesIn(output);
+        assertTrue(sequences.toString(), sequences.contains("ACGTTTGGCC"));
+        assertTrue(sequences.toString(), sequences.contains("ACGTTTGGCC" + TestConcatenateOperation.SUFFIX));
+    }
+
+    @Test
+    public void aFailingTaskWritesItsExceptionFile() throws Exception {
+        File exception = new File(temp.getRoot(), "exception.txt");
+        GeneiousCli.runCliTasks(new String[]{"operationUniqueId=" + failing.getUniqueId(), "operationInputFile=" + fasta(),
+                "operationOutputFile=" + new File(temp.getRoot(), "out.geneious"), "operationExceptionFile=" + exception});
+        assertTrue(text(exception), text(exception).contains("Can't do it"));
+    }
+
+    @Test
+    public void aBatchRunsEachRequestAndAnUnknownOptionFailsOnlyItsRequest() throws Exception {
+        File extraOptions = temp.newFile("extra.json");
+        Files.write(extraOptions.toPath(), "[{\"name\": \"noSuchOption\", \"value\": \"x\"}]".getBytes(StandardCharsets.UTF_8));
+        String input = fasta().getPath().replace("\\", "\\\\");
+        File[] outputs = {new File(temp.getRoot(), "a.geneious"), new File(temp.getRoot(), "b.geneious")};
+        File[] exceptions = {temp.newFile("a.txt"), temp.newFile("b.txt")};
+        String request = "{\"type\": \"documentOperation\", \"uniqueId\": \"%s\", \"outputFile\": \"%s\", \"exceptionFile\": \"%s\", \"directInputFiles\": [\"%s\"]%s}";
+        File batch = temp.newFile("batch.json");
+        Files.write(batch.toPath(), ("{\"requests\": ["
+                + String.format(request, concatenate.getUniqueId(), outputs[0], exceptions[0], input, "") + ","
+                + String.format(request, concatenate.getUniqueId(), outputs[1], exceptions[1], input, ", \"extraOptionsFile\": \"" + extraOptions + "\"")
+                + "]}").getBytes(StandardCharsets.UTF_8));
+
+        GeneiousCli.runCliTasks(new String[]{"batchTasks=" + batch});
+
+        assertEquals("", text(exceptions[0]));
+        assertTrue(sequencesIn(outputs[0]).contains("ACGTTTGGA"));
+        assertTrue(text(exceptions[1]), text(exceptions[1]).contains("noSuchOption"));
+        assertTrue(!outputs[1].exists() || outputs[1].length() == 0);
+    }
+
+    @Test
+    public void aSequenceSearchFindsTheDatabaseSequencesSharingWordsWithTheInput() throws Exception {
+        System.setProperty("standin.blast.folder", temp.newFolder().getPath());
+        File database = temp.newFile("database.fasta");
+        Files.write(database.toPath(), ">near\nACGTACGTTTGGCCAA\n>far\nGGGGGGGGGGGGGGGG\n".getBytes(StandardCharsets.UTF_8));
+        File exception = new File(temp.getRoot(), "exception.txt");
+        GeneiousCli.runCliTasks(new String[]{"serviceId=HeadlessGeneiousSequenceDatabases", "addDatabase=cliTestDatabase", "databaseType=NUCLEOTIDE",
+                "operationInputFile=" + database, "operationOutputFile=" + new File(temp.getRoot(), "added.geneious"), "operationExceptionFile=" + exception});
+        assertEquals("", text(exception));
+
+        Options options = ((SequenceSearchDatabaseService) PluginUtilities.getGeneiousService("HeadlessGeneiousBlastService")).getSequenceSearchOptions("blastn");
+        options.setValue("database", "cliTestDatabase");
+        options.setValue("wordSize", 4);
+        File optionsFile = temp.newFile("search.xml");
+        Files.write(optionsFile.toPath(), new XMLOutputter().outputString(new Document(options.valuesToXML("options"))).getBytes(StandardCharsets.UTF_8));
+        File hits = new File(temp.getRoot(), "hits.geneious");
+        GeneiousCli.runCliTasks(new String[]{"blastProgram=blastn", "operationOptionsFile=" + optionsFile, "operationInputFile=" + fasta(),
+                "operationOutputFile=" + hits, "operationExceptionFile=" + exception});
+        assertEquals("", text(exception));
+        // both query sequences share a word with "near" only
+        assertEquals(Collections.singleton("ACGTACGTTTGGCCAA"), new HashSet<String>(sequencesIn(hits)));
+    }
+}
