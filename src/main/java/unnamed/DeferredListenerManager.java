@@ -30,6 +30,9 @@ public class DeferredListenerManager {
 
     static {
         ServiceEvents.instance.addActionListener(actionListener);
+        if(ServiceEvents.instance.isFinished()) {
+            eventFired = true; // the services were ready before this class was first used
+        }
     }
 
     public static synchronized void addListener(final SimpleListener listener) {

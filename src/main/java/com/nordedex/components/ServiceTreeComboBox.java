@@ -10,8 +10,10 @@ import java.util.List;
 
 /**
  * A combo box of services shown as an indented tree. Only services that the filter accepts can be
- * selected (others are shown greyed); the tree filter decides which services appear at all. With
- * showChildren the child services of the given services are listed below them, recursively.
+ * selected; the tree filter decides which services appear at all (without one, services hidden from
+ * the service tree are left out). The child services of the given services are listed below them,
+ * recursively. With showChildren the services the filter refuses are shown greyed; without it they
+ * are left out (their children are still listed).
  */
 public class ServiceTreeComboBox extends JComboBox<ServiceTreeComboBox.Item> {
 
@@ -103,11 +105,15 @@ public class ServiceTreeComboBox extends JComboBox<ServiceTreeComboBox.Item> {
         if (treeFilter != null && !treeFilter.isTrue(service)) {
             return;
         }
-        items.add(new Item(service, depth, filter == null || filter.isTrue(service)));
-        if (showChildren) {
-            for (GeneiousService child : service.getChildServices()) {
-                addItems(child, depth + 1, items);
-            }
+        if (treeFilter == null && depth > 0 && !service.showInServiceTree()) {
+            return;
+        }
+        boolean selectable = filter == null || filter.isTrue(service);
+        if (selectable || showChildren) {
+            items.add(new Item(service, depth, selectable));
+        }
+        for (GeneiousService child : service.getChildServices()) {
+            addItems(child, depth + 1, items);
         }
     }
 

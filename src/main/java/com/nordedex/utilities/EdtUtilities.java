@@ -111,11 +111,12 @@ public class EdtUtilities {
     }
 
     /**
-     * True when the program's background services (deleted items tracking, periodic checks) are off: when it runs
-     * without a display or under a test.
+     * True when no new background work (deleted items tracking, periodic checks) may start: once the Java VM is
+     * shutting down. Headless runs and tests have their own checks ({@link Geneious#isHeadless},
+     * {@link TestGeneious#isRunningTest}).
      */
     public static boolean isDisabled() {
-        return Geneious.isHeadless() || TestGeneious.isRunningTest();
+        return com.nordedex.geneious.publicapi.utilities.SystemUtilities.isSystemShuttingDown();
     }
 
     // ---------------------------------------------------------------- settings held here

@@ -18,6 +18,10 @@ public interface ServiceChangeListener extends ServiceTreeListener {
 
     void serviceSelected(ServiceEvents previous, ServiceEvents current);
 
+    /**
+     * @param previous the service that took the selection (may be null)
+     * @param current the service that lost it
+     */
     void serviceUnselected(ServiceEvents previous, ServiceEvents current);
 
     /**

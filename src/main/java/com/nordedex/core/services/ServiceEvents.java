@@ -252,10 +252,11 @@ public interface ServiceEvents {
 
         /**
          * Tells the listeners that <code>previous</code> was unselected (if not null) and <code>current</code> selected.
+         * The unselect event passes the service that lost the selection as its second argument.
          */
         public void fireSelectionChanged(ServiceEvents previous, ServiceEvents current) {
             for (ServiceChangeListener l : listeners) {
-                if (previous != null) l.serviceUnselected(previous, current);
+                if (previous != null) l.serviceUnselected(current, previous);
                 if (current != null) l.serviceSelected(previous, current);
             }
         }

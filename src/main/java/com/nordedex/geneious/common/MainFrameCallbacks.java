@@ -19,7 +19,8 @@ public abstract class MainFrameCallbacks {
 
     protected abstract void recreateDocumentTableColumns();
 
-    protected abstract void runBasicSearch(String text, String fieldCode);
+    /** Selects the service with this unique id and runs a basic search for <code>text</code> in it. */
+    protected abstract void runBasicSearch(String serviceId, String text);
 
     protected abstract AnnotatedPluginDocument[] getSelectedDocuments();
 

@@ -9,6 +9,7 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
+import com.nordedex.geneious.privateApi.plugin.WrapperPluginUtilities;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.iseek.doctable.DocumentTable;
 import com.nordedex.iseek.plugin.DocumentSaver;
@@ -56,6 +57,14 @@ public class ApplicationController {
             "Install, update and remove plugins").setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, 0.96)) {
         public void actionPerformed(ActionEvent e) {
             showPreferences(true);
+        }
+    };
+
+    /** Opens the wrapper plugin manager, which registers itself with WrapperPluginUtilities when it starts. */
+    public static final GeneiousAction wrapperPluginsAction = new GeneiousAction(new GeneiousActionOptions("Create/Edit Wrapper Plugin...",
+            "Turn a command line program into a plugin").setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, 0.97)) {
+        public void actionPerformed(ActionEvent e) {
+            WrapperPluginUtilities.showWrapperPluginGui();
         }
     };
 
@@ -228,6 +237,7 @@ public class ApplicationController {
         menuManager.addAction(filterToolbarAction);
         menuManager.addAction(toolsActionOne);
         menuManager.addAction(toolsActionTwo);
+        menuManager.addAction(wrapperPluginsAction);
         for (GeneiousAction action : getHelpActions()) menuManager.addAction(action);
         licenseActions.addActionsTo(menuManager);
         licenseActions.updateLicenseState();

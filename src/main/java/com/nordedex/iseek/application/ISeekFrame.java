@@ -326,8 +326,8 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                 }
             }
 
-            protected void runBasicSearch(String text, String fieldCode) {
-                ServiceSearchTask basicSearchTask = new ServiceSearchTask(this, text, fieldCode);
+            protected void runBasicSearch(String serviceId, String text) {
+                ServiceSearchTask basicSearchTask = new ServiceSearchTask(this, serviceId, text);
                 new Thread(basicSearchTask, "Run basic search").start();
             }
 
@@ -1445,6 +1445,9 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         // Clear the filter
         filterBox.clearSearchText();
         menuHelper.serviceUnselected();
+        if (previouslySelectedService != selectedService) {
+            ServiceEvents.serviceChanges.fireSelectionChanged(previouslySelectedService, selectedService);
+        }
 
         // The status listener moves from the previously selected service to the new one, so only
         // the current service's status changes trigger a refresh.

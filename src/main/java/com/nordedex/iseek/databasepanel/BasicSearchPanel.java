@@ -256,6 +256,7 @@ public abstract class BasicSearchPanel extends JPanel  {
         showAdvancedButton.setOpaque(false);
         showAdvancedButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                showAdvancedButton.setShowingMore(false);
                 showAdvanced();
             }
         });

@@ -3,12 +3,14 @@ package com.nordedex.iseek.doctable;
 import com.nordedex.geneious.common.documents.DocumentTypeRegistry;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.Icons;
+import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 
 import javax.swing.*;
 import java.awt.*;
 
 /**
- * The small icon of a document in the table's icon column; its tooltip names the document's type.
+ * The small icon of a document in the table's icon column, in the document's colour if it has one;
+ * its tooltip names the document's type.
  * Icons compare by type name, so sorting by the icon column groups documents of a type.
  */
 public class DocumentIcon implements Icon, Comparable<DocumentIcon> {
@@ -17,7 +19,10 @@ public class DocumentIcon implements Icon, Comparable<DocumentIcon> {
     private final AnnotatedPluginDocument document;
 
     public DocumentIcon(Icons icons, AnnotatedPluginDocument document) {
-        this.icon = icons == null ? null : icons.getIcon16();
+        Icon plain = icons == null ? null : icons.getIcon16();
+        // A document given a colour (Set Document Color...) shows its icon painted in that colour.
+        Color color = plain instanceof ImageIcon && document != null ? document.getColor() : null;
+        this.icon = color == null ? plain : new ImageIcon(IconUtilities.getColoredImage(((ImageIcon) plain).getImage(), color));
         this.document = document;
     }
 

@@ -2794,6 +2794,30 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
     }
 
     /**
+     * Refreshes the viewers of a document frame.
+     */
+    static final class FrameViewerRefresh
+        implements Runnable
+    {
+
+        /**
+         * The frame refresh goes on the event queue rather than running inside this call.
+         */
+        public void run()
+        {
+            Runnable refresher = new FrameViewerRefresher(this);
+            SwingUtilities.invokeLater(refresher);
+        }
+
+        final ISeekDocumentFrame val$frame;
+
+        FrameViewerRefresh(ISeekDocumentFrame frame)
+        {
+            val$frame = frame;
+        }
+    }
+
+    /**
      * Read once when the class loads. -1, -1 means no stored position, so the window is centred;
      * the size defaults to 800×600.
      */
@@ -2849,6 +2873,12 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
 
         public void documentChanged(final AnnotatedPluginDocument document, boolean hasSequenceChanged) {
             startCopyFilterAndSortSoon();
+            // Document windows showing a document whose sequence changed get viewers of the new sequence.
+            for (java.awt.Window window : hasSequenceChanged ? java.awt.Window.getWindows() : new java.awt.Window[0]) {
+                if (window instanceof ISeekDocumentFrame && ((ISeekDocumentFrame) window).getDocumentPanel().isViewingDocument(document)) {
+                    new FrameViewerRefresh((ISeekDocumentFrame) window).run();
+                }
+            }
         }
 
         public void documentRemoved(final AnnotatedPluginDocument document) {

@@ -103,7 +103,10 @@ class DocumentTableMouseAdapter extends MouseAdapter {
         dragStarted = true;
         TransferHandler handler = table.getTransferHandler();
         if (handler != null) {
-            handler.exportAsDrag(table, e, editable ? TransferHandler.COPY_OR_MOVE : TransferHandler.COPY);
+            // exportAsDrag takes one action (COPY, MOVE or LINK) and drops any other as NONE. The drop
+            // target copies where a move is not allowed (between databases).
+            boolean canMove = (handler.getSourceActions(table) & TransferHandler.MOVE) != 0;
+            handler.exportAsDrag(table, e, canMove ? TransferHandler.MOVE : TransferHandler.COPY);
         }
     }
 

@@ -282,15 +282,15 @@ public class DocumentSaver {
      * @param askAgain set to true if the user chose not to be asked again; may be null
      * @return the destination to save the document to, or null if none was chosen. */
     public static WritableDatabaseService resolveDestination(final boolean forceDialog, final WritableDatabaseService originalDestination, final String readOnlyMessage, final AtomicBoolean askAgain) {
-        GeneiousService selectedFolder = ServicePanelManager.getInstance().getSelectedService() == null ? null : ServicePanelManager.getInstance().getSelectedService().getService();
+        GeneiousService selectedFolder = ServicePanelManager.getInstance() == null || ServicePanelManager.getInstance().getSelectedService() == null ? null : ServicePanelManager.getInstance().getSelectedService().getService();
         // A selected service that is not a WritableDatabaseService counts as no selection.
         final WritableDatabaseService selectedFolderNonReadonly = selectedFolder == null ? null : selectedFolder instanceof WritableDatabaseService ? (WritableDatabaseService)selectedFolder : null;
         final AtomicReference<WritableDatabaseService> result = new AtomicReference<WritableDatabaseService>();
         
         IseekPreferences.GeneratedDocumentsDestinationPolicy destinationPref = IseekPreferences.getDestinationPolicy();
-        // Under tests no dialog is ever shown, and forceDialog, originalDestination and the
-        // message are ignored.
-        if(TestGeneious.isRunningTest()) {
+        // Under tests, and without a user interface, no dialog is ever shown, and forceDialog,
+        // originalDestination and the message are ignored.
+        if(TestGeneious.isRunningTest() || com.nordedex.geneious.publicapi.plugin.Geneious.isHeadless()) {
             return selectedFolderNonReadonly != null ? selectedFolderNonReadonly : DestinationServices.getDefaultDestination();
         }
         // Under this policy a selected writable, non-read-only folder is used without asking,

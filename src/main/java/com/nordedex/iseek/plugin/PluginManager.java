@@ -9,6 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.iseek.application.SeekServiceRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImportManager;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
 import com.nordedex.plugins.local.LocalDatabasePlugin;
 import com.nordedex.plugins.usageTracking.UsageTrackingUploadPlugin;
@@ -40,6 +41,7 @@ public final class PluginManager {
     private static final Map<GeneiousPlugin, List<DocumentOperation>> registeredOperations = new IdentityHashMap<GeneiousPlugin, List<DocumentOperation>>();
     private static final List<DocumentFileImporter> registeredImporters = new ArrayList<DocumentFileImporter>();
     private static boolean builtInPluginsRegistered = false;
+    private static WrapperPluginManager wrapperPluginManager;
 
     private static final String AUTO_START_KEY = "autoStartPlugins";
 
@@ -167,6 +169,11 @@ public final class PluginManager {
                 initialisePlugin(plugin, plugin.getName(), info.getPluginDirectory());
             }
         }
+        // The wrapper plugins made with the wrapper plugin manager start after the other plugins.
+        synchronized (pluginClassMarker) {
+            if (wrapperPluginManager == null) wrapperPluginManager = new WrapperPluginManager();
+        }
+        wrapperPluginManager.initializePlugins();
     }
 
     /**

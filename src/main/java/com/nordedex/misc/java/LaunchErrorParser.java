@@ -12,9 +12,11 @@ import java.util.Locale;
 public class LaunchErrorParser extends Execution.OutputListener {
     private static final String[] MEMORY_ERRORS = {
             "could not reserve enough space",
+            "could not allocate",
             "invalid maximum heap size",
             "insufficient memory for the java runtime",
             "unable to allocate",
+            "pthread_create failed",
             "initial heap size set to a larger value than the maximum heap size",
             "too small initial heap",
             "outofmemoryerror"};
@@ -28,7 +30,9 @@ public class LaunchErrorParser extends Execution.OutputListener {
     private boolean mainClassError = false;
 
     public synchronized void processLine(String line) {
-        if (errorLine != null || line == null) {
+        // A VM short of memory often reports a secondary error first (a class it then failed to load), so a memory
+        // error found later still wins over a main-class error.
+        if (memoryError || line == null) {
             return;
         }
         String lower = line.toLowerCase(Locale.ENGLISH);
@@ -40,7 +44,7 @@ public class LaunchErrorParser extends Execution.OutputListener {
             }
         }
         for (String error : MAIN_CLASS_ERRORS) {
-            if (lower.contains(error)) {
+            if (errorLine == null && lower.contains(error)) {
                 mainClassError = true;
                 errorLine = line;
                 return;

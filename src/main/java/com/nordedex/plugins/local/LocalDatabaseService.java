@@ -4,16 +4,20 @@ import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DisplayableFieldXml;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
+import com.nordedex.geneious.publicapi.databaseservice.ExtendedSearchOption;
+import com.nordedex.geneious.publicapi.databaseservice.QueryField;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseServiceActionsProvider;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.ElementProvider;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+import com.nordedex.geneious.publicapi.components.BigIconComboBox;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
@@ -61,6 +65,11 @@ public class LocalDatabaseService extends WritableDatabaseService {
     static final String ROOT_NAME = "Local";
     /** The extended search option that makes a query include the documents of all subfolders. */
     public static final String INCLUDE_SUBFOLDERS = "includeSubfolders";
+    /**
+     * The basic search's type option: "text" (the default), or "nucleotide" / "protein" to find the
+     * sequences of that kind whose residues contain the search text.
+     */
+    public static final String SEARCH_TYPE = "searchType";
     private static final String FOLDER_VIEW_FOLDER = "folderViewDocument";
 
     private final LocalDatabaseService root;
@@ -427,6 +436,24 @@ public class LocalDatabaseService extends WritableDatabaseService {
 
     private File hiddenElementFile(String name) {
         return new File(new File(directory, "hiddenElements"), encode(name) + ".xml");
+    }
+
+    // ---- search ----
+
+    @Override
+    public QueryField[] getSearchFields() {
+        Condition[] text = {Condition.CONTAINS, Condition.NOT_CONTAINS, Condition.EQUAL, Condition.NOT_EQUAL};
+        Condition[] number = {Condition.EQUAL, Condition.NOT_EQUAL, Condition.GREATER_THAN, Condition.LESS_THAN,
+                Condition.GREATER_THAN_OR_EQUAL_TO, Condition.LESS_THAN_OR_EQUAL_TO};
+        return new QueryField[]{new QueryField(DocumentField.ALL, new Condition[]{Condition.CONTAINS}),
+                new QueryField(DocumentField.NAME_FIELD, text), new QueryField(DocumentField.DESCRIPTION_FIELD, text),
+                new QueryField(DocumentField.SEQUENCE_LENGTH, number)};
+    }
+
+    @Override
+    public ExtendedSearchOption[] getExtendedSearchOptions(boolean advanced) {
+        return advanced ? new ExtendedSearchOption[0]
+                : new ExtendedSearchOption[]{new ExtendedSearchOption(SEARCH_TYPE, new BigIconComboBox.BigIconComboItem("Text", null, "text"))};
     }
 
     // ---- documents ----

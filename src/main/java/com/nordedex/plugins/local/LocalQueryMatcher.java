@@ -6,6 +6,8 @@ import com.nordedex.geneious.publicapi.databaseservice.CompoundSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
+import com.nordedex.geneious.publicapi.documents.PluginDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,10 @@ final class LocalQueryMatcher {
             return true;
         }
         if (query instanceof BasicSearchQuery) {
+            Object type = query.getExtendedOptionValues().get(LocalDatabaseService.SEARCH_TYPE);
+            if ("nucleotide".equals(type) || "protein".equals(type)) {
+                return matchesResidues(((BasicSearchQuery) query).getSearchText(), "nucleotide".equals(type), document);
+            }
             return matchesText(((BasicSearchQuery) query).getSearchText(), document);
         }
         if (query instanceof AdvancedSearchQueryTerm) {
@@ -74,6 +80,22 @@ final class LocalQueryMatcher {
             if (!found) return false;
         }
         return true;
+    }
+
+    /**
+     * A sequence of the searched kind whose residues contain the text (ignoring case and white space).
+     */
+    private static boolean matchesResidues(String text, boolean nucleotide, AnnotatedPluginDocument document) {
+        PluginDocument pluginDocument = document.getDocumentOrNull();
+        if (!(pluginDocument instanceof SequenceDocument)) {
+            return false;
+        }
+        SequenceDocument sequence = (SequenceDocument) pluginDocument;
+        if ((sequence.getAlphabet() == SequenceDocument.Alphabet.NUCLEOTIDE) != nucleotide) {
+            return false;
+        }
+        String residues = text.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
+        return !residues.isEmpty() && sequence.getSequenceString().toUpperCase(Locale.ROOT).contains(residues);
     }
 
     private static List<String> fieldTexts(AnnotatedPluginDocument document) {

@@ -1,9 +1,17 @@
 package com.nordedex.geneious.plugins;
 
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
+import com.nordedex.geneious.publicapi.plugin.License;
 
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -11,7 +19,8 @@ import static org.junit.Assert.*;
 
 /**
  * Job 2 of issue 8: a licensed-only operation (every wrapper plugin is one) is refused without a licence, and an
- * action that doesn't fit the selection only says why.
+ * action that doesn't fit the selection only says why. Under a display the refusals are modal dialogs: the test
+ * closes each one as it shows and keeps its title.
  */
 public class NordedexActionTest {
 
@@ -23,18 +32,59 @@ public class NordedexActionTest {
         };
     }
 
+    /**
+     * Runs the action, closing the dialogs it shows; returns their titles (none without a display).
+     */
+    static List<String> performClosingDialogs(NordedexAction action) {
+        final List<String> titles = new CopyOnWriteArrayList<String>();
+        Thread closer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (final Window window : Window.getWindows()) {
+                    if (window instanceof Dialog && window.isShowing()) {
+                        SwingUtilities.invokeLater(() -> {
+                            if (window.isShowing()) {
+                                titles.add(((Dialog) window).getTitle());
+                                window.dispose();
+                            }
+                        });
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            action.actionPerformed(null);
+        } finally {
+            closer.interrupt();
+        }
+        return titles;
+    }
+
     @Test
     public void licensedOnlyActionsDoNotRunWithoutALicence() {
         AtomicInteger runs = new AtomicInteger();
-        action(new GeneiousActionOptions("Sort Sequences...").setProOnly(true), runs).actionPerformed(null);
+        List<String> titles = performClosingDialogs(action(new GeneiousActionOptions("Sort Sequences...").setProOnly(true), runs));
         assertEquals(0, runs.get());
+        if (!GraphicsEnvironment.isHeadless()) {
+            assertEquals("the refusal names the licence", List.of(License.proOnlyName("Sort Sequences...")), titles);
+        }
 
         NordedexAction free = action(new GeneiousActionOptions("Free"), runs);
         free.setSemiDisabled(true);
-        free.actionPerformed(null);
+        free.setSemiDisabledMessage("Select 2 sequences");
+        titles = performClosingDialogs(free);
         assertEquals("a semi-disabled action only explains", 0, runs.get());
+        if (!GraphicsEnvironment.isHeadless()) {
+            assertEquals(List.of("Free"), titles);
+        }
         free.setSemiDisabled(false);
-        free.actionPerformed(null);
+        assertTrue(performClosingDialogs(free).isEmpty());
         assertEquals(1, runs.get());
     }
 }

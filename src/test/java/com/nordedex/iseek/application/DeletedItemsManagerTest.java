@@ -43,9 +43,9 @@ public class DeletedItemsManagerTest {
         SeekServiceRegistry.initializeAndGetServices();
         ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
         local = ISeekServices.getLocalDatabaseService();
-        if (DeletedItemsManager.getTrashServiceId() == null) {
-            // DeletedItemsManager.startInitialization starts no thread while background services are disabled
-            new DeletedItemsInitializer("Initialize DocumentAndFolderTracker").run();
+        // the start's DeletedItemsManager.startInitialization finds or makes the folder on its own thread
+        for (int i = 0; i < 100 && DeletedItemsManager.getTrashServiceId() == null; i++) {
+            Thread.sleep(50);
         }
         trash = local.getChildService("Deleted Items");
     }

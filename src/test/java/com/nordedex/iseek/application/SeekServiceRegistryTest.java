@@ -45,9 +45,9 @@ public class SeekServiceRegistryTest {
         assertSame(SeekServiceRegistry.getServiceRoot(), node.getParent());
         assertEquals(GeneiousService.ServiceStatus.AVAILABLE, node.getStatus());
 
-        if (DeletedItemsManager.getTrashServiceId() == null) {
-            // DeletedItemsManager.startInitialization starts no thread while background services are disabled
-            new DeletedItemsInitializer("Initialize DocumentAndFolderTracker").run();
+        // the start's DeletedItemsManager.startInitialization finds or makes the folder on its own thread
+        for (int i = 0; i < 100 && DeletedItemsManager.getTrashServiceId() == null; i++) {
+            Thread.sleep(50);
         }
         WritableDatabaseService trash = local.getChildService("Deleted Items");
         assertNotNull(trash);

@@ -329,7 +329,18 @@ public class Dialogs {
     public static boolean showOptionsDialog(com.nordedex.geneious.publicapi.plugin.Options options, String title, boolean showCancel, JComponent extraButton) {
         JComponent panel = options.getPanel();
         DialogOptions dialogOptions = new DialogOptions(showCancel ? OK_CANCEL : OK_ONLY, title, null, DialogIcon.NO_ICON);
-        return OK.equals(showDialog(dialogOptions, panel, extraButton));
+        // OK is accepted only once the options verify as valid; otherwise the reason is shown and the options again.
+        while (OK.equals(showDialog(dialogOptions, panel, extraButton))) {
+            String invalid = options.verifyOptionsAreValid();
+            if (invalid == null) {
+                return true;
+            }
+            showMessageDialog(invalid, title, null, DialogIcon.WARNING);
+            if (GraphicsEnvironment.isHeadless()) {
+                return false;
+            }
+        }
+        return false;
     }
 
     /**
@@ -430,8 +441,16 @@ public class Dialogs {
         return new Result(button, checkBox.isSelected());
     }
 
-    /** The message as a read-only wrapping text component no wider than the options allow; html renders HTML. */
+    /**
+     * The message as a read-only wrapping text component no wider than the options allow; html renders HTML,
+     * also a message with tags but no &lt;html&gt;; other text is escaped so that it wraps at words. Line breaks are kept.
+     */
     public static JComponent createTextComponentForDialog(String message, boolean html, DialogOptions options) {
+        if (html && message != null && !message.trim().toLowerCase().startsWith("<html>")) {
+            String body = message.matches("(?s).*</?[a-zA-Z][a-zA-Z0-9]*( [^<>]*)?/?>.*") ? message
+                    : message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            message = "<html>" + body.replace("\n", "<br>") + "</html>";
+        }
         boolean isHtml = html && message != null && message.trim().toLowerCase().startsWith("<html>");
         JEditorPane pane = new JEditorPane(isHtml ? "text/html" : "text/plain", message == null ? "" : message);
         pane.setEditable(false);

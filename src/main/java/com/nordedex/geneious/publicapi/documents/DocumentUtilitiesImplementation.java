@@ -377,6 +377,9 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
         //the documents to select once their services are shown
         final List<AnnotatedPluginDocument> documents = new ArrayList<AnnotatedPluginDocument>();
         MainFrameHelper mainFrameHelper = ServicePanelManager.getMainFrameHelper();
+        if (mainFrameHelper == null) {
+            return false; // no main window (headless): nothing to show the documents in
+        }
         //the service to download the document to.
         WritableDatabaseService destinationService = null;
         //urns which are in a service but not inside any of its folders

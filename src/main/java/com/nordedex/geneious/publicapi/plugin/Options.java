@@ -338,6 +338,13 @@ public class Options implements XMLSerializable {
      * @return the option, or null when there is none
      */
     public Option getOption(String name) {
+        return getOption(name, false);
+    }
+
+    /**
+     * Also follows "multiple.index.name" into the rows of a MultipleOptions; with addRows, rows up to the index are added.
+     */
+    private Option getOption(String name, boolean addRows) {
         Option option = options.get(name);
         if (option != null) {
             return option;
@@ -346,9 +353,22 @@ public class Options implements XMLSerializable {
         while (dot > 0) {
             Options child = childOptions.get(name.substring(0, dot));
             if (child != null) {
-                Option found = child.getOption(name.substring(dot + 1));
+                Option found = child.getOption(name.substring(dot + 1), addRows);
                 if (found != null) {
                     return found;
+                }
+            }
+            Option multiple = options.get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            int indexEnd = rest.indexOf('.');
+            if (multiple instanceof MultipleOptions && indexEnd > 0 && rest.substring(0, indexEnd).matches("\\d{1,9}")) {
+                MultipleOptions rows = (MultipleOptions) multiple;
+                int index = Integer.parseInt(rest.substring(0, indexEnd));
+                while (addRows && rows.getValue().size() <= index) {
+                    rows.addValue(true);
+                }
+                if (index < rows.getValue().size()) {
+                    return rows.getValue().get(index).getOption(rest.substring(indexEnd + 1), addRows);
                 }
             }
             dot = name.indexOf('.', dot + 1);
@@ -372,7 +392,7 @@ public class Options implements XMLSerializable {
      */
     @SuppressWarnings("unchecked")
     public void setValue(String name, Object value) {
-        Option option = getOption(name);
+        Option option = getOption(name, true);
         if (option == null) {
             throw new IllegalArgumentException("There is no option named \"" + name + "\"");
         }
@@ -384,7 +404,7 @@ public class Options implements XMLSerializable {
     }
 
     public void setStringValue(String name, String value) {
-        Option option = getOption(name);
+        Option option = getOption(name, true);
         if (option == null) {
             throw new IllegalArgumentException("There is no option named \"" + name + "\"");
         }
@@ -1781,6 +1801,7 @@ public class Options implements XMLSerializable {
         final boolean allowEmpty;
         private final Element templateValues;
         private JPanel rowsPanel;
+        private final Set<Options> watchedRows = Collections.newSetFromMap(new IdentityHashMap<Options, Boolean>());
 
         public MultipleOptions(String name, Options template, boolean allowEmpty) {
             super(name, "", new ArrayList<Options>());
@@ -1797,6 +1818,23 @@ public class Options implements XMLSerializable {
 
         public Options getTemplate() {
             return template;
+        }
+
+        @Override
+        public void setValue(List<Options> rows) {
+            // an edit inside a row counts as a change of this option
+            if (watchedRows != null && rows != null) {
+                for (Options row : rows) {
+                    if (watchedRows.add(row)) {
+                        row.addChangeListener(new SimpleListener() {
+                            public void objectChanged() {
+                                fireChangeListeners();
+                            }
+                        });
+                    }
+                }
+            }
+            super.setValue(rows);
         }
 
         public List<Options> getValues() {

@@ -331,7 +331,7 @@ public class LaunchISeekMainWithEnvironment {
                 vmOptions.add(line);
             }
         } catch(RuntimeIOException e) {
-            DebugLog.d("IOException when trying to read file: " + e.getCause());
+            DebugLog.warning("IOException when trying to read file: " + e.getCause());
             vmOptions = null;
         }
         return vmOptions;

@@ -6,7 +6,11 @@ import com.nordedex.core.documents.DummyDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
+import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
+import com.nordedex.plugins.local.LocalDatabaseService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -94,14 +98,24 @@ public class DocumentXmlRoundTripTest {
     }
 
     @Test
-    public void historySurvivesItsXml() throws Exception {
-        AnnotatedPluginDocument document = makeDocument();
-        DocumentHistory history = document.getDocumentHistory();
+    public void historyStoredWithTheDocumentInADatabaseComesBackEqual() throws Exception {
+        File directory = Files.createTempDirectory("history").toFile();
+        LocalDatabaseService database = LocalDatabaseService.createRoot(directory);
+        database.initializeService(new GeneiousServiceListener() {
+        });
+        AnnotatedPluginDocument stored = database.addDocumentCopy(makeDocument(), ProgressListener.EMPTY);
+        DocumentHistory history = stored.getDocumentHistory();
         DocumentHistoryEntryImplementation entry = history.createDocumentHistoryEntry();
         entry.addField("description", "Operation:", "Trim ends");
         history.addHistoryEntry(entry, true);
-        Element xml = ((DocumentHistoryImplementation) history).toXML();
-        assertEquals(history.getHistoryEntries(), DocumentHistoryImplementation.fromXML(xml));
+        database.shutdown();
+
+        LocalDatabaseService reopened = LocalDatabaseService.createRoot(directory);
+        reopened.initializeService(new GeneiousServiceListener() {
+        });
+        AnnotatedPluginDocument loaded = reopened.getDocument(stored.getURN());
+        assertNotSame(stored, loaded);
+        assertEquals(history.getHistoryEntries(), loaded.getDocumentHistory().getHistoryEntries());
     }
 
     @Test

@@ -1,8 +1,13 @@
 package com.nordedex.iseek.plugin.fileimport;
 
+import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.fileimportexport.fasta.FastaImporter;
+import com.nordedex.geneious.publicapi.databaseservice.Query;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
+import com.nordedex.plugins.local.LocalDatabaseService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -10,7 +15,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import jebl.util.ProgressListener;
@@ -30,6 +39,7 @@ public class UrlImportThreadTest {
 
     @Before
     public void start() throws Exception {
+        DocumentSupport.initialize();
         System.setProperty("java.awt.headless", "true");
         HeadlessOperationUtilities.setStateOfHeadlessModeForGeneious(new String[0]);
         FileImportManager.registerImporter(importer);
@@ -53,23 +63,26 @@ public class UrlImportThreadTest {
     @Test
     public void servedFastaIsDownloadedAndImported() throws Exception {
         URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/files/remote.fasta");
-        final List<AnnotatedPluginDocument> imported = new ArrayList<AnnotatedPluginDocument>();
+        LocalDatabaseService root = LocalDatabaseService.createRoot(Files.createTempDirectory("url").toFile());
+        root.initializeService(new GeneiousServiceListener() {
+        });
+        WritableDatabaseService folder = root.createChildFolder("Downloads");
         final List<String> downloadedNames = new ArrayList<String>();
+        // as a URL dropped on a folder: the drop handler imports the downloaded file into it
+        final DropImportHandler handler = new DropImportHandler(folder, true, false);
         new UrlImportThread(null, url) {
             @Override
             protected void importFile(File file) {
                 downloadedNames.add(file.getName());
-                try {
-                    imported.addAll(FileImportManager.importFileToDocuments(file, ProgressListener.EMPTY));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                handler.importFiles(Collections.singletonList(file), true);
             }
         }.run();
         assertEquals(1, downloadedNames.size());
         assertEquals(true, downloadedNames.get(0).endsWith(".fasta"));
+        List<AnnotatedPluginDocument> imported = folder.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
         assertEquals(2, imported.size());
-        assertEquals("remote2", imported.get(1).getName());
+        assertEquals(new HashSet<String>(Arrays.asList("remote1", "remote2")),
+                new HashSet<String>(Arrays.asList(imported.get(0).getName(), imported.get(1).getName())));
     }
 
     @Test
