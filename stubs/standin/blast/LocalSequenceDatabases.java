@@ -1,6 +1,6 @@
 // Stand-in for the remote sequence search plugin's database store: named sequence databases kept as FASTA
-// files in a folder on this machine (the system property "standin.blast.folder", by default
-// <user home>/.iseek/sequence-databases), so that a database added in one run can be searched in the next.
+// files in the plugin's own folder under the data location, so that a database added in one run can be
+// searched in the next.
 package standin.blast;
 
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -30,12 +30,6 @@ final class LocalSequenceDatabases {
 
     LocalSequenceDatabases(File folder) {
         this.folder = folder;
-    }
-
-    static LocalSequenceDatabases getDefault() {
-        String path = System.getProperty("standin.blast.folder");
-        File folder = path != null ? new File(path) : new File(new File(System.getProperty("user.home"), ".iseek"), "sequence-databases");
-        return new LocalSequenceDatabases(folder);
     }
 
     private File fileFor(String databaseName, DatabaseService.SequenceSearchQueryType type) {

@@ -6,7 +6,16 @@ package standin.blast;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 
+import java.io.File;
+
 public class LocalSequenceSearchPlugin extends GeneiousPlugin {
+    private File userDirectory;
+
+    @Override
+    public void initialize(File pluginUserDirectory, File pluginDirectory) {
+        userDirectory = pluginUserDirectory;
+    }
+
     @Override
     public String getName() {
         return "Local sequence search";
@@ -44,7 +53,7 @@ public class LocalSequenceSearchPlugin extends GeneiousPlugin {
 
     @Override
     public GeneiousService[] getServices() {
-        LocalSequenceDatabases databases = LocalSequenceDatabases.getDefault();
+        LocalSequenceDatabases databases = new LocalSequenceDatabases(new File(userDirectory, "sequence-databases"));
         LocalSequenceSearchService search = new LocalSequenceSearchService(databases);
         return new GeneiousService[]{search, new LocalSequenceDatabaseService(databases, search)};
     }

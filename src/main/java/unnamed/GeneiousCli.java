@@ -99,6 +99,12 @@ public class GeneiousCli {
     };
 
     /**
+     * The program's own start arguments (read by ISeekMain), which reach the tasks with the others but
+     * are not option overrides.
+     */
+    private static final List<String> PROGRAM_ARG_PREFIXES = Arrays.asList("extraPlugins=", ISeekMain.LOAD_PLUGINS_FROM_ARG);
+
+    /**
      * Returns true as soon as any argument starts with a listed prefix. Arguments holding only
      * the retrieve flag return false.
      */
@@ -675,7 +681,7 @@ public class GeneiousCli {
             String[] keyValuePair = arg.split("=");
             if(keyValuePair.length != 2) {
                 System.out.println("Ignoring incompatible option (Must be of the form key=value): " + arg);
-            }else if(!knownArgumentPrefixes.contains(keyValuePair[0] + "=")){
+            }else if(!knownArgumentPrefixes.contains(keyValuePair[0] + "=") && !PROGRAM_ARG_PREFIXES.contains(keyValuePair[0] + "=")){
                 optionMap.put(keyValuePair[0], keyValuePair[1]);
             }
         }

@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Allows the sending / receiving of messages using multicast UDP.
  */
 final class MulticastMessenger {
-    public static final String GROUP_ADDRESS = "230.42.23.1";
+    /** The group licensed copies talk on; the setting "iseek.multicastGroup" points runs and tests at this machine. */
+    public static final String GROUP_ADDRESS = System.getProperty("iseek.multicastGroup", "230.42.23.1");
     public static final int PORT = 9017;
     public static final int BUFFER_SIZE = 512;
 

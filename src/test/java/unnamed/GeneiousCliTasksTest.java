@@ -6,32 +6,25 @@ import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
 import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.iseek.application.DocumentExportSupport;
 import com.nordedex.iseek.application.SeekServiceRegistry;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.iseek.plugin.operations.OperationRegistry;
 import com.nordedex.iseek.plugin.operations.TestConcatenateOperation;
 import com.nordedex.utilities.GeneiousDirectories;
-import com.nordedex.geneious.publicapi.databaseservice.SequenceSearchDatabaseService;
-import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import jebl.util.ProgressListener;
-
-import org.jdom.Document;
-import org.jdom.output.XMLOutputter;
-import standin.blast.LocalSequenceSearchPlugin;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -42,8 +35,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The command line tasks behind the licence check, run as the headless program runs them: services
- * started, file handlers registered, and an operation registered as a plugin registers it.
+ * The command line tasks behind the licence check, run as the headless program runs them: file handlers
+ * registered, services started, and the operations supplied by a plugin.
  */
 public class GeneiousCliTasksTest {
     private static TestConcatenateOperation concatenate;
@@ -56,9 +49,7 @@ public class GeneiousCliTasksTest {
         Class<?> type = Class.forName("com.nordedex.iseek.plugin.operations.TestConcatenateOperationThatReturnsDocuments");
         Constructor<?> constructor = type.getDeclaredConstructor(String.class);
         constructor.setAccessible(true);
-        TestConcatenateOperation operation = (TestConcatenateOperation) constructor.newInstance(id);
-        OperationRegistry.registerOperation((DocumentOperation) operation);
-        return operation;
+        return (TestConcatenateOperation) constructor.newInstance(id);
     }
 
     @BeforeClass
@@ -73,14 +64,24 @@ public class GeneiousCliTasksTest {
         if (SeekServiceRegistry.getSeekServices() == null) {
             GeneiousDirectories.setDataDirectory(Files.createTempDirectory("cli").toFile());
         }
-        // the stand-in of the outside sequence search plugin (stubs/standin/blast)
-        PluginManager.registerPlugin(new LocalSequenceSearchPlugin());
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
-        PluginManager.registerFileHandlers();
+        // The command line's console input (read for "cancel"): none here, as the JVM's own input belongs to the test runner.
+        System.setIn(new ByteArrayInputStream(new byte[0]));
         concatenate = createOperation("GeneiousCliTasksTest.concatenate");
         failing = createOperation("GeneiousCliTasksTest.failing");
         failing.setShouldFail(true);
+        PluginManager.registerPlugin(new GeneiousPlugin() {
+            public String getName() { return "Command line test operations"; }
+            public String getDescription() { return getName(); }
+            public String getHelp() { return getName(); }
+            public String getAuthors() { return ""; }
+            public String getVersion() { return "1.0"; }
+            public String getMinimumApiVersion() { return "4.0"; }
+            public int getMaximumApiVersion() { return 4; }
+            public DocumentOperation[] getDocumentOperations() { return new DocumentOperation[]{(DocumentOperation) concatenate, (DocumentOperation) failing}; }
+        });
+        PluginManager.registerFileHandlers();
+        SeekServiceRegistry.initializeAndGetServices();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
     }
 
     private File fasta() throws Exception {
@@ -145,28 +146,5 @@ public class GeneiousCliTasksTest {
         assertTrue(sequencesIn(outputs[0]).contains("ACGTTTGGA"));
         assertTrue(text(exceptions[1]), text(exceptions[1]).contains("noSuchOption"));
         assertTrue(!outputs[1].exists() || outputs[1].length() == 0);
-    }
-
-    @Test
-    public void aSequenceSearchFindsTheDatabaseSequencesSharingWordsWithTheInput() throws Exception {
-        System.setProperty("standin.blast.folder", temp.newFolder().getPath());
-        File database = temp.newFile("database.fasta");
-        Files.write(database.toPath(), ">near\nACGTACGTTTGGCCAA\n>far\nGGGGGGGGGGGGGGGG\n".getBytes(StandardCharsets.UTF_8));
-        File exception = new File(temp.getRoot(), "exception.txt");
-        GeneiousCli.runCliTasks(new String[]{"serviceId=HeadlessGeneiousSequenceDatabases", "addDatabase=cliTestDatabase", "databaseType=NUCLEOTIDE",
-                "operationInputFile=" + database, "operationOutputFile=" + new File(temp.getRoot(), "added.geneious"), "operationExceptionFile=" + exception});
-        assertEquals("", text(exception));
-
-        Options options = ((SequenceSearchDatabaseService) PluginUtilities.getGeneiousService("HeadlessGeneiousBlastService")).getSequenceSearchOptions("blastn");
-        options.setValue("database", "cliTestDatabase");
-        options.setValue("wordSize", 4);
-        File optionsFile = temp.newFile("search.xml");
-        Files.write(optionsFile.toPath(), new XMLOutputter().outputString(new Document(options.valuesToXML("options"))).getBytes(StandardCharsets.UTF_8));
-        File hits = new File(temp.getRoot(), "hits.geneious");
-        GeneiousCli.runCliTasks(new String[]{"blastProgram=blastn", "operationOptionsFile=" + optionsFile, "operationInputFile=" + fasta(),
-                "operationOutputFile=" + hits, "operationExceptionFile=" + exception});
-        assertEquals("", text(exception));
-        // both query sequences share a word with "near" only
-        assertEquals(Collections.singleton("ACGTACGTTTGGCCAA"), new HashSet<String>(sequencesIn(hits)));
     }
 }

@@ -70,7 +70,7 @@ public class GeneiousCliTest {
         Method parseOptionMap = GeneiousCli.class.getDeclaredMethod("parseOptionMap", String[].class);
         parseOptionMap.setAccessible(true);
         Object overrides = parseOptionMap.invoke(null, (Object) new String[]{"operationOutputFile=out", "databaseType=PROTEIN",
-                "serviceId=service", "urnsToNotRetrieve=urn:local:a", GeneiousCli.RETRIEVE_FULL_DOCUMENTS_FLAG, "minimumLength=5"});
+                "serviceId=service", "urnsToNotRetrieve=urn:local:a", GeneiousCli.RETRIEVE_FULL_DOCUMENTS_FLAG, "extraPlugins=plugin.jar", "minimumLength=5"});
         assertEquals(Collections.singletonMap("minimumLength", "5"), overrides);
         assertEquals(null, parseOptionMap.invoke(null, (Object) new String[]{"blastProgram=blastn"}));
     }

@@ -14,16 +14,39 @@ import java.io.PrintStream;
  */
 public class ConsoleProgressListener extends ProgressListener {
     private final PrintStream out;
-    private final InputStream in;
-    private final BufferedReader reader;
     private String lastMessage = null;
     private int lastPercent = -1;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public ConsoleProgressListener(PrintStream out, InputStream in) {
         this.out = out;
-        this.in = in;
-        this.reader = in == null ? null : new BufferedReader(new InputStreamReader(in));
+        if (in != null) {
+            // The input is read on its own thread: a task asking isCanceled never waits for input (a line
+            // not yet ended, or another reader of the same stream holding it).
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            Thread thread = new Thread("Console cancel reader") {
+                public void run() {
+                    readUntilCancel(reader);
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    private void readUntilCancel(BufferedReader reader) {
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().equalsIgnoreCase("cancel")) {
+                    canceled = true;
+                    out.println("Canceling...");
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            // no console input
+        }
     }
 
     protected synchronized void _setProgress(double fractionCompleted) {
@@ -44,25 +67,7 @@ public class ConsoleProgressListener extends ProgressListener {
     protected void _setIndeterminateProgress() {
     }
 
-    public synchronized boolean isCanceled() {
-        if (canceled || reader == null) {
-            return canceled;
-        }
-        try {
-            while (in.available() > 0) {
-                String line = reader.readLine();
-                if (line == null) {
-                    break;
-                }
-                if (line.trim().equalsIgnoreCase("cancel")) {
-                    canceled = true;
-                    out.println("Canceling...");
-                    break;
-                }
-            }
-        } catch (IOException e) {
-            // no console input
-        }
+    public boolean isCanceled() {
         return canceled;
     }
 }

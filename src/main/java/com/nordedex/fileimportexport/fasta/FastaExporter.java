@@ -4,6 +4,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
@@ -22,7 +23,7 @@ import java.util.List;
 import jebl.util.ProgressListener;
 
 /**
- * Writes sequences, or the aligned sequences (with gaps) of alignments, as FASTA: one '>' header
+ * Writes sequences, the sequences of sequence lists, or the aligned sequences (with gaps) of alignments, as FASTA: one '>' header
  * line per sequence (the name with its whitespace turned into '_', then the description if any)
  * followed by the residues in lines of {@link #LINE_LENGTH}. {@link FastaImporter} reads it back.
  */
@@ -49,7 +50,8 @@ public class FastaExporter extends DocumentFileExporter {
     public DocumentSelectionSignature[] getSelectionSignatures() {
         return new DocumentSelectionSignature[]{
                 new DocumentSelectionSignature(SequenceDocument.class, 1, Integer.MAX_VALUE),
-                new DocumentSelectionSignature(SequenceAlignmentDocument.class, 1, Integer.MAX_VALUE)};
+                new DocumentSelectionSignature(SequenceAlignmentDocument.class, 1, Integer.MAX_VALUE),
+                new DocumentSelectionSignature(SequenceListDocument.class, 1, Integer.MAX_VALUE)};
     }
 
     @Override
@@ -66,8 +68,11 @@ public class FastaExporter extends DocumentFileExporter {
                 sequences.addAll(((SequenceAlignmentDocument) pluginDocument).getSequences());
             } else if (pluginDocument instanceof SequenceDocument) {
                 sequences.add((SequenceDocument) pluginDocument);
+            } else if (pluginDocument instanceof SequenceListDocument) {
+                sequences.addAll(((SequenceListDocument) pluginDocument).getNucleotideSequences());
+                sequences.addAll(((SequenceListDocument) pluginDocument).getAminoAcidSequences());
             } else {
-                throw new IOException(document.getName() + " is not a sequence or an alignment, so it can't be written as FASTA");
+                throw new IOException(document.getName() + " is not a sequence, sequence list or alignment, so it can't be written as FASTA");
             }
         }
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.ISO_8859_1));

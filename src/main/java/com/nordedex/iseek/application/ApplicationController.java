@@ -4,11 +4,13 @@ import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.geneious.common.ErrorLogger;
 import com.nordedex.geneious.common.MainFrameCallbacks;
 import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
+import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.privateApi.plugin.WrapperPluginUtilities;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.iseek.doctable.DocumentTable;
@@ -20,10 +22,14 @@ import jebl.util.ProgressListener;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,6 +104,8 @@ public class ApplicationController {
     private JComponent target;
     private List<AnnotatedPluginDocument> shownDocuments = Collections.emptyList();
     private List<AnnotatedPluginDocument> selectedDocuments = Collections.emptyList();
+    // Whether the document table has a selection: told on every selection change (setDocumentActionsEnabled).
+    private boolean documentsSelected = false;
     private List<GeneiousAction> tableColumnActions = Collections.emptyList();
     private Action downloadDelegate;
     private Action cancelDownloadDelegate;
@@ -154,6 +162,13 @@ public class ApplicationController {
         }
     };
 
+    private final GeneiousAction exportDocumentsAction = new GeneiousAction(new GeneiousActionOptions("Export Documents...",
+            "Export the selected documents to a file in Geneious format").setMainMenuLocation(GeneiousActionOptions.MainMenu.Export, 0.1)) {
+        public void actionPerformed(ActionEvent e) {
+            exportSelectedDocuments(target);
+        }
+    };
+
     private final GeneiousAction backupAction = new BackupAction();
     private final GeneiousAction restoreBackupAction = new RestoreBackupAction();
 
@@ -205,6 +220,40 @@ public class ApplicationController {
         }
     };
 
+    private final GeneiousAction nextUnreadAction = new GeneiousAction(new GeneiousActionOptions("Next Unread Document",
+            "Select the next unread document in the table").setMainMenuLocation(GeneiousActionOptions.MainMenu.Edit, 0.52)) {
+        public void actionPerformed(ActionEvent e) {
+            DocumentTable table = getTargetTable();
+            if (table != null) table.nextUnreadDocument(true);
+        }
+    };
+
+    // Delete (to Deleted Items) and Shift+Delete (erase) run the action that the focused document
+    // table or service tree registers under DeletedItemsManager's action ids.
+    private final GeneiousAction deleteAction = new GeneiousAction(new GeneiousActionOptions("Delete",
+            "Move the selected documents or folders to Deleted Items").setMainMenuLocation(GeneiousActionOptions.MainMenu.Edit, 0.4)
+            .setShortcutKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0))) {
+        public void actionPerformed(ActionEvent e) {
+            runFocusedAction(DeletedItemsManager.DELETE_ACTION_ID, e);
+        }
+    };
+
+    private final GeneiousAction eraseAction = new GeneiousAction(DeletedItemsManager.ERASE_ACTION) {
+        public void actionPerformed(ActionEvent e) {
+            runFocusedAction(DeletedItemsManager.ERASE_ACTION_ID, e);
+        }
+    };
+
+    private static void runFocusedAction(String actionId, ActionEvent e) {
+        for (Component c = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(); c != null; c = c.getParent()) {
+            Action action = c instanceof JComponent ? ((JComponent) c).getActionMap().get(actionId) : null;
+            if (action != null) {
+                if (action.isEnabled()) action.actionPerformed(e);
+                return;
+            }
+        }
+    }
+
     private final GeneiousAction.ToggleAction searchAction = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Search",
             "Show or hide the search panel of the selected database").setMainMenuLocation(GeneiousActionOptions.MainMenu.View, 0.1)) {
         public void actionToggled(ActionEvent e, boolean selected) {
@@ -250,8 +299,10 @@ public class ApplicationController {
         actions.add(saveAsAction);
         actions.add(downloadAction);
         actions.add(cancelDownloadAction);
+        actions.add(exportDocumentsAction);
         actions.add(backupAction);
         actions.add(restoreBackupAction);
+        actions.add(eraseAction);
         actions.add(exportPreferencesAction);
         actions.add(importPreferencesAction);
         actions.add(exitAction);
@@ -262,8 +313,10 @@ public class ApplicationController {
     public List<GeneiousAction> getEditActions() {
         List<GeneiousAction> actions = new ArrayList<GeneiousAction>();
         actions.add(selectAllAction);
+        actions.add(deleteAction);
         actions.add(markAsReadAction);
         actions.add(markAsUnreadAction);
+        actions.add(nextUnreadAction);
         return actions;
     }
 
@@ -289,9 +342,10 @@ public class ApplicationController {
 
     public void updateActionStates() {
         DocumentTable table = getTargetTable();
-        boolean hasSelection = !selectedDocuments.isEmpty();
+        boolean hasSelection = documentsSelected;
         selectAllAction.setEnabled(table != null && !shownDocuments.isEmpty());
         saveAsAction.setEnabled(hasSelection);
+        exportDocumentsAction.setEnabled(hasSelection);
         downloadAction.setEnabled(downloadDelegate != null && downloadDelegate.isEnabled());
         cancelDownloadAction.setEnabled(cancelDownloadDelegate != null && cancelDownloadDelegate.isEnabled());
     }
@@ -328,6 +382,7 @@ public class ApplicationController {
     public void setDocuments(List<AnnotatedPluginDocument> shown, List<AnnotatedPluginDocument> selected) {
         shownDocuments = shown == null ? Collections.<AnnotatedPluginDocument>emptyList() : new ArrayList<AnnotatedPluginDocument>(shown);
         selectedDocuments = selected == null ? Collections.<AnnotatedPluginDocument>emptyList() : new ArrayList<AnnotatedPluginDocument>(selected);
+        documentsSelected = !selectedDocuments.isEmpty();
         updateActionStates();
     }
 
@@ -344,7 +399,9 @@ public class ApplicationController {
     }
 
     public void setDocumentActionsEnabled(boolean enabled) {
+        documentsSelected = enabled;
         saveAsAction.setEnabled(enabled);
+        exportDocumentsAction.setEnabled(enabled);
     }
 
     public void setSelectionActionsEnabled(boolean enabled) {
@@ -357,7 +414,7 @@ public class ApplicationController {
      * @return true if copies were saved
      */
     public boolean showSaveAs(ActionEvent e, JComponent parent) {
-        List<AnnotatedPluginDocument> documents = selectedDocuments;
+        List<AnnotatedPluginDocument> documents = currentSelection();
         if (documents.isEmpty()) {
             AnnotatedPluginDocument[] fromMainFrame = MainFrameCallbacks.getSelectedDocumentsInMainFrame();
             documents = new ArrayList<AnnotatedPluginDocument>();
@@ -380,6 +437,46 @@ public class ApplicationController {
             ErrorLogger.showError(ex, true, "Save As Failed", Dialogs.DialogIcon.WARNING);
             return false;
         }
+    }
+
+    /** Asks for a file and writes the selected documents to it in the native format, off the event thread. */
+    void exportSelectedDocuments(JComponent parent) {
+        List<AnnotatedPluginDocument> selection = currentSelection();
+        final AnnotatedPluginDocument[] documents = selection.isEmpty() ? MainFrameCallbacks.getSelectedDocumentsInMainFrame()
+                : selection.toArray(new AnnotatedPluginDocument[0]);
+        if (documents.length == 0) {
+            Dialogs.showMessageDialog("Select the documents to export first.", "Export Documents", parent, Dialogs.DialogIcon.INFORMATION);
+            return;
+        }
+        final File file = DocumentExportSupport.chooseSaveFile("Export", "Export Documents",
+                documents.length == 1 ? documents[0].getName() : "Exported Documents", ".geneious", "Geneious (*.geneious)");
+        if (file == null) {
+            return;
+        }
+        final GeneiousFileExporter exporter = new GeneiousFileExporter();
+        final Options options = exporter.getOptions(documents);
+        if (options != null && !Dialogs.showOptionsDialog(options, "Export Documents", true)) {
+            return;
+        }
+        new Thread("Export Documents") {
+            public void run() {
+                ProgressFrame progress = new ProgressFrame("Export Documents", "Exporting " + documents.length + " documents");
+                try {
+                    exporter.export(file, documents, progress, options);
+                } catch (IOException ex) {
+                    ErrorLogger.reportError(ex, true, "Failed to Export Documents", Dialogs.DialogIcon.WARNING);
+                } finally {
+                    progress.setComplete();
+                }
+            }
+        }.start();
+    }
+
+    /** The documents selected now in the target document table (empty when there is none). */
+    private List<AnnotatedPluginDocument> currentSelection() {
+        DocumentTable table = getTargetTable();
+        List<AnnotatedPluginDocument> selection = table == null ? null : table.getSelectedDocuments();
+        return selection == null ? Collections.<AnnotatedPluginDocument>emptyList() : selection;
     }
 
     private DocumentTable getTargetTable() {

@@ -143,10 +143,10 @@ import org.virion.jam.util.SimpleListener;
 import unnamed.DebugLog;
 import unnamed.DeferredListenerManager;
 import unnamed.ServiceUtilitiesProvider;
-import unnamed.UsageTrackingLoggers;
+import unnamed.LoggerFactory;
 
 public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvider {
-    private static final Logger usageTrackingLogger = UsageTrackingLoggers.getUsageTrackingLogger();
+    private static final Logger usageTrackingLogger = LoggerFactory.getUsageTrackingLogger();
 
     public static final String SHUTDOWN_THREAD_NAME = "shutdown geneious";
 

@@ -238,6 +238,7 @@ public class MainMenuManager implements ApplicationServiceListener {
         menuBar.add(sequenceMenu);
         menuBar.add(annotateMenu);
         menuBar.add(gridMenu);
+        menuBar.add(createWindowMenu());
 		menuBar.add(helpMenu);
 
         collaborationMenu.setIcon(IconUtilities.getIcons("group32.png").getIcon16());
@@ -323,6 +324,27 @@ public class MainMenuManager implements ApplicationServiceListener {
 
 	}
 
+
+    // The Window menu lists the open document windows (DocumentWindows), filled each time it opens.
+    private static GMenu createWindowMenu() {
+        final GMenu windowMenu = new GMenu("Window");
+        windowMenu.setMnemonic('W');
+        windowMenu.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                windowMenu.removeAll();
+                for (GeneiousAction action : DocumentWindows.getDocumentActions()) {
+                    windowMenu.add(new JMenuItem(action));
+                }
+            }
+
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
+        return windowMenu;
+    }
 
     // Takes the first letter of the item text that is not a space, a dot or a letter already used
     // in this menu, and records it. For example, "Export" with "e" taken gets 'x'.

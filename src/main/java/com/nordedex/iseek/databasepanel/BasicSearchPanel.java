@@ -50,14 +50,14 @@ import jebl.evolution.sequences.SequenceType;
 import org.apache.log4j.Logger;
 import org.virion.jam.util.SimpleListener;
 
-import unnamed.UsageLoggers;
+import unnamed.LoggerFactory;
 
 /**
  * Panel for searching a database.
  */
 public abstract class BasicSearchPanel extends JPanel  {
 
-    private static final Logger usageTrackingLogger = UsageLoggers.getLogger();
+    private static final Logger usageTrackingLogger = LoggerFactory.getLogger();
     private SearchServicePanel servicePanel;
     private final SearchPanel.SearchOrCancelAction searchOrCancelAction;
     private JButton searchButton;

@@ -21,8 +21,15 @@ public class DocumentIcon implements Icon, Comparable<DocumentIcon> {
     public DocumentIcon(Icons icons, AnnotatedPluginDocument document) {
         Icon plain = icons == null ? null : icons.getIcon16();
         // A document given a colour (Set Document Color...) shows its icon painted in that colour.
-        Color color = plain instanceof ImageIcon && document != null ? document.getColor() : null;
-        this.icon = color == null ? plain : new ImageIcon(IconUtilities.getColoredImage(((ImageIcon) plain).getImage(), color));
+        Color color = plain != null && document != null ? document.getColor() : null;
+        if (color != null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(plain.getIconWidth(), plain.getIconHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            plain.paintIcon(null, g, 0, 0);
+            g.dispose();
+            plain = new ImageIcon(IconUtilities.getColoredImage(image, color));
+        }
+        this.icon = plain;
         this.document = document;
     }
 

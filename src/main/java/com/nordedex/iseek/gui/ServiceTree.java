@@ -866,7 +866,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                     public void actionPerformed(ActionEvent actionEvent) {
                         DeletedItemsManager.restoreFolder((WritableDatabaseService)service.getService());
                     }
-                });
+                }.setInPopupMenu(true));
 
             }
 

@@ -97,16 +97,16 @@ public class TreeStatePreferences {
 
     /**
      * Restores the state of node and the nodes below it: expands those remembered as expanded (and,
-     * with expandParent, node's parent), and with restoreSelection selects those remembered as
+     * with expandNode, node itself, revealing its children), and with restoreSelection selects those remembered as
      * selected. With selectFirstIfNone, the first child of node is selected when nothing under it was.
      */
     public static void restore(JTree tree, Preferences prefs, DefaultMutableTreeNode node, boolean restoreSelection,
-                               boolean selectFirstIfNone, boolean expandParent) {
+                               boolean selectFirstIfNone, boolean expandNode) {
         Set<String> expanded = read(prefs, EXPANDED);
         Set<String> selected = read(prefs, SELECTED);
         TreePath nodePath = new TreePath(node.getPath());
-        if (expandParent && nodePath.getParentPath() != null) {
-            tree.expandPath(nodePath.getParentPath());
+        if (expandNode) {
+            tree.expandPath(nodePath);
         }
         List<TreePath> toSelect = new ArrayList<TreePath>();
         restore(tree, nodePath, expanded, selected, toSelect);

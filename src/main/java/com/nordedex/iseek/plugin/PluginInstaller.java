@@ -80,6 +80,7 @@ public final class PluginInstaller {
             } else {
                 return PluginErrorInfo.failure("Not a Plugin", name + " is not a plugin file (.gplugin, .zip, .jar or a folder).", null);
             }
+            PluginManager.registerInstalledPlugins(true);
             File notesFile = new File(installed, "notes.txt");
             String notes = notesFile.isFile() ? FileUtilities.getTextFromFile(notesFile) : null;
             return new PluginErrorInfo(true, true, "Plugin Installed", name + " was installed. Restart to use it.", null, notes);

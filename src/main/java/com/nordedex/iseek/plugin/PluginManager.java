@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
+import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.iseek.application.SeekServiceRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImportManager;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
@@ -84,16 +85,29 @@ public final class PluginManager {
 
     /**
      * Loads the plugins installed in the plugins folder and in the folders given to
-     * {@link PluginDetailsText#loadPluginsFrom}. A plugin is a jar named after its plugin class
+     * {@link PluginDetailsText#loadPluginsFrom}, and the plugins given with extraPlugins=
+     * ({@link ISeekMain#getExtraPluginPaths}). A plugin is a jar named after its plugin class
      * ("com.example.MyPlugin.jar"), or a folder of that name holding its jars. Folders of wrapper
      * plugins (holding "pluginWrapper.xml") are left to the wrapper plugin manager. A plugin that
      * cannot be loaded is skipped.
      */
     public static void registerInstalledPlugins() {
+        registerInstalledPlugins(false);
+    }
+
+    /**
+     * @param restartRequired true for plugins installed while the program runs: they are marked loaded, so the
+     * plugin table says a restart is required
+     */
+    static void registerInstalledPlugins(boolean restartRequired) {
         List<File> candidates = new ArrayList<File>();
         for (File directory : PluginDetailsText.getPluginDirectories()) {
             File[] files = directory.listFiles();
             if (files != null) candidates.addAll(Arrays.asList(files));
+        }
+        String[] extraPluginPaths = ISeekMain.getExtraPluginPaths();
+        if (extraPluginPaths != null) {
+            for (String path : extraPluginPaths) candidates.add(new File(path));
         }
         for (File candidate : candidates) {
             String name = candidate.getName();
@@ -117,7 +131,7 @@ public final class PluginManager {
                 GeneiousPlugin plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
                 PluginInfo info = new PluginInfo(plugin);
                 info.setInstallFile(candidate);
-                info.markLoaded();
+                if (restartRequired) info.markLoaded();
                 register(info);
             } catch (Exception e) {
                 DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
@@ -200,13 +214,13 @@ public final class PluginManager {
             for (SequenceAnnotationGenerator generator : plugin.getSequenceAnnotationGenerators()) {
                 operations.add(new DocumentOperationAnnotationGeneratorWrapper(generator));
             }
-            // The operation registry builds the menus; without a display, operations are found
-            // through PluginUtilities instead.
+            // The command line runs operations found in the operation registry, so they are registered
+            // without a display too; document actions only belong to menus.
+            registeredOperations.put(plugin, operations);
+            for (DocumentOperation operation : operations) {
+                OperationRegistry.registerOperation(operation);
+            }
             if (!GraphicsEnvironment.isHeadless()) {
-                registeredOperations.put(plugin, operations);
-                for (DocumentOperation operation : operations) {
-                    OperationRegistry.registerOperation(operation);
-                }
                 for (DocumentAction action : plugin.getDocumentActions()) {
                     OperationRegistry.addDocumentAction(action);
                 }
@@ -243,9 +257,13 @@ public final class PluginManager {
      * Starts the plugins again after their services were shut down (for example after the data location moved).
      */
     public static void startPlugins() {
+        List<GeneiousPlugin> started;
         synchronized (pluginClassMarker) {
-            startedServices.clear();
-            registeredOperations.clear();
+            started = new ArrayList<GeneiousPlugin>(startedServices.keySet());
+        }
+        // The nodes of the shut-down services leave the service tree, or their ids would clash with the restarted ones.
+        for (GeneiousPlugin plugin : started) {
+            shutdownPlugin(plugin);
         }
         initialise();
     }

@@ -564,6 +564,15 @@ public class LocalDatabaseService extends WritableDatabaseService {
             loadDocuments().put(urn, copy);
             setDatabase(copy, this);
         }
+        // The history (for example the one an operation gave its result) goes with the copy.
+        try {
+            Element history = ((AnnotatedDocumentImplementation) document).getAdditionalXml("DocumentHistory", false);
+            if (history != null) {
+                ((AnnotatedDocumentImplementation) copy).setAdditionalXml("DocumentHistory", false, history);
+            }
+        } catch (IOException e) {
+            throw new DatabaseServiceException(e, "Could not copy the history of " + document.getName(), false);
+        }
         fireBrowsableContentsChanged();
         return copy;
     }

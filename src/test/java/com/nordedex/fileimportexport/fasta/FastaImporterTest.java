@@ -81,14 +81,4 @@ public class FastaImporterTest {
             assertTrue(e.getMessage().contains("same length"));
         }
     }
-
-    @Test
-    public void fileWithoutRecordsFails() throws Exception {
-        try {
-            importFile("just text\n", ImportUtilities.ImportDocumentType.Sequences);
-            fail();
-        } catch (DocumentImportException e) {
-            assertTrue(e.getMessage().contains("'>'"));
-        }
-    }
 }

@@ -39,6 +39,11 @@ public class DocumentTableTest {
     @BeforeClass
     public static void setUpClass() {
         DocumentUtilitiesImplementation.setImplementation();
+        // The menus bind shortcuts on the main frame's root pane, reached once a selection change
+        // loads the operation registry: an unshown frame serves.
+        com.nordedex.geneious.publicapi.utilities.GuiUtilities.setMainFrame(new org.virion.jam.framework.AbstractFrame() {
+            public JComponent getExportableComponent() { return null; }
+        });
     }
 
     private static AnnotatedPluginDocument document(String name, String sequence) {
@@ -206,6 +211,68 @@ public class DocumentTableTest {
                 return table.getFilteredDocuments().get(0).getName();
             });
             assertEquals("original", name);
+        } finally {
+            closer.interrupt();
+        }
+    }
+
+    @Test
+    public void draggingSelectedRowsStartsADragWithOneActionTheHandlerAllows() throws Exception {
+        final DocumentTable table = tableOf(document("dragged", "ACGT"));
+        shownNames(table, 1);
+        final AtomicReference<Integer> dragAction = new AtomicReference<Integer>();
+        onEdt(() -> {
+            table.setTransferHandler(new TransferHandler() {
+                public int getSourceActions(JComponent c) { return COPY_OR_MOVE; }
+                public void exportAsDrag(JComponent comp, java.awt.event.InputEvent e, int action) { dragAction.set(action); }
+            });
+            table.setSize(400, 200);
+            java.awt.Rectangle cell = table.getCellRect(0, 0, true);
+            int y = cell.y + cell.height / 2;
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, y, 1, false, MouseEvent.BUTTON1));
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 40, y, 0, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        // TransferHandler.exportAsDrag drops anything but a single COPY, MOVE or LINK as no drag at all.
+        assertEquals(Integer.valueOf(TransferHandler.MOVE), dragAction.get());
+    }
+
+    @Test
+    public void deletingIsRefusedWhileASelectedDocumentDownloads() throws Exception {
+        final AnnotatedPluginDocument downloading = document("downloading", "ACGT");
+        final DocumentTable table = tableOf(downloading);
+        shownNames(table, 1);
+        final AtomicReference<String> shownTitle = new AtomicReference<String>();
+        Thread closer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (java.awt.Window window : java.awt.Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        shownTitle.compareAndSet(null, ((JDialog) window).getTitle());
+                        SwingUtilities.invokeLater(window::dispose);
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            onEdt(() -> {
+                table.setDocumentsBeingDownloaded(Collections.singletonList(downloading));
+                table.selectAll();
+                table.getActionMap().get("delete").actionPerformed(null);
+                return null;
+            });
+            long end = System.currentTimeMillis() + 5000;
+            while (shownTitle.get() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals("Cannot Delete", shownTitle.get());
+            assertEquals(Collections.singletonList("downloading"), shownNames(table, 1));
         } finally {
             closer.interrupt();
         }

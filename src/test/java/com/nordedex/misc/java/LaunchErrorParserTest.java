@@ -23,6 +23,18 @@ public class LaunchErrorParserTest {
     }
 
     @Test
+    public void memoryErrorAfterASecondaryClassErrorStillCountsAsMemory() {
+        LaunchErrorParser parser = new LaunchErrorParser();
+        parser.processLine("Exception: java.lang.NoClassDefFoundError thrown from the UncaughtExceptionHandler in thread \"main\"");
+        parser.processLine("[0.2s][warning][os,thread] Failed to start thread \"GC Thread#2\" - pthread_create failed (EAGAIN)");
+        assertTrue(parser.exceptionForExitCode(1) instanceof InsufficientMemoryException);
+
+        LaunchErrorParser classSpace = new LaunchErrorParser();
+        classSpace.processLine("Could not allocate compressed class space: 1073741824 bytes");
+        assertTrue(classSpace.exceptionForExitCode(1) instanceof InsufficientMemoryException);
+    }
+
+    @Test
     public void noFailureForCleanExitOrUnknownOutput() {
         LaunchErrorParser parser = new LaunchErrorParser();
         parser.processLine("Could not reserve enough space for object heap");

@@ -167,6 +167,23 @@ public class LocalDatabaseServiceTest {
     }
 
     @Test
+    public void searchTypeNucleotideMatchesResiduesAndSequenceLengthIsSearchable() throws Exception {
+        WritableDatabaseService genes = start(folder.getRoot()).createChildFolder("Genes");
+        genes.addDocumentCopy(sequence("alpha", "kinase gene", "ACGTTTGCA"), ProgressListener.EMPTY);
+        genes.addDocumentCopy(sequence("beta", "tttgc in words", "GGGG"), ProgressListener.EMPTY);
+        Map<String, Object> nucleotide = Collections.<String, Object>singletonMap(LocalDatabaseService.SEARCH_TYPE, "nucleotide");
+        Map<String, Object> protein = Collections.<String, Object>singletonMap(LocalDatabaseService.SEARCH_TYPE, "protein");
+
+        assertEquals(Collections.singleton("alpha"), names(genes.retrieve(Query.Factory.createExtendedQuery("tt tgc", nucleotide), ProgressListener.EMPTY)));
+        assertEquals(Collections.singleton("beta"), names(genes.retrieve(Query.Factory.createQuery("tttgc"), ProgressListener.EMPTY)));
+        assertTrue(genes.retrieve(Query.Factory.createExtendedQuery("TTTGC", protein), ProgressListener.EMPTY).isEmpty());
+        assertEquals(1, genes.getExtendedSearchOptions(false).length);
+        Query longer = Query.Factory.createFieldQuery(DocumentField.SEQUENCE_LENGTH, Condition.GREATER_THAN, new Object[]{4});
+        assertTrue(Arrays.asList(genes.getSearchFields()).stream().anyMatch(f -> f.field == DocumentField.SEQUENCE_LENGTH));
+        assertEquals(Collections.singleton("alpha"), names(genes.retrieve(longer, ProgressListener.EMPTY)));
+    }
+
+    @Test
     public void movedAndRemovedDocumentsStayThatWay() throws Exception {
         File dir = folder.getRoot();
         LocalDatabaseService root = start(dir);

@@ -789,7 +789,8 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
                     // method.
                     options = operation.getOptions(selection, selectedDocuments.toArray(new AnnotatedPluginDocument[selectedDocumentElements.size()]));
                     Element optionsElement = root.getChild("options");
-                    if (optionsElement != null) {
+                    // An operation without options has none to restore.
+                    if (optionsElement != null && options != null) {
                         options.valuesFromXML(optionsElement);
                     }
                 }catch (DocumentOperationException e) {

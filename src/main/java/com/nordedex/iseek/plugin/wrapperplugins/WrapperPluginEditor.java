@@ -219,7 +219,8 @@ public class WrapperPluginEditor {
         // Detach the old page's listener so a discarded page can no longer drive the buttons.
         if(currentPage != null) {
             currentPage.removeListener(changeListener);
-            pageContainer.remove(currentPage.getComponent2());
+            // getComponent2 builds a new panel on each call, so the shown one is removed by emptying the container.
+            pageContainer.removeAll();
         }
         currentPage = null;
 

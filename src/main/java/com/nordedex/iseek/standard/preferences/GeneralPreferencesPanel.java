@@ -974,7 +974,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                 // Any non-null result from validatePort rejects the port.
                 String error = EdtUtilities.validatePort(hostPort);
                 if(error != null) {
-                    Dialogs.showMessageDialog("The specified port is invalid. It must be a number between 0 and 9000", "Invalid Port", owner, Dialogs.DialogIcon.INFORMATION);
+                    Dialogs.showMessageDialog("The specified port is invalid. It must be a number between 0 and 65535", "Invalid Port", owner, Dialogs.DialogIcon.INFORMATION);
                     return false;
                 }
                 hostName = proxyHostField.getText();

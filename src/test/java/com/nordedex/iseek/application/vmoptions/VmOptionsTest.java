@@ -36,6 +36,14 @@ public class VmOptionsTest {
     }
 
     @Test
+    public void optionsFileOverridesTheLaunchersOwnOptions() {
+        List<String> merged = VmOptionsUtils.substituteOptions(
+                Arrays.asList("-Xmx64m", "-Xss1m", "-Dsome.prop=old", "-Djava.library.path=/a", "-ea"),
+                Arrays.asList("-Xmx2g", "-Dsome.prop=new", "-Djava.library.path=\"/b\"", "-ea", "-Dextra=1"));
+        assertEquals(Arrays.asList("-Xmx2g", "-Xss1m", "-Dsome.prop=new", "-Djava.library.path=\"/a" + File.pathSeparator + "/b\"", "-ea", "-Dextra=1"), merged);
+    }
+
+    @Test
     public void lineFormatSkipsBlankLinesAndAcceptsCrLf() throws Exception {
         List<String> options = VmOptionsConfigLocation.parseOptions("\n-Xmx512m\r\n\r\n-Xss2m", new VmOptionsConfigLocation.LineFormat(true));
         assertEquals(Arrays.asList("-Xmx512m", "-Xss2m"), options);

@@ -2,6 +2,11 @@ package com.nordedex.iseek.plugin.fileimport;
 
 import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.fileimportexport.fasta.FastaImporter;
+import com.nordedex.fileimportexport.geneious.GeneiousFileImporter;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.iseek.application.DocumentExportSupport;
+import com.nordedex.iseek.application.ExportSettings;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
@@ -15,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import jebl.util.ProgressListener;
@@ -129,6 +136,23 @@ public class FastaImportTest {
             if (e instanceof DocumentImportException.Canceled) {
                 fail("reported as cancelled, not as a failure");
             }
+        }
+    }
+
+    @Test
+    public void contentChoosesTheImporterWhenTheExtensionDoesNot() throws Exception {
+        GeneiousFileImporter nativeImporter = new GeneiousFileImporter();
+        FileImportManager.registerImporter(nativeImporter);
+        try {
+            File exported = folder.newFile("export.dat");
+            DocumentExportSupport.export(exported, null, Collections.singletonList(DocumentUtilities.createAnnotatedPluginDocument(
+                    new DefaultNucleotideSequence("kept", "", "GATTACA", new Date()))), ProgressListener.EMPTY, new ExportSettings());
+            List<AnnotatedPluginDocument> documents = FileImportManager.importFileToDocuments(exported, ProgressListener.EMPTY);
+            assertEquals("GATTACA", sequence(documents.get(0)).getSequenceString());
+            File fasta = write("reads.txt", ">r\nACGT\n");
+            assertEquals("r", FileImportManager.importFileToDocuments(fasta, ProgressListener.EMPTY).get(0).getName());
+        } finally {
+            FileImportManager.unregisterImporter(nativeImporter);
         }
     }
 

@@ -5,9 +5,11 @@ import com.nordedex.fileimportexport.fasta.FastaImporter;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
-import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
-import com.nordedex.plugins.local.LocalDatabaseService;
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.iseek.application.ISeekServices;
+import com.nordedex.iseek.application.SeekServiceRegistry;
+import com.nordedex.utilities.GeneiousDirectories;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -63,10 +65,12 @@ public class UrlImportThreadTest {
     @Test
     public void servedFastaIsDownloadedAndImported() throws Exception {
         URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/files/remote.fasta");
-        LocalDatabaseService root = LocalDatabaseService.createRoot(Files.createTempDirectory("url").toFile());
-        root.initializeService(new GeneiousServiceListener() {
-        });
-        WritableDatabaseService folder = root.createChildFolder("Downloads");
+        if (SeekServiceRegistry.getSeekServices() == null) {
+            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("url").toFile());
+        }
+        SeekServiceRegistry.initializeAndGetServices();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        WritableDatabaseService folder = ISeekServices.getLocalDatabaseService().createChildFolder("Downloads");
         final List<String> downloadedNames = new ArrayList<String>();
         // as a URL dropped on a folder: the drop handler imports the downloaded file into it
         final DropImportHandler handler = new DropImportHandler(folder, true, false);

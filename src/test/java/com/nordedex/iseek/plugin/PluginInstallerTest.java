@@ -1,0 +1,64 @@
+package com.nordedex.iseek.plugin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
+import com.nordedex.utilities.GeneiousDirectories;
+
+public class PluginInstallerTest {
+
+    public static class HelloPlugin extends GeneiousPlugin {
+        public String getName() { return "Hello"; }
+        public String getDescription() { return "Installed by a test"; }
+        public String getHelp() { return ""; }
+        public String getAuthors() { return ""; }
+        public String getVersion() { return "1.0"; }
+        public String getMinimumApiVersion() { return "4.0"; }
+        public int getMaximumApiVersion() { return 4; }
+    }
+
+    private static PluginInfo installed(String className) {
+        for (PluginInfo info : PluginManager.getLoadablePlugins()) {
+            if (className.equals(info.getPluginClassName())) return info;
+        }
+        return null;
+    }
+
+    /** A .gplugin is unpacked into the plugins folder, listed (restart required) and removed again on uninstall. */
+    @Test
+    public void gpluginIsListedAfterInstallAndGoneAfterUninstall() throws Exception {
+        File data = Files.createTempDirectory("pluginData").toFile();
+        GeneiousDirectories.setDataDirectory(data);
+        String className = HelloPlugin.class.getName();
+        File gplugin = new File(data, "hello.gplugin");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(gplugin))) {
+            zip.putNextEntry(new ZipEntry(className + "/notes.txt"));
+            zip.write("Thanks".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+
+        PluginInstaller.PluginErrorInfo result = PluginInstaller.install(gplugin);
+        assertTrue(result.message, result.success);
+        File folder = new File(PluginDetailsText.getPluginsDirectory(), className);
+        assertTrue(folder.isDirectory());
+        PluginInfo info = installed(className);
+        assertNotNull("the installed plugin is in the plugin table", info);
+        assertTrue("installed while running: restart required", info.isLoaded());
+
+        PluginInstaller.uninstall(info);
+        assertNull(installed(className));
+        assertFalse(folder.exists());
+    }
+}

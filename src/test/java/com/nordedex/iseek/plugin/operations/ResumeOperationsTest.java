@@ -1,0 +1,165 @@
+package com.nordedex.iseek.plugin.operations;
+
+import com.nordedex.core.documents.DocumentSupport;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
+import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
+import com.nordedex.iseek.application.ISeekServices;
+import com.nordedex.iseek.application.SeekServiceRegistry;
+import com.nordedex.utilities.GeneiousDirectories;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import jebl.util.ProgressListener;
+
+import org.jdom.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Job 6 of issue 8: quitting while an operation runs asks first; at shut-down a resumable operation is saved with its
+ * database, and when the database is there again (the next start) it carries on from its saved state.
+ */
+public class ResumeOperationsTest {
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        DocumentSupport.initialize();
+        if (SeekServiceRegistry.getSeekServices() == null) {
+            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("resume").toFile());
+        }
+        SeekServiceRegistry.initializeAndGetServices();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+    }
+
+    /** Runs in two halves: the first saves its state and waits to be stopped; the resumed run finishes from the state. */
+    static class TwoStepOperation extends DocumentOperation {
+        static final CountDownLatch firstHalfRunning = new CountDownLatch(1);
+
+        public GeneiousActionOptions getActionOptions() {
+            return new GeneiousActionOptions("Two Steps");
+        }
+
+        public String getHelp() {
+            return "";
+        }
+
+        public String getUniqueId() {
+            return "ResumeOperationsTest.TwoSteps";
+        }
+
+        public DocumentSelectionSignature[] getSelectionSignatures() {
+            return new DocumentSelectionSignature[]{DocumentSelectionSignature.forNucleotideSequences(1, 1)};
+        }
+
+        public void performOperation(AnnotatedPluginDocument[] documents, ProgressListener progress, Options options,
+                                     SequenceSelection selection, OperationCallback callback) throws DocumentOperationException {
+            Element state = callback.getResumableState();
+            if (state == null) {
+                callback.setResumableState(new Element("step").setText("1"));
+                firstHalfRunning.countDown();
+                while (!progress.isCanceled()) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                throw new DocumentOperationException.Canceled();
+            }
+            String residues = ((SequenceDocument) documents[0].getDocument()).getSequenceString();
+            callback.addDocument(new DefaultNucleotideSequence("resumed from step " + state.getText(), "", residues, new Date()), false, progress);
+        }
+    }
+
+    /** Closes the dialogs shown while running, answering no; returns their titles. */
+    private static List<String> closingDialogs(Runnable run) {
+        final List<String> titles = new CopyOnWriteArrayList<String>();
+        Thread closer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (final Window window : Window.getWindows()) {
+                    if (window instanceof Dialog && ((Dialog) window).isModal() && window.isShowing()) {
+                        SwingUtilities.invokeLater(() -> {
+                            if (window.isShowing()) {
+                                titles.add(((Dialog) window).getTitle());
+                                window.dispose();
+                            }
+                        });
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            run.run();
+        } finally {
+            closer.interrupt();
+        }
+        return titles;
+    }
+
+    @Test
+    public void quittingAsksAndAResumableOperationCarriesOnAfterwards() throws Exception {
+        WritableDatabaseService local = ISeekServices.getLocalDatabaseService();
+        WritableDatabaseService folder = local.createChildFolder("Resume " + System.nanoTime());
+        AnnotatedPluginDocument input = folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(
+                new DefaultNucleotideSequence("input", "", "ACGTTG", new Date())), ProgressListener.EMPTY);
+        TwoStepOperation operation = new TwoStepOperation();
+        OperationRegistry.registerOperation(operation);
+        final OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(folder, operation,
+                Collections.singletonList(input), new Options(ResumeOperationsTest.class), null, null);
+        Thread running = new Thread(() -> OperationRegistry.runOperation(callback));
+        running.start();
+        assertTrue(TwoStepOperation.firstHalfRunning.await(10, TimeUnit.SECONDS));
+
+        final boolean[] quit = new boolean[1];
+        List<String> titles = closingDialogs(() -> quit[0] = OperationRegistry.confirmShutdown());
+        assertEquals(Collections.singletonList("Operations in progress"), titles);
+        assertFalse("closing the question keeps the program running", quit[0]);
+
+        OperationRegistry.shutDownOperations();
+        running.join(10000);
+        assertFalse(running.isAlive());
+        assertTrue(folder.retrieve(com.nordedex.geneious.publicapi.databaseservice.Query.Factory.createBrowseQuery(), ProgressListener.EMPTY).size() == 1);
+
+        OperationRegistry.resumeFrom(local);
+        List<AnnotatedPluginDocument> documents = Collections.emptyList();
+        for (int i = 0; i < 200 && documents.size() < 2; i++) {
+            Thread.sleep(50);
+            documents = folder.retrieve(com.nordedex.geneious.publicapi.databaseservice.Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
+        }
+        assertEquals(2, documents.size());
+        boolean resumed = false;
+        for (AnnotatedPluginDocument document : documents) {
+            resumed |= document.getName().equals("resumed from step 1");
+        }
+        assertTrue(resumed);
+    }
+}
