@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
+import com.nordedex.iseek.application.ActionRegistry;
 import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.iseek.application.SeekServiceRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImportManager;
@@ -40,6 +41,7 @@ public final class PluginManager {
     private static final List<PluginInfo> plugins = new ArrayList<PluginInfo>();
     private static final Map<GeneiousPlugin, List<GeneiousService>> startedServices = new IdentityHashMap<GeneiousPlugin, List<GeneiousService>>();
     private static final Map<GeneiousPlugin, List<DocumentOperation>> registeredOperations = new IdentityHashMap<GeneiousPlugin, List<DocumentOperation>>();
+    private static final Map<GeneiousPlugin, SequenceAnnotationGenerator[]> registeredGenerators = new IdentityHashMap<GeneiousPlugin, SequenceAnnotationGenerator[]>();
     private static final List<DocumentFileImporter> registeredImporters = new ArrayList<DocumentFileImporter>();
     private static boolean builtInPluginsRegistered = false;
     private static WrapperPluginManager wrapperPluginManager;
@@ -211,7 +213,8 @@ public final class PluginManager {
                 SeekServiceRegistry.getSeekServices().notifyChildServiceAdded(service);
             }
             List<DocumentOperation> operations = new ArrayList<DocumentOperation>(Arrays.asList(plugin.getDocumentOperations()));
-            for (SequenceAnnotationGenerator generator : plugin.getSequenceAnnotationGenerators()) {
+            SequenceAnnotationGenerator[] generators = plugin.getSequenceAnnotationGenerators();
+            for (SequenceAnnotationGenerator generator : generators) {
                 operations.add(new DocumentOperationAnnotationGeneratorWrapper(generator));
             }
             // The command line runs operations found in the operation registry, so they are registered
@@ -223,6 +226,11 @@ public final class PluginManager {
             if (!GraphicsEnvironment.isHeadless()) {
                 for (DocumentAction action : plugin.getDocumentActions()) {
                     OperationRegistry.addDocumentAction(action);
+                }
+                // Each generator also gets its bulk action (AnnotationGeneratorAction) in the menus.
+                registeredGenerators.put(plugin, generators);
+                for (SequenceAnnotationGenerator generator : generators) {
+                    ActionRegistry.addGenerator(generator);
                 }
             }
         }
@@ -246,6 +254,10 @@ public final class PluginManager {
             }
             for (DocumentAction action : plugin.getDocumentActions()) {
                 OperationRegistry.removeDocumentAction(action);
+            }
+            SequenceAnnotationGenerator[] generators = registeredGenerators.remove(plugin);
+            for (SequenceAnnotationGenerator generator : generators == null ? new SequenceAnnotationGenerator[0] : generators) {
+                ActionRegistry.removeGenerator(generator);
             }
         }
         for (GeneiousService service : services) {

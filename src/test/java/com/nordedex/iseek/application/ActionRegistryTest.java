@@ -46,6 +46,54 @@ public class ActionRegistryTest {
         }
     }
 
+    /** A started plugin's annotation generator gets its bulk action through the registry; stopping the plugin takes it away. */
+    @Test
+    public void aPluginsGeneratorIsRegisteredWhileThePluginRuns() throws Exception {
+        org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        com.nordedex.utilities.GeneiousDirectories.setDataDirectory(java.nio.file.Files.createTempDirectory("generators").toFile());
+        final SequenceAnnotationGenerator generator = new SequenceAnnotationGenerator() {
+            public com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions getActionOptions() {
+                return new com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions("Registry test generator");
+            }
+            public String getHelp() {
+                return "";
+            }
+            public com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature[] getSelectionSignatures() {
+                return new com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature[0];
+            }
+        };
+        com.nordedex.geneious.publicapi.plugin.GeneiousPlugin plugin = new com.nordedex.geneious.publicapi.plugin.GeneiousPlugin() {
+            public String getName() { return "registry test"; }
+            public String getDescription() { return ""; }
+            public String getHelp() { return ""; }
+            public String getAuthors() { return ""; }
+            public String getVersion() { return "1"; }
+            public String getMinimumApiVersion() { return "4.0"; }
+            public int getMaximumApiVersion() { return 4; }
+            public SequenceAnnotationGenerator[] getSequenceAnnotationGenerators() {
+                return new SequenceAnnotationGenerator[]{generator};
+            }
+        };
+        final List<SequenceAnnotationGenerator> generators = new ArrayList<SequenceAnnotationGenerator>();
+        Recorder recorder = new Recorder() {
+            public void generatorAdded(SequenceAnnotationGenerator g) {
+                generators.add(g);
+            }
+            public void generatorRemoved(SequenceAnnotationGenerator g) {
+                generators.remove(g);
+            }
+        };
+        ActionRegistry.addListener(recorder);
+        try {
+            com.nordedex.iseek.plugin.PluginManager.initialisePlugin(plugin, plugin.getName(), null);
+            assertTrue(generators.contains(generator));
+            com.nordedex.iseek.plugin.PluginManager.shutdownPlugin(plugin);
+            assertTrue(generators.isEmpty());
+        } finally {
+            ActionRegistry.removeListener(recorder);
+        }
+    }
+
     /** The main menu subscribes after plugins registered their actions: it is told of those first, then of changes. */
     @Test
     public void lateListenerHearsEarlierRegistrationsThenChanges() {

@@ -7,6 +7,7 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.utilities.GeneiousDirectories;
 
 import java.nio.file.Files;
@@ -53,6 +54,19 @@ public class SeekServiceRegistryTest {
         assertNotNull(trash);
         assertEquals(DeletedItemsManager.getTrashServiceId(), trash.getUniqueID());
         assertSame(trash, PluginUtilities.getGeneiousService("LocalDocuments/Deleted Items"));
+    }
+
+    @Test
+    public void servicesStartAgainAfterAShutdownAsAfterAFullBackup() throws Exception {
+        String name = "Restart test " + System.nanoTime();
+        ISeekServices.getLocalDatabaseService().createChildFolder(name);
+        ServicePanelManager.shutdown();
+        PluginManager.startPlugins();
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        WritableDatabaseService local = ISeekServices.getLocalDatabaseService();
+        assertSame(local, ServicePanelManager.getServiceById("LocalDocuments").getService());
+        assertEquals(GeneiousService.ServiceStatus.AVAILABLE, ServicePanelManager.getServiceById("LocalDocuments").getStatus());
+        assertNotNull(local.getChildService(name));
     }
 
     @Test

@@ -185,10 +185,10 @@ public abstract class GeneiousService {
     }
 
     /**
-     * @return the label for the tree, or null to use {@link #getName()}
+     * @return the label for the tree (and for document window titles): {@link #getName()} unless overridden
      */
     public String getServiceTreeLabel(boolean abbreviated, boolean addServiceName) {
-        return null;
+        return getName();
     }
 
     public final void shutdown() {

@@ -427,12 +427,21 @@ public class LaunchISeekMainWithEnvironment {
      * Opening a FIFO for writing blocks until a reader opens it. That is why this runs on its own
      * thread while the child process starts.
      */
-    private static void listenForMacOpenFiles(final File fifoFile) {
+    private static void listenForMacOpenFiles(final File fifoFile, final List<String> filesToOpen) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     PrintStream printStream = new PrintStream(new FileOutputStream(fifoFile));
-                    MacOsUtilities.addMacOsListener(new PipeMacOsListener(printStream));
+                    PipeMacOsListener listener = new PipeMacOsListener(printStream);
+                    MacOsUtilities.addMacOsListener(listener);
+                    // Files named on the command line go the same way as files the system asks to open.
+                    List<File> files = new ArrayList<File>();
+                    for (String filePath : filesToOpen) {
+                        files.add(new File(filePath));
+                    }
+                    if (!files.isEmpty()) {
+                        listener.openFiles(files);
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -488,6 +497,9 @@ public class LaunchISeekMainWithEnvironment {
             stderrPump.start();
 
             int exitCode = process.waitFor();
+            // The streams end with the process: read them to the end before the error parser is asked.
+            stdoutPump.join();
+            stderrPump.join();
 
             long millisRunning = System.currentTimeMillis() - millisAtStart;
             System.out.println("Geneious was running for " + millisRunning + "ms, and exited with code of " + exitCode);
@@ -575,10 +587,9 @@ public class LaunchISeekMainWithEnvironment {
             } else if (SystemUtilities.isMac()) {
                 pipeFile = createUniqueTempFile();
                 createFifo(pipeFile);
-                // macOS has no pipeServer, so pipeCommands are not forwarded through
-                // requestFileOpen there.
+                // macOS has no pipeServer: pipeCommands go through the Mac listener's pipe instead.
                 programArguments.add("-macosNamedPipe=\"" + pipeFile + "\"");
-                listenForMacOpenFiles(pipeFile);
+                listenForMacOpenFiles(pipeFile, pipeCommands);
             }
             if (pipeServer != null) {
                 final AbstractPipeConnection finalPipeServer = pipeServer;

@@ -125,7 +125,7 @@ public class ResumeOperationsTest {
         return titles;
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void quittingAsksAndAResumableOperationCarriesOnAfterwards() throws Exception {
         WritableDatabaseService local = ISeekServices.getLocalDatabaseService();
         WritableDatabaseService folder = local.createChildFolder("Resume " + System.nanoTime());
