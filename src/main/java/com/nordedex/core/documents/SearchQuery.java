@@ -2,13 +2,11 @@ package com.nordedex.core.documents;
 
 import com.nordedex.geneious.publicapi.databaseservice.AdvancedSearchQueryTerm;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
-import com.nordedex.geneious.publicapi.databaseservice.Query;
+import com.nordedex.geneious.publicapi.databaseservice.QueryFactoryImplementation;
 import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -16,26 +14,15 @@ import java.util.Map;
  * BasicSearchQuery and a field query an AdvancedSearchQueryTerm, so database services read them
  * as those; getValues gives the searched values.
  */
-public abstract class SearchQuery implements Query {
+public abstract class SearchQuery extends QueryFactoryImplementation.AbstractQuery {
     /** Matches the value of any field. */
     public static final DocumentField ANY_FIELD = DocumentField.ALL;
 
     /** The factory, for callers that use an instance. */
     public static final Factory queryFactory = new Factory();
 
-    private final Map<String, Object> extendedOptionValues;
-
     SearchQuery(Map<String, Object> extendedOptionValues) {
-        this.extendedOptionValues = extendedOptionValues == null ? Collections.<String, Object>emptyMap()
-                : Collections.unmodifiableMap(new HashMap<String, Object>(extendedOptionValues));
-    }
-
-    public Map<String, Object> getExtendedOptionValues() {
-        return extendedOptionValues;
-    }
-
-    public boolean isBrowse() {
-        return false;
+        super(extendedOptionValues);
     }
 
     public abstract Object[] getValues();

@@ -71,8 +71,8 @@ public abstract class AdvancedSearchPanel extends JPanel {
         searchOrCancelAction.addSearchButton(searchButton, "");
         showBasicButton.setText("More Options", "Fewer Options");
         showBasicButton.setOpaque(false);
-        // The button stays "Fewer Options": pressing it leaves this panel.
-        showBasicButton.addActionListener(e -> { showBasicButton.setShowingMore(true); showBasic(); });
+        // The button stays "Fewer Options" (reset after its own flip): pressing it leaves this panel.
+        showBasicButton.addActionListener(e -> { SwingUtilities.invokeLater(() -> showBasicButton.setShowingMore(true)); showBasic(); });
         registerKeyboardAction(e -> searchButton.doClick(), KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     }
 

@@ -256,7 +256,12 @@ public abstract class BasicSearchPanel extends JPanel  {
         showAdvancedButton.setOpaque(false);
         showAdvancedButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                showAdvancedButton.setShowingMore(false);
+                // The button stays "More Options" (reset after its own flip): pressing it leaves this panel.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        showAdvancedButton.setShowingMore(false);
+                    }
+                });
                 showAdvanced();
             }
         });

@@ -1,16 +1,14 @@
 package com.nordedex.iseek.license;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
  * The licence of someone without a licence key: the restricted feature set. It has no key, so nothing it
  * grants goes beyond restricted features.
  */
-public final class FreeLicense extends LicenseInformation {
+public final class FreeLicense extends KeylessLicenseInformation {
     private final String licensee;
-    private final Date issueDate = new Date();
 
     FreeLicense(String licensee) {
         this.licensee = licensee;
@@ -36,26 +34,6 @@ public final class FreeLicense extends LicenseInformation {
     }
 
     @Override
-    public String getKey() {
-        return null;
-    }
-
-    @Override
-    public LicenseType getLicenseType() {
-        return FreeLicenseType.FREE;
-    }
-
-    @Override
-    public boolean hasKey() {
-        return false;
-    }
-
-    @Override
-    public int getUltraVersion() {
-        return -1;
-    }
-
-    @Override
     boolean hasLicensee() {
         return licensee != null && !licensee.isEmpty();
     }
@@ -63,11 +41,6 @@ public final class FreeLicense extends LicenseInformation {
     @Override
     List<String> getSerializableFields() {
         return Collections.singletonList(licensee == null ? "" : licensee);
-    }
-
-    @Override
-    Date getIssueDate() {
-        return new Date(issueDate.getTime());
     }
 
     @Override

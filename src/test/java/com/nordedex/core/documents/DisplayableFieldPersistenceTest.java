@@ -1,11 +1,8 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
-import com.nordedex.iseek.application.SeekServiceRegistry;
-import com.nordedex.utilities.GeneiousDirectories;
+import com.nordedex.iseek.application.StartedServices;
 
 import java.awt.EventQueue;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -21,12 +18,7 @@ public class DisplayableFieldPersistenceTest {
 
     @Test
     public void aRegisteredFieldIsFoundByTheNextRegistry() throws Exception {
-        DocumentSupport.initialize();
-        if (SeekServiceRegistry.getSeekServices() == null) {
-            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("services").toFile());
-        }
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        StartedServices.start();
         String code = "labCode" + System.nanoTime();
         assertNull(DisplayableFieldRegistry.getFieldByCode(code));
 

@@ -1,17 +1,13 @@
 package com.nordedex.geneious.plugins;
 
+import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.License;
 
-import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -36,34 +32,10 @@ public class NordedexActionTest {
      * Runs the action, closing the dialogs it shows; returns their titles (none without a display).
      */
     static List<String> performClosingDialogs(NordedexAction action) {
-        final List<String> titles = new CopyOnWriteArrayList<String>();
-        Thread closer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (final Window window : Window.getWindows()) {
-                    if (window instanceof Dialog && window.isShowing()) {
-                        SwingUtilities.invokeLater(() -> {
-                            if (window.isShowing()) {
-                                titles.add(((Dialog) window).getTitle());
-                                window.dispose();
-                            }
-                        });
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        try {
+        try (DialogCloser dialogs = new DialogCloser(false)) {
             action.actionPerformed(null);
-        } finally {
-            closer.interrupt();
+            return dialogs.getTitles();
         }
-        return titles;
     }
 
     @Test

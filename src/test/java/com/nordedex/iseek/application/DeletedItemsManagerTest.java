@@ -1,15 +1,11 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
-import com.nordedex.utilities.GeneiousDirectories;
 
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -36,12 +32,7 @@ public class DeletedItemsManagerTest {
 
     @BeforeClass
     public static void startServices() throws Exception {
-        DocumentSupport.initialize();
-        if (SeekServiceRegistry.getSeekServices() == null) {
-            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("services").toFile());
-        }
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        StartedServices.start();
         local = ISeekServices.getLocalDatabaseService();
         // the start's DeletedItemsManager.startInitialization finds or makes the folder on its own thread
         for (int i = 0; i < 100 && DeletedItemsManager.getTrashServiceId() == null; i++) {

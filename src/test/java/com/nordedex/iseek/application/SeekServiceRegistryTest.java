@@ -2,15 +2,11 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.core.services.ServiceEvents;
 import com.nordedex.core.services.ServicePanelManager;
-import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.utilities.GeneiousDirectories;
-
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,12 +23,7 @@ public class SeekServiceRegistryTest {
 
     @BeforeClass
     public static void startServices() throws Exception {
-        DocumentSupport.initialize();
-        if (SeekServiceRegistry.getSeekServices() == null) {
-            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("services").toFile());
-        }
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        StartedServices.start();
     }
 
     @Test
@@ -64,8 +55,12 @@ public class SeekServiceRegistryTest {
         PluginManager.startPlugins();
         ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
         WritableDatabaseService local = ISeekServices.getLocalDatabaseService();
-        assertSame(local, ServicePanelManager.getServiceById("LocalDocuments").getService());
-        assertEquals(GeneiousService.ServiceStatus.AVAILABLE, ServicePanelManager.getServiceById("LocalDocuments").getStatus());
+        ServiceEvents node = ServicePanelManager.getServiceById("LocalDocuments");
+        assertSame(local, node.getService());
+        for (int i = 0; i < 100 && node.getStatus() != GeneiousService.ServiceStatus.AVAILABLE; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(GeneiousService.ServiceStatus.AVAILABLE, node.getStatus());
         assertNotNull(local.getChildService(name));
     }
 

@@ -4,6 +4,7 @@ import com.nordedex.core.documents.DocumentList2;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.core.services.ServiceEvents;
 import com.nordedex.core.services.ServicePanel;
+import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 import com.nordedex.iseek.application.ApplicationController;
@@ -188,31 +189,13 @@ public class DocumentTableTest {
         final DocumentTable table = tableOf(document("original", "ACGT"));
         shownNames(table, 1);
         // The refusal is reported in a dialog, which is closed as soon as it shows.
-        Thread closer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (java.awt.Window window : java.awt.Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        SwingUtilities.invokeLater(window::dispose);
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        try {
+        try (DialogCloser dialogs = new DialogCloser(false)) {
             String name = onEdt(() -> {
                 int column = table.getColumnModel().getColumnIndex("Name");
                 table.setValueAt("bad\u0001name", 0, column);
                 return table.getFilteredDocuments().get(0).getName();
             });
             assertEquals("original", name);
-        } finally {
-            closer.interrupt();
         }
     }
 
@@ -242,25 +225,7 @@ public class DocumentTableTest {
         final AnnotatedPluginDocument downloading = document("downloading", "ACGT");
         final DocumentTable table = tableOf(downloading);
         shownNames(table, 1);
-        final AtomicReference<String> shownTitle = new AtomicReference<String>();
-        Thread closer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (java.awt.Window window : java.awt.Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        shownTitle.compareAndSet(null, ((JDialog) window).getTitle());
-                        SwingUtilities.invokeLater(window::dispose);
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        try {
+        try (DialogCloser dialogs = new DialogCloser(false)) {
             onEdt(() -> {
                 table.setDocumentsBeingDownloaded(Collections.singletonList(downloading));
                 table.selectAll();
@@ -268,13 +233,11 @@ public class DocumentTableTest {
                 return null;
             });
             long end = System.currentTimeMillis() + 5000;
-            while (shownTitle.get() == null && System.currentTimeMillis() < end) {
+            while (dialogs.getTitles().isEmpty() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
-            assertEquals("Cannot Delete", shownTitle.get());
+            assertEquals(Collections.singletonList("Cannot Delete"), dialogs.getTitles());
             assertEquals(Collections.singletonList("downloading"), shownNames(table, 1));
-        } finally {
-            closer.interrupt();
         }
     }
 }

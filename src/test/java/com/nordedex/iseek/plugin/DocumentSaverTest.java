@@ -1,12 +1,7 @@
 package com.nordedex.iseek.plugin;
 
-import com.nordedex.core.documents.DocumentSupport;
-import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.iseek.application.ISeekServices;
-import com.nordedex.iseek.application.SeekServiceRegistry;
-import com.nordedex.utilities.GeneiousDirectories;
-
-import java.nio.file.Files;
+import com.nordedex.iseek.application.StartedServices;
 
 import org.junit.Test;
 
@@ -19,12 +14,7 @@ public class DocumentSaverTest {
 
     @Test
     public void withoutAMainWindowTheDefaultDestinationIsTheLocalDatabase() throws Exception {
-        DocumentSupport.initialize();
-        if (SeekServiceRegistry.getSeekServices() == null) {
-            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("services").toFile());
-        }
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        StartedServices.start();
         assertSame(ISeekServices.getLocalDatabaseService(), DocumentSaver.resolveDestination(false, null, null, null));
     }
 }

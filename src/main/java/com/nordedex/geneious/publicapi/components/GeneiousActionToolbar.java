@@ -114,6 +114,9 @@ public class GeneiousActionToolbar extends JToolBar {
 
     /** Adds a button made elsewhere; visible is whether it shows now. */
     public void addButton(AbstractButton button, boolean visible) {
+        if (button.getAction() instanceof GeneiousAction) {
+            buttons.put((GeneiousAction) button.getAction(), button); // so removeAction finds it
+        }
         button.setFocusable(false);
         button.setVisible(visible);
         button.addActionListener(e -> {

@@ -30,10 +30,11 @@ public class QueryFactoryImplementation implements Query.QueryFactory {
         return new Compound(operator, Arrays.asList(children), extendedOptionValues);
     }
 
-    private abstract static class AbstractQuery implements Query {
+    /** A query with its extended option values (a copy); not a browse unless a subclass says so. */
+    public abstract static class AbstractQuery implements Query {
         private final Map<String, Object> extendedOptionValues;
 
-        AbstractQuery(Map<String, Object> extendedOptionValues) {
+        protected AbstractQuery(Map<String, Object> extendedOptionValues) {
             this.extendedOptionValues = extendedOptionValues == null ? Collections.<String, Object>emptyMap()
                     : Collections.unmodifiableMap(new HashMap<String, Object>(extendedOptionValues));
         }

@@ -281,7 +281,6 @@ public class GeneiousAction extends AbstractAction {
 
         public AbstractButton asToolbarButton() {
             final AbstractButton button = super.asToolbarButton();
-            button.setAction(null);
             button.setText(getOptions().getToolbarName());
             button.addActionListener(e -> {
                 JPopupMenu popup = new JPopupMenu();

@@ -39,7 +39,7 @@ import javax.swing.JPanel;
 import jebl.util.ProgressListener;
 
 import unnamed.DebugLog;
-import unnamed.TextComparator;
+import unnamed.StringComparison;
 
 /**
  * Holds registered importers and picks one per file: first by extension, then by sniffing content,
@@ -629,7 +629,7 @@ class ImportManager {
             }
 
             public int compareFiles(File f1, File f2) {
-                int comparison = TextComparator.compareNatural(getBaseName(f1), getBaseName(f2));
+                int comparison = StringComparison.compare(getBaseName(f1), getBaseName(f2));
                 if(comparison == 0) {
                     return f1.getName().compareTo(f2.getName());
                 }

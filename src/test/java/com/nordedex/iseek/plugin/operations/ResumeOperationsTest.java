@@ -1,6 +1,6 @@
 package com.nordedex.iseek.plugin.operations;
 
-import com.nordedex.core.documents.DocumentSupport;
+import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -11,23 +11,15 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.iseek.application.ISeekServices;
-import com.nordedex.iseek.application.SeekServiceRegistry;
-import com.nordedex.utilities.GeneiousDirectories;
+import com.nordedex.iseek.application.StartedServices;
 
-import java.awt.Dialog;
-import java.awt.Window;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.swing.SwingUtilities;
 
 import jebl.util.ProgressListener;
 
@@ -45,12 +37,7 @@ public class ResumeOperationsTest {
 
     @BeforeClass
     public static void startServices() throws Exception {
-        DocumentSupport.initialize();
-        if (SeekServiceRegistry.getSeekServices() == null) {
-            GeneiousDirectories.setDataDirectory(Files.createTempDirectory("resume").toFile());
-        }
-        SeekServiceRegistry.initializeAndGetServices();
-        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+        StartedServices.start();
     }
 
     /** Runs in two halves: the first saves its state and waits to be stopped; the resumed run finishes from the state. */
@@ -95,34 +82,10 @@ public class ResumeOperationsTest {
 
     /** Closes the dialogs shown while running, answering no; returns their titles. */
     private static List<String> closingDialogs(Runnable run) {
-        final List<String> titles = new CopyOnWriteArrayList<String>();
-        Thread closer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (final Window window : Window.getWindows()) {
-                    if (window instanceof Dialog && ((Dialog) window).isModal() && window.isShowing()) {
-                        SwingUtilities.invokeLater(() -> {
-                            if (window.isShowing()) {
-                                titles.add(((Dialog) window).getTitle());
-                                window.dispose();
-                            }
-                        });
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        try {
+        try (DialogCloser dialogs = new DialogCloser(true)) {
             run.run();
-        } finally {
-            closer.interrupt();
+            return dialogs.getTitles();
         }
-        return titles;
     }
 
     @Test(timeout = 30000)

@@ -2,6 +2,7 @@ package com.nordedex.iseek.plugin.operations;
 
 import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.fileimportexport.fasta.FastaImporter;
+import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -24,8 +25,6 @@ import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.plugins.local.LocalDatabaseService;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,8 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import jebl.util.ProgressListener;
 
@@ -109,26 +106,8 @@ public class WrapperOperationRunTest {
         OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(destination, operation, inputs, options, null, null);
 
         // At the end the program offers to go to the results in a dialog: it is closed as soon as it shows.
-        Thread closer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof Dialog && ((Dialog) window).isModal() && window.isShowing()) {
-                        SwingUtilities.invokeLater(window::dispose);
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        try {
+        try (DialogCloser dialogs = new DialogCloser(true)) {
             OperationRegistry.runOperation(callback);
-        } finally {
-            closer.interrupt();
         }
 
         List<AnnotatedPluginDocument> results = callback.getResults();
