@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.documents.DocumentFieldAndValue;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.AminoAcidSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument;
 import com.nordedex.utilities.LongDisplayedAsBytes;
@@ -73,6 +74,15 @@ public class DocumentFieldSync {
             SequenceListDocument list = (SequenceListDocument) document;
             int nucleotides = list.getNucleotideSequences().size();
             int proteins = list.getAminoAcidSequences().size();
+            result.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDE_SEQUENCE_COUNT, nucleotides));
+            result.add(new DocumentFieldAndValue(DocumentField.PROTEIN_SEQUENCE_COUNT, proteins));
+            result.add(new DocumentFieldAndValue(DocumentField.SEQUENCE_COUNT, nucleotides + proteins));
+        } else if (document instanceof SequenceAlignmentDocument) { // alignment signatures read these counts too
+            int nucleotides = 0, proteins = 0;
+            for (SequenceDocument sequence : ((SequenceAlignmentDocument) document).getSequences()) {
+                nucleotides += sequence instanceof NucleotideSequenceDocument ? 1 : 0;
+                proteins += sequence instanceof AminoAcidSequenceDocument ? 1 : 0;
+            }
             result.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDE_SEQUENCE_COUNT, nucleotides));
             result.add(new DocumentFieldAndValue(DocumentField.PROTEIN_SEQUENCE_COUNT, proteins));
             result.add(new DocumentFieldAndValue(DocumentField.SEQUENCE_COUNT, nucleotides + proteins));

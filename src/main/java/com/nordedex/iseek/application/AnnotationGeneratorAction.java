@@ -5,6 +5,7 @@ import ca.weblite.objc.Proxy;
 import com.nordedex.geneious.common.AlignmentCopies;
 import com.nordedex.geneious.common.ErrorLogger;
 import com.nordedex.geneious.common.operations.OperationManagerListeners;
+import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -61,9 +62,9 @@ public class AnnotationGeneratorAction {
 
     public AnnotationGeneratorAction(final SequenceAnnotationGenerator annotationGenerator) {
         generator = annotationGenerator;
-        action = new GeneiousAction(annotationGenerator.getActionOptions()) {
+        action = new NordedexAction(annotationGenerator.getActionOptions()) {
             @Override
-            public void actionPerformed(ActionEvent e) {
+            public void actionDone(ActionEvent e) {
                 final List<AnnotatedPluginDocument> selectedDocuments = DocumentUtilities.getSelectedDocuments();
                 if (!canRunOn(selectedDocuments)) {
                     // This is reached only if the action fires while canRunOn is false, which

@@ -1,6 +1,10 @@
 package com.nordedex.iseek.doctable;
 
 import com.nordedex.core.documents.DocumentList2;
+import com.nordedex.core.documents.Field;
+import com.nordedex.geneious.publicapi.documents.DocumentNote;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteType;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteUtilities;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.core.services.ServiceEvents;
 import com.nordedex.core.services.ServicePanel;
@@ -197,6 +201,45 @@ public class DocumentTableTest {
             });
             assertEquals("original", name);
         }
+    }
+
+    /** Commits the text or combo choice in the cell's editor, started as F2 starts it. */
+    private static void editCell(final DocumentTable table, final String columnName, final Object input) throws Exception {
+        onEdt(() -> {
+            assertTrue(table.editCellAt(0, table.getColumnModel().getColumnIndex(columnName)));
+            if (table.getEditorComponent() instanceof JComboBox) {
+                ((JComboBox) table.getEditorComponent()).setSelectedItem(input);
+            } else {
+                ((JTextField) table.getEditorComponent()).setText((String) input);
+            }
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void editingNumericAndBooleanNoteFieldsStoresTypedValues() throws Exception {
+        DocumentNoteType type = DocumentNoteUtilities.createNewNoteType("Lab", "labTable", "", Arrays.asList(
+                new Field("Weight", "", "weight", Double.class, true, true).asDocumentNoteField(),
+                new Field("Checked", "", "checked", Boolean.class, true, true).asDocumentNoteField()), true);
+        DocumentNoteUtilities.setNoteType(type);
+        final AnnotatedPluginDocument doc = document("noted", "ACGT");
+        DocumentNote note = type.createDocumentNote();
+        note.setFieldValue("weight", 1.0);
+        note.setFieldValue("checked", Boolean.TRUE);
+        DocumentNoteUtilities.addNotesTo(doc, Collections.singletonList(note));
+        final DocumentTable table = tableOf(doc);
+        shownNames(table, 1);
+
+        editCell(table, "Weight (Lab)", "2.5");
+        editCell(table, "Checked (Lab)", Boolean.FALSE);
+        assertEquals(2.5, doc.getFieldValue("labTable.weight"));
+        assertEquals(Boolean.FALSE, doc.getFieldValue("labTable.checked"));
+        // A number only begun ("-.") counts as empty and clears the field.
+        editCell(table, "Weight (Lab)", "-.");
+        assertEquals(null, doc.getFieldValue("labTable.weight"));
     }
 
     @Test

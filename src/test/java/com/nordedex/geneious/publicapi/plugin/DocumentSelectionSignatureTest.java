@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 
@@ -64,5 +65,14 @@ public class DocumentSelectionSignatureTest {
         assertEquals(3, alignment.getSequencesInAlignmentMinimum());
         assertEquals(9, alignment.getSequencesInAlignmentMaximum());
         assertNotNull(alignment.getAlignmentSequenceType());
+    }
+
+    @Test
+    public void alignmentSignaturesCountTheAlignedSequencesOfTheirAlphabet() {
+        List<AnnotatedPluginDocument> alignment = Collections.<AnnotatedPluginDocument>singletonList(new AnnotatedDocumentImplementation(new DefaultAlignmentDocument("aln",
+                Arrays.asList(new DefaultNucleotideSequence("a", "ACGT"), new DefaultNucleotideSequence("b", "ACGA")))));
+        assertTrue(DocumentSelectionSignature.forNucleotideAlignment(2, Integer.MAX_VALUE).matches(alignment));
+        assertFalse(DocumentSelectionSignature.forNucleotideAlignment(3, Integer.MAX_VALUE).matches(alignment));
+        assertFalse(DocumentSelectionSignature.forProteinAlignment(2, Integer.MAX_VALUE).matches(alignment));
     }
 }
