@@ -672,12 +672,12 @@ public class GeneiousCli {
         Map<String, String> optionMap = new HashMap<String, String>();
         List<String> knownArgumentPrefixes = Arrays.asList(KNOWN_ARG_PREFIXES);
         for(String arg : args) {
-            // Only an argument exactly equal to a prefix is skipped here. Prefixed arguments that
-            // carry a value are dropped by the key check below.
+            // An argument exactly equal to a prefix, and the retrieve flag, are skipped here. Prefixed
+            // arguments that carry a value are dropped by the key check below.
             if(knownArgumentPrefixes.contains(arg) || arg.equals(RETRIEVE_FULL_DOCUMENTS_FLAG)) continue;
 
             // A value containing "=" splits into more than two parts, so "a=b=c" is reported and
-            // ignored. So is a bare flag such as -retrieveFullDocumentsForSummarys.
+            // ignored. So is any other bare flag.
             String[] keyValuePair = arg.split("=");
             if(keyValuePair.length != 2) {
                 System.out.println("Ignoring incompatible option (Must be of the form key=value): " + arg);

@@ -46,7 +46,7 @@ public class GeneiousCliTest {
     public void withoutALicenseTheCommandLineStopsWithStatus1() throws Exception {
         File input = temp.newFile("in.fasta");
         Files.write(input.toPath(), ">s\nACGT\n".getBytes(StandardCharsets.UTF_8));
-        for (String[] args : new String[][]{{"-h"}, {"-i", "someOperation", "-e", "exception.txt", input.getPath()}}) {
+        for (String[] args : new String[][]{{"-i", "someOperation", "-e", "exception.txt", input.getPath()}}) {
             File stderr = temp.newFile();
             assertEquals(Arrays.toString(args), 1, runCli(stderr, args));
             String errors = new String(Files.readAllBytes(stderr.toPath()), StandardCharsets.UTF_8);

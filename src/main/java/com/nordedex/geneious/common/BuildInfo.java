@@ -4,7 +4,6 @@ import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 
 import java.io.File;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -25,15 +24,10 @@ public class BuildInfo {
     }
 
     /**
-     * @return the date in the system property "iseek.buildDate" (yyyy-MM-dd) if set, else the time the
-     * program's classes (or jar) were last written.
-     * @throws ParseException if the system property is not a date
+     * @return the time the program's classes (or jar) were written. No setting changes it: a beta's expiry counts from it.
+     * @throws ParseException if the build date can't be known
      */
     public static Date getBuildDate() throws ParseException {
-        String property = System.getProperty("iseek.buildDate");
-        if (property != null) {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(property);
-        }
         try {
             java.security.CodeSource source = BuildInfo.class.getProtectionDomain().getCodeSource();
             if (source != null && source.getLocation() != null) {
@@ -46,8 +40,8 @@ public class BuildInfo {
                 }
             }
         } catch (Exception e) {
-            // fall through: the build date is unknown, count it as now
+            // fall through: the build date is unknown
         }
-        return new Date();
+        throw new ParseException("The build date is unknown", 0);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Names, version and build facts of the running product, and the vendor web links shown to the user.
  * The version and build can be set for a build through the system properties "iseek.version",
- * "iseek.buildNumber", "iseek.buildDate" (yyyy-MM-dd) and "iseek.releaseType" (release, beta or development;
+ * "iseek.buildNumber" and "iseek.releaseType" (release or beta;
  * release unless set).
  */
 public class ProductInfo {
@@ -127,7 +127,8 @@ public class ProductInfo {
     }
 
     static String getReleaseType() {
-        return System.getProperty("iseek.releaseType", "release");
+        // A development build is never chosen by a setting: it lets licence features through (ApplicationActivationType).
+        return "beta".equals(System.getProperty("iseek.releaseType")) ? "beta" : "release";
     }
 
     public static boolean isRelease() {

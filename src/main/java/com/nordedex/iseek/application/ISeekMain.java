@@ -258,8 +258,8 @@ public class ISeekMain {
                 ThreadUtilities.sleep(50);
             }
 
-            // When shouldPromptUser returns false outside tests on versions above 6.0.0, tracking
-            // is marked as displayed and switched off. The explanatory dialog appears only when
+            // When the usage-tracking prompt was never displayed, outside tests on versions above
+            // 6.0.0, tracking is marked as displayed and switched off. The explanatory dialog appears only when
             // not running from a distribution.
             if(!UsageTrackingPreferences.hasPromptBeenDisplayed() && !TestGeneious.isRunningTest() && com.nordedex.utilities.VersionUtilities.compareVersions(Geneious.getVersion(), "6.0.0") > 0) {
                 DebugLog.warn("user has not been asked about usage tracking, disabling usage tracking");

@@ -3,6 +3,7 @@ package com.nordedex.geneious.publicapi.plugin;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -126,10 +127,20 @@ public abstract class DocumentOperation {
     }
 
     /**
-     * @return the choice of where to run, or null when the operation only runs here
+     * @return the choice of where to run: here (if it can) or on a server that is logged in (available); null when
+     * the operation can't run on a server or no server is available
      */
     public OperationLocationOptions getLocationOptions(AnnotatedPluginDocument[] documents) {
-        return null;
+        if (!canRunOnGeneiousServer()) {
+            return null;
+        }
+        List<GeneiousService> servers = new ArrayList<GeneiousService>();
+        for (GeneiousService server : com.nordedex.geneious.privateApi.plugin.GeneiousServerService.getGeneiousServerServices()) {
+            if (server.getStatus() == GeneiousService.ServiceStatus.AVAILABLE) {
+                servers.add(server);
+            }
+        }
+        return servers.isEmpty() ? null : new OperationLocationOptions(canRunOnLocalGeneious(), servers);
     }
 
     public boolean loadDocumentsBeforeShowingOptions() {

@@ -194,9 +194,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             checkUpdatesBox.setEnabled(false);
         }
         else {
-            // The beta box round-trips through the HTTP-proxy flag and the update box through the
-            // browser-settings flag. saveOptions writes them back with setCheckForBetaVersions and
-            // setCheckForNewVersions.
+            // saveOptions writes these back with setCheckForBetaVersions and setCheckForNewVersions.
             betaVersionsBox.setSelected(settings.isCheckForBetaVersions());
             checkUpdatesBox.setSelected(settings.isCheckForNewVersions());
             // Beta checks apply only while update checks are on. saveOptions stores the beta flag
@@ -366,8 +364,8 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         optionsPanel.addDividerWithLabel("Connection settings");
         optionsPanel.addComponent(connectionTypeCombo, false);
 
-        // For both proxy types, the host is kept in the SOCKS-host setting and the port in the
-        // HTTP-host setting. applyProxySettings writes them back the same way.
+        // For both proxy types, the host is kept in the proxy-host setting and the port in the
+        // proxy-port setting. applyProxySettings writes them back the same way.
         proxyHostField = new GTextField(settings.getProxyHost(), 25);
         proxyPortField = new GTextField();
         configFileField = new GTextField(settings.getPacUrl(), 25);

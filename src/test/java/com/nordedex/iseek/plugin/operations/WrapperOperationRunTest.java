@@ -2,6 +2,7 @@ package com.nordedex.iseek.plugin.operations;
 
 import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.fileimportexport.fasta.FastaImporter;
+import com.nordedex.geneious.privateApi.plugin.GeneiousServerService;
 import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
@@ -15,10 +16,15 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.geneious.publicapi.plugin.GeneiousRemoteService;
+import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
+import com.nordedex.geneious.publicapi.plugin.OperationLocationOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.iseek.application.GeneiousFileExporter;
+import com.nordedex.iseek.application.StartedServices;
 import com.nordedex.iseek.plugin.DocumentOperationAnnotationGeneratorWrapper;
+import com.nordedex.iseek.plugin.PluginDetailsText;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPlugin;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
@@ -28,6 +34,7 @@ import com.nordedex.plugins.local.LocalDatabaseService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,6 +47,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import standin.server.InProcessServerPlugin;
 
 import static org.junit.Assert.*;
 
@@ -122,6 +131,47 @@ public class WrapperOperationRunTest {
         assertEquals(operation.getUniqueId(), record.getOperationId());
         assertEquals(2, record.getParentDocuments().size());
         assertEquals(2, record.getOutputDocuments().size());
+    }
+
+    @Test
+    public void onAServerLocationTheJobRunsOnTheServerAndItsResultsComeBackToTheDestination() throws Exception {
+        DocumentOperation operation = wrapperOperation("GeneralOperation", "out.fasta", "#!/bin/sh\ncp \"$1\" out.fasta\n");
+        OperationRegistry.registerOperation(operation);
+        // the outside server plugin (stubs/standin/server) as LoadPluginsFrom= gives it: a plugin folder named after its class
+        File plugins = folder.newFolder("plugins");
+        assertTrue(new File(plugins, InProcessServerPlugin.class.getName()).mkdir());
+        PluginDetailsText.loadPluginsFrom(plugins);
+        PluginManager.registerInstalledPlugins(); // the built-in plugins were registered before (installDocumentModel)
+        StartedServices.start();
+        // in tests the service tree starts only local databases: the server is logged in as the tree starts it in the program
+        for (GeneiousServerService server : GeneiousServerService.getGeneiousServerServices()) {
+            server.initializeService(null);
+        }
+        LocalDatabaseService root = LocalDatabaseService.createRoot(folder.newFolder("serverData"));
+        root.initializeService(new GeneiousServiceListener() {
+        });
+        WritableDatabaseService destination = root.createChildFolder("Results");
+        AnnotatedPluginDocument input = root.addDocumentCopy(sequence("seqA", "ACGTACGTAC"), ProgressListener.EMPTY);
+
+        // the options offer the server as a location; choosing it swaps in the server wrapper of the operation
+        Options options = OperationRegistry.createOptions(operation, new AnnotatedPluginDocument[]{input}, null, destination);
+        OperationLocationOptions location = OperationRegistry.locationOf(options);
+        GeneiousService server = location.getServices().get(0);
+        location.setValue(OperationLocationOptions.LOCATION_OPTION_NAME, server.getUniqueID());
+        DocumentOperation remote = OperationRegistry.resolveOperation(options, operation);
+        assertTrue(remote instanceof GeneiousServerDocumentOperation);
+        OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(destination, remote, Collections.singletonList(input),
+                OperationRegistry.unwrapOptions(options), null, (GeneiousRemoteService) server);
+        try (DialogCloser dialogs = new DialogCloser(true)) {
+            OperationRegistry.runOperation(callback);
+        }
+
+        List<String> names = new ArrayList<String>();
+        for (AnnotatedPluginDocument document : destination.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY)) {
+            names.add(document.getName());
+        }
+        Collections.sort(names);
+        assertEquals("the input sent to the server and the job's result", Arrays.asList("seqA", "seqA sorted"), names);
     }
 
     @Test
