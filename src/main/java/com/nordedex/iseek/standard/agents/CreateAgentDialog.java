@@ -381,8 +381,8 @@ public class CreateAgentDialog extends JeblDialog {
     }
 
     /**
-     * The agent is saved before it is started. "Create and Run" runs it straight away; the checkbox
-     * (passed to the constructor) marks its first results to be skipped.
+     * The agent is saved before it is started. Either "Create and Run" or the checkbox marks its
+     * first results to be skipped.
      */
     private void createAgent(boolean runNow) {
         int seconds = getFrequency();
@@ -394,8 +394,8 @@ public class CreateAgentDialog extends JeblDialog {
                 dontStoreFirstResultsCheck.isSelected());
         AgentManager.saveNewAgent(agent);
         agent.start();
-        if (runNow) {
-           ((QueryAgent) agent).runNow();
+        if (runNow || dontStoreFirstResultsCheck.isSelected()) {
+           agent.setSkipFirstResults(true);
         }
         if (listener != null) {
             // Tells the caller that an agent was added. The message itself is null.
