@@ -439,19 +439,15 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
 
         documentTable.scrollRectToVisible(visibleRect);
 
-        // The table keeps its listeners across document lists, so the count listener is added once.
-        if (viewedListener == null) {
-            viewedListener = new SimpleListener() {
-                public void objectChanged() {
-                    documentCountChanged();
-                }
-            };
-            documentTable.addViewedDocumentsChangedListener(viewedListener);
-        }
+        SimpleListener viewedListener;
+        viewedListener = new SimpleListener() {
+            public void objectChanged() {
+                documentCountChanged();
+            }
+        };
+        documentTable.addViewedDocumentsChangedListener(viewedListener);
         documentCountChanged();
     }
-
-    private SimpleListener viewedListener;
 
     /**
      * Fires count listeners, then shows the table only when both total and filtered counts are

@@ -23,7 +23,6 @@ import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperOperation;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -115,9 +114,9 @@ class OperationCategoryManager {
 
     private static CategoryOperation createAlignmentOperation() {
         GeneiousActionOptions alignOption = new GeneiousActionOptions("Pairwise/Multiple Align...", "Align a small number of similar length sequences such as genes", IconUtilities.getIcons("homologyAlignment16.png", "homologyAlignment24.png"), GeneiousActionOptions.Category.Alignment).setInPopupMenu(true, 0.2).setInMainToolbar(false, 0.211).setToolbarName("Alignment");
-        if(!Geneious.isHeadless() && !GraphicsEnvironment.isHeadless()) {
+        if(!Geneious.isHeadless()) {
             // Toolkit's menu shortcut mask needs a display, so the shortcut, e.g. menu
-            // key+Shift+A, is only set outside headless mode and when there is a display.
+            // key+Shift+A, is only set outside headless mode.
             alignOption.setShortcutKey(KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit ().getMenuShortcutKeyMask ()|InputEvent.SHIFT_MASK));
         }
         String help = "<html>Select two or more sequence documents for pairwise/multiple alignment.<br>Select an alignment or tree document to refine the alignment or re-align the sequences.<br>Select two alignment documents or an alignment and a sequence for profile alignment.</html>";
