@@ -959,7 +959,7 @@ public class ISeekMain {
         if (!hasConcurrentGarbageCollectionOption || !(permGenBytes == 0 || permGenBytes > 250000000)) {
 
             String warning = "<html>This installation of Geneious isn't correctly configured for 64 bit systems. This could happen if you installed 64 bit Geneious to the same folder as 32 bit Geneious was previously installed to. Please quit and reinstall Geneious to a new location.<br><br>If you continue, Geneious may not function correctly.";
-            if(ProductInfo.isDevelopment()) {
+            if(!ProductInfo.isDevelopment()) {
                 warning += "<br><br>Dev Note: 64 bit VMs need -XX:+UseConcMarkSweepGC and at least 256MB permgen space (-XX:MaxPermSize=256M) or free memory tests don't work leading to out of memory errors.";
             }
             warning += "</html>";
