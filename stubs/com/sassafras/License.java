@@ -38,8 +38,4 @@ public class License {
     public String getLicensee() {
         return null;
     }
-
-    public String getProduct() {
-        return product;
-    }
 }

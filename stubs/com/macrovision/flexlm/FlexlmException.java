@@ -12,14 +12,6 @@ public class FlexlmException extends Exception {
         this.minorErrorNumber = minorErrorNumber;
     }
 
-    public int getMajorErrorNumber() {
-        return majorErrorNumber;
-    }
-
-    public int getMinorErrorNumber() {
-        return minorErrorNumber;
-    }
-
     public String getBasicMessage() {
         return getMessage();
     }

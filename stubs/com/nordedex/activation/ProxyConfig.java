@@ -34,10 +34,6 @@ public class ProxyConfig {
         return port;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public String getPassword() {
         return password;
     }

@@ -12,8 +12,4 @@ public abstract class AuxilaryFrame extends AbstractFrame {
             setIconImages(documentFrame.getIconImages());
         }
     }
-
-    public DocumentFrame getDocumentFrame() {
-        return documentFrame;
-    }
 }

@@ -52,10 +52,6 @@ public class SearchPanel extends JPanel {
         listeners.add(listener);
     }
 
-    public void removeSearchPanelListener(SearchPanelListener listener) {
-        listeners.remove(listener);
-    }
-
     public String getSearchText() {
         return searchText.getText();
     }

@@ -30,10 +30,6 @@ public class AnimatedLabel extends JLabel {
         repaint();
     }
 
-    public boolean isAnimating() {
-        return animating;
-    }
-
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         if (!animating) {

@@ -78,18 +78,6 @@ public class CollapsableSplitPane extends JPanel {
         }
     }
 
-    public JSplitPane getSplitPane() {
-        return splitPane;
-    }
-
-    public boolean isCollapsed() {
-        return collapsed;
-    }
-
-    public boolean isOppositeCollapsed() {
-        return oppositeCollapsed;
-    }
-
     /** Hides or shows the side panel. */
     public void setCollapsed(boolean collapse) {
         if (collapse == collapsed) {

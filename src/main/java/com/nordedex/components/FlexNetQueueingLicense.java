@@ -84,10 +84,6 @@ public class FlexNetQueueingLicense {
         table.getTableHeader().repaint();
     }
 
-    public boolean isSortingInProgress() {
-        return sortingInProgress;
-    }
-
     /** Shows in the header that a sort is running; may be called from any thread. */
     public void setSortingInProgress(boolean inProgress) {
         this.sortingInProgress = inProgress;

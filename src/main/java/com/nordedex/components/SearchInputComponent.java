@@ -34,10 +34,6 @@ public class SearchInputComponent extends JPanel {
         setSelectedComponent(kind, null);
     }
 
-    public int getKind() {
-        return kind;
-    }
-
     /** Switches to an input of the kind; enumerationValues are the choices of ENUMERATION. */
     public void setSelectedComponent(int kind, String[] enumerationValues) {
         this.kind = kind;

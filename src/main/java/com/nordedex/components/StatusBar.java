@@ -108,10 +108,6 @@ public class StatusBar extends JPanel {
         countLabel.setText(formatCounts(selected, filtered, total));
     }
 
-    public String getDocumentCountText() {
-        return countLabel.getText();
-    }
-
     static String formatCounts(int selected, int filtered, int total) {
         String documents = total == 1 ? " document" : " documents";
         StringBuilder text = new StringBuilder();

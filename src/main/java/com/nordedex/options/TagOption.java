@@ -22,8 +22,4 @@ public class TagOption extends Options.StringOption {
         referencedUrns.addAll(urns);
         fireChangeListeners();
     }
-
-    public List<URN> getReferencedUrns() {
-        return Collections.unmodifiableList(referencedUrns);
-    }
 }

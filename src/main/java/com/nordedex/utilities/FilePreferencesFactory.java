@@ -97,10 +97,6 @@ public class FilePreferencesFactory implements PreferencesFactory {
         allowPreferenceReading = allow;
     }
 
-    public static boolean isAllowPreferenceWriting() {
-        return allowPreferenceWriting;
-    }
-
     /** Switching writing on writes the changes made so far. */
     public static void setAllowPreferenceWriting(boolean allow) {
         allowPreferenceWriting = allow;

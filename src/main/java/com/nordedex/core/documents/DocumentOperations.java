@@ -21,8 +21,4 @@ public class DocumentOperations {
             possiblyDeleting.remove(document);
         }
     }
-
-    public static boolean isMarkedDeleting(AnnotatedPluginDocument document) {
-        return possiblyDeleting.contains(document);
-    }
 }

@@ -149,11 +149,6 @@ public class Field implements XMLSerializable {
         return visibleByDefault;
     }
 
-    public void setVisibleByDefault(boolean visibleByDefault) {
-        this.visibleByDefault = visibleByDefault;
-        fireChanged();
-    }
-
     public boolean isValueEditable() {
         return valueEditable;
     }
@@ -170,14 +165,6 @@ public class Field implements XMLSerializable {
         this.enumeratedType = enumeratedType;
         this.valueSet = valueSet == null ? null : valueSet.clone();
         fireChanged();
-    }
-
-    public int getMinimumOccurrences() {
-        return minimumOccurrences;
-    }
-
-    public int getMaximumOccurrences() {
-        return maximumOccurrences;
     }
 
     public List<Constraint> getConstraints() {

@@ -63,18 +63,6 @@ public class ActionRegistry {
         }
     }
 
-    public static synchronized void addViewerFactory(DocumentViewerFactory factory) {
-        if (viewerFactories.add(factory)) {
-            for (ActionRegistryListener listener : new ArrayList<ActionRegistryListener>(listeners)) listener.viewerFactoryAdded(factory);
-        }
-    }
-
-    public static synchronized void removeViewerFactory(DocumentViewerFactory factory) {
-        if (viewerFactories.remove(factory)) {
-            for (ActionRegistryListener listener : new ArrayList<ActionRegistryListener>(listeners)) listener.viewerFactoryRemoved(factory);
-        }
-    }
-
     public static synchronized void addGenerator(SequenceAnnotationGenerator generator) {
         if (generators.add(generator)) {
             for (ActionRegistryListener listener : new ArrayList<ActionRegistryListener>(listeners)) listener.generatorAdded(generator);
@@ -89,9 +77,5 @@ public class ActionRegistry {
 
     public static synchronized List<GeneiousAction> getActions() {
         return new ArrayList<GeneiousAction>(actions);
-    }
-
-    public static synchronized List<DocumentViewerFactory> getViewerFactories() {
-        return new ArrayList<DocumentViewerFactory>(viewerFactories);
     }
 }

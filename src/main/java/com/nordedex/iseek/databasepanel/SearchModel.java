@@ -20,15 +20,6 @@ public class SearchModel {
         listeners.remove(listener);
     }
 
-    public void startSearch() {
-        searching = true;
-        browseUnavailable = false;
-    }
-
-    public boolean isSearching() {
-        return searching;
-    }
-
     /** The search has ended (finished, failed or cancelled). */
     public void finishSearch() {
         searching = false;
@@ -44,9 +35,5 @@ public class SearchModel {
         for (SearchModelListener listener : listeners) {
             listener.modelReset();
         }
-    }
-
-    public boolean isBrowseUnavailable() {
-        return browseUnavailable;
     }
 }

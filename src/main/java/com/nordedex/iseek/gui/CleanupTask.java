@@ -22,8 +22,4 @@ public class CleanupTask {
         new GcThread(this, "Memory cleanup").start();
         return true;
     }
-
-    public boolean isBusy() {
-        return busy.get();
-    }
 }

@@ -70,10 +70,6 @@ public abstract class DynamicTreePanel extends JPanel {
         selectionChangeListeners.add(listener);
     }
 
-    public void removeAllowSelectionToChangeListener(SelectionChangeListener listener) {
-        selectionChangeListeners.remove(listener);
-    }
-
     public JTree getTree() {
         return tree;
     }

@@ -66,10 +66,6 @@ public class SplittableViewersPanel extends AbstractViewersPanel {
         return viewerLocation;
     }
 
-    public boolean isSplit() {
-        return second != null;
-    }
-
     /**
      * Splits the viewers in two, one above the other (vertical) or side by side; asked again for the
      * same direction, joins them back into one.

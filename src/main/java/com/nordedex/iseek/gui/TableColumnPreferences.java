@@ -53,10 +53,6 @@ public class TableColumnPreferences {
         }
     }
 
-    public static int getSortColumn(Preferences prefs, String tableName) {
-        return node(prefs, tableName).getInt(SORT_INDEX, -1);
-    }
-
     public static void setSortColumn(Preferences prefs, String tableName, int column) {
         node(prefs, tableName).putInt(SORT_INDEX, column);
     }
@@ -89,10 +85,6 @@ public class TableColumnPreferences {
 
     public static List<String> getDefaultColumnsOn(Preferences prefs, String tableName) {
         return split(node(prefs, tableName).get(DEFAULT_ON, ""));
-    }
-
-    public static List<String> getDefaultColumnsOff(Preferences prefs, String tableName) {
-        return split(node(prefs, tableName).get(DEFAULT_OFF, ""));
     }
 
     /**

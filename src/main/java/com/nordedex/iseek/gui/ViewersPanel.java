@@ -306,14 +306,6 @@ public class ViewersPanel extends AbstractViewersPanel {
         updateSaveAction();
     }
 
-    public boolean isEditingEnabled() {
-        return editingEnabled;
-    }
-
-    public String getEditingDisabledReason() {
-        return editingDisabledReason;
-    }
-
     public void setSelectedViewer(DocumentViewerWrapper viewer) {
         tabs.setSelectedViewer(viewer);
     }

@@ -196,10 +196,6 @@ public class PluginDescription {
         return newestRelease;
     }
 
-    public List<DownloadablePlugin> getVersions() {
-        return Collections.unmodifiableList(versions);
-    }
-
     public String getName() {
         return name;
     }

@@ -729,13 +729,6 @@ public class LocalDatabaseService extends WritableDatabaseService {
         getServiceListener().iconsChanged();
     }
 
-    /**
-     * @return the icons added with {@link #addOverlayIcons}
-     */
-    public List<Icons> getOverlayIcons() {
-        return new ArrayList<Icons>(overlayIcons);
-    }
-
     public void addAdditionalAction(GeneiousAction action) {
         additionalActions.add(action);
         fireActionsChanged();

@@ -25,10 +25,6 @@ public class ReferenceDocument extends AbstractPluginDocument {
         this.references.addAll(references);
     }
 
-    public List<URN> getReferences() {
-        return Collections.unmodifiableList(references);
-    }
-
     public String getName() {
         return "References to " + references.size() + " documents";
     }

@@ -80,20 +80,10 @@ public abstract class OperationManagerCallback extends DocumentOperation.Operati
         completed.set(true);
     }
 
-    public boolean isCompleted() {
-        return completed.get();
-    }
-
     /**
      * Releases what the run held on to; called once after it completed.
      */
     public void cleanUp() {
-    }
-
-    public void addFinishedListener(Runnable listener) {
-        synchronized (finishedListeners) {
-            finishedListeners.add(listener);
-        }
     }
 
     /**

@@ -22,12 +22,4 @@ public final class RemoteJobIds {
         int separator = encoded.indexOf(SEPARATOR);
         return separator < 0 ? null : encoded.substring(0, separator);
     }
-
-    /**
-     * @return the job id the service gave, from an encoded id
-     */
-    public static String getJobId(String encoded) {
-        int separator = encoded.indexOf(SEPARATOR);
-        return separator < 0 ? encoded : encoded.substring(separator + SEPARATOR.length());
-    }
 }

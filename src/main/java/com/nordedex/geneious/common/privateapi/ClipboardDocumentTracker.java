@@ -24,8 +24,4 @@ public final class ClipboardDocumentTracker {
     public static void clipboardOwnershipLost(String[] urns) {
         copied.removeAll(Arrays.asList(urns));
     }
-
-    public static boolean isOnClipboard(String urn) {
-        return copied.contains(urn);
-    }
 }

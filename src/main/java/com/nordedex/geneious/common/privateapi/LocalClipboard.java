@@ -72,8 +72,4 @@ public final class LocalClipboard {
             }
         }
     }
-
-    public static synchronized void removeClipboardListener(SimpleListener listener) {
-        listeners.remove(listener);
-    }
 }

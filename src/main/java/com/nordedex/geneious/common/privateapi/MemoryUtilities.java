@@ -14,10 +14,6 @@ public final class MemoryUtilities {
     private MemoryUtilities() {
     }
 
-    public static void addCacheReleaser(Runnable releaser) {
-        cacheReleasers.add(releaser);
-    }
-
     /**
      * Runs every cache release step, then asks for a garbage collection.
      */

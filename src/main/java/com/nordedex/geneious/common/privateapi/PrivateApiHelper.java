@@ -24,10 +24,6 @@ public final class PrivateApiHelper {
         return counters.computeIfAbsent(name, n -> new AtomicInteger());
     }
 
-    public static Map<String, AtomicInteger> getCounters() {
-        return counters;
-    }
-
     /**
      * @return whether the root is the root of the local database
      */

@@ -30,13 +30,6 @@ public final class PrivateDocumentGuard {
     }
 
     /**
-     * Denies or allows loading documents on the calling thread.
-     */
-    public static void setAccessDenied(boolean denied) {
-        accessDenied.set(denied ? Boolean.TRUE : null);
-    }
-
-    /**
      * @throws IllegalStateException when loading documents is denied on this thread
      */
     public static void checkAccess() {

@@ -23,10 +23,6 @@ public final class SequenceSelectionTransfer {
             this.selection = selection;
         }
 
-        public URN getDocumentUrn() {
-            return documentUrn;
-        }
-
         public SequenceSelection getSelection() {
             return selection;
         }

@@ -14,13 +14,6 @@ public final class WrapperPluginUtilities {
     }
 
     /**
-     * @return whether the manager is there to be shown
-     */
-    public static boolean canShowWrapperPluginGui() {
-        return showWrapperPluginGuiRunnable != null;
-    }
-
-    /**
      * Shows the wrapper-plugin manager.
      * @throws IllegalStateException when no manager has registered
      */

@@ -34,10 +34,6 @@ public class MoreOptionsButton extends JButton {
         updateText();
     }
 
-    public boolean isShowingMore() {
-        return showingMore;
-    }
-
     public void setShowingMore(boolean showingMore) {
         this.showingMore = showingMore;
         updateText();

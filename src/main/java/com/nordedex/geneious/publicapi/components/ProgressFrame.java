@@ -187,10 +187,6 @@ public class ProgressFrame extends ProgressListener {
         });
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     private void finish() {
         complete = true;
         if (timer != null) {

@@ -130,14 +130,6 @@ public abstract class DatabaseService extends GeneiousService {
         databaseServiceListeners.add(new WeakReference<DatabaseServiceListener>(listener));
     }
 
-    public void removeDatabaseServiceListener(DatabaseServiceListener listener) {
-        for (Object o : databaseServiceListeners) {
-            if (o == listener || (o instanceof WeakReference && ((WeakReference) o).get() == listener)) {
-                databaseServiceListeners.remove(o);
-            }
-        }
-    }
-
     /**
      * @return the listeners still registered, strong and weak
      */

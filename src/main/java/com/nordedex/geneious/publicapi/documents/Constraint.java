@@ -24,10 +24,6 @@ public class Constraint {
         return condition;
     }
 
-    public Object getBound() {
-        return bound;
-    }
-
     public boolean conformsToConstraint(Object value) {
         return condition.matches(value, bound);
     }

@@ -50,14 +50,6 @@ public final class URN implements Comparable<URN> {
         return namespace;
     }
 
-    public String getAssigner() {
-        return assigner;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public Element toXML(String elementName) {
         Element element = new Element(elementName);
         element.setText(toString());

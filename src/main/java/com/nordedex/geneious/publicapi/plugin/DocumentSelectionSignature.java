@@ -162,10 +162,6 @@ public class DocumentSelectionSignature {
         return kind == Kind.NUCLEOTIDE_SEQUENCES;
     }
 
-    public boolean isProteinSequenceSignature() {
-        return kind == Kind.PROTEIN_SEQUENCES;
-    }
-
     /**
      * @return the sequence type of an alignment signature, null for any other signature
      */

@@ -21,10 +21,6 @@ public abstract class ExtendedPrintable implements Printable {
         return new Options(getClass());
     }
 
-    public int getPagesRequired(Dimension dimensions, Options options) {
-        return 1;
-    }
-
     public int getDefaultWidth(Options options) {
         return 800;
     }

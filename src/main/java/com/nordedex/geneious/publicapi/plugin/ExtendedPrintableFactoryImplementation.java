@@ -13,10 +13,6 @@ public class ExtendedPrintableFactoryImplementation {
         initialised = true;
     }
 
-    public static boolean isInitialised() {
-        return initialised;
-    }
-
     /** The viewer's own printable, or one that paints its component. */
     public static ExtendedPrintable createPrintable(DocumentViewer viewer) {
         ExtendedPrintable printable = viewer.getExtendedPrintable();

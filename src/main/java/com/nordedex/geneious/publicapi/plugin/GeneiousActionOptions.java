@@ -38,10 +38,6 @@ public class GeneiousActionOptions {
         shortcutChangeListeners.add(listener);
     }
 
-    public static void removeShortcutChangeListener(ShortcutChangeListener listener) {
-        shortcutChangeListeners.remove(listener);
-    }
-
     private String name;
     private String description;
     private Icons icons;
@@ -232,10 +228,6 @@ public class GeneiousActionOptions {
         return this;
     }
 
-    public GeneiousActionOptions setShortcut(KeyStroke shortcut) {
-        return setShortcutKey(shortcut);
-    }
-
     /** The user's own shortcut for the action (null returns to the default); listeners are told. */
     public void setOverrideShortcut(KeyStroke shortcut) {
         this.overrideShortcut = shortcut;
@@ -282,11 +274,6 @@ public class GeneiousActionOptions {
 
     public double[] getSubmenuDividerPositions() {
         return submenuDividerPositions.clone();
-    }
-
-    public GeneiousActionOptions setSubmenuDividerPositions(double... positions) {
-        this.submenuDividerPositions = positions.clone();
-        return this;
     }
 
     public String toString() {

@@ -153,10 +153,6 @@ public abstract class GeneiousService {
         return status;
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     public GeneiousService getParentService() {
         return parentService;
     }

@@ -60,10 +60,6 @@ public final class License {
             return majorVersion;
         }
 
-        public int getMinorVersion() {
-            return minorVersion;
-        }
-
         @Override
         public String toString() {
             return label;

@@ -85,10 +85,6 @@ public class Options implements XMLSerializable {
         return sourceClass;
     }
 
-    public String getSourceVersion() {
-        return sourceVersion;
-    }
-
     public String getName() {
         return name;
     }
@@ -1064,10 +1060,6 @@ public class Options implements XMLSerializable {
             return label;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
-        }
-
         public V getDefaultValue() {
             return defaultValue;
         }
@@ -1640,10 +1632,6 @@ public class Options implements XMLSerializable {
             this.dependentPosition = dependentPosition;
         }
 
-        public DependentPosition getDependentPosition() {
-            return dependentPosition;
-        }
-
         protected JPanel createComponent() {
             JPanel panel = new JPanel(new GridLayout(alignment == Alignment.VERTICAL_ALIGN ? 0 : 1, alignment == Alignment.VERTICAL_ALIGN ? 1 : 0));
             ButtonGroup group = new ButtonGroup();
@@ -1680,10 +1668,6 @@ public class Options implements XMLSerializable {
 
         public void setSelectable(boolean selectable) {
             this.selectable = selectable;
-        }
-
-        public boolean isSelectable() {
-            return selectable;
         }
 
         public String getValueFromString(String value) {
@@ -1856,12 +1840,6 @@ public class Options implements XMLSerializable {
             values.add(row);
             setValue(values);
             return row;
-        }
-
-        public void removeValue(int index) {
-            List<Options> values = new ArrayList<Options>(getValue());
-            values.remove(index);
-            setValue(values);
         }
 
         /**

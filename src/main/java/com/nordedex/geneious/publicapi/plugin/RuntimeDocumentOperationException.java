@@ -8,8 +8,4 @@ public class RuntimeDocumentOperationException extends RuntimeException {
     public RuntimeDocumentOperationException(DocumentOperationException cause) {
         super(cause.getMessage(), cause);
     }
-
-    public DocumentOperationException getDocumentOperationException() {
-        return (DocumentOperationException) getCause();
-    }
 }

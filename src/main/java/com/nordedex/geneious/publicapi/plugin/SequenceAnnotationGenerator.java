@@ -107,26 +107,6 @@ public abstract class SequenceAnnotationGenerator {
             this.lastResidue = lastResidue;
             this.next = next;
         }
-
-        public int getFirstSequenceIndex() {
-            return firstSequenceIndex;
-        }
-
-        public int getLastSequenceIndex() {
-            return lastSequenceIndex;
-        }
-
-        public int getResidueStart() {
-            return firstResidue;
-        }
-
-        public int getResidueEnd() {
-            return lastResidue;
-        }
-
-        public SelectionRange getNext() {
-            return next;
-        }
     }
 
     /**
@@ -171,24 +151,8 @@ public abstract class SequenceAnnotationGenerator {
             annotationsToAdd.add(annotation);
         }
 
-        public void addAnnotationToRemove(SequenceAnnotation annotation) {
-            annotationsToRemove.add(annotation);
-        }
-
         public void addSequenceTrackToAdd(SequenceTrack track) {
             sequenceTracksToAdd.add(track);
-        }
-
-        public void addDocumentFieldToSet(DocumentFieldAndValue fieldAndValue) {
-            documentFieldsToSet.add(fieldAndValue);
-        }
-
-        public void addDocumentNoteToSet(DocumentNote note) {
-            documentNotesToSet.add(note);
-        }
-
-        public void addResidueAdjustment(ResidueAdjustment adjustment) {
-            residueAdjustments.add(adjustment);
         }
 
         public List<SequenceAnnotation> getAnnotationsToAdd() {

@@ -106,10 +106,6 @@ public class SequenceTrack implements XMLSerializable {
             tracks.add(track);
         }
 
-        public synchronized void removeTrack(SequenceTrack track) {
-            tracks.remove(track);
-        }
-
         /** @return name, or name followed by " 2", " 3"... so it isn't one of names */
         public static String getUniqueTrackName(Collection<String> names, String name) {
             if (!names.contains(name)) {
