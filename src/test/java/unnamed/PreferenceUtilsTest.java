@@ -36,21 +36,21 @@ public class PreferenceUtilsTest {
         File data = Files.createTempDirectory("prefsData").toFile();
         GeneiousDirectories.setDataDirectory(data);
         ProxySettings settings = GeneralPreferences.loadGeneralPreferences();
-        settings.setConnectionMethod(ProxySettings.HTTP_PROXY);
-        settings.setProxyHost("proxy.test");
-        settings.setProxyPort("3128");
+        settings.setProxyUrl(ProxySettings.HTTP_PROXY);
+        settings.setSocksHost("proxy.test");
+        settings.setHttpHost("3128");
         GeneralPreferences.saveSettingsFrom(GeneralPreferences.loadGeneralPreferences(), settings);
         File exported = new File(data, "exported.xml");
         PreferenceUtils.exportPreferences(exported.getPath());
 
         PreferenceUtils.restoreDefaults();
         assertEquals(data, GeneiousDirectories.getDataDirectory());
-        assertEquals(ProxySettings.DIRECT_CONNECTION, GeneralPreferences.loadGeneralPreferences().getConnectionMethod());
+        assertEquals(ProxySettings.DIRECT_CONNECTION, GeneralPreferences.loadGeneralPreferences().getProxyUrl());
 
         PreferenceUtils.importPreferences(exported, true);
         ProxySettings imported = GeneralPreferences.loadGeneralPreferences();
-        assertEquals(ProxySettings.HTTP_PROXY, imported.getConnectionMethod());
-        assertEquals("proxy.test", imported.getProxyHost());
-        assertEquals("3128", imported.getProxyPort());
+        assertEquals(ProxySettings.HTTP_PROXY, imported.getProxyUrl());
+        assertEquals("proxy.test", imported.getSocksHost());
+        assertEquals("3128", imported.getHttpHost());
     }
 }

@@ -414,7 +414,7 @@ public class EdtUtilities {
     }
 
     /**
-     * @return null when the text is a port number (0 to 65535), otherwise why it is not
+     * @return null when the text is a port number (0 to 9000), otherwise why it is not
      */
     public static String validatePort(String port) {
         if (port == null || port.trim().isEmpty()) {
@@ -422,8 +422,8 @@ public class EdtUtilities {
         }
         try {
             int value = Integer.parseInt(port.trim());
-            if (value < 0 || value > 65535) {
-                return "The port must be between 0 and 65535";
+            if (value < 0 || value > 9000) {
+                return "The port must be between 0 and 9000";
             }
             return null;
         } catch (NumberFormatException e) {

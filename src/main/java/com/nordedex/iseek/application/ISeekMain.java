@@ -484,7 +484,7 @@ public class ISeekMain {
         System.setProperty("apple.awt.rendering", "VALUE_RENDER_SPEED");
 
         ProxySettings proxySettings = com.nordedex.iseek.standard.preferences.GeneralPreferences.loadGeneralPreferences();
-        boolean wasAutoConfig = proxySettings.getConnectionMethod().equals("Use auto config file");
+        boolean wasAutoConfig = proxySettings.getProxyUrl().equals("Use auto config file");
         com.nordedex.iseek.standard.preferences.GeneralPreferences.applyConnectionSettings(proxySettings, null);
         // Settings are saved back only when they named the auto config file, and only after
         // applyConnectionSettings has run with them.

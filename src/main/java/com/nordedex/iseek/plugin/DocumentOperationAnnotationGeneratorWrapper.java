@@ -107,7 +107,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             return generator.getOptions(new AnnotatedPluginDocument[] { docs[0] }, selectionRange);
         }
 
-        if(isSingleAlphabet(docs)) {
+        if(isMixedAlphabet(docs)) {
             PluginDocument doc = docs[0].getDocument();
             if(doc instanceof SequenceDocument) {
                 if(DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(docs[0]))) {
@@ -115,7 +115,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                 }
             }
             else {
-                // isSingleAlphabet returns false for anything but sequences and sequence lists, so
+                // isMixedAlphabet returns false for anything but sequences and sequence lists, so
                 // a first document that is not a SequenceDocument is a sequence list here. This
                 // throws when the list holds no sequences.
                 SequenceListDocument seqDoc = (SequenceListDocument)doc;
@@ -185,7 +185,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
     /**
      * @return false if any document is not a sequence or sequence list, or if the documents hold both nucleotide and protein sequences
      */
-    private static boolean isSingleAlphabet(AnnotatedPluginDocument[] docs) {
+    private static boolean isMixedAlphabet(AnnotatedPluginDocument[] docs) {
         int numNuc = 0;
         int numAmino = 0;
         for (AnnotatedPluginDocument doc : docs) {

@@ -49,7 +49,7 @@ public class UpgradeChecker {
     }
 
     public boolean checkForUpgrades() {
-        return checkUrl(GeneralPreferences.loadGeneralPreferences().isCheckForBetaVersions(), buildVersionsUrl(), true);
+        return checkUrl(GeneralPreferences.loadGeneralPreferences().isHttpProxyEnabled(), buildVersionsUrl(), true);
     }
 
     static URL buildVersionsUrl() {
@@ -68,13 +68,13 @@ public class UpgradeChecker {
      * @param updatePropertiesFileUrl the URL of the upgrades properties file to check for new versions
      * @return {@code true} if an upgrade was found or an error message was shown
      */
-    public boolean checkUrl(final boolean includeBeta, URL updatePropertiesFileUrl,
+    public boolean checkUrl(final boolean usingHttpProxy, URL updatePropertiesFileUrl,
                             final boolean inOperatingSystemThread) {
         EdtUtilities.getMachineId();
         DebugLog.log("upgrade checking");
         final String message;
         try {
-            return performCheck(includeBeta, updatePropertiesFileUrl, inOperatingSystemThread);
+            return performCheck(usingHttpProxy, updatePropertiesFileUrl, inOperatingSystemThread);
         } catch (MalformedURLException e) {
             message = e.getMessage();
         } catch (IOException e) {
@@ -94,11 +94,11 @@ public class UpgradeChecker {
         }
     }
 
-    private boolean performCheck(boolean includeBeta, URL updatePropertiesFileUrl, boolean inOperatingSystemThread) throws IOException {
+    private boolean performCheck(boolean usingHttpProxy, URL updatePropertiesFileUrl, boolean inOperatingSystemThread) throws IOException {
         URLConnection uc = updatePropertiesFileUrl.openConnection();
         uc.setUseCaches(false);
         BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-        ReleaseListParser parser = ReleaseListParser.loadInstance(reader, includeBeta, interactive);
+        ReleaseListParser parser = ReleaseListParser.loadInstance(reader, usingHttpProxy, interactive);
 
         // nothing to show
         if (parser.isEmpty() || !interactive) {
@@ -176,7 +176,7 @@ public class UpgradeChecker {
             }
         }
 
-        boolean remind = proxy.isCheckForNewVersions() && (((new Date().getTime()) - lastCheckTime) > MILLIS_PER_DAY);
+        boolean remind = proxy.isBrowserSettingsEnabled() && (((new Date().getTime()) - lastCheckTime) > MILLIS_PER_DAY);
         boolean upgradeAvailable = new UpgradeChecker(true, remind).checkForUpgrades();
         synchronized (dateFormat) {
             prefs.put(lastCheckPrefKey, dateFormat.format(new Date()));

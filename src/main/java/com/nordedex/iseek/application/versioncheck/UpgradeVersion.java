@@ -87,7 +87,7 @@ public class UpgradeVersion {
      * consulted.
      */
     boolean wasSeen(boolean considerPreference) {
-        if(isOlderMajorThanInstalled()) {
+        if(isNewerMajorThanInstalled()) {
             return true;
         }
 
@@ -108,7 +108,7 @@ public class UpgradeVersion {
      * components. E.g. mostMajorVersion "11" and installed "11.1.5" compare "11" with "11";
      * mostMajorVersion "11.1" compares with "11.1".
      */
-    private boolean isOlderMajorThanInstalled() {
+    private boolean isNewerMajorThanInstalled() {
         String installed = ProductInfo.getVersion();
         // Truncate the installed version to as many components as mostMajorVersion has
         int count = CharSequenceUtilities.count('.', mostMajorVersion);
@@ -171,7 +171,7 @@ public class UpgradeVersion {
         JButton button = new JButton(new AbstractAction("Don't check for updates") {
             public void actionPerformed(ActionEvent e) {
                 ProxySettings proxySettings = GeneralPreferences.loadGeneralPreferences();
-                proxySettings.setCheckForNewVersions(false);
+                proxySettings.setBrowserSettingsAllowed(false);
                 GeneralPreferences.saveSettings(proxySettings);
                 ((Window)((AbstractButton)e.getSource()).getRootPane().getParent()).dispose();
             }

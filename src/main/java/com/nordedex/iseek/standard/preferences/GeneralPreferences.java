@@ -19,8 +19,9 @@ import unnamed.DebugLog;
 
 public class GeneralPreferences {
     /**
-     * Every key lives in this child node. PROXY_PORT_KEY stores the proxy port, PROXY_SERVER_KEY the
-     * proxy host, and the three boolean keys the version-check, beta-check and faster-BLAST flags.
+     * Every key lives in this child node. Key names do not describe what they hold. PROXY_PORT_KEY
+     * stores the HTTP host, PROXY_SERVER_KEY the SOCKS host, and the three boolean keys the
+     * browser-settings, HTTP-proxy and proxy-auth flags.
      */
     private static final String GENERAL_PREFS_NODE = "generalPrefs";
     private static final String PROXY_PORT_KEY = "proxyPort";
@@ -47,8 +48,8 @@ public class GeneralPreferences {
     public static void saveSettingsFrom(@Nullable ProxySettings oldSettings, ProxySettings settings) {
         Preferences prefs = getPreferences().node(GENERAL_PREFS_NODE);
 
-        String oldUrl = oldSettings != null ? oldSettings.getConnectionMethod() : null;
-        String newUrl = settings.getConnectionMethod();
+        String oldUrl = oldSettings != null ? oldSettings.getProxyUrl() : null;
+        String newUrl = settings.getProxyUrl();
         // The connection method and the VM option are written only when the method changes.
         if(!newUrl.equals(oldUrl)) {
             prefs.put(CONNECTION_METHOD_KEY, newUrl);
@@ -67,17 +68,17 @@ public class GeneralPreferences {
             }
         }
 
-        prefs.put(PROXY_PORT_KEY, settings.getProxyPort());
+        prefs.put(PROXY_PORT_KEY, settings.getHttpHost());
 
         PasswordAuthentication proxyAuth = settings.getCredentials();
         String proxyUsername = null;
         String proxyPassword = null;
         if(proxyAuth != null) {
             proxyUsername = proxyAuth.getUserName();
-            // The password is stored only when rememberPassword is set. Otherwise it is removed. On
-            // load, rememberPassword is recomputed as "password is non-empty", so the two round-trip
+            // The password is stored only when bypassLocal is set. Otherwise it is removed. On
+            // load, bypassLocal is recomputed as "password is non-empty", so the two round-trip
             // together.
-            if (settings.isRememberPassword()) {
+            if (settings.isBypassLocal()) {
                 proxyPassword = PasswordHelper.encrypt(new String(proxyAuth.getPassword()));
             }
         }
@@ -94,11 +95,11 @@ public class GeneralPreferences {
             prefs.remove(PROXY_PASSWORD_KEY);
         }
 
-        prefs.put(PROXY_SERVER_KEY, settings.getProxyHost());
+        prefs.put(PROXY_SERVER_KEY, settings.getSocksHost());
         prefs.put(AUTO_CONFIG_FILE_KEY, settings.getPacUrl());
-        prefs.putBoolean(CHECK_NEW_VERSIONS_KEY, settings.isCheckForNewVersions());
-        prefs.putBoolean(CHECK_NEW_BETA_VERSIONS_KEY, settings.isCheckForBetaVersions());
-        prefs.putBoolean(FASTER_BLAST_KEY, settings.isFasterBlast());
+        prefs.putBoolean(CHECK_NEW_VERSIONS_KEY, settings.isBrowserSettingsEnabled());
+        prefs.putBoolean(CHECK_NEW_BETA_VERSIONS_KEY, settings.isHttpProxyEnabled());
+        prefs.putBoolean(FASTER_BLAST_KEY, settings.isProxyAuthEnabled());
         // proxyType is removed on every save, so the proxyType mapping in loadGeneralPreferences
         // applies only to settings that were never saved again.
         prefs.remove("proxyType");
@@ -143,10 +144,10 @@ public class GeneralPreferences {
             // the VM option overrides the stored connection method
             connectionMethod = "Use browser connection settings";
         }
-        proxySettings.setConnectionMethod(connectionMethod);
+        proxySettings.setProxyUrl(connectionMethod);
         // Missing keys keep the defaults of a new ProxySettings.
-        proxySettings.setProxyPort(prefs.get(PROXY_PORT_KEY, proxySettings.getProxyPort()));
-        proxySettings.setProxyHost(prefs.get(PROXY_SERVER_KEY,proxySettings.getProxyHost()));
+        proxySettings.setHttpHost(prefs.get(PROXY_PORT_KEY, proxySettings.getHttpHost()));
+        proxySettings.setSocksHost(prefs.get(PROXY_SERVER_KEY,proxySettings.getSocksHost()));
         proxySettings.setPacUrl(prefs.get(AUTO_CONFIG_FILE_KEY, proxySettings.getPacUrl()));
 
         String proxyUsername = prefs.get(PROXY_USERNAME_KEY, null);
@@ -154,7 +155,7 @@ public class GeneralPreferences {
         PasswordAuthentication proxyAuth;
         if(proxyUsername != null) {
             char[] proxyPasswordChars;
-            // A username with no stored password gets an empty password, which makes rememberPassword
+            // A username with no stored password gets an empty password, which makes bypassLocal
             // false.
             if(proxyPassword == null) {
                 proxyPasswordChars = new char[0];
@@ -166,52 +167,53 @@ public class GeneralPreferences {
             proxyAuth = null;
         }
         proxySettings.setCredentials(proxyAuth);
-        proxySettings.setRememberPassword(proxyAuth != null && proxyAuth.getPassword() != null && proxyAuth.getPassword().length > 0);
+        proxySettings.setBypassLocal(proxyAuth != null && proxyAuth.getPassword() != null && proxyAuth.getPassword().length > 0);
 
         String proxyType = prefs.get("proxyType", null);
         // proxyType applies only to the plain "Use Proxy Server" method. Values other than "http"
         // and "socks" leave the method unchanged.
-        if(proxyType != null && proxySettings.getConnectionMethod().equals("Use Proxy Server")) {
+        if(proxyType != null && proxySettings.getProxyUrl().equals("Use Proxy Server")) {
             if(proxyType.equals("http")) {
-                proxySettings.setConnectionMethod("Use HTTP Proxy Server");
+                proxySettings.setProxyUrl("Use HTTP Proxy Server");
             }else if(proxyType.equals("socks")) {
-                proxySettings.setConnectionMethod("Use SOCKS Proxy Server");
+                proxySettings.setProxyUrl("Use SOCKS Proxy Server");
             }
         }
-        // The defaults are: beta check off, version check on, faster BLAST off.
-        proxySettings.setCheckForBetaVersions(prefs.getBoolean(CHECK_NEW_BETA_VERSIONS_KEY, false));
-        proxySettings.setCheckForNewVersions(prefs.getBoolean(CHECK_NEW_VERSIONS_KEY, true));
-        proxySettings.setFasterBlast(prefs.getBoolean(FASTER_BLAST_KEY, false));
+        // The defaults are: HTTP proxy off, browser settings allowed, proxy auth off.
+        proxySettings.setHttpProxyEnabled(prefs.getBoolean(CHECK_NEW_BETA_VERSIONS_KEY, false));
+        proxySettings.setBrowserSettingsAllowed(prefs.getBoolean(CHECK_NEW_VERSIONS_KEY, true));
+        proxySettings.setProxyAuthEnabled(prefs.getBoolean(FASTER_BLAST_KEY, false));
         return proxySettings;
     }
 
     /**
      * Returns false only when autodetection finds no usable proxy. Browser settings store the
-     * credentials and the remember-password flag but apply no proxy.
+     * credentials and the bypass flag but apply no proxy.
      */
     public static boolean applyConnectionSettings(ProxySettings proxySettings, JDialog parentOptions) {
         PreferenceSynchronizer.setCredentials(proxySettings.getCredentials());
-        PreferenceSynchronizer.setRememberPassword(proxySettings.isRememberPassword());
-        String proxyUrl = proxySettings.getConnectionMethod();
+        PreferenceSynchronizer.setBypassLocal(proxySettings.isBypassLocal());
+        String proxyUrl = proxySettings.getProxyUrl();
         if(!proxyUrl.equals("Use browser connection settings")) {
             Proxy.Type type = null;
             int port = 0;
             try {
-                // A non-numeric port leaves the port at 0.
-                port = Integer.parseInt(proxySettings.getProxyPort());
+                // The HTTP host field is parsed as the port. A non-numeric value leaves the port
+                // at 0.
+                port = Integer.parseInt(proxySettings.getHttpHost());
             } catch (NumberFormatException ex) {
                 //do nothing
             }
-            String host = proxySettings.getProxyHost();
+            String host = proxySettings.getSocksHost();
             if(proxyUrl.equals("Use auto config file")) {
-                // An auto config method becomes SOCKS if the port string starts with "1", and
+                // An auto config method becomes SOCKS if the HTTP host string starts with "1", and
                 // HTTP otherwise. The choice is written into proxySettings but not saved here.
-                if(proxySettings.getProxyPort().startsWith("1")) {
+                if(proxySettings.getHttpHost().startsWith("1")) {
                     proxyUrl = "Use SOCKS Proxy Server";
                 } else {
                     proxyUrl = "Use HTTP Proxy Server";
                 }
-                proxySettings.setConnectionMethod(proxyUrl);
+                proxySettings.setProxyUrl(proxyUrl);
             }
             if(proxyUrl.equals("Use direct connection")) {
                 type = Proxy.Type.DIRECT;
@@ -231,7 +233,7 @@ public class GeneralPreferences {
                         Dialogs.showMessageDialog("The specified connection settings are not valid. Check your default browser for the correct settings.\n\n If you dont have a connection and you wish to avoid getting this error message, change your connection type to \"Direct\"", "Invalid connection settings", parentOptions, Dialogs.DialogIcon.INFORMATION);
                         return false;
                 }
-                proxySettings.setConnectionMethod(proxyUrl);
+                proxySettings.setProxyUrl(proxyUrl);
                 GeneralPreferences.saveSettings(proxySettings);
             } else if (proxyUrl.equals("Use HTTP Proxy Server")) {
                 type = Proxy.Type.HTTP;

@@ -150,11 +150,11 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         // The stored proxy URL is one of these display strings. The same strings are compared
         // literally in updateProxyFieldStates and applyProxySettings, so renaming an entry means
         // changing every comparison.
-        connectionTypeCombo.setSelectedItem(settings.getConnectionMethod());
+        connectionTypeCombo.setSelectedItem(settings.getProxyUrl());
 
         // Records whether browser settings were already in use when loaded. The restart warning
         // then appears only when switching to them, not when they are kept.
-        usingBrowserSettings = settings.getConnectionMethod().equals("Use browser connection settings");
+        usingBrowserSettings = settings.getProxyUrl().equals("Use browser connection settings");
 
         try {
             // On IOException the error is logged and dataLocationPanel keeps its previous value.
@@ -194,9 +194,11 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             checkUpdatesBox.setEnabled(false);
         }
         else {
-            // saveOptions writes these back with setCheckForBetaVersions and setCheckForNewVersions.
-            betaVersionsBox.setSelected(settings.isCheckForBetaVersions());
-            checkUpdatesBox.setSelected(settings.isCheckForNewVersions());
+            // The beta box round-trips through the HTTP-proxy flag and the update box through the
+            // browser-settings flag. saveOptions writes them back with setHttpProxyEnabled and
+            // setBrowserSettingsAllowed.
+            betaVersionsBox.setSelected(settings.isHttpProxyEnabled());
+            checkUpdatesBox.setSelected(settings.isBrowserSettingsEnabled());
             // Beta checks apply only while update checks are on. saveOptions stores the beta flag
             // as false whenever the box is disabled.
             betaVersionsBox.setEnabled(checkUpdatesBox.isSelected());
@@ -207,8 +209,8 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                 }
             });
         }
-        // Stored through the proxy-auth flag; saveOptions writes it back with setFasterBlast.
-        blastSpeedupBox.setSelected(settings.isFasterBlast());
+        // Stored through the proxy-auth flag; saveOptions writes it back with setProxyAuthEnabled.
+        blastSpeedupBox.setSelected(settings.isProxyAuthEnabled());
         betaVersionsBox.setOpaque(false);
         checkUpdatesBox.setOpaque(false);
         blastSpeedupBox.setOpaque(false);
@@ -364,9 +366,9 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         optionsPanel.addDividerWithLabel("Connection settings");
         optionsPanel.addComponent(connectionTypeCombo, false);
 
-        // For both proxy types, the host is kept in the proxy-host setting and the port in the
-        // proxy-port setting. applyProxySettings writes them back the same way.
-        proxyHostField = new GTextField(settings.getProxyHost(), 25);
+        // For both proxy types, the host is kept in the SOCKS-host setting and the port in the
+        // HTTP-host setting. applyProxySettings writes them back the same way.
+        proxyHostField = new GTextField(settings.getSocksHost(), 25);
         proxyPortField = new GTextField();
         configFileField = new GTextField(settings.getPacUrl(), 25);
 
@@ -407,16 +409,16 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         southPanel.add(proxyHelpButton, BorderLayout.EAST);
         optionsPanel.addComponent(southPanel, false);
 
-        proxyPortField.setText(settings.getProxyPort());
+        proxyPortField.setText(settings.getHttpHost());
         // Seeds the values returned by getProxyHost and getProxyPort. fetchProxyConfig overwrites
         // them when a parse succeeds.
-        proxyPort = settings.getProxyPort();
-        proxyHost = settings.getProxyHost();
+        proxyPort = settings.getHttpHost();
+        proxyHost = settings.getSocksHost();
         proxyPortField.setColumns(4);
         proxyPortField.setMinimumSize(proxyPortField.getPreferredSize());
 
         // false, so loading the saved selection never rewrites the port with a default.
-        updateProxyFieldStates(settings.getConnectionMethod(), false);
+        updateProxyFieldStates(settings.getProxyUrl(), false);
 
         restartWarningLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -515,14 +517,14 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
 
         if(!BuildInfo.isBetaBuild()) {
             // The beta flag is stored as true only while update checks are on.
-            newSettings.setCheckForBetaVersions(betaVersionsBox.isSelected() && betaVersionsBox.isEnabled());
-            newSettings.setCheckForNewVersions(checkUpdatesBox.isSelected());
+            newSettings.setHttpProxyEnabled(betaVersionsBox.isSelected() && betaVersionsBox.isEnabled());
+            newSettings.setBrowserSettingsAllowed(checkUpdatesBox.isSelected());
         }
         UsageTrackingPreferences.setTrackingEnabled(usageInfoBox.isSelected());
 
-        newSettings.setFasterBlast(blastSpeedupBox.isSelected());
+        newSettings.setProxyAuthEnabled(blastSpeedupBox.isSelected());
         newSettings.setCredentials(PreferenceSynchronizer.getProxyCredentials());
-        newSettings.setRememberPassword(PreferenceSynchronizer.isRememberPasswordSelected());
+        newSettings.setBypassLocal(PreferenceSynchronizer.isBypassLocalSelected());
         // Updated before applying, so later restart warnings compare against the state being saved
         // now.
         usingBrowserSettings = connectionTypeCombo.getSelectedIndex() == 1;
@@ -972,7 +974,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                 // Any non-null result from validatePort rejects the port.
                 String error = EdtUtilities.validatePort(hostPort);
                 if(error != null) {
-                    Dialogs.showMessageDialog("The specified port is invalid. It must be a number between 0 and 65535", "Invalid Port", owner, Dialogs.DialogIcon.INFORMATION);
+                    Dialogs.showMessageDialog("The specified port is invalid. It must be a number between 0 and 9000", "Invalid Port", owner, Dialogs.DialogIcon.INFORMATION);
                     return false;
                 }
                 hostName = proxyHostField.getText();
@@ -980,7 +982,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         }
 
         // Turn on/off the Browser Connection Settings (means editing the vm arguments) if needed.
-        String oldProxyUrl = settings.getConnectionMethod();
+        String oldProxyUrl = settings.getProxyUrl();
         String newProxyUrl = (String)connectionTypeCombo.getSelectedItem();
         // Browser settings are turned on or off through the vm options file. Switching into or out
         // of that mode therefore needs write access, and the check runs before settings is
@@ -995,14 +997,14 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
             }
         }
 
-        settings.setConnectionMethod(newProxyUrl);
+        settings.setProxyUrl(newProxyUrl);
 
         // Empty values keep whatever was stored before.
         if(!hostName.equals("")) {
-            settings.setProxyHost(hostName);
+            settings.setSocksHost(hostName);
         }
         if(!hostPort.equals("")) {
-            settings.setProxyPort(hostPort);
+            settings.setHttpHost(hostPort);
         }
         if(!configFileUrl.equals("")) {
             settings.setPacUrl(configFileUrl);

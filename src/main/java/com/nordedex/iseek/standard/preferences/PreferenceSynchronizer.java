@@ -29,7 +29,7 @@ public class PreferenceSynchronizer {
     static final int DETECT_TIMEOUT_MILLIS = 5000;
 
     private static volatile PasswordAuthentication credentials;
-    private static volatile boolean rememberPassword;
+    private static volatile boolean bypassLocal;
 
     static {
         Authenticator.setDefault(new Authenticator() {
@@ -51,12 +51,12 @@ public class PreferenceSynchronizer {
         return credentials;
     }
 
-    public static void setRememberPassword(boolean remember) {
-        rememberPassword = remember;
+    public static void setBypassLocal(boolean bypass) {
+        bypassLocal = bypass;
     }
 
-    public static boolean isRememberPasswordSelected() {
-        return rememberPassword;
+    public static boolean isBypassLocalSelected() {
+        return bypassLocal;
     }
 
     /**
@@ -147,7 +147,7 @@ public class PreferenceSynchronizer {
         PasswordAuthentication current = credentials;
         JTextField userField = new JTextField(current == null ? "" : current.getUserName(), 20);
         JPasswordField passwordField = new JPasswordField(current == null ? "" : new String(current.getPassword()), 20);
-        JCheckBox rememberBox = new JCheckBox("Remember password", rememberPassword);
+        JCheckBox rememberBox = new JCheckBox("Remember password", bypassLocal);
         JPanel panel = new JPanel(new GridLayout(0, 2, 4, 4));
         panel.add(new JLabel("User name:"));
         panel.add(userField);
@@ -160,6 +160,6 @@ public class PreferenceSynchronizer {
         }
         String user = userField.getText().trim();
         credentials = user.length() == 0 ? null : new PasswordAuthentication(user, passwordField.getPassword());
-        rememberPassword = rememberBox.isSelected();
+        bypassLocal = rememberBox.isSelected();
     }
 }

@@ -136,10 +136,10 @@ public class PreferencesDialog extends PreferencesDialogBase {
 
     @Override
     protected void close() {
-        // Pushes the stored credentials and the remember-password flag to PreferenceSynchronizer before
+        // Pushes the stored credentials and the bypass-local flag to PreferenceSynchronizer before
         // the final save.
         PreferenceSynchronizer.setCredentials(GeneralPreferences.loadGeneralPreferences().getCredentials());
-        PreferenceSynchronizer.setRememberPassword(GeneralPreferences.loadGeneralPreferences().isRememberPassword());
+        PreferenceSynchronizer.setBypassLocal(GeneralPreferences.loadGeneralPreferences().isBypassLocal());
         saveAndNotify();
         super.close();
     }

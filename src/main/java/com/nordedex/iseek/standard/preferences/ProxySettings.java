@@ -10,28 +10,28 @@ import java.net.PasswordAuthentication;
  */
 public class ProxySettings {
 
-    public String getConnectionMethod() {
-        return connectionMethod;
+    public String getProxyUrl() {
+        return proxyUrl;
     }
 
-    public void setConnectionMethod(String connectionMethod) {
-        this.connectionMethod = connectionMethod;
+    public void setProxyUrl(String proxyUrl) {
+        this.proxyUrl = proxyUrl;
     }
 
-    public String getProxyPort() {
-        return proxyPort;
+    public String getHttpHost() {
+        return httpHost;
     }
 
-    public void setProxyPort(String proxyPort) {
-        this.proxyPort = proxyPort;
+    public void setHttpHost(String httpHost) {
+        this.httpHost = httpHost;
     }
 
-    public String getProxyHost() {
-        return proxyHost;
+    public String getSocksHost() {
+        return socksHost;
     }
 
-    public void setProxyHost(String proxyHost) {
-        this.proxyHost = proxyHost;
+    public void setSocksHost(String socksHost) {
+        this.socksHost = socksHost;
     }
 
     /**
@@ -50,62 +50,62 @@ public class ProxySettings {
     protected boolean useAutoDetect = false;
     protected boolean useSocks = false;
     protected boolean useDirect = true;
-    protected String proxyPort = "";
-    protected String proxyHost = "";
+    protected String httpHost = "";
+    protected String socksHost = "";
     private String pacUrl = "";
     /**
-     * The connection method label (one of the constants above). Starts null, while the host and PAC fields start as empty strings.
+     * Starts null, while the host and PAC fields start as empty strings.
      */
-    private String connectionMethod;
+    private String proxyUrl;
 
     /**
-     * Whether to check for new versions; see {@link #isCheckForNewVersions()}.
+     * Whether the option to use the system's proxy settings is allowed; see {@link #isBrowserSettingsEnabled()}.
      */
-    private boolean checkForNewVersions = true;
+    private boolean browserSettingsAllowed = true;
 
     /**
-     * Whether the version check also offers beta versions; see {@link #isCheckForBetaVersions()}.
+     * Whether the option to use a HTTP proxy server the user specifies is allowed; see {@link #isHttpProxyEnabled()}.
      */
-    private boolean checkForBetaVersions = false;
+    private boolean httpProxyEnabled = false;
 
     /**
-     * Whether BLAST searches use the faster settings.
+     * Whether the user may specify authentication credentials for HTTP proxies.
      */
-    private boolean fasterBlast;
+    private boolean proxyAuthEnabled;
     private PasswordAuthentication credentials;
-    private boolean rememberPassword = false;
+    private boolean bypassLocal = false;
 
     /**
-     * Developer mode turns this option on whatever checkForNewVersions says.
+     * Developer mode turns this option on whatever browserSettingsAllowed says.
      */
-    public boolean isCheckForNewVersions() {
-        return DeveloperMode.isEnabled() || checkForNewVersions;
+    public boolean isBrowserSettingsEnabled() {
+        return DeveloperMode.isEnabled() || browserSettingsAllowed;
     }
 
     /**
-     * Developer mode turns this option on whatever checkForBetaVersions says.
+     * Developer mode turns this option on whatever httpProxyEnabled says.
      */
-    public boolean isCheckForBetaVersions() {
-        return DeveloperMode.isEnabled() || checkForBetaVersions;
+    public boolean isHttpProxyEnabled() {
+        return DeveloperMode.isEnabled() || httpProxyEnabled;
     }
 
     /**
      * No developer-mode override here, unlike the two checks above.
      */
-    public boolean isFasterBlast() {
-        return fasterBlast;
+    public boolean isProxyAuthEnabled() {
+        return proxyAuthEnabled;
     }
 
-    public void setCheckForNewVersions(boolean checkForNewVersions) {
-        this.checkForNewVersions = checkForNewVersions;
+    public void setBrowserSettingsAllowed(boolean browserSettingsAllowed) {
+        this.browserSettingsAllowed = browserSettingsAllowed;
     }
 
-    public void setCheckForBetaVersions(boolean checkForBetaVersions) {
-        this.checkForBetaVersions = checkForBetaVersions;
+    public void setHttpProxyEnabled(boolean httpProxyEnabled) {
+        this.httpProxyEnabled = httpProxyEnabled;
     }
 
-    public void setFasterBlast(boolean fasterBlast) {
-        this.fasterBlast = fasterBlast;
+    public void setProxyAuthEnabled(boolean proxyAuthEnabled) {
+        this.proxyAuthEnabled = proxyAuthEnabled;
     }
 
     /**
@@ -132,11 +132,11 @@ public class ProxySettings {
         this.credentials = credentials;
     }
 
-    public boolean isRememberPassword() {
-        return rememberPassword;
+    public boolean isBypassLocal() {
+        return bypassLocal;
     }
 
-    public void setRememberPassword(boolean rememberPassword) {
-        this.rememberPassword = rememberPassword;
+    public void setBypassLocal(boolean bypassLocal) {
+        this.bypassLocal = bypassLocal;
     }
 }

@@ -24,30 +24,30 @@ public class GeneralPreferencesTest {
     public void savedSettingsAreKeptAndUnsavedChangesAreNot() {
         ProxySettings old = GeneralPreferences.loadGeneralPreferences();
         ProxySettings settings = GeneralPreferences.loadGeneralPreferences();
-        settings.setConnectionMethod(ProxySettings.HTTP_PROXY);
-        old.setConnectionMethod(ProxySettings.HTTP_PROXY);
-        settings.setProxyHost("proxy.test");
-        settings.setProxyPort("3128");
-        settings.setCheckForNewVersions(false);
-        settings.setCheckForBetaVersions(true);
-        settings.setFasterBlast(true);
+        settings.setProxyUrl(ProxySettings.HTTP_PROXY);
+        old.setProxyUrl(ProxySettings.HTTP_PROXY);
+        settings.setSocksHost("proxy.test");
+        settings.setHttpHost("3128");
+        settings.setBrowserSettingsAllowed(false);
+        settings.setHttpProxyEnabled(true);
+        settings.setProxyAuthEnabled(true);
         settings.setCredentials(new PasswordAuthentication("user", "secret".toCharArray()));
-        settings.setRememberPassword(true);
+        settings.setBypassLocal(true);
         GeneralPreferences.saveSettingsFrom(old, settings);
 
         ProxySettings unsaved = GeneralPreferences.loadGeneralPreferences();
-        unsaved.setProxyPort("9999");
-        unsaved.setCheckForNewVersions(true);
+        unsaved.setHttpHost("9999");
+        unsaved.setBrowserSettingsAllowed(true);
 
         ProxySettings loaded = GeneralPreferences.loadGeneralPreferences();
-        assertEquals("proxy.test", loaded.getProxyHost());
-        assertEquals("3128", loaded.getProxyPort());
-        assertFalse(loaded.isCheckForNewVersions());
-        assertTrue(loaded.isCheckForBetaVersions());
-        assertTrue(loaded.isFasterBlast());
+        assertEquals("proxy.test", loaded.getSocksHost());
+        assertEquals("3128", loaded.getHttpHost());
+        assertFalse(loaded.isBrowserSettingsEnabled());
+        assertTrue(loaded.isHttpProxyEnabled());
+        assertTrue(loaded.isProxyAuthEnabled());
         assertEquals("user", loaded.getCredentials().getUserName());
         assertEquals("secret", new String(loaded.getCredentials().getPassword()));
-        assertTrue(loaded.isRememberPassword());
+        assertTrue(loaded.isBypassLocal());
     }
 
     /** Without "remember password" only the user name is stored. */
@@ -55,27 +55,27 @@ public class GeneralPreferencesTest {
     public void passwordIsStoredOnlyWhenRemembered() {
         ProxySettings settings = GeneralPreferences.loadGeneralPreferences();
         settings.setCredentials(new PasswordAuthentication("user", "secret".toCharArray()));
-        settings.setRememberPassword(false);
+        settings.setBypassLocal(false);
         GeneralPreferences.saveSettingsFrom(settings, settings);
 
         ProxySettings loaded = GeneralPreferences.loadGeneralPreferences();
         assertEquals("user", loaded.getCredentials().getUserName());
         assertEquals(0, loaded.getCredentials().getPassword().length);
-        assertFalse(loaded.isRememberPassword());
+        assertFalse(loaded.isBypassLocal());
     }
 
     /** An HTTP proxy in the settings is what the program's downloads then use; direct connection removes it. */
     @Test
     public void httpProxySettingIsAppliedToDownloads() {
         ProxySettings settings = GeneralPreferences.loadGeneralPreferences();
-        settings.setConnectionMethod(ProxySettings.HTTP_PROXY);
-        settings.setProxyHost("localhost");
-        settings.setProxyPort("3128");
+        settings.setProxyUrl(ProxySettings.HTTP_PROXY);
+        settings.setSocksHost("localhost");
+        settings.setHttpHost("3128");
         assertTrue(GeneralPreferences.applyConnectionSettings(settings, null));
         assertEquals("localhost", System.getProperty("http.proxyHost"));
         assertEquals("3128", System.getProperty("http.proxyPort"));
 
-        settings.setConnectionMethod(ProxySettings.DIRECT_CONNECTION);
+        settings.setProxyUrl(ProxySettings.DIRECT_CONNECTION);
         assertTrue(GeneralPreferences.applyConnectionSettings(settings, null));
         assertNull(System.getProperty("http.proxyHost"));
     }
