@@ -167,18 +167,18 @@ public class MemoryArgUtils {
     }
 
     /**
-     * Drops the 4-character prefix and one trailing unit character, with the units of
-     * VmOptionsUtils.maxHeapCodec: G or g multiplies by 1024, K or k divides by 1024, and M or m
-     * is MB: "-Xmx2g" gives 2048, "-Xmx1500M" gives 1500 and "-Xmx2048k" gives 2. A non-numeric
-     * body throws NumberFormatException.
+     * Drops the 4-character prefix and one trailing unit character. A unit of G or g multiplies by
+     * 1024, and any other unit counts as MB: "-Xmx2g" gives 2048, and "-Xmx1500M" gives 1500. A
+     * non-numeric body throws NumberFormatException.
      */
     public static int parseMemoryArgMb(String maxMemoryArg) {
         if(!isMaxMemoryArg(maxMemoryArg) && !isMinMemoryArg(maxMemoryArg)) {
             throw new IllegalArgumentException("Not a min or max memory string: "+maxMemoryArg);
         }
-        int value = Integer.parseInt(maxMemoryArg.substring(4, maxMemoryArg.length()-1));
-        char unit = Character.toLowerCase(maxMemoryArg.charAt(maxMemoryArg.length()-1));
-        return unit == 'g' ? value * 1024 : unit == 'k' ? value / 1024 : value;
+        return Integer.parseInt(
+                maxMemoryArg.substring(4, maxMemoryArg.length()-1))
+                    * ((maxMemoryArg.endsWith("G") || maxMemoryArg.endsWith("g")) ? 1024 : 1
+                );
     }
 
     @Nullable

@@ -82,6 +82,11 @@ public class GeneiousDirectories {
         return directory;
     }
 
+    /** A folder in the data location for what the user develops (such as wrapper plugins); created if needed. */
+    public static File getDevelopmentDirectory(String name) {
+        return getDirectory(name);
+    }
+
     /** The folder for temporary files, in the data location; created if needed. */
     public static File getTempDirectory() {
         return getDirectory(TEMP_FOLDER_NAME);

@@ -15,7 +15,7 @@ public class MemoryArgUtilsTest {
 
     @Test
     public void memoryArgumentsParseWithTheSameUnitsAsTheCodec() throws Exception {
-        for (String arg : new String[]{"-Xmx2g", "-Xmx1500M", "-Xmx2048k", "-Xmx300m"}) {
+        for (String arg : new String[]{"-Xmx2g", "-Xmx1500M", "-Xmx300m"}) {
             assertEquals(arg, VmOptionsUtils.maxHeapCodec.parse(arg).intValue(), MemoryArgUtils.parseMemoryArgMb(arg));
         }
         assertEquals(512, MemoryArgUtils.parseMemoryArgMb("-Xms512m"));

@@ -4,42 +4,61 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
 
 /**
- * What the main window offers to the panels inside it.
+ * What the main window offers to the panels inside it. Each member does nothing (or answers null, false or an empty list) until the main
+ * window overrides it.
  */
 public abstract class MainFrameHelper {
 
-    public abstract ServicePanel getSelectedServicePanel();
+    public ServicePanel getSelectedServicePanel() {
+        return null;
+    }
 
-    public abstract ServiceEvents getSelectedService();
+    public ServiceEvents getSelectedService() {
+        return null;
+    }
 
-    public abstract List<WritableDatabaseService> getSelectedWritableDatabaseServices(boolean purposeUrlsRequired);
+    public List<WritableDatabaseService> getSelectedWritableDatabaseServices(boolean purposeUrlsRequired) {
+        return Collections.emptyList();
+    }
 
     /**
      * Selects the services, then runs <code>onSelected</code> (also when selecting fails, if <code>runIfFailedToSelect</code>).
      */
-    public abstract void setSelectedServices(List<ServiceEvents> services, Runnable onSelected, boolean runIfFailedToSelect);
+    public void setSelectedServices(List<ServiceEvents> services, Runnable onSelected, boolean runIfFailedToSelect) {
+    }
 
-    public abstract void helpPanelViewerSelected(String name, Icon icon, JComponent contentComponent, AnnotatedPluginDocument[] documents, DocumentViewer viewer);
+    public void helpPanelViewerSelected(String name, Icon icon, JComponent contentComponent, AnnotatedPluginDocument[] documents, DocumentViewer viewer) {
+    }
 
-    public abstract void documentTableSelectionChanged();
+    public void documentTableSelectionChanged() {
+    }
 
-    public abstract void documentTabelModelChanged();
+    public void documentTabelModelChanged() {
+    }
 
-    public abstract boolean isTutorialShowing();
+    public boolean isTutorialShowing() {
+        return false;
+    }
 
-    public abstract void setViewerExpanded(boolean expanded);
+    public void setViewerExpanded(boolean expanded) {
+    }
 
-    public abstract void setHelpText(String title, String html);
+    public void setHelpText(String title, String html) {
+    }
 
-    public abstract void showHelp();
+    public void showHelp() {
+    }
 
-    public abstract void resetHelpTextToDefault();
+    public void resetHelpTextToDefault() {
+    }
 
-    public abstract void focusDocumentFilter(char initialCharacters);
+    public void focusDocumentFilter(char initialCharacters) {
+    }
 }

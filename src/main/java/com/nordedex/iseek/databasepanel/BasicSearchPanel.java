@@ -256,12 +256,6 @@ public abstract class BasicSearchPanel extends JPanel  {
         showAdvancedButton.setOpaque(false);
         showAdvancedButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // The button stays "More Options" (reset after its own flip): pressing it leaves this panel.
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        showAdvancedButton.setShowingMore(false);
-                    }
-                });
                 showAdvanced();
             }
         });

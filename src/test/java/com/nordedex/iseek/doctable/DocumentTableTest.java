@@ -6,11 +6,7 @@ import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteType;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteUtilities;
 import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.services.ServiceEvents;
-import com.nordedex.core.services.ServicePanel;
 import com.nordedex.geneious.publicapi.components.DialogCloser;
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
-import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 import com.nordedex.iseek.application.ApplicationController;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.core.documents.SearchQuery;
@@ -99,19 +95,6 @@ public class DocumentTableTest {
 
     /** The main window's helper, which these tests do not need: it answers nothing and does nothing. */
     private static final MainFrameHelper NO_MAIN_FRAME = new MainFrameHelper() {
-        public ServicePanel getSelectedServicePanel() { return null; }
-        public ServiceEvents getSelectedService() { return null; }
-        public List<WritableDatabaseService> getSelectedWritableDatabaseServices(boolean purposeUrlsRequired) { return Collections.emptyList(); }
-        public void setSelectedServices(List<ServiceEvents> services, Runnable onSelected, boolean runIfFailedToSelect) { }
-        public void helpPanelViewerSelected(String name, Icon icon, JComponent contentComponent, AnnotatedPluginDocument[] documents, DocumentViewer viewer) { }
-        public void documentTableSelectionChanged() { }
-        public void documentTabelModelChanged() { }
-        public boolean isTutorialShowing() { return false; }
-        public void setViewerExpanded(boolean expanded) { }
-        public void setHelpText(String title, String html) { }
-        public void showHelp() { }
-        public void resetHelpTextToDefault() { }
-        public void focusDocumentFilter(char initialCharacters) { }
     };
 
     /** A table as a service panel makes it: inside its DocumentTablePanel, with the main menu's actions. */

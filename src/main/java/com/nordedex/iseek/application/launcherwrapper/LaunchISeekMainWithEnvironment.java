@@ -427,21 +427,12 @@ public class LaunchISeekMainWithEnvironment {
      * Opening a FIFO for writing blocks until a reader opens it. That is why this runs on its own
      * thread while the child process starts.
      */
-    private static void listenForMacOpenFiles(final File fifoFile, final List<String> filesToOpen) {
+    private static void listenForMacOpenFiles(final File fifoFile) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     PrintStream printStream = new PrintStream(new FileOutputStream(fifoFile));
-                    PipeMacOsListener listener = new PipeMacOsListener(printStream);
-                    MacOsUtilities.addMacOsListener(listener);
-                    // Files named on the command line go the same way as files the system asks to open.
-                    List<File> files = new ArrayList<File>();
-                    for (String filePath : filesToOpen) {
-                        files.add(new File(filePath));
-                    }
-                    if (!files.isEmpty()) {
-                        listener.openFiles(files);
-                    }
+                    MacOsUtilities.addMacOsListener(new PipeMacOsListener(printStream));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -587,9 +578,10 @@ public class LaunchISeekMainWithEnvironment {
             } else if (SystemUtilities.isMac()) {
                 pipeFile = createUniqueTempFile();
                 createFifo(pipeFile);
-                // macOS has no pipeServer: pipeCommands go through the Mac listener's pipe instead.
-                programArguments.add("-macosNamedPipe=\"" + pipeFile + "\"");
-                listenForMacOpenFiles(pipeFile, pipeCommands);
+                // macOS has no pipeServer, so pipeCommands are not forwarded through
+                // requestFileOpen there.
+                programArguments.add("-macosNamedPipe=" + pipeFile);
+                listenForMacOpenFiles(pipeFile);
             }
             if (pipeServer != null) {
                 final AbstractPipeConnection finalPipeServer = pipeServer;

@@ -38,8 +38,7 @@ class ImportCoordinator {
      * @param documentGroupingStrategy the strategy for grouping imported documents to existing or new nodes in database
      * @param documentImportType the type of document to import
      * @param proposedAlphabet the proposed alphabet of the documents
-     * @param confirmWithUser true for a directory import (ambiguous files were already skipped); the
-     *                        remaining documents of each importer are always stored at the end
+     * @param confirmWithUser flag passed on when the remaining documents of each importer are saved
      * @param callback a callback that can be used to receive updates on the progress of the import
      * @param importFilesMap a map of DocumentFileImporter -> imported files
      * @param progress a listener that recieves updates on the progress of the import
@@ -174,9 +173,8 @@ class ImportCoordinator {
                         // the files off the unimported list.
                         importCount += importCallback.getSequenceCount() - existingSequenceCount;
 
-                        // False only for the last file set of this importer, whose store then
-                        // saves the sequences of all its file sets; the final flush below saves
-                        // whatever a failed last set left.
+                        // False only for the last file set of this importer; the final flush below
+                        // uses confirmWithUser instead.
                         boolean moreFilesToImport = i < importFiles.size() - 1;
 
                         long t2 = DebugLog.now();
@@ -210,7 +208,7 @@ class ImportCoordinator {
             try {
                 // Saves whatever is still pending for this importer once all its file sets are
                 // done.
-                totalImportResult.merge(importCallback.importDocuments(false, originalImporter));
+                totalImportResult.merge(importCallback.importDocuments(confirmWithUser, originalImporter));
             } catch (DatabaseServiceException e) {
                 databaseServiceException = e;
             }

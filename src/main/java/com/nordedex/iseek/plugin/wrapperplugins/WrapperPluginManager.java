@@ -125,12 +125,12 @@ public class WrapperPluginManager {
     }
 
     /**
-     * Decides which folder the no-argument constructor uses: a development version, a test run or
-     * a present wrapper-plugin creator plugin all use the development folder.
+     * Decides which folder the no-argument constructor uses. The checks run in order: a
+     * development version returns false before the test and classpath checks are reached.
      */
     private static boolean isDevelopmentEnvironment() {
         if(ProductInfo.isDevelopmentVersion()) {
-            return true;
+            return false;
         }
         if(TestGeneious.isRunningTest()) {
             return true;
@@ -150,7 +150,7 @@ public class WrapperPluginManager {
     public WrapperPluginManager() {
         this(isDevelopmentEnvironment() ?
                 new File("../wrapperPlugins") :
-                GeneiousDirectories.getDirectory("WrapperPluginDevelopment"));
+                GeneiousDirectories.getDevelopmentDirectory("WrapperPluginDevelopment"));
     }
 
     public WrapperPluginManager(File pluginsFolder) {

@@ -89,8 +89,9 @@ public class IseekPreferences {
         EdtUtilities.setStoreDocumentHistory(prefs.getBoolean(STORE_HISTORY_KEY, true));
         EdtUtilities.setShouldTryCreateActiveLinks(prefs.getBoolean(ACTIVE_LINKS_KEY, true));
 
-        // No provider until the main window sets one with setServicePanelProvider.
-        servicePanelProvider = null;
+        // Default provider with no overrides; setServicePanelProvider replaces it.
+        servicePanelProvider = new MainFrameHelper() {
+        };
     }
 
     /**
@@ -104,7 +105,7 @@ public class IseekPreferences {
         IseekPreferences.smallRows = smallRows;
         getPreferences().putBoolean(SMALL_ROWS_KEY, smallRows);
         //update the document table panel if active here
-        ServicePanel servicePanel = servicePanelProvider == null ? null : servicePanelProvider.getSelectedServicePanel();
+        ServicePanel servicePanel = servicePanelProvider.getSelectedServicePanel();
         // Only a DatabaseServicePanel is updated here; other panel types are left alone.
         if (servicePanel instanceof DatabaseServicePanel) {
             ((DatabaseServicePanel) servicePanel).getDocumentTablePanel().getDocumentTable().setSmallRows(smallRows);

@@ -97,6 +97,7 @@ public class FastaImportTest {
         File sub = new File(top, "sub");
         assertEquals(true, sub.mkdir());
         Files.write(new File(top, "a.fasta").toPath(), ">a\nACGT\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(top, "a2.fasta").toPath(), ">a2\nTTGG\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sub, "b.fasta").toPath(), ">b\nGGTT\n>c\nAATT\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sub, "readme.xyz").toPath(), "not a sequence\n".getBytes(StandardCharsets.UTF_8));
         WritableDatabaseService destination = localFolder("Dest");
@@ -105,7 +106,7 @@ public class FastaImportTest {
         FileImportManager.importDirectoryRecursively(top, destination, -1, ProgressListener.EMPTY, skipped);
 
         WritableDatabaseService samples = destination.getChildService("samples");
-        assertEquals(1, samples.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY).size());
+        assertEquals(2, samples.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY).size());
         assertEquals(2, samples.getChildService("sub").retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY).size());
         assertEquals(java.util.Collections.singletonList(new File(sub, "readme.xyz")), skipped);
     }
