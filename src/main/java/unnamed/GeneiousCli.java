@@ -15,7 +15,6 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionOption;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
@@ -80,7 +79,8 @@ public class GeneiousCli {
 
     /**
      * Only these prefixes make hasCliArguments true and are kept out of the overrides built by
-     * parseOptionMap.
+     * parseOptionMap. databaseType=, serviceId= and urnsToNotRetrieve= are read by runSingleTask
+     * but are not listed here.
      */
     private static final String[] KNOWN_ARG_PREFIXES = {
             BATCH_TASKS_ARG,
@@ -92,21 +92,12 @@ public class GeneiousCli {
             OPERATION_OUTPUT_FILE_ARG,
             OPERATION_EXCEPTION_FILE_ARG,
             BLAST_PROGRAM_ARG,
-            ADD_DATABASE_ARG,
-            DATABASE_TYPE_ARG,
-            SERVICE_ID_ARG,
-            URNS_TO_NOT_RETRIEVE_ARG
+            ADD_DATABASE_ARG
     };
 
     /**
-     * The program's own start arguments (read by ISeekMain), which reach the tasks with the others but
-     * are not option overrides.
-     */
-    private static final List<String> PROGRAM_ARG_PREFIXES = Arrays.asList("extraPlugins=", ISeekMain.LOAD_PLUGINS_FROM_ARG);
-
-    /**
-     * Returns true as soon as any argument starts with a listed prefix. Arguments holding only
-     * the retrieve flag return false.
+     * Returns true as soon as any argument starts with a listed prefix. Arguments holding only,
+     * say, databaseType= or the retrieve flag return false.
      */
     public static boolean hasCliArguments(String[] args) {
         for(String knownPrefix : KNOWN_ARG_PREFIXES) {
@@ -139,7 +130,6 @@ public class GeneiousCli {
         }
 
         if (commandLineArgs.version) {
-            System.out.println(Geneious.getName() + " " + Geneious.getVersion());
             System.exit(0);
             return;
         }
@@ -672,16 +662,16 @@ public class GeneiousCli {
         Map<String, String> optionMap = new HashMap<String, String>();
         List<String> knownArgumentPrefixes = Arrays.asList(KNOWN_ARG_PREFIXES);
         for(String arg : args) {
-            // An argument exactly equal to a prefix, and the retrieve flag, are skipped here. Prefixed
-            // arguments that carry a value are dropped by the key check below.
-            if(knownArgumentPrefixes.contains(arg) || arg.equals(RETRIEVE_FULL_DOCUMENTS_FLAG)) continue;
+            // Only an argument exactly equal to a prefix is skipped here. Prefixed arguments that
+            // carry a value are dropped by the key check below.
+            if(knownArgumentPrefixes.contains(arg)) continue;
 
             // A value containing "=" splits into more than two parts, so "a=b=c" is reported and
-            // ignored. So is any other bare flag.
+            // ignored. So is a bare flag such as -retrieveFullDocumentsForSummarys.
             String[] keyValuePair = arg.split("=");
             if(keyValuePair.length != 2) {
                 System.out.println("Ignoring incompatible option (Must be of the form key=value): " + arg);
-            }else if(!knownArgumentPrefixes.contains(keyValuePair[0] + "=") && !PROGRAM_ARG_PREFIXES.contains(keyValuePair[0] + "=")){
+            }else if(!knownArgumentPrefixes.contains(keyValuePair[0] + "=")){
                 optionMap.put(keyValuePair[0], keyValuePair[1]);
             }
         }

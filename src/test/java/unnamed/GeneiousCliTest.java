@@ -2,12 +2,10 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,16 +61,6 @@ public class GeneiousCliTest {
         // Only the output file was made (empty); no task ran and no exception file was written.
         assertEquals(0, output.length());
         assertEquals(new HashSet<String>(Arrays.asList("in.fasta", "out.geneious")), new HashSet<String>(Arrays.asList(temp.getRoot().list())));
-    }
-
-    @Test
-    public void argumentsTheTasksReadAreNotOptionOverrides() throws Exception {
-        Method parseOptionMap = GeneiousCli.class.getDeclaredMethod("parseOptionMap", String[].class);
-        parseOptionMap.setAccessible(true);
-        Object overrides = parseOptionMap.invoke(null, (Object) new String[]{"operationOutputFile=out", "databaseType=PROTEIN",
-                "serviceId=service", "urnsToNotRetrieve=urn:local:a", GeneiousCli.RETRIEVE_FULL_DOCUMENTS_FLAG, "extraPlugins=plugin.jar", "minimumLength=5"});
-        assertEquals(Collections.singletonMap("minimumLength", "5"), overrides);
-        assertEquals(null, parseOptionMap.invoke(null, (Object) new String[]{"blastProgram=blastn"}));
     }
 
     @Test

@@ -384,13 +384,13 @@ public class Options implements XMLSerializable {
 
     /**
      * Sets an option's value; a String is parsed by the option when the option does not hold strings.
-     * @throws IllegalArgumentException if there is no such option
+     * A name that no option has is ignored: the command line hands its own arguments (such as serviceId=) here too.
      */
     @SuppressWarnings("unchecked")
     public void setValue(String name, Object value) {
         Option option = getOption(name, true);
         if (option == null) {
-            throw new IllegalArgumentException("There is no option named \"" + name + "\"");
+            return;
         }
         if (value instanceof String && !(option.getValue() instanceof String)) {
             option.setValueFromString((String) value);

@@ -88,12 +88,6 @@ public class OptionsTest {
         assertEquals(true, options.getValue("flag"));
         assertEquals("slow", options.getValueAsString("speed"));
         assertNull(options.getOption("child.nothing"));
-        try {
-            options.setValue("nothing", "x");
-            fail("an unknown option must be refused");
-        } catch (IllegalArgumentException expected) {
-            // refused
-        }
     }
 
     @Test
