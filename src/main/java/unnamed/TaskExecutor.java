@@ -123,6 +123,11 @@ public final class TaskExecutor {
         runQueued(task);
     }
 
+    /** Same as {@link #runInGroup}. */
+    public static void submit(BackgroundTask task, String group) {
+        runInGroup(task, group);
+    }
+
     /** Same as {@link #runImmediately}. */
     public static void execute(BackgroundTask task) {
         runImmediately(task);

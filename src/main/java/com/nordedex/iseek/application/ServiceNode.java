@@ -488,9 +488,9 @@ public class ServiceNode implements ServiceEvents, Comparable {
             poolName = null;
         }
         if(poolName == null) {
-            TaskExecutor.runImmediately(serviceInitTask);
+            TaskExecutor.submit(serviceInitTask);
         } else {
-            TaskExecutor.runInGroup(serviceInitTask, poolName);
+            TaskExecutor.submit(serviceInitTask, poolName);
         }
     }
 

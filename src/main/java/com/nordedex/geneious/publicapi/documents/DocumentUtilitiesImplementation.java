@@ -252,7 +252,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                     "Use the OperationCallback to return documents.");
         }
 
-        // Under tests, each input document is copied into the first registered service, and nothing
+        // Under tests, each input document is copied into the registered services, and nothing
         // goes through DocumentSaver. The copies are returned only when
         // returnAllGeneratedDocuments is true, otherwise null.
         if(TestGeneious.isRunningTest()) {
@@ -260,7 +260,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
             List<AnnotatedPluginDocument> keepableDocuments = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument unkeepableDocument : unkeepableDocuments) {
                 try {
-                    AnnotatedPluginDocument keepableDoc = ((List<WritableDatabaseService>) (List) PrivateServiceRegistry.getServices()).get(0).addDocumentCopy(unkeepableDocument, ProgressListener.EMPTY);
+                    AnnotatedPluginDocument keepableDoc = PrivateServiceRegistry.getServices().addDocumentCopy(unkeepableDocument, ProgressListener.EMPTY);
                     keepableDocuments.add(keepableDoc);
                 } catch (DatabaseServiceException e) {
                     throw new RuntimeException(e);
