@@ -45,7 +45,11 @@ public abstract class SearchQuery extends QueryFactoryImplementation.AbstractQue
         }
 
         public static SearchQuery createFieldQuery(DocumentField field, Condition condition, Object[] values) {
-            return new FieldQuery(field, condition, values);
+            return createFieldQuery(field, condition, values, null);
+        }
+
+        public static SearchQuery createFieldQuery(DocumentField field, Condition condition, Object[] values, Map<String, Object> extendedOptionValues) {
+            return new FieldQuery(field, condition, values, extendedOptionValues);
         }
 
         public static SimilarityQuery createSimilarityQuery(SequenceDocument.Alphabet alphabet, String sequence, Map<String, Object> extendedOptionValues) {
@@ -80,11 +84,11 @@ public abstract class SearchQuery extends QueryFactoryImplementation.AbstractQue
         private final Condition condition;
         private final Object[] values;
 
-        FieldQuery(DocumentField field, Condition condition, Object[] values) {
-            super(null);
+        FieldQuery(DocumentField field, Condition condition, Object[] values, Map<String, Object> extendedOptionValues) {
+            super(extendedOptionValues);
             this.field = field;
             this.condition = condition;
-            this.values = values.clone();
+            this.values = values == null ? new Object[0] : values.clone();
         }
 
         public DocumentField getField() {

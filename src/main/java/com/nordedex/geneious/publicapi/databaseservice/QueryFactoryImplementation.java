@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.databaseservice;
 
+import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 
@@ -10,7 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The query objects {@link Query.Factory} hands out. Installed by {@link #setImplementation()}.
+ * The query objects {@link Query.Factory} hands out (the text and field queries are the program's own
+ * {@link SearchQuery}s). Installed by {@link #setImplementation()}.
  */
 public class QueryFactoryImplementation implements Query.QueryFactory {
 
@@ -19,11 +21,11 @@ public class QueryFactoryImplementation implements Query.QueryFactory {
     }
 
     public BasicSearchQuery createExtendedQuery(String searchText, Map<String, Object> extendedOptionValues) {
-        return new BasicQuery(searchText == null ? "" : searchText, extendedOptionValues);
+        return (BasicSearchQuery) SearchQuery.Factory.createQuery(searchText, extendedOptionValues);
     }
 
     public AdvancedSearchQueryTerm createFieldQuery(DocumentField field, Condition condition, Object[] values, Map<String, Object> extendedOptionValues) {
-        return new TermQuery(field, condition, values, extendedOptionValues);
+        return (AdvancedSearchQueryTerm) SearchQuery.Factory.createFieldQuery(field, condition, values, extendedOptionValues);
     }
 
     public CompoundSearchQuery createCompoundQuery(CompoundSearchQuery.Operator operator, Query[] children, Map<String, Object> extendedOptionValues) {
@@ -45,59 +47,6 @@ public class QueryFactoryImplementation implements Query.QueryFactory {
 
         public boolean isBrowse() {
             return false;
-        }
-    }
-
-    private static final class BasicQuery extends AbstractQuery implements BasicSearchQuery {
-        private final String searchText;
-
-        BasicQuery(String searchText, Map<String, Object> extendedOptionValues) {
-            super(extendedOptionValues);
-            this.searchText = searchText;
-        }
-
-        public String getSearchText() {
-            return searchText;
-        }
-
-        @Override
-        public boolean isBrowse() {
-            return searchText.trim().length() == 0;
-        }
-
-        @Override
-        public String toString() {
-            return isBrowse() ? "browse" : "text \"" + searchText + "\"";
-        }
-    }
-
-    private static final class TermQuery extends AbstractQuery implements AdvancedSearchQueryTerm {
-        private final DocumentField field;
-        private final Condition condition;
-        private final Object[] values;
-
-        TermQuery(DocumentField field, Condition condition, Object[] values, Map<String, Object> extendedOptionValues) {
-            super(extendedOptionValues);
-            this.field = field;
-            this.condition = condition;
-            this.values = values == null ? new Object[0] : values.clone();
-        }
-
-        public DocumentField getField() {
-            return field;
-        }
-
-        public Condition getCondition() {
-            return condition;
-        }
-
-        public Object[] getValues() {
-            return values.clone();
-        }
-
-        @Override
-        public String toString() {
-            return field.getCode() + " " + condition + " " + Arrays.toString(values);
         }
     }
 
