@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nordedex.geneious.cli.jto.CliDocumentOperationRequest;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
 
@@ -32,7 +33,9 @@ public class DocumentOperationRequestHandler extends RequestHandler<CliDocumentO
         String sequenceSelectionFile = request.getSequenceSelectionFile();
         // The operation is looked up by the request's unique id. The selection file comes from the
         // request path, and sequenceSelectionFiles is ignored.
-        return new DocumentOperationTask(OperationRegistry.getOperationById(request.getUniqueId()), documents.documents, documents.context, GeneiousCli.readSequenceSelection(sequenceSelectionFile == null ? null : new File(sequenceSelectionFile)), createOutputFiles(request));
+        DocumentOperation operation = OperationRegistry.getOperationById(request.getUniqueId());
+        if (operation == null) throw new DocumentOperationException("Operation for " + request.getUniqueId() + " does not exist");
+        return new DocumentOperationTask(operation, documents.documents, documents.context, GeneiousCli.readSequenceSelection(sequenceSelectionFile == null ? null : new File(sequenceSelectionFile)), createOutputFiles(request));
     }
 
 }

@@ -127,15 +127,15 @@ public class GeneiousCliTasksTest {
     }
 
     @Test
-    public void aBatchRunsEachRequestAndAnUnknownOptionFailsOnlyItsRequest() throws Exception {
+    public void aBatchRunsEachRequestAndAnUnknownOperationOrOptionFailsOnlyItsRequest() throws Exception {
         File extraOptions = temp.newFile("extra.json");
         Files.write(extraOptions.toPath(), "[{\"name\": \"noSuchOption\", \"value\": \"x\"}]".getBytes(StandardCharsets.UTF_8));
         String input = fasta().getPath().replace("\\", "\\\\");
-        File[] outputs = {new File(temp.getRoot(), "a.geneious"), new File(temp.getRoot(), "b.geneious")};
-        File[] exceptions = {temp.newFile("a.txt"), temp.newFile("b.txt")};
+        File[] outputs = {new File(temp.getRoot(), "a.geneious"), new File(temp.getRoot(), "b.geneious"), new File(temp.getRoot(), "c.geneious")};
+        File[] exceptions = {temp.newFile("a.txt"), temp.newFile("b.txt"), temp.newFile("c.txt")};
         String request = "{\"type\": \"documentOperation\", \"uniqueId\": \"%s\", \"outputFile\": \"%s\", \"exceptionFile\": \"%s\", \"directInputFiles\": [\"%s\"]%s}";
         File batch = temp.newFile("batch.json");
-        Files.write(batch.toPath(), ("{\"requests\": ["
+        Files.write(batch.toPath(), ("{\"requests\": [" + String.format(request, "no.such.op", outputs[2], exceptions[2], input, "") + ","
                 + String.format(request, concatenate.getUniqueId(), outputs[0], exceptions[0], input, "") + ","
                 + String.format(request, concatenate.getUniqueId(), outputs[1], exceptions[1], input, ", \"extraOptionsFile\": \"" + extraOptions + "\"")
                 + "]}").getBytes(StandardCharsets.UTF_8));
@@ -146,5 +146,6 @@ public class GeneiousCliTasksTest {
         assertTrue(sequencesIn(outputs[0]).contains("ACGTTTGGA"));
         assertTrue(text(exceptions[1]), text(exceptions[1]).contains("noSuchOption"));
         assertTrue(!outputs[1].exists() || outputs[1].length() == 0);
+        assertTrue(text(exceptions[2]), text(exceptions[2]).contains("Operation for no.such.op does not exist"));
     }
 }
