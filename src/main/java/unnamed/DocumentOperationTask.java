@@ -10,6 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationInput;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
@@ -78,6 +79,10 @@ public class DocumentOperationTask implements ConfigurableTask {
     @Override
     public void run(Options options, ProgressListener progressListener) {
         try {
+            // A licensed-only operation is refused without an active licence, as the window refuses it.
+            if (operation.getActionOptions().isProOnly() && !License.isProVersion()) {
+                throw new DocumentOperationException(operation.getActionOptions().getName() + " is restricted because you don't have an active license.");
+            }
             // The parent's progress is split into two subtasks: the operation gets 0.8 and the
             // export 0.1.
             CompositeProgressListener subProgress = new CompositeProgressListener(progressListener,0.8, 0.1);

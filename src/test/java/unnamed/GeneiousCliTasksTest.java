@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
 import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertTrue;
 public class GeneiousCliTasksTest {
     private static TestConcatenateOperation concatenate;
     private static TestConcatenateOperation failing;
+    private static TestConcatenateOperation licensedOnly;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -69,6 +71,12 @@ public class GeneiousCliTasksTest {
         concatenate = createOperation("GeneiousCliTasksTest.concatenate");
         failing = createOperation("GeneiousCliTasksTest.failing");
         failing.setShouldFail(true);
+        licensedOnly = new TestConcatenateOperation("GeneiousCliTasksTest.licensedOnly") {
+            @Override
+            public GeneiousActionOptions getActionOptions() {
+                return super.getActionOptions().setProOnly(true);
+            }
+        };
         PluginManager.registerPlugin(new GeneiousPlugin() {
             public String getName() { return "Command line test operations"; }
             public String getDescription() { return getName(); }
@@ -77,7 +85,7 @@ public class GeneiousCliTasksTest {
             public String getVersion() { return "1.0"; }
             public String getMinimumApiVersion() { return "4.0"; }
             public int getMaximumApiVersion() { return 4; }
-            public DocumentOperation[] getDocumentOperations() { return new DocumentOperation[]{(DocumentOperation) concatenate, (DocumentOperation) failing}; }
+            public DocumentOperation[] getDocumentOperations() { return new DocumentOperation[]{(DocumentOperation) concatenate, (DocumentOperation) failing, licensedOnly}; }
         });
         PluginManager.registerFileHandlers();
         SeekServiceRegistry.initializeAndGetServices();
@@ -124,6 +132,16 @@ public class GeneiousCliTasksTest {
         GeneiousCli.runCliTasks(new String[]{"operationUniqueId=" + failing.getUniqueId(), "operationInputFile=" + fasta(),
                 "operationOutputFile=" + new File(temp.getRoot(), "out.geneious"), "operationExceptionFile=" + exception});
         assertTrue(text(exception), text(exception).contains("Can't do it"));
+    }
+
+    @Test
+    public void aLicensedOnlyOperationIsRefusedWithoutALicence() throws Exception {
+        File output = new File(temp.getRoot(), "out.geneious");
+        File exception = new File(temp.getRoot(), "exception.txt");
+        GeneiousCli.runCliTasks(new String[]{"operationUniqueId=" + licensedOnly.getUniqueId(), "operationInputFile=" + fasta(),
+                "operationOutputFile=" + output, "operationExceptionFile=" + exception});
+        assertTrue(text(exception), text(exception).contains("Test concatenate is restricted because you don't have an active license."));
+        assertEquals("", text(output));
     }
 
     @Test
