@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
 import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertTrue;
 public class GeneiousCliTasksTest {
     private static TestConcatenateOperation concatenate;
     private static TestConcatenateOperation failing;
+    private static TestConcatenateOperation licensedOnly;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -69,6 +71,12 @@ public class GeneiousCliTasksTest {
         concatenate = createOperation("GeneiousCliTasksTest.concatenate");
         failing = createOperation("GeneiousCliTasksTest.failing");
         failing.setShouldFail(true);
+        licensedOnly = new TestConcatenateOperation("GeneiousCliTasksTest.licensedOnly") {
+            @Override
+            public GeneiousActionOptions getActionOptions() {
+                return super.getActionOptions().setProOnly(true);
+            }
+        };
         PluginManager.registerPlugin(new GeneiousPlugin() {
             public String getName() { return "Command line test operations"; }
             public String getDescription() { return getName(); }
@@ -77,7 +85,7 @@ public class GeneiousCliTasksTest {
             public String getVersion() { return "1.0"; }
             public String getMinimumApiVersion() { return "4.0"; }
             public int getMaximumApiVersion() { return 4; }
-            public DocumentOperation[] getDocumentOperations() { return new DocumentOperation[]{(DocumentOperation) concatenate, (DocumentOperation) failing}; }
+            public DocumentOperation[] getDocumentOperations() { return new DocumentOperation[]{(DocumentOperation) concatenate, (DocumentOperation) failing, licensedOnly}; }
         });
         PluginManager.registerFileHandlers();
         SeekServiceRegistry.initializeAndGetServices();
@@ -127,15 +135,25 @@ public class GeneiousCliTasksTest {
     }
 
     @Test
-    public void aBatchRunsEachRequestAndAnUnknownOptionFailsOnlyItsRequest() throws Exception {
+    public void aLicensedOnlyOperationIsRefusedWithoutALicence() throws Exception {
+        File output = new File(temp.getRoot(), "out.geneious");
+        File exception = new File(temp.getRoot(), "exception.txt");
+        GeneiousCli.runCliTasks(new String[]{"operationUniqueId=" + licensedOnly.getUniqueId(), "operationInputFile=" + fasta(),
+                "operationOutputFile=" + output, "operationExceptionFile=" + exception});
+        assertTrue(text(exception), text(exception).contains("Test concatenate is restricted because you don't have an active license."));
+        assertEquals("", text(output));
+    }
+
+    @Test
+    public void aBatchRunsEachRequestAndAnUnknownOperationOrOptionFailsOnlyItsRequest() throws Exception {
         File extraOptions = temp.newFile("extra.json");
         Files.write(extraOptions.toPath(), "[{\"name\": \"noSuchOption\", \"value\": \"x\"}]".getBytes(StandardCharsets.UTF_8));
         String input = fasta().getPath().replace("\\", "\\\\");
-        File[] outputs = {new File(temp.getRoot(), "a.geneious"), new File(temp.getRoot(), "b.geneious")};
-        File[] exceptions = {temp.newFile("a.txt"), temp.newFile("b.txt")};
+        File[] outputs = {new File(temp.getRoot(), "a.geneious"), new File(temp.getRoot(), "b.geneious"), new File(temp.getRoot(), "c.geneious")};
+        File[] exceptions = {temp.newFile("a.txt"), temp.newFile("b.txt"), temp.newFile("c.txt")};
         String request = "{\"type\": \"documentOperation\", \"uniqueId\": \"%s\", \"outputFile\": \"%s\", \"exceptionFile\": \"%s\", \"directInputFiles\": [\"%s\"]%s}";
         File batch = temp.newFile("batch.json");
-        Files.write(batch.toPath(), ("{\"requests\": ["
+        Files.write(batch.toPath(), ("{\"requests\": [" + String.format(request, "no.such.op", outputs[2], exceptions[2], input, "") + ","
                 + String.format(request, concatenate.getUniqueId(), outputs[0], exceptions[0], input, "") + ","
                 + String.format(request, concatenate.getUniqueId(), outputs[1], exceptions[1], input, ", \"extraOptionsFile\": \"" + extraOptions + "\"")
                 + "]}").getBytes(StandardCharsets.UTF_8));
@@ -146,5 +164,6 @@ public class GeneiousCliTasksTest {
         assertTrue(sequencesIn(outputs[0]).contains("ACGTTTGGA"));
         assertTrue(text(exceptions[1]), text(exceptions[1]).contains("noSuchOption"));
         assertTrue(!outputs[1].exists() || outputs[1].length() == 0);
+        assertTrue(text(exceptions[2]), text(exceptions[2]).contains("Operation for no.such.op does not exist"));
     }
 }
