@@ -1,5 +1,7 @@
 package com.nordedex.utilities;
 
+import com.nordedex.geneious.common.ProductInfo;
+
 /**
  * Compares version numbers such as "9.1.2": part by part, numerically; a missing part counts as 0, so "6" equals
  * "6.0.0". Text after a part's digits marks a pre-release that comes before the plain number ("9.0b1" &lt; "9.0").
@@ -52,9 +54,12 @@ public class VersionUtilities {
         return compareVersions(majorPart(version1), majorPart(version2));
     }
 
-    /** Compares a major version number with the first part of a version. */
+    /**
+     * Compares the installed release of a major line with a version: the running version when it is of that line, else
+     * the line's first release. With 9.1.2 running, 9.1.5 and 10.0.1 are newer than major 9, and 9.1.2 is not.
+     */
     public static int compareMajorVersion(int majorVersion, String version) {
-        return compareVersions(String.valueOf(majorVersion), majorPart(version));
+        return compareVersions(majorVersion == ProductInfo.getMajorVersion() ? ProductInfo.getVersion() : String.valueOf(majorVersion), version);
     }
 
     /**

@@ -37,12 +37,13 @@ public class ReleaseListParserTest {
         return ReleaseListParser.loadInstance(new BufferedReader(new StringReader(text.toString())), includeBeta, true);
     }
 
-    /** Only a release of a newer major version for this platform is offered, the newest one; betas only when asked for. */
+    /** Only a release newer than the installed one for this platform is offered, the newest one; betas only when asked for. */
     @Test
     public void offersNewestReleaseOfNewerMajorForThisPlatform() throws Exception {
         String[] list = {
                 "7 landing http://downloads.example/7",
-                "6 release 6.0.5 Geneious_linux64_6_0_5_with_jre.sh",
+                "5 release 5.6.0 Geneious_linux64_5_6_0_with_jre.sh",
+                "6 release 6.0.0 Geneious_linux64_6_0_0_with_jre.sh",
                 "7 release 7.0.1 Geneious_linux64_7_0_1_with_jre.sh",
                 "7 release 7.0.2 Geneious_win64_7_0_2_with_jre.exe",
                 "7 release 7.0.0 Geneious_linux64_7_0_0_with_jre.sh",
@@ -52,9 +53,10 @@ public class ReleaseListParserTest {
         assertEquals(1, parser.getReleases().size());
         assertEquals("7.0.1", parser.getRelease("7").version);
         assertEquals("http://downloads.example/7", parser.getLandingUrl("7"));
-        assertNull("same major is not an upgrade", parser.getRelease("6"));
+        assertNull("the installed release is not an upgrade", parser.getRelease("6"));
+        assertNull("an older major is not an upgrade", parser.getRelease("5"));
 
         assertEquals("8.0.0", parse(true, list).getRelease("8").version);
-        assertTrue("nothing newer: no updates", parse(true, "6 release 6.0.5 Geneious_linux64_6_0_5_with_jre.sh").isEmpty());
+        assertTrue("nothing newer: no updates", parse(true, "6 release 6.0.0 Geneious_linux64_6_0_0_with_jre.sh").isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.nordedex.iseek.application.versioncheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +38,8 @@ public class UpgradeCheckerTest {
         File root = folder.getRoot();
         File versions = new File(root, "downloads.example/assets/installers/app/GeneiousVersions.txt");
         versions.getParentFile().mkdirs();
-        Files.write(versions.toPath(), "10 release 10.0.1 Geneious_unix_10_0_1.sh\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(versions.toPath(), ("9 release 9.1.2 Geneious_unix_9_1_2.sh\n9 release 9.1.5 Geneious_unix_9_1_5.sh\n"
+                + "10 release 10.0.1 Geneious_unix_10_0_1.sh\n").getBytes(StandardCharsets.UTF_8));
         host = new StandInWebHost(0, root);
         host.start();
         PreferenceSynchronizer.applyProxy(Proxy.Type.HTTP, "localhost", host.getPort());
@@ -53,7 +55,7 @@ public class UpgradeCheckerTest {
         ReleaseListParser.jreOverride = null;
     }
 
-    /** The version list is fetched from the download site through the proxy setting and a newer release is found. */
+    /** The version list is fetched from the download site through the proxy setting; newer releases of the installed and a newer major line are announced. */
     @Test
     public void versionListComesThroughTheProxyAndAnnouncesNewerRelease() throws Exception {
         URL url = UpgradeChecker.buildVersionsUrl();
@@ -61,6 +63,8 @@ public class UpgradeCheckerTest {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
             ReleaseListParser parser = ReleaseListParser.loadInstance(reader, false, true);
             assertEquals("10.0.1", parser.getRelease("10").version);
+            assertEquals("9.1.5", parser.getRelease("9").version);
+            assertTrue(parser.getRelease("9").buildMessageHtml(null).contains("This is a bug fix release"));
         }
     }
 
