@@ -98,7 +98,6 @@ public class ApplicationController {
     }
 
     private final MainMenuManager menuManager;
-    private final MainFrameHelper mainFrameHelper;
     private final ControllerContext context;
 
     private JComponent target;
@@ -264,7 +263,7 @@ public class ApplicationController {
     private final GeneiousAction filterToolbarAction = new GeneiousAction(new GeneiousActionOptions("Filter",
             "Show only the documents containing the text typed here").setMainMenuLocation(GeneiousActionOptions.MainMenu.View, 0.2)) {
         public void actionPerformed(ActionEvent e) {
-            mainFrameHelper.focusDocumentFilter(' ');
+            ((ISeekFrame) GuiUtilities.getMainFrame()).filterBox.requestFocusInWindow();
         }
     };
 
@@ -272,7 +271,6 @@ public class ApplicationController {
 
     public ApplicationController(MainMenuManager menuManager, MainFrameHelper mainFrameHelper, ControllerContext context) {
         this.menuManager = menuManager;
-        this.mainFrameHelper = mainFrameHelper;
         this.context = context;
     }
 
