@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 
@@ -46,5 +47,12 @@ public class DocumentViewerFactoriesTest {
 
         assertTrue("no built-in viewer claims a plain sequence", factoriesFor(reload(null, null)).isEmpty());
         assertTrue(DocumentViewerFactories.getFactories(Collections.<AnnotatedPluginDocument>emptyList(), -1).isEmpty());
+    }
+
+    /** With no document selected the viewer pages through the tips that ship in resources/tips. */
+    @Test
+    public void noDocumentViewerShowsTips() {
+        DocumentViewer viewer = new NoDocumentViewerFactory(null).createViewer(new AnnotatedPluginDocument[0]);
+        assertTrue(((TipViewerComponent) viewer.getComponent()).hasTips());
     }
 }
