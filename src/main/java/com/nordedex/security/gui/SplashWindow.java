@@ -329,10 +329,6 @@ public final  class SplashWindow extends JeblFrame {
                 return s.matches("splash\\d*.png");
             }
         });
-        // Without bundled images the splash shows no background picture.
-        if (possibleImages == null || possibleImages.length == 0) {
-            return null;
-        }
         // Math.random() is below 1, so the index stays below the array length.
         File imageFile = possibleImages[(int) (Math.random() * possibleImages.length)];
         return IconUtilities.getIcons(imageFile.getName()).getOriginalIcon();

@@ -22,6 +22,7 @@ public class SplashWindowTest {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         SplashWindow splash = new SplashWindow(true);
         assertTrue(splash.isShowing());
+        assertTrue("the splash picture from resources/images is shown", splash.getWidth() >= 600);
         splash.fireStatusChange("Loading plugins...");
         boolean shown = false;
         for (Component component : splash.getContentPane().getComponents()) {

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Loads the program's icons by file name from the "images" folder on the class path. Art that is not there is
+ * Loads the program's icons by file name from the folder "resources/images" of the working directory. Art that is not there is
  * replaced by a blank (transparent) image of the size the name gives (e.g. "import_24.png" is 24 pixels).
  */
 public class IconUtilities {
@@ -47,8 +47,8 @@ public class IconUtilities {
     static synchronized ImageIcon getImageIcon(String imageName) {
         ImageIcon icon = imageCache.get(imageName);
         if (icon == null) {
-            URL url = IconUtilities.class.getResource("/images/" + imageName);
-            icon = url != null ? new ImageIcon(url) : createBlankIcon(sizeFromName(imageName));
+            File file = new File("resources" + File.separator + "images", imageName);
+            icon = file.isFile() ? new ImageIcon(file.getPath()) : createBlankIcon(sizeFromName(imageName));
             imageCache.put(imageName, icon);
         }
         return icon;
