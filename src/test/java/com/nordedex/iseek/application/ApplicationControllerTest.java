@@ -35,4 +35,10 @@ public class ApplicationControllerTest {
         controller.updateForTarget(null);
         assertFalse(fileAction(controller, "Save As...").isEnabled());
     }
+
+    /** About > License Agreements shows the page that ships in resources. */
+    @Test
+    public void licenseAgreementPageLoads() {
+        assertTrue(LicenseAgreement.loadLicenseText().contains("<h2>Software License Agreement</h2>"));
+    }
 }
