@@ -20,7 +20,8 @@ import java.util.Map;
 public class Execution {
 
     /**
-     * Receives the output of the command line by line (without the line ending). Called on the reading threads.
+     * Receives the output of the command line by line (without the line ending). Called on the reading threads, one
+     * line at a time.
      */
     public static abstract class OutputListener {
         public void stdoutWritten(String line) {
@@ -118,10 +119,13 @@ public class Execution {
                         if (echoOutput) {
                             (isStdout ? System.out : System.err).println(line);
                         }
-                        if (isStdout) {
-                            outputListener.stdoutWritten(line);
-                        } else {
-                            outputListener.stderrWritten(line);
+                        // one line at a time: the listener is not called by both reading threads at once
+                        synchronized (outputListener) {
+                            if (isStdout) {
+                                outputListener.stdoutWritten(line);
+                            } else {
+                                outputListener.stderrWritten(line);
+                            }
                         }
                     }
                 } catch (IOException ignored) {
