@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import jebl.util.ProgressListener;
 
@@ -56,7 +57,8 @@ public final class PluginInstaller {
 
     /**
      * Copies (or, for .gplugin and .zip archives, unpacks) the plugin into the plugins folder,
-     * replacing an installed copy of the same name. Notes come from a "notes.txt" file of the plugin.
+     * replacing an installed copy of the same name. Notes come from a "notes.txt" file of the plugin (of the
+     * first folder an archive unpacks).
      */
     public static PluginErrorInfo install(File file) {
         PluginErrorInfo prerequisites = checkPrerequisites();
@@ -67,17 +69,19 @@ public final class PluginInstaller {
         String lowerName = name.toLowerCase();
         File pluginsDirectory = PluginDetailsText.getPluginsDirectory();
         try {
-            File installed;
+            File installed = null;
             if (file.isDirectory()) {
                 installed = new File(pluginsDirectory, name);
                 FileUtilities.copyDirectory(file, installed, true, ProgressListener.EMPTY);
             } else if (lowerName.endsWith(".gplugin") || lowerName.endsWith(".zip")) {
-                installed = new File(pluginsDirectory, name.substring(0, name.lastIndexOf('.')));
-                FileUtilities.unzip(file, pluginsDirectory, ProgressListener.EMPTY);
+                // An archive that holds no entries (a file of another kind) is not a plugin.
+                List<File> unpacked = FileUtilities.unzip(file, pluginsDirectory, ProgressListener.EMPTY);
+                installed = unpacked.isEmpty() ? null : unpacked.get(0);
             } else if (lowerName.endsWith(".jar")) {
                 installed = new File(pluginsDirectory, name);
                 FileUtilities.copyFile(file, installed, FileUtilities.TargetExistsAction.Overwrite, ProgressListener.EMPTY);
-            } else {
+            }
+            if (installed == null) {
                 return PluginErrorInfo.failure("Not a Plugin", name + " is not a plugin file (.gplugin, .zip, .jar or a folder).", null);
             }
             PluginManager.registerInstalledPlugins(true);

@@ -1,5 +1,6 @@
 package com.nordedex.iseek.plugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -36,21 +37,26 @@ public class PluginInstallerTest {
         return null;
     }
 
+    /** A new data location holding a .gplugin file with one entry, as a plugin's folder is exported. */
+    private static File gplugin(String entry, String text) throws Exception {
+        File data = Files.createTempDirectory("pluginData").toFile();
+        GeneiousDirectories.setDataDirectory(data);
+        File gplugin = new File(data, "renamed.gplugin");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(gplugin))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return gplugin;
+    }
+
     /** A .gplugin is unpacked into the plugins folder, listed (restart required) and removed again on uninstall. */
     @Test
     public void gpluginIsListedAfterInstallAndGoneAfterUninstall() throws Exception {
-        File data = Files.createTempDirectory("pluginData").toFile();
-        GeneiousDirectories.setDataDirectory(data);
         String className = HelloPlugin.class.getName();
-        File gplugin = new File(data, "hello.gplugin");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(gplugin))) {
-            zip.putNextEntry(new ZipEntry(className + "/notes.txt"));
-            zip.write("Thanks".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-
-        PluginInstaller.PluginErrorInfo result = PluginInstaller.install(gplugin);
+        PluginInstaller.PluginErrorInfo result = PluginInstaller.install(gplugin(className + "/notes.txt", "Thanks"));
         assertTrue(result.message, result.success);
+        assertEquals("the notes of the unpacked folder, not of one named after the file", "Thanks", result.notes);
         File folder = new File(PluginDetailsText.getPluginsDirectory(), className);
         assertTrue(folder.isDirectory());
         PluginInfo info = installed(className);
@@ -60,5 +66,16 @@ public class PluginInstallerTest {
         PluginInstaller.uninstall(info);
         assertNull(installed(className));
         assertFalse(folder.exists());
+    }
+
+    /** A file that is no archive (a FASTA file named .gplugin) is refused, and nothing is installed. */
+    @Test
+    public void aFileThatIsNoArchiveIsNotAPlugin() throws Exception {
+        File fasta = gplugin("unused", "");
+        Files.write(fasta.toPath(), ">seqA\nACGT\n".getBytes(StandardCharsets.UTF_8));
+        PluginInstaller.PluginErrorInfo result = PluginInstaller.install(fasta);
+        assertFalse(result.success);
+        assertEquals("Not a Plugin", result.title);
+        assertEquals(0, PluginDetailsText.getPluginsDirectory().list().length);
     }
 }
