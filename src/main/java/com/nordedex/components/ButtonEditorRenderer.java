@@ -7,7 +7,8 @@ import java.awt.*;
 
 /**
  * Shows a JButton held as a table cell value, and makes it clickable: clicking the cell presses the
- * button (its action runs) and editing ends at once.
+ * button (its action runs once) and editing ends at once. The editor component is not the button, since
+ * the table also hands the click's mouse events to its editor component, which would press it again.
  */
 public class ButtonEditorRenderer extends AbstractCellEditor implements TableCellRenderer, TableCellEditor {
     private final JLabel empty = new JLabel();
@@ -29,7 +30,7 @@ public class ButtonEditorRenderer extends AbstractCellEditor implements TableCel
                 button.doClick();
             }
         });
-        return editingButton;
+        return empty;
     }
 
     public Object getCellEditorValue() {

@@ -6,12 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -77,5 +87,30 @@ public class PluginInstallerTest {
         assertFalse(result.success);
         assertEquals("Not a Plugin", result.title);
         assertEquals(0, PluginDetailsText.getPluginsDirectory().list().length);
+    }
+
+    /** One click on an installed plugin's Uninstall button asks once, also when the click's press and release come together. */
+    @Test
+    public void oneClickOnUninstallAsksOnce() throws Exception {
+        GeneiousDirectories.setDataDirectory(Files.createTempDirectory("pluginData").toFile());
+        AtomicInteger asked = new AtomicInteger();
+        SwingUtilities.invokeAndWait(() -> {
+            PluginTable plugins = new PluginTable(Collections.singletonList(new PluginInfo(new HelloPlugin())), true, PluginTable.PluginControl.UNINSTALL_BUTTON);
+            plugins.setPluginUninstalledListener(new PluginTable.UninstallListener() {
+                public void uninstall(PluginInfo plugin) {
+                    asked.incrementAndGet();
+                }
+            });
+            JTable table = (JTable) plugins.getViewport().getView();
+            table.setSize(700, 100);
+            Rectangle cell = table.getCellRect(0, table.getColumnCount() - 2, true); // Uninstall, then Info
+            EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                int modifiers = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+                queue.postEvent(new MouseEvent(table, id, System.currentTimeMillis(), modifiers, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        Thread.sleep(1000);
+        assertEquals(1, asked.get());
     }
 }
