@@ -11,6 +11,8 @@ import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.iseek.application.SeekServiceRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImportManager;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.plugin.wrapperplugins.WrapperPlugin;
+import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
 import com.nordedex.plugins.local.LocalDatabasePlugin;
@@ -89,9 +91,11 @@ public final class PluginManager {
      * Loads the plugins installed in the plugins folder and in the folders given to
      * {@link PluginDetailsText#loadPluginsFrom}, and the plugins given with extraPlugins=
      * ({@link ISeekMain#getExtraPluginPaths}). A plugin is a jar named after its plugin class
-     * ("com.example.MyPlugin.jar"), or a folder of that name holding its jars. Folders of wrapper
-     * plugins (holding "pluginWrapper.xml") are left to the wrapper plugin manager. A plugin that
-     * cannot be loaded is skipped.
+     * ("com.example.MyPlugin.jar"), or a folder of that name holding its jars. A folder holding
+     * "pluginWrapper.xml" in the plugins folder is an installed wrapper plugin, made from its data as
+     * {@link com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginFolder#start} does (the wrapper
+     * plugin manager starts those of its own development folder). A plugin that cannot be loaded is
+     * skipped.
      */
     public static void registerInstalledPlugins() {
         registerInstalledPlugins(false);
@@ -115,11 +119,18 @@ public final class PluginManager {
             String name = candidate.getName();
             List<URL> jars = new ArrayList<URL>();
             String className;
+            File wrapperDescriptor = new File(candidate, WrapperPluginManager.PLUGIN_DESCRIPTOR_FILE_NAME);
             try {
                 if (candidate.isFile() && name.endsWith(".jar")) {
                     className = name.substring(0, name.length() - 4);
                     jars.add(candidate.toURI().toURL());
-                } else if (candidate.isDirectory() && !new File(candidate, "pluginWrapper.xml").exists()) {
+                } else if (wrapperDescriptor.isFile() && PluginDetailsText.getPluginsDirectory().equals(candidate.getParentFile())) {
+                    WrapperPluginData data = new WrapperPluginData(candidate, wrapperDescriptor);
+                    if (data.isApiVersionSupported() && !isRegistered(data.getName())) {
+                        register(installedPlugin(WrapperPlugin.create(data), candidate, restartRequired));
+                    }
+                    continue;
+                } else if (candidate.isDirectory() && !wrapperDescriptor.exists()) {
                     className = name;
                     File[] files = candidate.listFiles();
                     for (File file : files == null ? new File[0] : files) {
@@ -131,16 +142,20 @@ public final class PluginManager {
                 if (isRegistered(className)) continue;
                 ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), PluginManager.class.getClassLoader());
                 GeneiousPlugin plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
-                PluginInfo info = new PluginInfo(plugin);
-                info.setInstallFile(candidate);
-                if (restartRequired) info.markLoaded();
-                register(info);
+                register(installedPlugin(plugin, candidate, restartRequired));
             } catch (Exception e) {
                 DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
             } catch (LinkageError e) {
                 DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
             }
         }
+    }
+
+    private static PluginInfo installedPlugin(GeneiousPlugin plugin, File installFile, boolean restartRequired) {
+        PluginInfo info = new PluginInfo(plugin);
+        info.setInstallFile(installFile);
+        if (restartRequired) info.markLoaded();
+        return info;
     }
 
     private static boolean isRegistered(String pluginClassName) {
@@ -202,6 +217,9 @@ public final class PluginManager {
     public static void initialisePlugin(GeneiousPlugin plugin, String name, File pluginDirectory) {
         synchronized (pluginClassMarker) {
             if (startedServices.containsKey(plugin)) return;
+            // A wrapper plugin of the wrapper plugin manager's development folder (started with no plugin folder)
+            // that is also installed under its name runs once, as the installed plugin.
+            if (plugin instanceof WrapperPlugin && pluginDirectory == null && isRegistered(plugin.getName())) return;
             File userDirectory = new File(new File(GeneiousDirectories.getDataDirectory(), "pluginData"), plugin.getClass().getName());
             if (!userDirectory.isDirectory() && !userDirectory.mkdirs()) {
                 DebugLog.warning("Could not create the folder of plugin " + name + ": " + userDirectory);

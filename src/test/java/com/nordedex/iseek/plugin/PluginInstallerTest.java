@@ -25,7 +25,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
+import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginFolder;
 import com.nordedex.utilities.GeneiousDirectories;
 
 public class PluginInstallerTest {
@@ -87,6 +90,37 @@ public class PluginInstallerTest {
         assertFalse(result.success);
         assertEquals("Not a Plugin", result.title);
         assertEquals(0, PluginDetailsText.getPluginsDirectory().list().length);
+    }
+
+    /**
+     * A wrapper plugin exported as .gplugin is listed once installed; started as at the next start it offers its
+     * operation, which the same plugin in the wrapper plugin manager's development folder does not add again; uninstall
+     * removes both the operation and the folder.
+     */
+    @Test
+    public void installedWrapperPluginIsListedStartedOnceAndUninstalled() throws Exception {
+        String xml = "<wrapperPlugin name=\"Sort Names\" description=\"sorts\" authors=\"tests\" version=\"1.0\" minimumApiVersion=\"4.912\""
+                + " type=\"GeneralOperation\"><input><format>fasta</format></input><commandLine>sort [inputFileNames]</commandLine>"
+                + "<options sourceClass=\"com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginEditorPage3\" name=\"options\" /></wrapperPlugin>";
+        PluginInstaller.PluginErrorInfo result = PluginInstaller.install(gplugin("Sort Names/pluginWrapper.xml", xml));
+        assertTrue(result.message, result.success);
+        PluginInfo info = installed("Sort Names");
+        assertNotNull("the installed wrapper plugin is in the plugin table", info);
+        File developmentCopy = new File(GeneiousDirectories.getDataDirectory(), "WrapperPluginDevelopment/Sort Names");
+        developmentCopy.mkdirs();
+        Files.copy(new File(info.getInstallFile(), "pluginWrapper.xml").toPath(), new File(developmentCopy, "pluginWrapper.xml").toPath());
+
+        try (DialogCloser dialogs = new DialogCloser(false)) {
+            PluginManager.initialisePlugin(info.getPlugin(), info.getPlugin().getName(), info.getPluginDirectory());
+            new WrapperPluginFolder(developmentCopy).start();
+            Thread.sleep(300);
+            assertEquals("no clash of two operations with one id", Collections.emptyList(), dialogs.getTitles());
+        }
+        assertNotNull(OperationRegistry.getOperationById("Sort_Names_tests"));
+
+        PluginInstaller.uninstall(info);
+        assertNull(OperationRegistry.getOperationById("Sort_Names_tests"));
+        assertFalse(info.getInstallFile().exists());
     }
 
     /** One click on an installed plugin's Uninstall button asks once, also when the click's press and release come together. */
