@@ -85,10 +85,9 @@ public final class PluginDetailsText {
     }
 
     /**
-     * @return HTML describing the plugin: name, version, authors, description
+     * @return the plugin's details beyond its name, authors, description and version: its help text
      */
     public static String getDetails(GeneiousPlugin plugin) {
-        return "<html><b>" + plugin.getName() + "</b> " + plugin.getVersion() + "<br>" +
-                "Authors: " + plugin.getAuthors() + "<br>" + plugin.getDescription() + "</html>";
+        return plugin.getHelp();
     }
 }

@@ -159,7 +159,7 @@ public final class PluginManager {
     }
 
     private static boolean isRegistered(String pluginClassName) {
-        for (PluginInfo info : getLoadablePlugins()) {
+        for (PluginInfo info : getPlugins()) {
             if (pluginClassName.equals(info.getPluginClassName())) return true;
         }
         return false;
@@ -189,7 +189,7 @@ public final class PluginManager {
      * Starts every registered, enabled plugin that is not started yet, highest priority first.
      */
     public static void initialise() {
-        for (PluginInfo info : getLoadablePlugins()) {
+        for (PluginInfo info : getPlugins()) {
             GeneiousPlugin plugin = info.getPlugin();
             boolean started;
             synchronized (pluginClassMarker) {
@@ -317,23 +317,31 @@ public final class PluginManager {
     }
 
     /**
-     * @return every registered plugin, highest priority first
+     * @return every registered plugin, the built-in ones too, highest priority first
      */
-    public static List<PluginInfo> getLoadablePlugins() {
+    public static List<PluginInfo> getPlugins() {
         synchronized (pluginClassMarker) {
             return new ArrayList<PluginInfo>(plugins);
         }
     }
 
     /**
-     * @return the plugins the user can switch off or remove: those installed from outside the program
+     * @return the plugins loaded from a file or folder (the plugins folder, {@link PluginDetailsText#loadPluginsFrom},
+     * extraPlugins=), highest priority first; not the built-in ones
      */
-    public static List<PluginInfo> getManageablePlugins() {
+    public static List<PluginInfo> getLoadablePlugins() {
         List<PluginInfo> result = new ArrayList<PluginInfo>();
-        for (PluginInfo info : getLoadablePlugins()) {
-            if (info.isExternal()) result.add(info);
+        for (PluginInfo info : getPlugins()) {
+            if (info.getInstallFile() != null) result.add(info);
         }
         return result;
+    }
+
+    /**
+     * @return the plugins the user can switch off, remove or upgrade: those installed from a file or folder
+     */
+    public static List<PluginInfo> getManageablePlugins() {
+        return getLoadablePlugins();
     }
 
     /**
@@ -341,7 +349,7 @@ public final class PluginManager {
      */
     public static void registerFileHandlers() {
         registerBuiltInPlugins(); // the desktop start registers file handlers before it creates the services
-        for (PluginInfo info : getLoadablePlugins()) {
+        for (PluginInfo info : getPlugins()) {
             if (!isPluginEnabled(info.getPluginClassName())) continue;
             for (DocumentFileImporter importer : info.getPlugin().getDocumentFileImporters()) {
                 synchronized (pluginClassMarker) {

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -16,10 +20,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JEditorPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +36,7 @@ import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginFolder;
+import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.utilities.GeneiousDirectories;
 
 public class PluginInstallerTest {
@@ -104,8 +112,17 @@ public class PluginInstallerTest {
                 + "<options sourceClass=\"com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginEditorPage3\" name=\"options\" /></wrapperPlugin>";
         PluginInstaller.PluginErrorInfo result = PluginInstaller.install(gplugin("Sort Names/pluginWrapper.xml", xml));
         assertTrue(result.message, result.success);
+        assertNotNull("the installed wrapper plugin is in the plugin table", installed("Sort Names"));
+        // At the next start it is registered again, no longer "restart required".
+        PluginManager.unregisterPlugin(installed("Sort Names"));
+        PluginManager.registerBuiltInPlugins();
+        PluginManager.registerInstalledPlugins();
         PluginInfo info = installed("Sort Names");
-        assertNotNull("the installed wrapper plugin is in the plugin table", info);
+        assertFalse(info.isLoaded());
+        assertTrue("the wrapper plugin manager sees it", new WrapperPluginManager(Files.createTempDirectory("none").toFile()).nameExists("sort names"));
+        for (PluginInfo listed : PluginManager.getLoadablePlugins()) {
+            assertNotNull("the installed table's Uninstall needs the install file of " + listed, listed.getInstallFile());
+        }
         File developmentCopy = new File(GeneiousDirectories.getDataDirectory(), "WrapperPluginDevelopment/Sort Names");
         developmentCopy.mkdirs();
         Files.copy(new File(info.getInstallFile(), "pluginWrapper.xml").toPath(), new File(developmentCopy, "pluginWrapper.xml").toPath());
@@ -146,5 +163,46 @@ public class PluginInstallerTest {
         });
         Thread.sleep(1000);
         assertEquals(1, asked.get());
+    }
+
+    /** Plugin Info names each thing once, and closing it without a button (Escape, the window's close) is its Close. */
+    @Test
+    public void pluginInfoSaysEachThingOnceAndClosesWithoutError() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                JTable table = (JTable) new PluginTable(Collections.singletonList(new PluginInfo(new HelloPlugin())), true, PluginTable.PluginControl.UNINSTALL_BUTTON).getViewport().getView();
+                table.setSize(700, 100);
+                Rectangle cell = table.getCellRect(0, 1, true);
+                Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
+            });
+            Dialog info = null;
+            for (int i = 0; i < 100 && info == null; i++, Thread.sleep(50)) {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof Dialog && window.isShowing() && "Plugin Info".equals(((Dialog) window).getTitle())) info = (Dialog) window;
+                }
+            }
+            assertNotNull(info);
+            JEditorPane pane = find(info);
+            String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+            assertEquals(text, 1, text.split("Installed by a test", -1).length - 1);
+            SwingUtilities.invokeAndWait(info::dispose);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private static JEditorPane find(Container container) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JEditorPane) return (JEditorPane) child;
+            JEditorPane found = child instanceof Container ? find((Container) child) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }

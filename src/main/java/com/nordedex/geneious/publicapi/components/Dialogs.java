@@ -356,7 +356,7 @@ public class Dialogs {
     public static <T> T showDialog(final DialogOptions options, final Object message, final Component footer) {
         if (GraphicsEnvironment.isHeadless()) {
             System.err.println((options.getTitle() == null ? "" : options.getTitle() + ": ") + message);
-            return (T) (options.getButtons().length == 1 ? options.getButtons()[0] : options.getCancelButton());
+            return (T) closeButton(options);
         }
         final AtomicReference<Object> result = new AtomicReference<Object>();
         runOnEdt(new Runnable() {
@@ -478,6 +478,13 @@ public class Dialogs {
         return createTextComponentForDialog(message == null ? "" : message.toString(), true, options);
     }
 
+    /** What closing the window returns: the cancel button, else the last button (such as "Close" or "Tell me again later"). */
+    private static Object closeButton(DialogOptions options) {
+        Object[] buttons = options.getButtons();
+        Object cancel = options.getCancelButton();
+        return cancel != null || buttons.length == 0 ? cancel : buttons[buttons.length - 1];
+    }
+
     private static Window windowOf(Component c) {
         if (c == null) {
             return null;
@@ -507,7 +514,7 @@ public class Dialogs {
         final GDialog dialog = new GDialog(owner, options.getTitle());
         dialog.setModalityType(options.isModal() ? Dialog.ModalityType.APPLICATION_MODAL : Dialog.ModalityType.MODELESS);
         dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        final AtomicReference<Object> result = new AtomicReference<Object>(options.getCancelButton());
+        final AtomicReference<Object> result = new AtomicReference<Object>(closeButton(options));
 
         JPanel content = new JPanel(new BorderLayout(12, 12));
         content.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));

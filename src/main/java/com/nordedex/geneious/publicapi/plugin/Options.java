@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.plugin;
 
+import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 
@@ -242,8 +243,8 @@ public class Options implements XMLSerializable {
         ButtonOption button = addButtonOption(nextLabelName(), "", "Help");
         button.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                JOptionPane.showMessageDialog(e.getSource() instanceof Component ? (Component) e.getSource() : null,
-                        new JLabel(helpText), title, JOptionPane.INFORMATION_MESSAGE);
+                Dialogs.showMessageDialog(helpText, title,
+                        e.getSource() instanceof Component ? (Component) e.getSource() : null, Dialogs.DialogIcon.INFORMATION);
             }
         });
         return button;

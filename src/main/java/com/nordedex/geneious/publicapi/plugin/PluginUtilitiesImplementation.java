@@ -68,7 +68,7 @@ public class PluginUtilitiesImplementation {
 
     private static List<GeneiousPlugin> plugins() {
         List<GeneiousPlugin> plugins = new ArrayList<GeneiousPlugin>();
-        for (PluginInfo info : PluginManager.getLoadablePlugins()) {
+        for (PluginInfo info : PluginManager.getPlugins()) {
             if (info.getPlugin() != null) plugins.add(info.getPlugin());
         }
         return plugins;
