@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -179,14 +176,9 @@ public class PluginInstallerTest {
                 Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
                         System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
             });
-            Dialog info = null;
-            for (int i = 0; i < 100 && info == null; i++, Thread.sleep(50)) {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof Dialog && window.isShowing() && "Plugin Info".equals(((Dialog) window).getTitle())) info = (Dialog) window;
-                }
-            }
+            Dialog info = DialogCloser.awaitShowing("Plugin Info");
             assertNotNull(info);
-            JEditorPane pane = find(info);
+            JEditorPane pane = DialogCloser.find(info, JEditorPane.class, editor -> true);
             String text = pane.getDocument().getText(0, pane.getDocument().getLength());
             assertEquals(text, 1, text.split("Installed by a test", -1).length - 1);
             SwingUtilities.invokeAndWait(info::dispose);
@@ -195,14 +187,5 @@ public class PluginInstallerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-    }
-
-    private static JEditorPane find(Container container) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof JEditorPane) return (JEditorPane) child;
-            JEditorPane found = child instanceof Container ? find((Container) child) : null;
-            if (found != null) return found;
-        }
-        return null;
     }
 }

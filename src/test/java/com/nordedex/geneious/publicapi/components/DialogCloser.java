@@ -1,9 +1,12 @@
 package com.nordedex.geneious.publicapi.components;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
@@ -47,5 +50,25 @@ public final class DialogCloser implements AutoCloseable {
     @Override
     public void close() {
         closer.interrupt();
+    }
+
+    /** @return the dialog with this title once it shows (waiting up to 5 s), else null */
+    public static Dialog awaitShowing(String title) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) return (Dialog) window;
+            }
+        }
+        return null;
+    }
+
+    /** @return the first component inside the container of that type that matches, else null */
+    public static <T extends Component> T find(Container container, Class<T> type, Predicate<T> matches) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && matches.test(type.cast(child))) return type.cast(child);
+            T found = child instanceof Container ? find((Container) child, type, matches) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }
