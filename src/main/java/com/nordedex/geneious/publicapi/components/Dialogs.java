@@ -13,7 +13,8 @@ import java.util.prefs.Preferences;
  * The program's modal dialogs: messages, questions with buttons, text and combo box input, option
  * panels, and "don't show again" / "remember my preference" variants whose choice is kept in the
  * preferences node "Dialogs" of this package. Buttons are Strings or DialogActions; the dialog returns
- * the button pressed, or the cancelling button (null when there is none) when the window is closed.
+ * the button pressed. Closing the window (or Escape) presses the cancelling button, else the last one, and
+ * returns it; an option dialog's close returns Cancel.
  * Without a display (headless), a message is written to standard error and a question is answered
  * with its cancelling button, so that nothing is ever confirmed unseen.
  * Any thread may call these methods; the dialog itself runs on the event dispatch thread.
@@ -329,6 +330,7 @@ public class Dialogs {
     public static boolean showOptionsDialog(com.nordedex.geneious.publicapi.plugin.Options options, String title, boolean showCancel, JComponent extraButton) {
         JComponent panel = options.getPanel();
         DialogOptions dialogOptions = new DialogOptions(showCancel ? OK_CANCEL : OK_ONLY, title, null, DialogIcon.NO_ICON);
+        dialogOptions.setCancelButton(CANCEL); // closing the window cancels, also when only OK is shown
         // OK is accepted only once the options verify as valid; otherwise the reason is shown and the options again.
         while (OK.equals(showDialog(dialogOptions, panel, extraButton))) {
             String invalid = options.verifyOptionsAreValid();
@@ -459,6 +461,7 @@ public class Dialogs {
         pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         pane.setFont(UIManager.getFont("Label.font"));
         pane.addHyperlinkListener(new DefaultHyperlinkListener());
+        pane.setCaretPosition(0); // a scrolled message opens at its top
         int maxWidth = options == null ? 500 : options.getMaxDimensions().width;
         pane.setSize(new Dimension(maxWidth, Short.MAX_VALUE));
         Dimension preferred = pane.getPreferredSize();
@@ -540,6 +543,7 @@ public class Dialogs {
         }
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         JButton defaultJButton = null;
+        JButton closeJButton = null;
         for (final Object button : options.getButtons()) {
             final JButton jButton = new JButton(String.valueOf(button));
             final Runnable closer = () -> {
@@ -566,16 +570,28 @@ public class Dialogs {
             if (button.equals(options.getDefaultButton())) {
                 defaultJButton = jButton;
             }
+            if (button.equals(result.get())) {
+                closeJButton = jButton;
+            }
         }
         bottom.add(buttonPanel, BorderLayout.EAST);
         content.add(bottom, BorderLayout.SOUTH);
 
+        // Closing the window presses its close button (a DialogAction may refuse); with none shown it just closes.
+        final JButton closingButton = closeJButton;
+        final Runnable close = closingButton != null ? () -> closingButton.doClick(0) : dialog::dispose;
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                dialog.dispose();
+                close.run();
             }
         });
-        dialog.getRootPane().registerKeyboardAction(e -> dialog.dispose(),
+        dialog.getRootPane().registerKeyboardAction(e -> {
+            if (MenuSelectionManager.defaultManager().getSelectedPath().length > 0) {
+                MenuSelectionManager.defaultManager().clearSelectedPath(); // Escape closes an open menu, not the dialog
+            } else {
+                close.run();
+            }
+        },
                 KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         dialog.setContentPane(content);
         if (defaultJButton != null) {
