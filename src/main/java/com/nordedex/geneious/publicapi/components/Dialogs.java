@@ -338,9 +338,6 @@ public class Dialogs {
                 return true;
             }
             showMessageDialog(invalid, title, null, DialogIcon.WARNING);
-            if (GraphicsEnvironment.isHeadless()) {
-                return false;
-            }
         }
         return false;
     }
