@@ -100,7 +100,7 @@ public class DelayDialog extends JDialog {
         };
         worker.start();
         synchronized (lock) {
-            if (!done[0]) {
+            if (!done[0] && showAfterMillis > 0) {
                 try {
                     lock.wait(showAfterMillis);
                 } catch (InterruptedException e) {
