@@ -90,6 +90,7 @@ public class ServiceTreeComboBox extends JComboBox<ServiceTreeComboBox.Item> {
             addItems(root, 0, items);
         }
         setModel(new DefaultComboBoxModel<Item>(items.toArray(new Item[0])));
+        getModel().setSelectedItem(null);
         lastSelectable = null;
         if (selected == null || !setSelectedService(selected)) {
             for (Item item : items) {
@@ -117,13 +118,33 @@ public class ServiceTreeComboBox extends JComboBox<ServiceTreeComboBox.Item> {
         }
     }
 
-    /** Rows of services the filter refuses cannot be selected: the selection stays where it was. */
+    /** Rows of services the filter refuses cannot be selected: the selection stays where it was, or, with the popup closed (arrow keys), moves past them when they are next to it. */
     public void setSelectedItem(Object item) {
         if (item instanceof Item && !((Item) item).selectable) {
+            int index = indexOf(item);
+            int last = indexOf(lastSelectable);
+            if (!isPopupVisible() && (index == last + 1 || index == last - 1)) {
+                int step = index - last;
+                for (int i = index + step; i >= 0 && i < getItemCount(); i += step) {
+                    if (getItemAt(i).selectable) {
+                        setSelectedItem(getItemAt(i));
+                        break;
+                    }
+                }
+            }
             return;
         }
         lastSelectable = (Item) item;
         super.setSelectedItem(item);
+    }
+
+    private int indexOf(Object item) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemAt(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public GeneiousService getSelectedService() {
