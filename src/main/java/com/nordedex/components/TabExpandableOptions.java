@@ -75,6 +75,7 @@ public class TabExpandableOptions extends AbstractExpandableOptions {
             return;
         }
         if (!expanded && !collapsingEnabled && getSelectedTabs().size() <= 1 && section.expanded) {
+            sectionsChanged();
             return;
         }
         if (expanded && oneTabAtATime) {
