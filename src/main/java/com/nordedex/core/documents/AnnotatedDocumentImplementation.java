@@ -471,7 +471,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if(progress.isCanceled()) {
             throw new DocumentOperationException.Canceled();
         }
-        List<Field> displayableFields = ProductInfo.isLightweightMode() ? Collections.<Field>emptyList() : new ArrayList<Field>(DisplayableFieldRegistry.mergeDisplayableFields(documentClass, getDisplayableFieldsCopy()));
+        List<Field> displayableFields = ProductInfo.isLightweightMode() ? new ArrayList<Field>() : new ArrayList<Field>(DisplayableFieldRegistry.mergeDisplayableFields(documentClass, getDisplayableFieldsCopy()));
         synchronized (lock) {
             this.displayableFields = displayableFields;
         }
@@ -2322,7 +2322,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             // Any document whose "version" attribute is missing or differs from
             // getVersionString(), for example "1.3-11", is resaved after loading. Future-version
             // and dummy documents are the exception, since they can't be written.
-            requiresResave = versionString == null || !(versionString.equals(AnnotatedDocumentImplementation.getVersionString()) || isFutureOrDummy());
+            requiresResave = !isFutureOrDummy() && (versionString == null || !versionString.equals(AnnotatedDocumentImplementation.getVersionString()));
 
             // An unparseable revision number keeps the previous value rather than failing the
             // load.
@@ -2408,7 +2408,6 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     for (Field displayableField : displayableFields) {
                         if(displayableField.getCode().equals("name") || displayableField.getCode().equals("created")) {
                             fieldsFoundInThisCollection.add(displayableField);
-                            break;
                         }
                     }
                     displayableFields.removeAll(fieldsFoundInThisCollection);
@@ -2517,7 +2516,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     public void upgradeOriginalDocument() {
         PluginDocument document = loadDocumentFromXml();
         if (document != null) {
+            Object existingUrn = getHiddenFieldInternal(CACHE_URN_KEY);
             initializeFrom(document, true, false);
+            setHiddenFieldInternal(CACHE_URN_KEY, existingUrn);
         } else {
             DebugLog.error("failed to load OriginalDocument for " + getUrnString() + " when updating version");
         }

@@ -74,6 +74,16 @@ public class DocumentXmlRoundTripTest {
     }
 
     @Test
+    public void documentSavedByAnOlderBuildKeepsItsUrn() throws Exception {
+        AnnotatedPluginDocument original = makeDocument();
+        Element xml = save(original);
+        xml.getChild("document").setAttribute("version", "1.2-1");
+        AnnotatedPluginDocument loaded = load(xml);
+        assertEquals(original.getURN(), loaded.getURN());
+        assertEquals("My sequence", loaded.getName());
+    }
+
+    @Test
     public void documentNeedingANewerVersionLoadsAsDocumentFromFutureVersion() throws Exception {
         Element xml = save(makeDocument());
         xml.getChild("document").setAttribute("geneiousVersionMinimum", "99.0");
