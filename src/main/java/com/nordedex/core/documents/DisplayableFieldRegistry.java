@@ -80,7 +80,7 @@ public class DisplayableFieldRegistry {
      *
      * @return the standard fields, fields registered with {@link #registerField(Field)} and all registered (using {@link #mergeDisplayableFields(Class, java.util.List)}).
      */
-    public static List<DocumentField> getAllFields() {
+    public static synchronized List<DocumentField> getAllFields() {
         // Standard fields come first, and a registered field equal to a standard one keeps the
         // standard field's position.
         LinkedHashSet<DocumentField> allFields = new LinkedHashSet<DocumentField>(DocumentField.ALL_STANDARD_FIELDS);
