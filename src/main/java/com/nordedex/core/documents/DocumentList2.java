@@ -233,6 +233,7 @@ public class DocumentList2 extends ArrayList<AnnotatedPluginDocument> implements
     public boolean addDocuments(List<? extends AnnotatedPluginDocument> docs){
 
 		boolean success = true;
+		List<AnnotatedPluginDocument> added = new ArrayList<AnnotatedPluginDocument>();
 
 		getReadWriteLock().writeLock().lock();
 
@@ -247,6 +248,7 @@ public class DocumentList2 extends ArrayList<AnnotatedPluginDocument> implements
                 }else {
 
                     if(super.add(doc)){ //returns true if the doc was added
+                        added.add(doc);
                         if(urnString != null){
                             documentsByUrn.put(urnString, doc);
                         }
@@ -262,7 +264,7 @@ public class DocumentList2 extends ArrayList<AnnotatedPluginDocument> implements
 
 
         // Listeners are attached and notified only after the write lock is released.
-        for(AnnotatedPluginDocument doc : docs){
+        for(AnnotatedPluginDocument doc : added){
             doc.addWeakReferenceDocumentListener(documentListener);
             fireDocumentAdded(doc);
         }
