@@ -215,7 +215,7 @@ public class DocumentTransferHandler extends TransferHandler {
             if (DataFlavor.stringFlavor.equals(df)
                     || DataFlavor.javaFileListFlavor.equals(df)
                     || (TransferFlavors.externalDocumentFlavor != null && TransferFlavors.externalDocumentFlavor.equals(df))
-                    || df == DocumentListTransferable.annotatedDocumentFlavor) {
+                    || DocumentListTransferable.annotatedDocumentFlavor.equals(df)) {
                 return true;
             }
         }
