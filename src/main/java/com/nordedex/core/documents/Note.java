@@ -282,7 +282,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
     public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
 
         Element root = new Element("XMLSerialisableRootElement");
-        root.setAttribute("code", getNoteTypeCode());
+        root.setAttribute("code", encodeFileName(getNoteTypeCode()));
         NoteValueUtilities.writeMap(version, root, "fields", null, values, false);
         return root;
     }

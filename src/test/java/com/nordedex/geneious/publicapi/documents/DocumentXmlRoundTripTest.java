@@ -129,6 +129,21 @@ public class DocumentXmlRoundTripTest {
     }
 
     @Test
+    public void noteWhoseTypeCodeHasAnUnderscoreAndDigitsComesBack() throws Exception {
+        DocumentNoteType type = DocumentNoteUtilities.createNewNoteType("Run 2024", "run_2024", "", Collections.singletonList(
+                DocumentNoteField.createTextNoteField("Lab", "", "lab", Collections.emptyList(), true)), true);
+        DocumentNoteUtilities.setNoteType(type);
+        AnnotatedPluginDocument document = new AnnotatedDocumentImplementation(new DefaultNucleotideSequence("seq", "GATTACA"));
+        DocumentNote note = type.createDocumentNote();
+        note.setFieldValue("lab", "north");
+        document.getDocumentNotes(true).setNote(note);
+        AnnotatedPluginDocument loaded = load(save(document));
+        DocumentNote loadedNote = loaded.getDocumentNotes(false).getNote("run_2024");
+        assertNotNull(loadedNote);
+        assertEquals("north", loadedNote.getFieldValue("lab"));
+    }
+
+    @Test
     public void fieldValuesKeepTheirTypes() throws Exception {
         Object[] values = {"text", 5, 6L, 2.5, true, new Date(42), new URN("urn:local:.:abc"), Arrays.asList("a", "b")};
         Object[] read = XMLSerializerImplementation.arrayFromXML(XMLSerializerImplementation.arrayToXML(Geneious.getMajorVersion(), "values", values));
