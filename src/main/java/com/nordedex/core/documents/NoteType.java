@@ -68,7 +68,10 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
             throw new IllegalArgumentException("field can not be null");
         }
         documentField.addChangeListener(changeListener);
-        fieldsByCode.put(documentField.getCode(), documentField);
+        DocumentNoteField oldField = fieldsByCode.put(documentField.getCode(), documentField);
+        if (oldField != null && oldField != documentField) {
+            oldField.removeChangeListener(changeListener);
+        }
         modifiedDate = System.currentTimeMillis();
     }
 
