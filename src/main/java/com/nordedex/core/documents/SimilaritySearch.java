@@ -20,7 +20,7 @@ public class SimilaritySearch {
     private static final double K = 0.1;
 
     private volatile boolean canceled;
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * Runs in the background; task.finished(true) when every document is scored, false when
@@ -35,7 +35,7 @@ public class SimilaritySearch {
                 try {
                     double lambda = lambda(query.getAlphabet() == SequenceDocument.Alphabet.PROTEIN ? 1.0 / 20 : 1.0 / 4);
                     for (AnnotatedPluginDocument document : copy) {
-                        if (canceled) {
+                        if (canceled || thread != Thread.currentThread()) {
                             return;
                         }
                         if (!SequenceDocument.class.isAssignableFrom(document.getDocumentClass())) {
@@ -48,7 +48,7 @@ public class SimilaritySearch {
                         String subject = ((SequenceDocument) pluginDocument).getSequenceString();
                         documents.setDocumentFieldValue(document, fieldCode, new EValue(eValue(query.getSequence(), subject, lambda)));
                     }
-                    success = !canceled;
+                    success = !canceled && thread == Thread.currentThread();
                 } finally {
                     task.finished(success);
                 }
@@ -58,8 +58,15 @@ public class SimilaritySearch {
         thread.start();
     }
 
+    /**
+     * Stops the running search. A search that a newer one replaced ends with finished(false) on its
+     * own thread; a cancel from there does not stop the newer search.
+     */
     public void cancel() {
-        canceled = true;
+        Thread caller = Thread.currentThread();
+        if (caller == thread || !caller.getName().equals("Similarity search")) {
+            canceled = true;
+        }
     }
 
     static double eValue(String query, String subject, double lambda) {
