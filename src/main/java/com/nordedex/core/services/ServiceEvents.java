@@ -156,6 +156,7 @@ public interface ServiceEvents {
         private final Set<String> active = new HashSet<String>();
         private final List<ActionListener> actionListeners = new CopyOnWriteArrayList<ActionListener>();
         private final List<ServiceChangeListener> changeListeners = new CopyOnWriteArrayList<ServiceChangeListener>();
+        private boolean finishedNotified = false;
 
         public void setActive(String uniqueId, boolean isActive) {
             synchronized (active) {
@@ -191,8 +192,10 @@ public interface ServiceEvents {
         void checkFinished() {
             boolean finished;
             synchronized (active) {
-                finished = serviceAdding.isEnabled() && active.isEmpty();
-                if (finished) active.notifyAll();
+                boolean done = serviceAdding.isEnabled() && active.isEmpty();
+                finished = done && !finishedNotified;
+                finishedNotified = done;
+                if (done) active.notifyAll();
             }
             if (finished) {
                 ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "servicesInitialized");
