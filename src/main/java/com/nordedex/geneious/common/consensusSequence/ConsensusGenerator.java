@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotid
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jebl.evolution.sequences.SequenceType;
@@ -40,7 +40,7 @@ public class ConsensusGenerator {
                 }
                 progress.setProgress(column, length);
             }
-            Map<Character, Integer> counts = new HashMap<Character, Integer>();
+            Map<Character, Integer> counts = new LinkedHashMap<Character, Integer>();
             char best = '-';
             int bestCount = 0;
             for (int r = 0; r < rows; r++) {
@@ -53,9 +53,11 @@ public class ConsensusGenerator {
                 }
                 int count = counts.containsKey(c) ? counts.get(c) + 1 : 1;
                 counts.put(c, count);
-                if (count > bestCount) {
-                    best = c;
-                    bestCount = count;
+            }
+            for (Map.Entry<Character, Integer> entry : counts.entrySet()) {
+                if (entry.getValue() > bestCount) {
+                    best = entry.getKey();
+                    bestCount = entry.getValue();
                 }
             }
             consensus.append(best);
