@@ -551,9 +551,15 @@ public class Dialogs {
                 final DialogAction action = (DialogAction) button;
                 jButton.setEnabled(action.isEnabled());
                 jButton.setToolTipText(action.getTooltip());
-                action.addPropertyChangeListener(evt -> {
+                final java.beans.PropertyChangeListener listener = evt -> {
                     jButton.setEnabled(action.isEnabled());
                     jButton.setToolTipText(action.getTooltip());
+                };
+                action.addPropertyChangeListener(listener);
+                dialog.addWindowListener(new WindowAdapter() {
+                    public void windowClosed(WindowEvent e) {
+                        action.removePropertyChangeListener(listener);
+                    }
                 });
                 // Shared actions (OK, Cancel) may be on several dialogs: each press ties the action to this one.
                 jButton.addActionListener(e -> {
