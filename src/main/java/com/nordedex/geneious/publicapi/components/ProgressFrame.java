@@ -79,7 +79,11 @@ public class ProgressFrame extends ProgressListener {
         });
         messageLabel = new JLabel(message == null || message.isEmpty() ? " " : message);
         progressBar = new JProgressBar(0, 1000);
-        progressBar.setIndeterminate(progress < 0);
+        double initialProgress = progress;
+        progressBar.setIndeterminate(initialProgress < 0);
+        if (initialProgress >= 0) {
+            progressBar.setValue((int) Math.round(initialProgress * 1000));
+        }
         progressBar.setPreferredSize(new Dimension(320, progressBar.getPreferredSize().height));
         cancelButton = new JButton(cancelButtonLabel);
         cancelButton.setVisible(cancelable);
