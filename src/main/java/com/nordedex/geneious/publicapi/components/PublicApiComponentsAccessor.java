@@ -63,7 +63,11 @@ public class PublicApiComponentsAccessor {
 
     private static Element read(File file) throws IOException {
         try {
-            Element root = new SAXBuilder().build(file).getRootElement();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Element root = builder.build(file).getRootElement();
             if (!ROOT.equals(root.getName()) || root.getChildText(CLASS) == null || root.getChild(VALUES) == null) {
                 throw new IOException("not an options profile");
             }
