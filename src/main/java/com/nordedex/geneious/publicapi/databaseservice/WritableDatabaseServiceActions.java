@@ -157,7 +157,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                             try {
                                 service.addDocumentCopy(toAdd, compositeProgressListener);
                             } catch (DatabaseServiceException e) {
-                                e.printStackTrace();
+                                ErrorLogger.reportError("Failed to create documents", e);
                                 // The first failed add stops the loop, so later documents are
                                 // never attempted. The progress frame is still completed below.
                                 break;
@@ -652,6 +652,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
             String name = (String) JOptionPane.showInputDialog(GuiUtilities.getMainFrame(), "New folder name:", "Rename Folder", JOptionPane.PLAIN_MESSAGE, null, null, service.getFolderName());
             // A null name means the dialog was canceled.
             if (name == null) return;
+            name = name.trim();
 
             //validate for illegal characters
             if (validateFolderName(name)) {
@@ -672,8 +673,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                 }
             }
             try {
-                // Surrounding whitespace is removed only for the rename. The duplicate check above
-                // used the untrimmed name.
+                // Surrounding whitespace was already removed before the checks above.
                 final String finalName = name.trim();
                 service.renameFolder(finalName);
                 ThreadUtilities.invokeLater(new Runnable() {
