@@ -118,8 +118,10 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                 //a newly added service may contain documents cached as missing, so clear the cache
                 PluginUtilities.addWritableDatabaseServiceRootListener(new PluginUtilities.WritableDatabaseServicesListener() {
                     public void serviceAdded(WritableDatabaseService service) {
-                        missingUrnCache.clear();
-                        ++listenerRegistrations;
+                        synchronized (missingUrnCache) {
+                            missingUrnCache.clear();
+                            ++listenerRegistrations;
+                        }
                     }
                 });
             }
@@ -252,11 +254,11 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                     "Use the OperationCallback to return documents.");
         }
 
-        // Under tests, each input document is copied into the registered services, and nothing
+        // Under tests, each generated document is copied into the registered services, and nothing
         // goes through DocumentSaver. The copies are returned only when
         // returnAllGeneratedDocuments is true, otherwise null.
         if(TestGeneious.isRunningTest()) {
-            List<AnnotatedPluginDocument> unkeepableDocuments = new ArrayList<AnnotatedPluginDocument>(inputDocuments);
+            List<AnnotatedPluginDocument> unkeepableDocuments = new ArrayList<AnnotatedPluginDocument>(generatedDocuments);
             List<AnnotatedPluginDocument> keepableDocuments = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument unkeepableDocument : unkeepableDocuments) {
                 try {
