@@ -119,13 +119,17 @@ public abstract class NoteTypeStorage {
                 try {
                     WritableDatabaseService folder = root.getHiddenFolder(HIDDEN_FOLDER_NAME, true);
                     for (String name : folder.getHiddenElementNames()) {
-                        Element element = folder.getHiddenElement(name, ProgressListener.EMPTY);
-                        if (element == null) continue;
-                        NoteType type = new NoteType();
-                        type.fromXML(element);
-                        NoteType existing = types.get(type.getCode());
-                        if (existing == null || existing.getModifiedDate() < type.getModifiedDate()) {
-                            types.put(type.getCode(), type);
+                        try {
+                            Element element = folder.getHiddenElement(name, ProgressListener.EMPTY);
+                            if (element == null) continue;
+                            NoteType type = new NoteType();
+                            type.fromXML(element);
+                            NoteType existing = types.get(type.getCode());
+                            if (existing == null || existing.getModifiedDate() < type.getModifiedDate()) {
+                                types.put(type.getCode(), type);
+                            }
+                        } catch (Exception e) {
+                            unnamed.DebugLog.warn("Could not read note type " + name + ": " + e);
                         }
                     }
                 } catch (Exception e) {
@@ -135,10 +139,19 @@ public abstract class NoteTypeStorage {
         }
 
         public boolean isStoredInConnectedNonLocalDatbase(NoteType noteType) {
+            List<WritableDatabaseService> rootsCopy;
             synchronized (roots) {
-                for (WritableDatabaseService root : roots) {
-                    if (!root.isLocal()) {
-                        return true;
+                rootsCopy = new ArrayList<WritableDatabaseService>(roots);
+            }
+            for (WritableDatabaseService root : rootsCopy) {
+                if (!root.isLocal()) {
+                    try {
+                        WritableDatabaseService folder = root.getHiddenFolder(HIDDEN_FOLDER_NAME, false);
+                        if (folder != null && folder.getHiddenElement(com.nordedex.core.documents.Note.encodeFileName(noteType.getCode()), ProgressListener.EMPTY) != null) {
+                            return true;
+                        }
+                    } catch (Exception e) {
+                        unnamed.DebugLog.warn("Could not read note type " + noteType.getCode() + ": " + e);
                     }
                 }
             }
