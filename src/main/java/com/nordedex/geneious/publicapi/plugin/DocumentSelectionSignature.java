@@ -356,8 +356,8 @@ public class DocumentSelectionSignature {
                     return false;
                 }
             } else {
-                // a sequence signature counts sequences: as documents, one to maximum sequence documents
-                if (found.getMinimum() > Math.max(1, specific.minimum) || found.getMaximum() < specific.maximum) {
+                // a sequence signature counts sequences: as documents, minimum (at most one with lists) to maximum sequence documents
+                if (found.getMinimum() > (specific.includeSequenceLists ? Math.min(1, specific.minimum) : specific.minimum) || found.getMaximum() < specific.maximum) {
                     return false;
                 }
                 if (specific.includeSequenceLists && !found.getDocumentClass().isAssignableFrom(SequenceListDocument.class)) {
