@@ -40,6 +40,7 @@ public class Options implements XMLSerializable {
     private final List<SimpleListener> changeListeners = new ArrayList<SimpleListener>();
     private HorizontalGroup currentGroup;
     private Option childOptionsPageChooser;
+    private SimpleListener pageChooserListener;
     private Options parentOptions;
     private String name;
     private String description;
@@ -769,7 +770,11 @@ public class Options implements XMLSerializable {
             return new OptionValue(valueElement);
         }
         try {
-            java.lang.reflect.Constructor constructor = Class.forName(className).getDeclaredConstructor(Element.class);
+            Class<?> valueClass = Class.forName(className, false, Options.class.getClassLoader());
+            if (!OptionValue.class.isAssignableFrom(valueClass)) {
+                return new OptionValue(valueElement);
+            }
+            java.lang.reflect.Constructor constructor = valueClass.getDeclaredConstructor(Element.class);
             constructor.setAccessible(true);
             return (OptionValue) constructor.newInstance(valueElement);
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -784,7 +789,10 @@ public class Options implements XMLSerializable {
     @SuppressWarnings("unchecked")
     private static Option customOptionFromXML(String className, String optionName, String label, String defaultText) throws XMLSerializationException {
         try {
-            Class type = Class.forName(className);
+            Class type = Class.forName(className, false, Options.class.getClassLoader());
+            if (!Option.class.isAssignableFrom(type)) {
+                throw new XMLSerializationException("Can't rebuild option " + optionName + " of type " + className);
+            }
             Option option;
             try {
                 option = (Option) type.getConstructor(String.class, String.class, String.class).newInstance(optionName, label, defaultText);
@@ -873,13 +881,17 @@ public class Options implements XMLSerializable {
                 }
             };
             showChosen.run();
-            chooser.addChangeListener(() -> {
+            if (pageChooserListener != null) {
+                chooser.removeChangeListener(pageChooserListener);
+            }
+            pageChooserListener = () -> {
                 showChosen.run();
                 Window window = SwingUtilities.getWindowAncestor(chooser.getComponent());
                 if (window != null) {
                     window.pack();
                 }
-            });
+            };
+            chooser.addChangeListener(pageChooserListener);
         }
         return panel;
     }
@@ -1045,6 +1057,7 @@ public class Options implements XMLSerializable {
         private C component;
         Options parentOptions;
         private boolean settingComponent;
+        private SimpleListener labelListener;
 
         protected Option(String name, String label, V defaultValue) {
             this.name = name;
@@ -1161,16 +1174,20 @@ public class Options implements XMLSerializable {
         }
 
         JComponent createLabelComponent() {
-            JLabel jLabel = new JLabel(units == null ? label : label);
+            JLabel jLabel = new JLabel(units == null ? label : label + " (" + units + ")");
             jLabel.setEnabled(enabled);
             jLabel.setVisible(visible);
             if (description != null) {
                 jLabel.setToolTipText(description);
             }
-            addChangeListener(() -> {
+            if (labelListener != null) {
+                removeChangeListener(labelListener);
+            }
+            labelListener = () -> {
                 jLabel.setEnabled(isEnabled());
                 jLabel.setVisible(isVisible());
-            });
+            };
+            addChangeListener(labelListener);
             return jLabel;
         }
 
