@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jebl.util.CompositeProgressListener;
 import jebl.util.ProgressListener;
 
 /**
@@ -55,11 +56,13 @@ public abstract class SequenceAnnotationGenerator {
      */
     public List<AnnotationGeneratorResultOnAlignment> generateOnAlignments(AnnotatedPluginDocument[] alignments, ProgressListener progressListener, Options options) throws DocumentOperationException {
         List<AnnotationGeneratorResultOnAlignment> results = new ArrayList<AnnotationGeneratorResultOnAlignment>();
+        CompositeProgressListener composite = new CompositeProgressListener(progressListener, alignments.length);
         for (AnnotatedPluginDocument alignment : alignments) {
             if (progressListener.isCanceled()) {
                 throw new DocumentOperationException.Canceled();
             }
-            results.add(new AnnotationGeneratorResultOnAlignment(generate(new AnnotatedPluginDocument[]{alignment}, null, ProgressListener.EMPTY, options)));
+            composite.beginSubtask();
+            results.add(new AnnotationGeneratorResultOnAlignment(generate(new AnnotatedPluginDocument[]{alignment}, null, composite, options)));
         }
         return results;
     }
