@@ -61,18 +61,23 @@ public class CompressionUtilities {
          */
         public InputStream getUncompressedInputStream(ProgressListener progressListener) throws IOException {
             InputStream raw = new BufferedInputStream(new ProgressInputStream(progressListener, new FileInputStream(file), file.length()));
-            if (method == CompressionMethod.GZIP) {
-                return new GZIPInputStream(raw);
-            }
-            ZipInputStream zip = new ZipInputStream(raw);
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (!entry.isDirectory()) {
-                    return zip;
+            try {
+                if (method == CompressionMethod.GZIP) {
+                    return new GZIPInputStream(raw);
                 }
+                ZipInputStream zip = new ZipInputStream(raw);
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    if (!entry.isDirectory()) {
+                        return zip;
+                    }
+                }
+                zip.close();
+                throw new IOException("The zip file " + file.getName() + " contains no files");
+            } catch (IOException | RuntimeException e) {
+                GeneralUtilities.attemptClose(raw);
+                throw e;
             }
-            zip.close();
-            throw new IOException("The zip file " + file.getName() + " contains no files");
         }
 
         /** Up to {@code count} characters from the start of the uncompressed content, read as UTF-8. */
