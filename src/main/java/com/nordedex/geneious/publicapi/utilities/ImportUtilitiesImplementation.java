@@ -156,9 +156,12 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                 try {
                     result = reporter.validateDocument(document);
                 } catch (DocumentImportException e) {
-                    // Any validation exception cancels the whole import. The caller then sees
-                    // IOException("Cancelled") and this exception's message is lost.
-                    cancelableProgressListener.cancel();
+                    // Only the first error is kept and thrown once the import ends. A cancellation
+                    // stops the import, and the caller then sees IOException("Cancelled").
+                    failure.compareAndSet(null, e);
+                    if(e instanceof DocumentImportException.Canceled) {
+                        cancelableProgressListener.cancel();
+                    }
                     return null;
                 }
                 // Skipped documents are dropped and are not an error.
@@ -213,6 +216,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
         }
         final ProgressReporter reporter = new ProgressReporter(new ProgressReporter.ImporterOptions(true, invalidAction));
         final CancelableProgressListener cancelableProgressListener = new CancelableProgressListener(progressListener);
+        final AtomicReference<DocumentImportException> failure = new AtomicReference<DocumentImportException>();
         FileImportManager.importFileWithCallback(file, new DocumentFileImporter.ImportCallback() {
             public AnnotatedPluginDocument addDocument(PluginDocument document) {
                 return addDocument(DocumentUtilities.createAnnotatedPluginDocument(document));
@@ -228,13 +232,17 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
                         callback.addDocument(result.getDocument());
                     }
                 } catch (DocumentImportException e) {
-                    // The exception is dropped here; once the import returns, the cancellation is
-                    // reported as IOException.
+                    // The import stops; a validation error is thrown once it returns, a
+                    // cancellation is reported as IOException.
+                    failure.compareAndSet(null, e);
                     cancelableProgressListener.cancel();
                 }
                 return null;
             }
         },  importDocumentType, alphabet, cancelableProgressListener);
+        if(failure.get() != null && !(failure.get() instanceof DocumentImportException.Canceled)) {
+            throw failure.get();
+        }
         if(cancelableProgressListener.isCanceled()) {
             throw new IOException("Cancelled");
         }
