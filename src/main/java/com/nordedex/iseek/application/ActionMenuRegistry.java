@@ -121,7 +121,8 @@ class ActionMenuRegistry {
 
     private static void updateButtonIcon(AbstractButton button, Icons icons) {
         Icon existingIcon = button.getIcon();
-        applyIcon(existingIcon,button,icons);
+        if (existingIcon != null)
+            applyIcon(existingIcon,button,icons);
     }
 
     /**
@@ -169,9 +170,10 @@ class ActionMenuRegistry {
         public void setAccelerator(KeyStroke keyStroke) {
             // super.setAccelerator runs last, so getAccelerator still returns the old keystroke
             // here and its input map entry can be removed.
-            if (keyStroke == null && getAccelerator() != null) {
+            if (getAccelerator() != null) {
                 host.getInputMap().remove(getAccelerator());
-            } else if (keyStroke != null) {
+            }
+            if (keyStroke != null) {
                 String id = ((GeneiousAction) getAction()).getIdentifier();
                 host.getInputMap().put(keyStroke, id);
             }
@@ -420,6 +422,8 @@ class ActionMenuRegistry {
             // For a hidden item this is a DummyMenuItem. Setting the accelerator below then also
             // rebinds the host input map.
             menuItem.setAction(action);
+            if (menuItem instanceof DummyMenuItem)
+                host.getActionMap().put(action.getIdentifier(), action);
             if (action instanceof GeneiousAction.ToggleAction) {
                 GeneiousAction.ToggleAction tAction = ((GeneiousAction.ToggleAction) action);
                 menuItem.getModel().setSelected(tAction.isSelected());
