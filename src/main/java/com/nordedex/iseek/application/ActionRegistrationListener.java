@@ -103,7 +103,9 @@ class ActionRegistrationListener implements ActionRegistry.ActionRegistryListene
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                AnnotationGeneratorAction newAction = new AnnotationGeneratorAction(sequenceAnnotationGenerator);
+                AnnotationGeneratorAction newAction;
+                try {
+                newAction = new AnnotationGeneratorAction(sequenceAnnotationGenerator);
                 mainMenuManager.generatorWrappers.put(sequenceAnnotationGenerator, newAction);
                 ExternalAction externalAction = ExternalAction.ExternalActions.create(newAction.getAction(), true);
                 mainMenuManager.generatorActions.put(sequenceAnnotationGenerator, externalAction);
@@ -113,7 +115,9 @@ class ActionRegistrationListener implements ActionRegistry.ActionRegistryListene
                 // default one.
                 boolean shown = !sequenceAnnotationGenerator.getUniqueId().endsWith("-hidden");
                 mainMenuManager.addActionInternal((GeneiousAction) externalAction, shown, true, null);
-                MainMenuManager.annotationLock.releaseReadLock(lockKey);
+                } finally {
+                    MainMenuManager.annotationLock.releaseReadLock(lockKey);
+                }
                 OperationRegistry.addListener(newAction);
             }
         });
