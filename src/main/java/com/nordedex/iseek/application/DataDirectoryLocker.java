@@ -203,6 +203,7 @@ public class DataDirectoryLocker {
         }
 
         if (dataLock == null) {
+            DataDirectoryLocker.lockChannel.close();
             DebugLog.warning("Data directory already locked: lock == null");
             return LockResult.alreadyLocked;
         }
@@ -264,6 +265,10 @@ public class DataDirectoryLocker {
             Throwable rootCause = ErrorLogger.getRootCause(e);
             if (rootCause instanceof IOException) {
                 DebugLog.warning("Cannot start Geneious due to preference failure.  Reason: " + rootCause.getMessage());
+                if (!wasReadingSetting) {
+                    FilePreferencesFactory.setAllowPreferenceReading(false);
+                }
+                releaseDataDirectory();
                 return LockResult.cantWrite;
             }
             throw e;
@@ -1022,8 +1027,7 @@ public class DataDirectoryLocker {
                     // Continuing keeps the old folder as the data directory and locks it again.
                     GeneiousDirectories.initializeDirectories(oldDatabaseFolder); // Reset the directories to what they were before
                     try {
-                        DataDirectoryLocker.acquireFileLock();
-                        return true;
+                        return DataDirectoryLocker.acquireFileLock() == LockResult.success || Geneious.isServer();
                     } catch (IOException e1) {
                         return false;
                     }
@@ -1080,8 +1084,7 @@ public class DataDirectoryLocker {
 
         // The lock is taken again on whichever folder is now the data directory.
         try {
-            DataDirectoryLocker.acquireFileLock();
-            return true;
+            return DataDirectoryLocker.acquireFileLock() == LockResult.success || Geneious.isServer();
         } catch(IOException e) {
             return false;
         }
