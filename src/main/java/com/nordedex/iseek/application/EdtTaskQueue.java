@@ -12,6 +12,9 @@ public class EdtTaskQueue {
 
     private final List<Runnable> tasks = new ArrayList<Runnable>();
 
+    /** True while drainTask is running its snapshot; only touched on the event dispatch thread. */
+    private boolean draining;
+
     /**
      * Takes a snapshot and clears the list under the lock, then runs the tasks outside it. A task
      * can therefore enqueue more work without blocking; that work runs in a later drain.
@@ -25,8 +28,13 @@ public class EdtTaskQueue {
                 tasks.clear();
             }
 
-            for (Runnable next : throwAway) {
-                next.run();
+            draining = true;
+            try {
+                for (Runnable next : throwAway) {
+                    next.run();
+                }
+            } finally {
+                draining = false;
             }
         }
     };
@@ -35,10 +43,11 @@ public class EdtTaskQueue {
         synchronized (tasks) {
             tasks.add(swingTask);
         }
-        // On the event thread, this task and any earlier queued ones run before enqueue returns.
+        // On the event thread, outside a running drain, this task and any earlier queued ones run
+        // before enqueue returns; inside a drain, the work is posted to a later drain.
         // Every enqueue from another thread posts a drain, and a later drain may find the list
         // already empty.
-        if (SwingUtilities.isEventDispatchThread()) {
+        if (SwingUtilities.isEventDispatchThread() && !draining) {
             // already on the event dispatch thread, so run the queued tasks immediately
             drainTask.run();
         } else {
