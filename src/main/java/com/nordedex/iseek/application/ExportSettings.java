@@ -36,7 +36,7 @@ public class ExportSettings {
         if(minimumVersionToSupport == null && maximumVersionToSupport == null) {
             minimumVersion = null;
             maximumVersion = null;
-        } else if(minimumVersionToSupport.compareTo(maximumVersionToSupport) <= 0){
+        } else if(minimumVersionToSupport == null || maximumVersionToSupport == null || minimumVersionToSupport.compareTo(maximumVersionToSupport) <= 0){
             minimumVersion = minimumVersionToSupport;
             maximumVersion = maximumVersionToSupport;
         } else {
