@@ -601,12 +601,12 @@ public class ISeekMain {
     public static final String LOAD_PLUGINS_FROM_ARG = "LoadPluginsFrom=";
 
     /**
-     * Each known action prints one environment variable and exits with status 0. Any other name is
+     * Each known action prints one value of the environment and exits with status 0. Any other name is
      * ignored and startup continues.
      */
     private static void runDoThisAction(String doThisStr) {
         if(doThisStr.equals(PRINT_USER_HOME_ARG)) {
-            System.out.println("Path="+System.getenv("Path"));
+            System.out.println("UserHome="+System.getProperty("user.home"));
             System.exit(0);
         }
         else if(doThisStr.equals(PRINT_DYLD_PATH_ARG)) {
@@ -959,7 +959,7 @@ public class ISeekMain {
         if (!hasConcurrentGarbageCollectionOption || !(permGenBytes == 0 || permGenBytes > 250000000)) {
 
             String warning = "<html>This installation of Geneious isn't correctly configured for 64 bit systems. This could happen if you installed 64 bit Geneious to the same folder as 32 bit Geneious was previously installed to. Please quit and reinstall Geneious to a new location.<br><br>If you continue, Geneious may not function correctly.";
-            if(!ProductInfo.isDevelopment()) {
+            if(ProductInfo.isDevelopment()) {
                 warning += "<br><br>Dev Note: 64 bit VMs need -XX:+UseConcMarkSweepGC and at least 256MB permgen space (-XX:MaxPermSize=256M) or free memory tests don't work leading to out of memory errors.";
             }
             warning += "</html>";

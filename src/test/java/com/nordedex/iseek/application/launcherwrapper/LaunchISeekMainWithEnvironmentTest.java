@@ -36,7 +36,7 @@ public class LaunchISeekMainWithEnvironmentTest {
     public void childRunsAndItsStatusIsReturnedOrItsLackOfMemoryReported() throws Exception {
         LaunchISeekMainWithEnvironment.RunResult result = launchInfo("-Xmx300M", "-doThisAction:PrintUserHomeAndExit").launch();
         assertEquals(0, result.exitCode);
-        assertTrue(result.standardOut.toString(), result.standardOut.toString().startsWith("Path="));
+        assertTrue(result.standardOut.toString(), result.standardOut.toString().startsWith("UserHome=" + System.getProperty("user.home")));
         try {
             launchInfo("-Xmx200000000M").launch();
             fail("a 190 TB heap must not start");
