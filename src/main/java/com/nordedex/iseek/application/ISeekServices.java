@@ -133,6 +133,7 @@ public class ISeekServices extends GeneiousService {
                 if(upgradeCheckPending && !PrivateServices.isPrivateService(newChild)) {
                        performUpgradeCheck = true;
                        upgradeCheckPending = false;
+                       localDatabaseService = service;
                 }
                // Listeners are copied under the lock but called outside it, so a listener that
                // adds or removes listeners does not change the list being iterated.
@@ -141,9 +142,9 @@ public class ISeekServices extends GeneiousService {
             for (PluginUtilities.WritableDatabaseServicesListener listener : listeners) {
                 listener.serviceAdded(service);
             }
-            // The local database is set only after listeners have heard about the new service.
+            // The local database's dependants are initialized only after listeners have heard about the new service.
             if(performUpgradeCheck) {
-                setLocalDatabaseService(service);
+                initializeLocalDatabaseDependants();
             }
             if(newChild.getUniqueID().equals("LocalDocuments")) {
                 reloadAgentsAsync();
