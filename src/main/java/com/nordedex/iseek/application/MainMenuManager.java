@@ -364,7 +364,9 @@ public class MainMenuManager implements ApplicationServiceListener {
 
             mne = jmItem.getText().substring(position++,position).toLowerCase().toCharArray()[0];
         }
-        if(position == jmItem.getText().length())return;  //give up, no free letter
+        if(mnemonics.containsKey(gMenu) &&
+                (mne == ' ' || mne == '.' ||
+                mnemonics.get(gMenu).contains(""+mne)))return;  //give up, no free letter
 
         jmItem.setMnemonic(mne);
         mnemonics.put(gMenu, this.mnemonics.get(gMenu)+mne);
