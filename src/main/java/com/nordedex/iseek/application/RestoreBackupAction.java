@@ -285,7 +285,7 @@ public class RestoreBackupAction extends GeneiousAction {
 
         @Override
         public String verifyOptionsAreValid() {
-            String fileName = directoryOption.getValue();
+            String fileName = directoryOption.getValue().trim();
             // Rejects bare names, which would otherwise resolve against the working directory.
             if(!fileName.contains(File.separator)) {
                 return "You must enter a complete path to the folder - use the browse button if unsure.";
