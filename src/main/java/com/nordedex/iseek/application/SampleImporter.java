@@ -98,7 +98,7 @@ public class SampleImporter {
                         break;
                     }
 
-                    while (database.hasShutdownOrStartedShuttingDown()) {
+                    while (database != null && database.hasShutdownOrStartedShuttingDown()) {
                         DebugLog.info("Waiting for database to be available for importing to");
                         ThreadUtilities.sleep(100);
                         database = DatabaseServices.getDatabaseService(); //database may have been recreated and attempt to re-import. Repeat the process if that is the case.
@@ -149,12 +149,11 @@ public class SampleImporter {
         if(source.exists() && source.isDirectory()) {
             try {
                 FileUtilities.copyDirectory(source, destination, true, ProgressListener.EMPTY);
+                // The version is recorded only if the copy completed without an IOException.
+                getPreferences().put("copiedSamplesForVersion", ProductInfo.getVersion());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The version is recorded even if the copy threw, since the IOException is only
-            // printed.
-            getPreferences().put("copiedSamplesForVersion", ProductInfo.getVersion());
         }
     }
 }
