@@ -443,7 +443,7 @@ public class LaunchISeekMainWithEnvironment {
 
     /**
      * Everything needed to start the child JVM. vmArgs is replaced on each memory retry, and
-     * programArguments grows as IPC is configured.
+     * each launch adds its own pipe argument to a copy of programArguments.
      */
     static class GeneiousLaunchInfo {
         private String javaExecutablePath;
@@ -530,8 +530,11 @@ public class LaunchISeekMainWithEnvironment {
             command.add(classPath);
             command.add(mainClass);
             System.out.println("Preparing communcations method with main process...");
+            final List<String> baseProgramArguments = programArguments;
+            programArguments = new ArrayList<String>(baseProgramArguments);
             final File pipeFile = configureIpc();
             command.addAll(programArguments);
+            programArguments = baseProgramArguments;
             final ProcessBuilder builder = new ProcessBuilder(command);
             for (Map.Entry<String, String> entry : environment.entrySet()) {
                 // Null values are skipped, because ProcessBuilder's environment map rejects them.

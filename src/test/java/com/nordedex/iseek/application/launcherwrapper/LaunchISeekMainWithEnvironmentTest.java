@@ -44,6 +44,24 @@ public class LaunchISeekMainWithEnvironmentTest {
         }
     }
 
+    /** A launch retried after a memory failure gives the child only the new pipe, not also the deleted one. */
+    @Test
+    public void aRetriedLaunchPassesOnlyItsOwnPipe() throws Exception {
+        Assume.assumeTrue(System.getProperty("os.name").startsWith("Linux"));
+        LaunchISeekMainWithEnvironment.GeneiousLaunchInfo info = launchInfo("-Xmx300M");
+        for (int attempt = 0; attempt < 2; attempt++) {
+            LaunchISeekMainWithEnvironment.GeneiousLaunchInfo.ProcessLaunch launch = info.createProcessBuilder();
+            launch.pipeFile.delete();
+            int pipes = 0;
+            for (String arg : launch.builder.command()) {
+                if (arg.startsWith("-linuxNamedPipe=")) {
+                    pipes++;
+                }
+            }
+            assertEquals(launch.builder.command().toString(), 1, pipes);
+        }
+    }
+
     @Test
     public void openFileRequestsCrossTheNamedPipe() throws Exception {
         Assume.assumeFalse(System.getProperty("os.name").startsWith("Windows"));
