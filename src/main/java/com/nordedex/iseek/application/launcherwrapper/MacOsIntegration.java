@@ -52,6 +52,10 @@ public class MacOsIntegration {
                             continue;
                         }
                         if (line == null) {
+                            try {
+                                reader.close();
+                            } catch (IOException ignored) {
+                            }
                             break; // the wrapper closed the pipe
                         }
 
