@@ -98,7 +98,12 @@ public class UpgradeChecker {
         URLConnection uc = updatePropertiesFileUrl.openConnection();
         uc.setUseCaches(false);
         BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-        ReleaseListParser parser = ReleaseListParser.loadInstance(reader, usingHttpProxy, interactive);
+        ReleaseListParser parser;
+        try {
+            parser = ReleaseListParser.loadInstance(reader, usingHttpProxy, interactive);
+        } finally {
+            reader.close();
+        }
 
         // nothing to show
         if (parser.isEmpty() || !interactive) {
