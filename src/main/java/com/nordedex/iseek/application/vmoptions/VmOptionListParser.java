@@ -32,7 +32,7 @@ public class VmOptionListParser implements Parser<List<String>> {
         /**
          * Characters allowed in the unquoted part of a VM option.
          */
-        private static final Pattern OPTION_CHARS = Pattern.compile("[a-zA-Z0-9]|_|\\.|=|:|\\+");
+        private static final Pattern OPTION_CHARS = Pattern.compile("[a-zA-Z0-9]|_|\\.|=|:|\\+|-|/");
         
         @Override
         public String parse(ParserInput input) throws ParsingFailedException {

@@ -50,6 +50,12 @@ public class VmOptionsTest {
     }
 
     @Test
+    public void unquotedPathsAndHyphenatedValuesAreRead() throws Exception {
+        List<String> options = VmOptionsConfigLocation.parseOptions("-Xmx1g\n-Djava.io.tmpdir=/var/tmp\n-Dfile.encoding=UTF-8\n", new VmOptionsConfigLocation.LineFormat(false));
+        assertEquals(Arrays.asList("-Xmx1g", "-Djava.io.tmpdir=/var/tmp", "-Dfile.encoding=UTF-8"), options);
+    }
+
+    @Test
     public void plistFormatReadsOnlyTheArchitecturesString() throws Exception {
         String plist = "<key>VMOptions.i386</key><string>-Xmx1g</string><key>VMOptions.x86_64</key><string>-Xmx2g  -Xss2m</string>";
         assertEquals(Arrays.asList("-Xmx2g", "-Xss2m"), VmOptionsConfigLocation.parseOptions(plist, new VmOptionsConfigLocation.PlistFormat(true)));
