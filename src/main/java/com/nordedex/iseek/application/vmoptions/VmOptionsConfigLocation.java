@@ -275,11 +275,16 @@ public class VmOptionsConfigLocation {
          * The range covers only the text between the tags after the architecture's key. E.g.
          * "<key>VMOptions.x86_64</key><string>-Xmx1g -Xss2m</string>" yields "-Xmx1g -Xss2m".
          */
-        public Interval locate(String fileContent) {
+        public Interval locate(String fileContent) throws IOException {
             String tagName = is64Bit ? "VMOptions.x86_64" : "VMOptions.i386";
             String string = "<string>";
-            int start = fileContent.indexOf(string, fileContent.indexOf("<key>" + tagName + "</key>")) + string.length();
-            int end = fileContent.indexOf("</string>", start);
+            int keyIndex = fileContent.indexOf("<key>" + tagName + "</key>");
+            int stringIndex = keyIndex < 0 ? -1 : fileContent.indexOf(string, keyIndex);
+            int start = stringIndex + string.length();
+            int end = stringIndex < 0 ? -1 : fileContent.indexOf("</string>", start);
+            if (end < 0) {
+                throw new IOException("Could not find " + tagName + " in Info.plist");
+            }
             return new Interval(start, end);
         }
 
