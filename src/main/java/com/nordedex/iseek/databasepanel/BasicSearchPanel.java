@@ -380,6 +380,9 @@ public abstract class BasicSearchPanel extends JPanel  {
 
     public void setTermText(String term, boolean doSearch) {
         queryInput.getSearchTextField().setText(term);
+        if(doSearch) {
+            searchButton.doClick();
+        }
     }
 
     public abstract void showAdvanced();
@@ -444,6 +447,12 @@ public abstract class BasicSearchPanel extends JPanel  {
     public static class BasicQueryInput extends QueryInputComponent {
         HistorySearchField searchTextField = null;
         private boolean typeGuessingEnabled= true;
+
+        private final CaretListener typeGuessingCaretListener = new CaretListener() {
+            public void caretUpdate(CaretEvent e) {
+                detectSearchType();
+            }
+        };
 
         /** bumped up when we're setting the box automatically */
         private int settingTypeAutomatically = 0; 
@@ -540,12 +549,9 @@ public abstract class BasicSearchPanel extends JPanel  {
                     add(component, searchPanelConstraints);
                 }
             }
+            this.searchTextField.removeCaretListener(typeGuessingCaretListener);
             if(showTypeGuessing) {
-                this.searchTextField.addCaretListener(new CaretListener() {
-                    public void caretUpdate(CaretEvent e) {
-                        detectSearchType();
-                    }
-                });
+                this.searchTextField.addCaretListener(typeGuessingCaretListener);
             }
 
             searchPanelConstraints.fill = GridBagConstraints.HORIZONTAL;
