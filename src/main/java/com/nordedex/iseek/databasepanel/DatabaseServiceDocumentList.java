@@ -507,7 +507,10 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
                 else {
                     message = "" + percent + "% " + this.message;
                 }
-                getOwner().fireStatus(1, message);
+                DatabaseServiceDocumentList owner = getOwner();
+                if(owner != null) {
+                    owner.fireStatus(1, message);
+                }
             }
         }
 
@@ -540,7 +543,7 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
 
         @Override
         public void issueWarning(String warning, String title) {
-            checkCallbackState(false);
+            checkCallbackState(true);
             // Warnings from a canceled retrieval are not shown.
             if(isCanceled()) {
                 return;
@@ -629,7 +632,7 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
                 count);
             }
             if(bytesRemaining > 0) {
-                start += " - "+loadVerb+"ed "+ formatSize(bytesRemaining);
+                start += " - "+ formatSize(bytesRemaining) + " remaining";
             }
             String timeDescription;
             // An estimate of -1 means the service gave none. Our own estimate is used only for
@@ -720,14 +723,16 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
                     }
                     return;
                 }
+                started = true;
+                interrupted = false;
+                complete = false;
             }
         startTime = System.currentTimeMillis();
-        started = true;
-        interrupted = false;
         status = ListStatus.Status.POPULATING;
         long start = System.currentTimeMillis();
         DebugLog.debug("populating list");
         AtomicInteger actualDocumentCountAdded = new AtomicInteger(0);
+        try {
         if(summaryDocuments != null) {
             RetrieveListCallback databaseCallback = callbacks.get(databaseService);
             RetrieveCallback customSearchCallback = new RetrieveCallback(databaseCallback) {
@@ -768,6 +773,14 @@ public class DatabaseServiceDocumentList extends EditorPage implements DocumentL
             for(DatabaseService service : writableServices) {
                 service.retrieve(query, callbacks.get(service), urns);
             }
+        }
+        } catch (DatabaseServiceException e) {
+            synchronized(statusLock) {
+                interrupted = true;
+                status = ListStatus.Status.INTERRUPTED;
+            }
+            markComplete();
+            throw e;
         }
         // Once retrieve() has returned, any callback that did not register through
         // acceptsChangesAfterRetrieveCompletes() throws if the service calls it again. A cancel
