@@ -379,7 +379,11 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableServ
     // Cancel download button pressed
     final Action cancelDownloadAction = new AbstractAction() {
         public void actionPerformed(ActionEvent e) {
-            for (DocumentDownload download : currentDownloads) {
+            List<DocumentDownload> downloadsToCancel;
+            synchronized (downloadFullDocumentLock) {
+                downloadsToCancel = new ArrayList<DocumentDownload>(currentDownloads);
+            }
+            for (DocumentDownload download : downloadsToCancel) {
                 download.cancel();
             }
             currentDownloads.clear();
