@@ -102,7 +102,7 @@ public class SearchController {
         }
         final String action = mySearch ? "Search" : "Download";
 
-        final BackgroundTask task = new BackgroundTask(databaseService.getName(), action, BackgroundTask.HIGH_PRIORITY) {
+        final BackgroundTask task = new BackgroundTask(service.getName(), action, BackgroundTask.HIGH_PRIORITY) {
 
             // polls for a cancel request until the task has finished
             private final Runnable cancelChecker = new Runnable() {
