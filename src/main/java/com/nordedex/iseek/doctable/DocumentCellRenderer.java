@@ -64,6 +64,12 @@ public class DocumentCellRenderer extends BaseCellRenderer {
     final JLabel label = new JLabel();
 
     /**
+     * The cell's HTML without the surrounding html and body tags, so a font change can rebuild the
+     * label text. Declared before the panel for the same reason as the label.
+     */
+    private String cellHtml = "";
+
+    /**
      * Colour changes made by the table reach the label too, so selection colours show on the text.
      */
     JPanel panel = new JPanel(new GridBagLayout()) {
@@ -92,15 +98,16 @@ public class DocumentCellRenderer extends BaseCellRenderer {
             super.setFont(font);
 
             if(font.isBold()) {
-                label.setText("<html><body><b>" + label.getText() + "</b></body></html>");
+                label.setText("<html><body><b>" + cellHtml + "</b></body></html>");
             }
             else {
-                label.setText("<html><body>" + label.getText() + "</body></html>");
+                label.setText("<html><body>" + cellHtml + "</body></html>");
             }
         }
     };
 
     private JComponent renderHtml(String html) {
+        cellHtml = html;
         label.setText("<html><body>" + html + "</body></html>");
         return panel;
     }
