@@ -2468,7 +2468,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         if (markAsRead && !docs.isEmpty()) {
             List<AnnotatedPluginDocument> unreadDocs = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument doc : docs) {
-                if (pendingSelectedDocuments.contains(doc.getURN().toString())) {
+                if (!pendingSelectedDocuments.contains(doc.getURN().toString())) {
                     unreadDocs.add(doc);
                 }
             }
