@@ -427,6 +427,8 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
     }
 
 
+    private SimpleListener viewedListener;
+
     public void setDocumentList(DocumentList docList, boolean selectAll) {
         // A null list leaves the current contents in place.
         if (docList == null) {
@@ -439,13 +441,14 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentView
 
         documentTable.scrollRectToVisible(visibleRect);
 
-        SimpleListener viewedListener;
-        viewedListener = new SimpleListener() {
-            public void objectChanged() {
-                documentCountChanged();
-            }
-        };
-        documentTable.addViewedDocumentsChangedListener(viewedListener);
+        if (viewedListener == null) {
+            viewedListener = new SimpleListener() {
+                public void objectChanged() {
+                    documentCountChanged();
+                }
+            };
+            documentTable.addViewedDocumentsChangedListener(viewedListener);
+        }
         documentCountChanged();
     }
 
