@@ -15,6 +15,9 @@ class TextEditorFocusListener extends FocusAdapter {
 
     @Override
     public void focusLost(FocusEvent e) {
+        if (e.isTemporary()) {
+            return;
+        }
         editorStartRunnable.editor.textField.removeFocusListener(this);
         if (editorStartRunnable.editor.table.isEditing() && !e.isTemporary()) {
             editorStartRunnable.editor.table.getCellEditor().stopCellEditing();
