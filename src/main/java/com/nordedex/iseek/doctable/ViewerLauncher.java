@@ -104,7 +104,7 @@ public class ViewerLauncher {
                 //on windows we use cmd.exe start then the file path. e.g. cmd.exe start doc.pdf
                 String windowsCmd = "cmd.exe";
                 // "/c start" lets the shell open the file with its associated program.
-                command = new String[] { windowsCmd, "/c", "start", filePath };
+                command = new String[] { windowsCmd, "/c", "start", "\"\"", filePath };
                 // Cleared so the hint about the environment variable is only added on Linux, where
                 // it is read.
                 environmentVariableName = null;
