@@ -108,7 +108,7 @@ public class DocumentChooser extends AbstractDocumentTable {
     @Override
     public int getCount() {
         if(outline != null) {
-            return outline.getRowHeight();
+            return outline.getRowCount();
         }
         return 0;
     }
@@ -116,7 +116,7 @@ public class DocumentChooser extends AbstractDocumentTable {
     @Override
     public void setSelectedRow(int rowHeight) {
         if(outline != null) {
-            outline.setRowHeight(rowHeight);
+            outline.getSelectionModel().setSelectionInterval(rowHeight, rowHeight);
         }
     }
 
