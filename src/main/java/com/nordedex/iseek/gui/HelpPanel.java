@@ -76,6 +76,7 @@ public class HelpPanel extends JPanel {
     }
 
     public void showTutorial() {
+        clear();
         setHelpText("Tutorial", TUTORIAL_HTML);
         tutorialShowing = true;
         setVisible(true);
