@@ -168,9 +168,9 @@ public class MessageHandlerManager {
                 }
             });
 
-            // A new wrapper takes the group's stored editing state directly, without the
-            // running-operation check in updateEditing.
-            panel.setEditingEnabled(editingEnabled, editingDisabledReason);
+            // A new wrapper takes the group's editing state through updateEditing, including
+            // the running-operation check.
+            updateEditing(panel);
         }
 
         private Set<Map.Entry<DocumentViewerWrapper, DocumentViewerMessageHandler>> copyHandlers() {
