@@ -461,6 +461,7 @@ public class SearchTermsPanel extends JPanel {
             // Must exist before the query's field and condition are selected below, because both
             // item listeners call setInputComponent, which uses it.
             controls.inputComponent = new SearchInputComponent(13);
+            setInputComponent(controls.getField(), controls, controls.conditionCombo.getSelectedIndex());
 
             // Field first, then condition, then values. Each selection fires a listener that
             // replaces the condition model or the input component, which would discard anything
