@@ -139,7 +139,8 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             // primary selected service is writable.
             public boolean canImport(JComponent comp, DataFlavor[] transferFlavors) {
                 if (documentTransferHandler.canImport(comp, transferFlavors)) {
-                    return getSelectedService().getService() instanceof WritableDatabaseService;
+                    ServiceEvents selected = getSelectedService();
+                    return selected != null && selected.getService() instanceof WritableDatabaseService;
                 }
                 return false;
             }
