@@ -126,10 +126,17 @@ public class SplittableViewersPanel extends AbstractViewersPanel {
     }
 
     public boolean setDocuments(List<AnnotatedPluginDocument> documents, Runnable whenReady) {
+        List<AnnotatedPluginDocument> previous = first.getDocuments();
         if (second != null && !second.setDocuments(documents, null)) {
             return false;
         }
-        return first.setDocuments(documents, whenReady);
+        if (!first.setDocuments(documents, whenReady)) {
+            if (second != null) {
+                second.setDocuments(previous, null);
+            }
+            return false;
+        }
+        return true;
     }
 
     public List<AnnotatedPluginDocument> getDocuments() {
