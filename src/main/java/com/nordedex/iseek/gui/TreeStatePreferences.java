@@ -49,7 +49,13 @@ public class TreeStatePreferences {
     }
 
     private static void write(Preferences prefs, String key, Set<String> values) {
-        prefs.put(key, String.join(SEPARATOR, values));
+        List<String> list = new ArrayList<String>(values);
+        String joined = String.join(SEPARATOR, list);
+        while (joined.length() > Preferences.MAX_VALUE_LENGTH) {
+            list.remove(list.size() - 1);
+            joined = String.join(SEPARATOR, list);
+        }
+        prefs.put(key, joined);
     }
 
     /** Saves the selected nodes. */
@@ -66,7 +72,7 @@ public class TreeStatePreferences {
 
     /**
      * Saves the expanded nodes. Nodes remembered as expanded that are not in the tree now (not loaded
-     * yet) stay remembered; those in the tree are saved as they are.
+     * yet) stay remembered while the stored value has room; those in the tree are saved as they are.
      */
     public static void saveExpansion(JTree tree, Preferences prefs) {
         Set<String> expanded = new LinkedHashSet<String>();
