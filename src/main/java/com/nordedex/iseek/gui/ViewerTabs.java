@@ -349,7 +349,7 @@ public class ViewerTabs extends JComponent {
             repaint();
             changeListener.stateChanged(null);
 
-            DocumentViewerWrapper viewerWrapper = currentlyDisplayedViewers.get(tabbedPane.getSelectedIndex());
+            DocumentViewerWrapper viewerWrapper = getSelectedViewerWrapper();
             DocumentViewerFactory viewerFactory = viewerWrapper.getViewerFactory();
             if(viewerFactory != null){
                 String title = viewerWrapper.getName() + " Help";
