@@ -22,6 +22,10 @@ import org.virion.jam.util.SimpleListener;
 
 public class ViewerToolbar {
     private GeneiousActionToolbar toolbar;
+    private GeneiousAction boundBack;
+    private PropertyChangeListener backListener;
+    private GeneiousAction boundForward;
+    private PropertyChangeListener forwardListener;
 
     public GeneiousActionToolbar getToolbar() {
         return toolbar;
@@ -61,6 +65,14 @@ public class ViewerToolbar {
      * added as back, forward, other actions, custom components, then save last.
      */
     final void addNavigationActions(JComponent component, ActionProvider provider, GeneiousActionToolbar toolbar) {
+        if (boundBack != null) {
+            boundBack.removePropertyChangeListener(backListener);
+            boundBack = null;
+        }
+        if (boundForward != null) {
+            boundForward.removePropertyChangeListener(forwardListener);
+            boundForward = null;
+        }
         final GeneiousAction back = provider.getBackAction();
         final GeneiousAction forward = provider.getForwardAction();
         if (back != null) {
@@ -75,11 +87,13 @@ public class ViewerToolbar {
                 }
             };
             // Any property change resyncs the wrapper's enabled state with the provider's action.
-            back.addPropertyChangeListener(new PropertyChangeListener() {
+            backListener = new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
                     backAction.setEnabled(back.isEnabled());
                 }
-            });
+            };
+            back.addPropertyChangeListener(backListener);
+            boundBack = back;
             // Initial sync, since the listener only reacts to later changes.
             backAction.setEnabled(back.isEnabled());
             toolbar.addAction(backAction);
@@ -98,11 +112,13 @@ public class ViewerToolbar {
                     forward.actionPerformed(e);
                 }
             };
-            forward.addPropertyChangeListener(new PropertyChangeListener() {
+            forwardListener = new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
                     action.setEnabled(forward.isEnabled());
                 }
-            });
+            };
+            forward.addPropertyChangeListener(forwardListener);
+            boundForward = forward;
             action.setEnabled(forward.isEnabled());
             toolbar.addAction(action);
             component.getActionMap().put("viewer_forward", action);
