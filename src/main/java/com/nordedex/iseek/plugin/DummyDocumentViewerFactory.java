@@ -71,7 +71,7 @@ public class DummyDocumentViewerFactory extends DocumentViewerFactory {
                     typeString = "Mixed document";
                     break;
                 }
-                typeString = toCompare;
+                if(toCompare != null) typeString = toCompare;
             }
             if(typeString != null) {
                 // Pluralises the name: "Assembly" becomes "Assemblies", "Sequence" becomes
