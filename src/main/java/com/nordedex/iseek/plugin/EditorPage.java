@@ -531,14 +531,20 @@ public class EditorPage {
             }
         }
         File tempFile = FileUtilities.createTempFile(prefix, suffix, false);
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
-        int b = progressInputStream.read();
-        while (b != -1) {
-            outputStream.write(b);
-            b = progressInputStream.read();
+        try {
+            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
+            try {
+                int b = progressInputStream.read();
+                while (b != -1) {
+                    outputStream.write(b);
+                    b = progressInputStream.read();
+                }
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            progressInputStream.close();
         }
-        outputStream.close();
-        progressInputStream.close();
 
         return tempFile;
     }
