@@ -140,8 +140,17 @@ public final class PluginManager {
                     continue;
                 }
                 if (isRegistered(className)) continue;
-                ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), PluginManager.class.getClassLoader());
-                GeneiousPlugin plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
+                URLClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), PluginManager.class.getClassLoader());
+                GeneiousPlugin plugin;
+                try {
+                    plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    loader.close();
+                    throw e;
+                } catch (LinkageError e) {
+                    loader.close();
+                    throw e;
+                }
                 register(installedPlugin(plugin, candidate, restartRequired));
             } catch (Exception e) {
                 DebugLog.warning("Could not load the plugin " + candidate + ": " + e);
@@ -261,9 +270,11 @@ public final class PluginManager {
     public static void shutdownPlugin(GeneiousPlugin plugin) {
         List<GeneiousService> services;
         List<DocumentOperation> operations;
+        SequenceAnnotationGenerator[] generators;
         synchronized (pluginClassMarker) {
             services = startedServices.remove(plugin);
             operations = registeredOperations.remove(plugin);
+            generators = registeredGenerators.remove(plugin);
         }
         if (services == null) return;
         if (operations != null) {
@@ -273,7 +284,6 @@ public final class PluginManager {
             for (DocumentAction action : plugin.getDocumentActions()) {
                 OperationRegistry.removeDocumentAction(action);
             }
-            SequenceAnnotationGenerator[] generators = registeredGenerators.remove(plugin);
             for (SequenceAnnotationGenerator generator : generators == null ? new SequenceAnnotationGenerator[0] : generators) {
                 ActionRegistry.removeGenerator(generator);
             }
