@@ -761,7 +761,9 @@ public class PluginTable extends JScrollPane {
             else {
                 comp.setBackground(BaseCellRenderer.ODD_ROW_COLOR);
             }
-            comp.setForeground(table.getForeground());
+            if (!isSelected) {
+                comp.setForeground(table.getForeground());
+            }
 
             return comp;
         }
