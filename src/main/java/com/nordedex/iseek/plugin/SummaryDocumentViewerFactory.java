@@ -66,8 +66,8 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
     }
 
     /**
-     * Each createViewer call overwrites these fields, so updatePreview, for any viewer, reads the
-     * values from the most recent call.
+     * Each createViewer call overwrites these fields. A viewer's listener restores its own values
+     * before calling updatePreview.
      */
     private Icon icon;
     private String title, documentTypeLabel;
@@ -134,13 +134,22 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
         int count = documents.length;
         // Re-renders the buttons and subtitle whenever either shared action fires a property
         // change, such as its enabled state flipping.
+        final Icon viewIcon = icon;
+        final String viewTitle = title, viewTypeLabel = documentTypeLabel;
+        final int viewPluginlessCount = pluginlessCount;
+        final SourceLookup.SourceNotFoundReason viewFailReason = failReason;
         final PropertyChangeListener listener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
+                icon = viewIcon;
+                title = viewTitle;
+                documentTypeLabel = viewTypeLabel;
+                pluginlessCount = viewPluginlessCount;
+                failReason = viewFailReason;
                 updatePreview(count, preview);
             }
         };
-        downloadAction.addPropertyChangeListener(listener);
-        cancelAction.addPropertyChangeListener(listener);
+        if(downloadAction != null) downloadAction.addPropertyChangeListener(listener);
+        if(cancelAction != null) cancelAction.addPropertyChangeListener(listener);
 
         updatePreview(count, preview);
 
@@ -155,8 +164,8 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
                         // The listeners stay registered on the static actions until the viewed
                         // document no longer exists.
                         if(!stillExists) {
-                            downloadAction.removePropertyChangeListener(listener);
-                            cancelAction.removePropertyChangeListener(listener);
+                            if(downloadAction != null) downloadAction.removePropertyChangeListener(listener);
+                            if(cancelAction != null) cancelAction.removePropertyChangeListener(listener);
                         }
                     }
                 };
