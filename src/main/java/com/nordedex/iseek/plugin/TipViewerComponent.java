@@ -110,8 +110,11 @@ public class TipViewerComponent extends SpecialDocumentPreview {
         // is still cached.
         try {
             InputStream in = new FileInputStream(file);
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
