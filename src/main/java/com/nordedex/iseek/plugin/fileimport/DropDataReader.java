@@ -48,7 +48,8 @@ public class DropDataReader {
         if(transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
             return (List<File>) getData(DataFlavor.javaFileListFlavor);
         } else if(DropFlavors.uriListFlavor != null && transferable.isDataFlavorSupported(DropFlavors.uriListFlavor)) {
-            return parseUriList((String) getData(DropFlavors.uriListFlavor));
+            final String content = (String) getData(DropFlavors.uriListFlavor);
+            return content == null ? null : parseUriList(content);
         } else {
             // null means neither flavor is offered. That is distinct from an empty list, which a
             // URI list made only of comment lines produces.
