@@ -115,7 +115,7 @@ public final class FileImportManager {
 
                     DeferredListenerManager.addStartupListener(new SimpleListener() {
                         public void objectChanged() {
-
+                                List<File> docsToImport = new ArrayList<File>();
                                 synchronized (FileImportManager.class) {
                                     // Stops the queued files being handled a second time if the
                                     // listener fires again.
@@ -126,7 +126,6 @@ public final class FileImportManager {
                                     // click either lands in pendingFiles before the drain or is
                                     // handled directly. It is never lost.
                                     initialised = true;
-                                    List<File> docsToImport = new ArrayList<File>();
                                     for(final File f : pendingFiles){
                                         if(f.getName().endsWith(".gplugin")){
                                             PluginInstaller.install(f, null);
@@ -135,9 +134,9 @@ public final class FileImportManager {
                                             docsToImport.add(f);
                                         }
                                     }
-                                    if(!docsToImport.isEmpty()){
-                                        importFiles(docsToImport);
-                                    }
+                                }
+                                if(!docsToImport.isEmpty()){
+                                    importFiles(docsToImport);
                                 }
                         }
                     });
@@ -382,6 +381,9 @@ public final class FileImportManager {
         if (service == null) {
             service = DocumentSaver.resolveDestination(false, null, null, null);
             if (service == null) {
+                if(GuiUtilities.getMainFrame() != null) {
+                    GuiUtilities.getMainFrame().removeWindowFocusListener(focusListener);
+                }
                 return Collections.emptyList();
             }
         }
@@ -465,9 +467,10 @@ public final class FileImportManager {
             Dialogs.showMessageDialog(e.getMessage(), "Importer Not Available", mainFrame, Dialogs.DialogIcon.INFORMATION);
         }catch (DocumentImportException e) {
             ErrorLogger.showErrorWithTitle(e, true, "Unable to open file", Dialogs.DialogIcon.INFORMATION);
-        }
-        if(GuiUtilities.getMainFrame() != null) {
-            GuiUtilities.getMainFrame().removeWindowFocusListener(focusListener);
+        } finally {
+            if(GuiUtilities.getMainFrame() != null) {
+                GuiUtilities.getMainFrame().removeWindowFocusListener(focusListener);
+            }
         }
         return imported;
     }
