@@ -71,7 +71,7 @@ public class MultiFileSequenceImporter extends ImportSettings {
         String name = fileCount == 1 ? sourceFile.getName() : " these " + fileCount + " files";
         String storageMessage = "<b>How do you want to store the sequences from " + name + " in " + ProductInfo.getProductName() + "?</b><br><br>";
         if (largeFile) {
-            storageMessage += "<b>" + (fileCount == 1 ? "This file" : sourceFile.getName()) + " contains a large number of sequences so creating a list is highly recommended</b>. Large numbers of separately stored sequences may cause Geneious to run slowly and use more memory.<br><br>";
+            storageMessage += "<b>" + (fileCount == 1 ? "This file contains" : "These " + fileCount + " files contain") + " a large number of sequences so creating a list is highly recommended</b>. Large numbers of separately stored sequences may cause Geneious to run slowly and use more memory.<br><br>";
         } else {
             storageMessage += "Storing the sequences in a list is recommended when there are a large number or when you plan to work with the sequences as a group.<br><br>";
 
