@@ -8,6 +8,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
 
@@ -164,7 +165,9 @@ public class ProgressReporter {
             return sequence;
         }
         String description = sequence.getDescription();
-        return nucleotide ? new DefaultNucleotideSequence(sequence.getName(), description, replaced.toString(), new java.util.Date())
-                : new DefaultAminoAcidSequence(sequence.getName(), description, replaced.toString(), new java.util.Date());
+        DefaultSequenceDocument copy = nucleotide ? new DefaultNucleotideSequence(sequence.getName(), description, replaced.toString(), sequence.getCreationDate())
+                : new DefaultAminoAcidSequence(sequence.getName(), description, replaced.toString(), sequence.getCreationDate());
+        copy.setAnnotations(sequence.getSequenceAnnotations());
+        return copy;
     }
 }

@@ -13,8 +13,12 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
 import com.nordedex.plugins.local.LocalDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
+import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
+import com.nordedex.geneious.publicapi.utilities.ImportUtilitiesImplementation;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,6 +159,21 @@ public class FastaImportTest {
         } finally {
             FileImportManager.unregisterImporter(nativeImporter);
         }
+    }
+
+    @Test
+    public void replacingAnInvalidResidueKeepsTheAnnotations() throws Exception {
+        ImportUtilitiesImplementation.setImplementation();
+        DefaultNucleotideSequence annotated = new DefaultNucleotideSequence("kept", "", "GATJACA", new Date());
+        annotated.setAnnotations(Collections.singletonList(new SequenceAnnotation("site", "misc_feature", new SequenceAnnotationInterval(2, 5))));
+        File exported = folder.newFile("annotated.geneious");
+        DocumentExportSupport.export(exported, null, Collections.singletonList(DocumentUtilities.createAnnotatedPluginDocument(annotated)),
+                ProgressListener.EMPTY, new ExportSettings());
+        List<AnnotatedPluginDocument> documents = ImportUtilities.importDocuments(exported, new GeneiousFileImporter(),
+                ImportUtilities.ActionWhenInvalid.ReplaceInvalidBases, ProgressListener.EMPTY);
+        assertEquals("GATNACA", sequence(documents.get(0)).getSequenceString());
+        assertEquals(1, sequence(documents.get(0)).getSequenceAnnotations().size());
+        assertEquals("site", sequence(documents.get(0)).getSequenceAnnotations().get(0).getName());
     }
 
     @Test
