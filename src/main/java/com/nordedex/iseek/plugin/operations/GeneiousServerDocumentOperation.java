@@ -230,7 +230,7 @@ public class GeneiousServerDocumentOperation extends DocumentOperation{
     private static class ForwardingProgressListener extends ProgressListener {
         private ProgressListener delegate;
 
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         private ForwardingProgressListener(ProgressListener delegate) {
             this.delegate = delegate;
