@@ -126,6 +126,7 @@ public abstract class OperationAction extends NordedexAction{
             if (destination == null) {
                 destination = DocumentSaver.resolveDestination(false, null, null, null);
                 if (destination == null) {
+                    loader.release();
                     return;
                 }
             }
