@@ -873,9 +873,14 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         for (AnnotatedPluginDocument doc : selectedDocuments) {
             if (SequenceDocument.class.isAssignableFrom(doc.getDocumentClass())) {
                 SequenceType sequenceType = NucleotideSequenceDocument.class.isAssignableFrom(doc.getDocumentClass()) ? SequenceType.NUCLEOTIDE : SequenceType.AMINO_ACID;
-                int groupSequenceIndex = sequenceType == SequenceType.NUCLEOTIDE ? nucleotideSequenceCount++ : aminoAcidSequenceCount++;
+                int groupSequenceIndex = sequenceType == SequenceType.NUCLEOTIDE ? nucleotideSequenceCount : aminoAcidSequenceCount;
                 if (aminoAcidSequenceCount+nucleotideSequenceCount+aminoAcidAlignmentCount+nucleotideAlignmentCount == overallIndex) {
                     return new SequenceSelection.SequenceIndex(groupSequenceIndex, sequenceType, SequenceSelection.SequenceDocumentType.Sequence);
+                }
+                if (sequenceType == SequenceType.NUCLEOTIDE) {
+                    nucleotideSequenceCount++;
+                } else {
+                    aminoAcidSequenceCount++;
                 }
             }
 

@@ -4,6 +4,7 @@ import com.nordedex.geneious.publicapi.components.DialogCloser;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
@@ -12,9 +13,11 @@ import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
+import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.iseek.application.ISeekServices;
 import com.nordedex.iseek.application.StartedServices;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -124,5 +127,34 @@ public class ResumeOperationsTest {
             resumed |= document.getName().equals("resumed from step 1");
         }
         assertTrue(resumed);
+    }
+
+    /** An operation saved with a selection in the older format is restored with it on the sequences it was run on. */
+    @Test(timeout = 30000)
+    public void aSelectionSavedInTheOlderFormatIsRestoredOnItsSequences() throws Exception {
+        WritableDatabaseService folder = ISeekServices.getLocalDatabaseService().createChildFolder("Old selection " + System.nanoTime());
+        List<AnnotatedPluginDocument> inputs = new ArrayList<AnnotatedPluginDocument>();
+        for (String name : new String[]{"first", "second"}) {
+            inputs.add(folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(
+                    new DefaultNucleotideSequence(name, "", "ACGTTG", new Date())), ProgressListener.EMPTY));
+        }
+        TwoStepOperation operation = new TwoStepOperation() {
+            public String getUniqueId() {
+                return "ResumeOperationsTest.OldSelection";
+            }
+        };
+        OperationRegistry.registerOperation(operation);
+        Element saved = new OperationManagerCallbackImplementation(folder, operation, inputs, new Options(ResumeOperationsTest.class), null, null).toXML();
+        Element oldSelection = new Element("SequenceSelection");
+        for (int i = 0; i < inputs.size(); i++) {
+            oldSelection.addContent(new Element("selectionInterval")
+                    .addContent(XMLSerializer.classToXML("interval", new Interval(1, 3)))
+                    .addContent(new Element("sequenceIndex").setText(Integer.toString(i))));
+        }
+        saved.addContent(oldSelection);
+
+        SequenceSelection selection = new OperationManagerCallbackImplementation(saved).getSelection();
+        assertEquals(0, selection.getIntervals().get(0).getSequenceIndex().getSequenceIndex());
+        assertEquals(1, selection.getIntervals().get(1).getSequenceIndex().getSequenceIndex());
     }
 }
