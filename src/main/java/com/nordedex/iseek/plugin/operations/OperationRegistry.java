@@ -857,9 +857,11 @@ public class OperationRegistry {
             return null;
         }
 
+        ProgressFrame ownFrame = null;
         if(progress == null) {
             // Without a caller-supplied listener, a ProgressFrame is created for this alignment.
-            progress = new ProgressFrame("Alignment", "Performing Alignment");
+            ownFrame = new ProgressFrame("Alignment", "Performing Alignment");
+            progress = ownFrame;
         } else {
            progress.setMessage("Performing Alignment");
         }
@@ -877,7 +879,14 @@ public class OperationRegistry {
 
             }
         };
-        List<AnnotatedPluginDocument> results = task.get();
+        List<AnnotatedPluginDocument> results;
+        try {
+            results = task.get();
+        } finally {
+            if(ownFrame != null) {
+                ownFrame.setComplete();
+            }
+        }
         if(results == null) {
             return null;
         }
