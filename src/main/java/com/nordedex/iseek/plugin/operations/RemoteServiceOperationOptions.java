@@ -43,17 +43,20 @@ public class RemoteServiceOperationOptions extends Options {
     @Override
     public Element toXML() {
         Element element = super.toXML();
-        // The results service is saved by its unique id, so it must be set when serializing.
-        element.setAttribute(RESULTS_FOLDER_KEY, resultsService.getUniqueID());
+        // The results service is saved by its unique id, when one is set.
+        if (resultsService != null) {
+            element.setAttribute(RESULTS_FOLDER_KEY, resultsService.getUniqueID());
+        }
         return element;
     }
 
     private static final String RESULTS_FOLDER_KEY = "operationResultsFolder";
     public RemoteServiceOperationOptions(Element element) throws XMLSerializationException {
         super(element);
-        // If the saved id does not resolve to a writable database service, resultsService stays
-        // null.
-        GeneiousService service = PluginUtilities.getGeneiousService(element.getAttributeValue(RESULTS_FOLDER_KEY));
+        // If no id was saved, or the saved id does not resolve to a writable database service,
+        // resultsService stays null.
+        String resultsId = element.getAttributeValue(RESULTS_FOLDER_KEY);
+        GeneiousService service = resultsId == null ? null : PluginUtilities.getGeneiousService(resultsId);
         if(service instanceof WritableDatabaseService) {
             resultsService = (WritableDatabaseService)service;
         }
