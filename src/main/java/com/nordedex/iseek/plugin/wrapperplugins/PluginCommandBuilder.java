@@ -113,8 +113,9 @@ public class PluginCommandBuilder {
                         if (inputFileName.size() != 1) {
                             throw new DocumentOperationException("With multiple input files the '" + INPUT_FILE_NAMES_VARIABLE + "' variable should be a stand-alone argument");
                         }
+                        arg = arg.replace(INPUT_FILE_NAMES_VARIABLE, inputFileName.get(0));
                     }
-                    allArguments.add(arg.replace(INPUT_FILE_NAMES_VARIABLE, inputFileName.get(0)));
+                    allArguments.add(arg);
                 }
             }
 

@@ -64,4 +64,10 @@ public class PluginCommandBuilderTest {
             assertTrue(expected.getMessage().contains("stand-alone"));
         }
     }
+
+    @Test
+    public void noInputFilesStillBuildsTheCommand() throws DocumentOperationException {
+        assertEquals(Arrays.asList("sort", "-r"),
+                build("-r [inputFileNames]", Collections.<String>emptyList(), new Options(PluginCommandBuilderTest.class), Collections.<String, String>emptyMap()));
+    }
 }
