@@ -21,9 +21,9 @@ public class PossibleValueOption extends Options.Option<List<PossibleValue>, Edi
 
     PossibleValueOption(String name, String label, List<PossibleValue> defaultValue) {
         super(name, label, defaultValue);
-        // The default list is kept, not copied. applyValues clears and refills this same list, so
-        // the caller's list changes with every edit.
-        this.values = defaultValue;
+        // The default list is copied, so applyValues can clear and refill this list without
+        // changing the caller's list.
+        this.values = new ArrayList<PossibleValue>(defaultValue);
     }
 
     /**
