@@ -266,6 +266,9 @@ public class WrapperOperation extends DocumentOperation {
             // with the program output summary.
             throw toOperationFailure(pluginData, e, compositeProgress, outputListener, command);
         }
+        finally {
+            outputListener.closeWriter();
+        }
     }
 
     /**
