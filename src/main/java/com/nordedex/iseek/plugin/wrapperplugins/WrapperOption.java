@@ -224,6 +224,7 @@ public abstract class WrapperOption<T> {
         @Override
         void addToOptions(Options options) {
             PasswordOption option = new PasswordOption(getName(), getLabel(), true);
+            option.setDefaultValue(getDefaultValue2());
             options.addCustomOption(option);
             option.setDescription(getDescription());
         }
