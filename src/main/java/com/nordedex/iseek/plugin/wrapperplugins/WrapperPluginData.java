@@ -731,7 +731,8 @@ public class WrapperPluginData {
             if (bundledExecutable == null || bundledExecutable.isEmpty()) {
                 return getExecutableFromOption();
             } else {
-                return new File(WrapperPluginData.this.pluginDirectory, bundledExecutable);
+                File bundledFile = new File(bundledExecutable);
+                return bundledFile.isAbsolute() ? bundledFile : new File(WrapperPluginData.this.pluginDirectory, bundledExecutable);
             }
         }
 
