@@ -237,6 +237,7 @@ public class WrapperPluginEditorPage3 extends SettingsPanelHolder {
             WrapperOption item = optionItems.get(i1);
             optionItems.set(i1, optionItems.get(i2));
             optionItems.set(i2, item);
+            fireContentsChanged(this, Math.min(i1, i2), Math.max(i1, i2));
         }
     }
 
