@@ -126,10 +126,10 @@ public class WrapperPluginManager {
 
     /**
      * Decides which folder the no-argument constructor uses. The checks run in order: a
-     * development version returns false before the test and classpath checks are reached.
+     * non-development version returns false before the test and classpath checks are reached.
      */
     private static boolean isDevelopmentEnvironment() {
-        if(ProductInfo.isDevelopmentVersion()) {
+        if(!ProductInfo.isDevelopmentVersion()) {
             return false;
         }
         if(TestGeneious.isRunningTest()) {
@@ -604,6 +604,7 @@ public class WrapperPluginManager {
         byte[]buf = new byte[1024];
         int len;
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(in));
+        try {
 
         for (File file : files) {
             String path = file.getPath();
@@ -620,15 +621,20 @@ public class WrapperPluginManager {
 
             if(!file.isDirectory()) {
                 FileInputStream fis = new FileInputStream(file);
-                // read returns -1 at end of file, which ends the loop.
-                while((len = fis.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    // read returns -1 at end of file, which ends the loop.
+                    while((len = fis.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             }
             out.closeEntry();
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
 }
