@@ -63,7 +63,10 @@ public class AgentManager {
             }
             // tell each agent that the status of a database service has changed,
             // iterating over a copy of the agent list
-            List<Agent> agentsCopy = new ArrayList<Agent>(agents);
+            List<Agent> agentsCopy;
+            synchronized(AgentManager.class) {
+                agentsCopy = new ArrayList<Agent>(agents);
+            }
 
             for(Agent agent : agentsCopy) {
                 agent.serviceStatusChanged(source, beforeStatus, afterStatus);
@@ -77,7 +80,10 @@ public class AgentManager {
             }
             // Taking a copy means an agent can be added or removed during a callback without a
             // ConcurrentModificationException from the loop.
-            List<Agent> agentsCopy = new ArrayList<Agent>(agents);
+            List<Agent> agentsCopy;
+            synchronized(AgentManager.class) {
+                agentsCopy = new ArrayList<Agent>(agents);
+            }
             for(Agent agent : agentsCopy) {
                 agent.serviceAdded(parent, child);
             }
@@ -88,7 +94,10 @@ public class AgentManager {
             if(!(child.getService() instanceof DatabaseService)) {
                 return;
             }
-            List<Agent> agentsCopy = new ArrayList<Agent>(agents);
+            List<Agent> agentsCopy;
+            synchronized(AgentManager.class) {
+                agentsCopy = new ArrayList<Agent>(agents);
+            }
             for(Agent agent : agentsCopy) {
                 agent.serviceRemoved(parent, child);
             }
@@ -339,13 +348,17 @@ public class AgentManager {
     }
 
     /**
-     * Not synchronized. getAgents holds the lock only to take a snapshot, so dispose runs outside
-     * the lock. If called before initialisation, getAgents first loads the agents.
+     * Not synchronized. The lock is held only to take a snapshot, so dispose runs outside
+     * the lock. If called before initialisation, no agents are loaded.
      */
     public static void shutdown() {
         ServiceEvents.root.removeActionListener(serviceListener);
 
-        for(Agent agent : getAgents()) {
+        List<Agent> agentsCopy;
+        synchronized(AgentManager.class) {
+            agentsCopy = new ArrayList<Agent>(agents);
+        }
+        for(Agent agent : agentsCopy) {
             agent.dispose();
         }
     }
