@@ -14,7 +14,7 @@ public final class AgentScheduler {
     private final long startTime;
     private int maxConcurrent = 2;
     private long delayMillis = 60000;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private final Queue<Runnable> queue = new ConcurrentLinkedQueue<Runnable>();
     private int activeCount = 0;
