@@ -382,7 +382,7 @@ public class CreateAgentDialog extends JeblDialog {
 
     /**
      * The agent is saved before it is started. Either "Create and Run" or the checkbox marks its
-     * first results to be skipped.
+     * first results to be skipped, before the start queues its first run.
      */
     private void createAgent(boolean runNow) {
         int seconds = getFrequency();
@@ -393,10 +393,10 @@ public class CreateAgentDialog extends JeblDialog {
         Agent agent = new QueryAgent(q, subjectService, deliverService, seconds,
                 dontStoreFirstResultsCheck.isSelected());
         AgentManager.saveNewAgent(agent);
-        agent.start();
         if (runNow || dontStoreFirstResultsCheck.isSelected()) {
            agent.setSkipFirstResults(true);
         }
+        agent.start();
         if (listener != null) {
             // Tells the caller that an agent was added. The message itself is null.
             listener.messageReceived(null);
