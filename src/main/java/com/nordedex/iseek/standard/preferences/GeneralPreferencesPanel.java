@@ -157,10 +157,11 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         usingBrowserSettings = settings.getProxyUrl().equals("Use browser connection settings");
 
         try {
-            // On IOException the error is logged and dataLocationPanel keeps its previous value.
+            // On IOException the error is logged and the absolute path is shown instead.
             dataLocationPanel = FileSelectionPanel.forDataDirectory(GeneiousDirectories.getDataDirectory().getCanonicalPath());
         } catch (IOException e) {
             ErrorLogger.handleException(e);
+            dataLocationPanel = FileSelectionPanel.forDataDirectory(GeneiousDirectories.getDataDirectory().getAbsolutePath());
         }
         optionsPanel.addComponentWithLabel("Data Storage Location:", dataLocationPanel, true);
 
@@ -1211,8 +1212,9 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
 
         try {
             URLConnection connection = proxyConfigUrl.openConnection();
-            // Connecting gives up after 5 seconds.
+            // Connecting and reading each give up after 5 seconds.
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             try {
                 reader = connection.getInputStream();
             }
