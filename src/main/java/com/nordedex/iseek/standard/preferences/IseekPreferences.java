@@ -40,13 +40,21 @@ public class IseekPreferences {
         return Preferences.userNodeForPackage(IseekPreferences.class);
     }
 
+    private static GeneratedDocumentsDestinationPolicy readInitialDestinationPolicy() {
+        try {
+            return GeneratedDocumentsDestinationPolicy.valueOf(getPreferences().get(ASK_WHERE_KEY, GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk.name()));
+        } catch (IllegalArgumentException e) {
+            return GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk;
+        }
+    }
+
     /**
      * These values are cached in memory; the listener in the static block below refreshes them
      * from the store.
      */
     private static boolean smallRows = getPreferences().getBoolean(SMALL_ROWS_KEY, true);
     static boolean selectGenerated = getPreferences().getBoolean(SELECT_GENERATED_KEY, true);
-    static GeneratedDocumentsDestinationPolicy destinationPolicy = GeneratedDocumentsDestinationPolicy.valueOf(getPreferences().get(ASK_WHERE_KEY, GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk.name()));
+    static GeneratedDocumentsDestinationPolicy destinationPolicy = readInitialDestinationPolicy();
     public static final SimpleListenerManager listeners = new SimpleListenerManager();
     private static MainFrameHelper servicePanelProvider;
     private static GeneiousActionToolbar actionToolbar;
