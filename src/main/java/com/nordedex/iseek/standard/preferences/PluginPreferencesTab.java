@@ -38,6 +38,8 @@ public class PluginPreferencesTab implements PreferencesTab {
         if(panel != null) {
             panel.removeAll();
             panel.add(options.getPanel());
+            panel.revalidate();
+            panel.repaint();
         }
     }
 
