@@ -209,6 +209,9 @@ public class LocalDatabaseService extends WritableDatabaseService {
             }
             ensureDirectory();
             File dir = new File(new File(directory, "folders"), encode(name));
+            if (dir.exists()) {
+                throw new DatabaseServiceException("A folder whose name differs from \"" + name + "\" only in letter case already exists in " + getFullPath(), false);
+            }
             child = newChild(dir, name, false);
             child.ensureDirectory();
             children.put(name, child);
@@ -656,6 +659,7 @@ public class LocalDatabaseService extends WritableDatabaseService {
                     File[] files = new File(documentDir, kind).listFiles();
                     if (files == null) continue;
                     for (File file : files) {
+                        if (!file.getName().endsWith(".xml")) continue;
                         keys.add(decode(file.getName().substring(0, file.getName().length() - 4)));
                     }
                 }
@@ -702,10 +706,12 @@ public class LocalDatabaseService extends WritableDatabaseService {
             } catch (IOException e) {
                 throw new DatabaseServiceException(e, "Could not read the XML for " + entry.getKey(), false);
             }
-            if (element == null) {
-                if (file.exists() && !file.delete()) throw new DatabaseServiceException("Could not delete " + file, false);
-            } else {
-                writeXml(file, (Element) element.clone());
+            synchronized (lock) {
+                if (element == null) {
+                    if (file.exists() && !file.delete()) throw new DatabaseServiceException("Could not delete " + file, false);
+                } else {
+                    writeXml(file, (Element) element.clone());
+                }
             }
         }
     }
