@@ -182,7 +182,14 @@ public class UsageTrackingUploadService extends GeneiousService {
 
                             // The current log is skipped and waits for a later run.
                             if (!UsageLogs.isCurrentLog(log)) {
-                                if (!uploadLogFile(log)) {
+                                boolean uploaded;
+                                try {
+                                    uploaded = uploadLogFile(log);
+                                } catch (IllegalStateException e) {
+                                    logger.warn("Failed to delete uploaded usage tracking log. name=" + log.getName(), e);
+                                    uploaded = false;
+                                }
+                                if (!uploaded) {
                                     // Backs off for one hour (3,600,000 ms). The remaining logs
                                     // also wait until then.
                                     retryAfter = SystemUtilities.currentTimeMillis() + 1000 * 60 * 60;
