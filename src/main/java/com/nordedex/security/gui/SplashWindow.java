@@ -244,6 +244,7 @@ public final  class SplashWindow extends JeblFrame {
                 }
             };
             Thread thread = new Thread(r);
+            thread.setDaemon(true);
             thread.start();
         }
 
@@ -329,6 +330,9 @@ public final  class SplashWindow extends JeblFrame {
                 return s.matches("splash\\d*.png");
             }
         });
+        if (possibleImages == null || possibleImages.length == 0) {
+            return null;
+        }
         // Math.random() is below 1, so the index stays below the array length.
         File imageFile = possibleImages[(int) (Math.random() * possibleImages.length)];
         return IconUtilities.getIcons(imageFile.getName()).getOriginalIcon();
