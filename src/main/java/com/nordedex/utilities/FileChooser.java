@@ -233,8 +233,11 @@ public class FileChooser {
         chooser.setDialogTitle(dialogTitle);
         chooser.setDialogType(JFileChooser.SAVE_DIALOG);
         chooser.setAcceptAllFileFilterUsed(filters.isEmpty());
+        List<javax.swing.filechooser.FileFilter> swingFilters = new ArrayList<javax.swing.filechooser.FileFilter>();
         for (ExtensionFileFilter filter : filters) {
-            chooser.addChoosableFileFilter(toSwingFilter(filter));
+            javax.swing.filechooser.FileFilter swingFilter = toSwingFilter(filter);
+            swingFilters.add(swingFilter);
+            chooser.addChoosableFileFilter(swingFilter);
         }
         if (suggestedName != null) {
             chooser.setSelectedFile(new File(getRecentFolder(), suggestedName));
@@ -258,7 +261,7 @@ public class FileChooser {
             return null;
         }
         recordRecentPath(file.getAbsoluteFile().getParent());
-        return new Result(new File[]{file}, 0);
+        return new Result(new File[]{file}, Math.max(0, swingFilters.indexOf(chooser.getFileFilter())));
     }
 
     /**
