@@ -164,6 +164,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
         private final boolean alwaysReadAndWrite;
         private final Map<String, Map<String, String>> nodes = new LinkedHashMap<String, Map<String, String>>();
         private final Set<String> removedNodes = new LinkedHashSet<String>();
+        private final Set<String> removedKeys = new LinkedHashSet<String>();
         private boolean loaded = false;
         private boolean loadedFromExistingFile = false;
         private boolean dirty = false;
@@ -191,6 +192,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
         synchronized void reset() {
             nodes.clear();
             removedNodes.clear();
+            removedKeys.clear();
             loaded = false;
             loadedFromExistingFile = false;
             dirty = false;
@@ -218,6 +220,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
                 }
             } catch (IOException e) {
                 System.err.println("Could not read the preferences file " + file + ": " + e.getMessage());
+                loaded = false;
                 return;
             }
             for (String name : properties.stringPropertyNames()) {
@@ -229,7 +232,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
                 Map<String, String> values = nodeValues(path, true);
                 if (separator >= 0) {
                     String key = name.substring(separator + KEY_SEPARATOR.length());
-                    if (!values.containsKey(key)) {
+                    if (!values.containsKey(key) && !removedKeys.contains(name)) {
                         values.put(key, properties.getProperty(name));
                     }
                 }
@@ -268,6 +271,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
         synchronized void put(String path, String key, String value) {
             ensureLoaded();
             nodeValues(path, true).put(key, value);
+            removedKeys.remove(path + KEY_SEPARATOR + key);
             dirty = true;
             if (alwaysReadAndWrite) {
                 writeQuietly();
@@ -276,6 +280,10 @@ public class FilePreferencesFactory implements PreferencesFactory {
 
         synchronized void remove(String path, String key) {
             ensureLoaded();
+            if (!loaded) {
+                removedKeys.add(path + KEY_SEPARATOR + key);
+                dirty = true;
+            }
             Map<String, String> values = nodes.get(path);
             if (values != null && values.remove(key) != null) {
                 dirty = true;
