@@ -31,7 +31,7 @@ public class WindowHelper {
             window.setIconImage(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
         }
         if (window instanceof JFrame && !(window instanceof AbstractFrame)) {
-            ((JFrame) window).setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+            ((JFrame) window).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         }
         if (window.isShowing()) {
             GuiUtilities.ensureWindowIsOnScreen(window);
