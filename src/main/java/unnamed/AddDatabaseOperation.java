@@ -139,11 +139,14 @@ public class AddDatabaseOperation implements ConfigurableTask {
             // Progress is marked complete only when addDatabase returns normally.
             progress.setProgress(1.0);
         } catch (Exception e) {
-            // Any failure is written to the exception file if one is set. Otherwise it is dropped,
-            // and run() returns normally in either case.
+            // Any failure is written to the exception file if one is set. Otherwise it is rethrown
+            // as an unchecked exception.
             File exceptionFile = this.settings.exceptionFile;
             if(exceptionFile != null) {
                 GeneiousCli.writeExceptionFile(exceptionFile, e);
+            }
+            else {
+                throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
             }
         }
     }
