@@ -33,7 +33,7 @@ public abstract class BackgroundTask implements Runnable {
     /**
      * This is only a flag: run() never reads it. To stop early, execute() must poll isCancelled().
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates a new {@link BackgroundTask}.
