@@ -788,10 +788,13 @@ public class GeneiousCli {
     public static SequenceSelection readSequenceSelection(@Nullable File selectionXmlFile) throws JDOMException, IOException, DocumentOperationException {
         // A null file and a missing path both return null, so an absent selection is not an error.
         if(selectionXmlFile != null && selectionXmlFile.exists()) {
+            FileReader reader = new FileReader(selectionXmlFile);
             try {
-                return XMLSerializer.classFromXML(new FastSaxBuilder().build(new FileReader(selectionXmlFile)).getRootElement(), SequenceSelection.class);
+                return XMLSerializer.classFromXML(new FastSaxBuilder().build(reader).getRootElement(), SequenceSelection.class);
             } catch (XMLSerializationException e) {
                 throw new DocumentOperationException("Could not restore SequenceSelection from " + selectionXmlFile.getAbsolutePath(), e);
+            } finally {
+                reader.close();
             }
         }
 
@@ -813,6 +816,7 @@ public class GeneiousCli {
             if(writer.checkError()) {
                 success = false;
             }
+            writer.close();
         } catch (IOException e) {
             ioException = e;
             success = false;
