@@ -148,9 +148,12 @@ public class PreferenceUtils {
                     // after the defaults are applied.
                     File preservedPreferences = FileUtilities.createTempFile("persistent", ".xml", true);
                     OutputStream output = new BufferedOutputStream(new FileOutputStream(preservedPreferences));
-                    preferencesNode.exportSubtree(output);
-                    output.flush();
-                    output.close();
+                    try {
+                        preferencesNode.exportSubtree(output);
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                     preservedPreferencesXmls.add(preservedPreferences);
                 }
             } catch (IOException e) {
