@@ -24,15 +24,16 @@ public class RetrieveFromSummariesTask extends BlastSearchBase implements Progre
 
     @Override
     public void run(ProgressListener progressListener) {
-        // Only the first, 0.8-weighted subtask is begun here. search reports to the parent
-        // listener, not to subProgress.
+        // The 0.8-weighted subtask covers retrieval; search reports to the second subtask of
+        // subProgress.
         CompositeProgressListener subProgress = new CompositeProgressListener(progressListener, 0.8, 0.1);
         subProgress.beginSubtask("Performing retrieval");
         DocumentCollectingCallback returnDocumentCallback = new DocumentCollectingCallback(subProgress);
         try {
             List<AnnotatedPluginDocument> documents = inputs.documents;
             service.retrieve(documents.toArray(new AnnotatedPluginDocument[documents.size()]), returnDocumentCallback, urns);
-            search(returnDocumentCallback, progressListener);
+            subProgress.beginSubtask();
+            search(returnDocumentCallback, subProgress);
         } catch(Exception e) {
             if(TestGeneious.isRunningTest()) {
                 e.printStackTrace();
