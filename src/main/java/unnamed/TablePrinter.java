@@ -79,7 +79,7 @@ public class TablePrinter {
         List<String[]> splitted = new ArrayList<String[]>();
 
         for (int cellIndex = 0; cellIndex < cells.length; cellIndex++) {
-            String wrapped = WordUtils.wrap(cells[cellIndex], cellWidths[cellIndex]);
+            String wrapped = WordUtils.wrap(cells[cellIndex], cellWidths[cellIndex], "\n", true);
             String[] wrappedSplitted = wrapped.split("\n");
             for (int lineIndex = 0; lineIndex < wrappedSplitted.length; lineIndex++) {
                 if (splitted.size() < lineIndex + 1) {
