@@ -69,13 +69,12 @@ public class NoViewersViewerFactory extends DocumentViewerFactory {
         if(annotatedDocuments.length != 1) {
             for(Class c : classes) {
                 String humanReadableName = DocumentTypeRegistry.getDocumentType(c).humanReadableName;
-                // A null type name resets the subtitle to null, so the mixed test restarts from
-                // the next class.
+                // A null type name is skipped, so it never resets the subtitle or gives Mixed.
                 if(subtitle != null && (humanReadableName != null && !humanReadableName.equals(subtitle))) {
                     subtitle = "Mixed document";
                     break;
                 }
-                subtitle = humanReadableName;
+                if(humanReadableName != null) subtitle = humanReadableName;
             }
 
             if(subtitle != null) {
