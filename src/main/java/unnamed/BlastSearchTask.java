@@ -74,6 +74,9 @@ public class BlastSearchTask extends BlastSearchBase implements ConfigurableTask
             if(exceptionOutputFile != null) {
                 GeneiousCli.writeExceptionFile(exceptionOutputFile, e);
             }
+            else {
+                throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
+            }
         }
     }
 

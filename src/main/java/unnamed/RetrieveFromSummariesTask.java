@@ -42,6 +42,9 @@ public class RetrieveFromSummariesTask extends BlastSearchBase implements Progre
             if(exceptionOutputFile != null) {
                 GeneiousCli.writeExceptionFile(exceptionOutputFile, e);
             }
+            else {
+                throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
+            }
         }
     }
 }
