@@ -219,6 +219,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
         for(PreferencesTab tab : tabs) {
             tab.refresh();
         }
+        tabbedPane.revalidate();
         tabbedPane.repaint();
         fireGlobalChange();
         return errorCount == 0;
