@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6, job 1: files given at start are imported by a startup listener, which fires once the main
+ * Files given at start are imported by a startup listener, which fires once the main
  * window has initialised and the services are ready.
  */
 public class DeferredListenerManagerTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1 of issue 2: create a document with name, description, field, colour and a note. */
+/** Create a document with name, description, field, colour and a note. */
 public class AnnotatedDocumentNotesTest {
     static final DocumentField COUNTRY = DocumentField.createStringField("Country", "Where it was collected", "country", true, true);
 

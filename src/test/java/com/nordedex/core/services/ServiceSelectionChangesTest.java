@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 6: selecting another folder in the service tree swaps the folder actions in the menus. The menu
+ * Selecting another folder in the service tree swaps the folder actions in the menus. The menu
  * listener removes the actions of the service passed as <code>current</code> of the unselect event.
  */
 public class ServiceSelectionChangesTest {

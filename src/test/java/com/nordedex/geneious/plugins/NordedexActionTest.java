@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 2 of issue 8: a licensed-only operation (every wrapper plugin is one) is refused without a licence, and an
+ * A licensed-only operation (every wrapper plugin is one) is refused without a licence, and an
  * action that doesn't fit the selection only says why. Under a display the refusals are modal dialogs: the test
  * closes each one as it shows and keeps its title.
  */

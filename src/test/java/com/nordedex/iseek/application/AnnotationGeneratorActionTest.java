@@ -30,7 +30,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import jebl.util.ProgressListener;
 
 /**
- * Issue 8 job 4, the bulk run: an annotation generator run on several alignments at once saves its results on
+ * The bulk run: an annotation generator run on several alignments at once saves its results on
  * each. A licensed-only generator (as every wrapper Sequence Annotator is) is refused without a licence.
  */
 public class AnnotationGeneratorActionTest {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6, job 1: on a fresh data location the service tree opens "Local", showing "Deleted Items" below it.
+ * On a fresh data location the service tree opens "Local", showing "Deleted Items" below it.
  * Restoring a node the tree asks to expand reveals its children even when no state was saved.
  */
 public class TreeStatePreferencesTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The viewers built into the program are offered for the documents they show (issue 6, job 3: the viewer below the table). */
+/** The viewers built into the program are offered for the documents they show (the viewer below the table). */
 public class DocumentViewerFactoriesTest {
 
     private static AnnotatedPluginDocument reload(String attribute, String value) throws Exception {

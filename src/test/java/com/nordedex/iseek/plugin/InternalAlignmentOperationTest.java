@@ -20,7 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 5 of issue 8: an aligner (a wrapper aligner goes through here) gets the ungapped inputs in order and its gapped
+ * An aligner (a wrapper aligner goes through here) gets the ungapped inputs in order and its gapped
  * strings become one alignment; its alphabet limits and a broken result are refused.
  */
 public class InternalAlignmentOperationTest {

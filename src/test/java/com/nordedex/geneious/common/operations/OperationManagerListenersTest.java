@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 6 of issue 8: what shutting down sees of the operations in progress — which are running, which can resume
+ * What shutting down sees of the operations in progress — which are running, which can resume
  * after a restart, and the long jobs without an operation callback.
  */
 public class OperationManagerListenersTest {

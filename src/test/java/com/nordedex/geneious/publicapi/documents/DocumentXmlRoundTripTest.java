@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 2 of issue 2: save a document to XML and load it back. */
+/** Save a document to XML and load it back. */
 public class DocumentXmlRoundTripTest {
     private static final DocumentField DEPTH = new DocumentField("Depth", "", "depthMetres", Integer.class, true, true);
     private static final DocumentField SAMPLED = new DocumentField("Sampled", "", "sampledOn", Date.class, true, true);

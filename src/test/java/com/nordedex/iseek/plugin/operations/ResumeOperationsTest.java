@@ -33,7 +33,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 6 of issue 8: quitting while an operation runs asks first; at shut-down a resumable operation is saved with its
+ * Quitting while an operation runs asks first; at shut-down a resumable operation is saved with its
  * database, and when the database is there again (the next start) it carries on from its saved state.
  */
 public class ResumeOperationsTest {

@@ -53,7 +53,7 @@ import standin.server.InProcessServerPlugin;
 import static org.junit.Assert.*;
 
 /**
- * Job 2 of issue 8, behind the licence check (the menu refuses the operation without a licence, NordedexActionTest): a
+ * Behind the licence check (the menu refuses the operation without a licence, NordedexActionTest), a
  * wrapper plugin's operation runs its program on the exported FASTA, and the program's output comes back as a result
  * document in the destination with its history and operation record; a failing program reports its last lines.
  */

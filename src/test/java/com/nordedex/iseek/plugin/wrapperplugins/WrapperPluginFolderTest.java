@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1 of issue 8: a wrapper plugin made in the editor is written to its folder and read back after a restart, and
+ * A wrapper plugin made in the editor is written to its folder and read back after a restart, and
  * the command it runs is built from the options and separators it was saved with.
  */
 public class WrapperPluginFolderTest {
