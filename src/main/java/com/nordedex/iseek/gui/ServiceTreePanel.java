@@ -65,7 +65,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     private Set<DefaultMutableTreeNode> nodesChanged = new HashSet<DefaultMutableTreeNode>();
     private Set<String> boldItems = new LinkedHashSet<String>();
 
-    public ServiceTreePanel(final ServiceEvents rootEvents, MainMenuManager menuHelper, final boolean rootVisible) {
+    public ServiceTreePanel(final ServiceEvents rootEvents, MainMenuManager menuHelper, final boolean rootHidden) {
         super(new ServiceTree(), rootEvents);
         this.menuHelper = menuHelper;
 
@@ -238,7 +238,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
         // A row height of zero or less makes JTree ask the renderer for each row's height, so HTML
         // and bold labels get the space they need.
         tree.setRowHeight(0);
-        tree.setRootVisible(!rootVisible);
+        tree.setRootVisible(!rootHidden);
 
         // This local variable shadows the field and is the instance captured by the selection
         // listener below.
