@@ -1155,7 +1155,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             if(RuntimeDocumentOperationException.class == exceptionToThrowType) {
                 throw new RuntimeDocumentOperationException(new DocumentOperationException(message, e));
             }
-            throw (T) ExceptionRules.create(exceptionToThrowType, message, e);
+            throw ExceptionRules.create(exceptionToThrowType, message, e);
         }
         return toReturn;
     }

@@ -322,7 +322,7 @@ public class DocumentList2 extends ArrayList<AnnotatedPluginDocument> implements
 	public AnnotatedPluginDocument getDocumentAt(int i) {
 		getReadWriteLock().readLock().lock();
 		try {
-			return (AnnotatedPluginDocument)super.get(i);
+			return super.get(i);
 		} finally {
 			getReadWriteLock().readLock().unlock();
 		}

@@ -123,7 +123,7 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
      * Returns null for an unknown code.
      */
     public DocumentNoteField getField(String code) {
-        return (DocumentNoteField) fieldsByCode.get(code);
+        return fieldsByCode.get(code);
     }
 
     public boolean isVisible() {
