@@ -142,8 +142,8 @@ public class MemoryArgUtils {
     static ListIterator<String> findMaxMemoryArgIterator(List<String> currentOptions) {
         return ListIteratorSearch.findFirst(currentOptions, new Function<String, Boolean>() {
             @Override
-            public Boolean apply(@Nullable String optiostring) {
-                return isMaxMemoryArg(optiostring);
+            public Boolean apply(@Nullable String optionString) {
+                return isMaxMemoryArg(optionString);
             }
         });
     }
