@@ -1907,10 +1907,10 @@ public class Options implements XMLSerializable {
                 copy = new BooleanOption(option.getName(), option.getLabel(), (Boolean) option.getDefaultValue());
             } else if (option instanceof RadioOption) {
                 RadioOption r = (RadioOption) option;
-                copy = new RadioOption(r.getName(), r.getLabel(), r.getPossibleOptionValues(), (OptionValue) r.getDefaultValue(), r.alignment);
+                copy = new RadioOption(r.getName(), r.getLabel(), r.getPossibleOptionValues(), r.getDefaultValue(), r.alignment);
             } else if (option instanceof ComboBoxOption) {
                 ComboBoxOption c = (ComboBoxOption) option;
-                copy = new ComboBoxOption(c.getName(), c.getLabel(), c.getPossibleOptionValues(), (OptionValue) c.getDefaultValue());
+                copy = new ComboBoxOption(c.getName(), c.getLabel(), c.getPossibleOptionValues(), c.getDefaultValue());
             } else if (option instanceof FileSelectionOption) {
                 FileSelectionOption f = (FileSelectionOption) option;
                 FileSelectionOption fileCopy = new FileSelectionOption(f.getName(), f.getLabel(), f.getDefaultValue());
