@@ -1,6 +1,5 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.components.GMenu;
 import com.nordedex.core.services.ServiceEvents;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
@@ -215,7 +214,7 @@ class ActionMenuRegistry {
                     // An explicit one is set directly and reserved with the host for that menu
                     // location.
                     if (shortKey == null)
-                        this.host.createMnemonic((GMenu) this.host.getMenuNames().get(action.getMainMenuLocation()), menuItem);
+                        this.host.createMnemonic(this.host.getMenuNames().get(action.getMainMenuLocation()), menuItem);
                     else {//manually manage shortkeys
                         ((JMenuItem) menuItem).setMnemonic(shortKey);
                         this.host.reserveMnemonic(action.getMainMenuLocation(), "" + shortKey);
@@ -532,7 +531,7 @@ class ActionMenuRegistry {
 
         // Returns null for a service never stored. Returns an empty list if an empty one was
         // stored.
-        return (List<GeneiousAction>)actionCache.getActions(service);
+        return actionCache.getActions(service);
     }
 
     /**

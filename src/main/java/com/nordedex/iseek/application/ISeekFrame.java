@@ -1230,7 +1230,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
             Element rootElement = xmlDocument.getRootElement();
             Map<String, String> properties = new HashMap<String, String>();
-            for (Element propertyElement : (List<Element>)(List) rootElement.getChildren("property")) {
+            for (Element propertyElement : (List<Element>) rootElement.getChildren("property")) {
                 properties.put(propertyElement.getAttributeValue("name"), propertyElement.getAttributeValue("value"));
             }
             return properties;
