@@ -202,10 +202,10 @@ public class RestoreBackupAction extends GeneiousAction {
             // folder is empty.
             if(files.length == 1) {
                 File oneDir = files[0];
-                File[] toceMove = oneDir.listFiles();
-                for (File aToceMove : toceMove) {
+                File[] filesToMove = oneDir.listFiles();
+                for (File fileToMove : filesToMove) {
                     //noinspection ResultOfMethodCallIgnored
-                    aToceMove.renameTo(new File(restoreDir, aToceMove.getName()));
+                    fileToMove.renameTo(new File(restoreDir, fileToMove.getName()));
                 }
                 //noinspection ResultOfMethodCallIgnored
                 oneDir.delete();
