@@ -9,8 +9,8 @@ class ServiceInitTask extends BackgroundTask {
     final ServiceEvents service;
     final ServiceNode owner;
 
-    ServiceInitTask(ServiceNode owner, String name, String s, Priority high_priority, ServiceEvents child) {
-        super(name, s, high_priority);
+    ServiceInitTask(ServiceNode owner, String name, String description, Priority priority, ServiceEvents child) {
+        super(name, description, priority);
         this.owner = owner;
         this.service = child;
 
