@@ -108,9 +108,8 @@ public class ServiceNode implements ServiceEvents, Comparable {
 
     public int compareByName(ServiceEvents other) {
         // The argument must be a ServiceNode, or this throws ClassCastException.
-        ServiceNode a1 = (ServiceNode)other;
-        int nameCompare = this.getSortName().compareToIgnoreCase(a1.getSortName());
-        return nameCompare;
+        ServiceNode otherNode = (ServiceNode)other;
+        return this.getSortName().compareToIgnoreCase(otherNode.getSortName());
     }
 
     public ServiceNode(GeneiousService service) {
