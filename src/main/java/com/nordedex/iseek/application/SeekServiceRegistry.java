@@ -71,8 +71,8 @@ public class SeekServiceRegistry {
         ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
     }
 
-    public static void removeServiceById(String ueid) {
-        ServiceEvents serviceEvents = ServicePanelManager.getServiceById(ueid);
+    public static void removeServiceById(String uniqueId) {
+        ServiceEvents serviceEvents = ServicePanelManager.getServiceById(uniqueId);
         // Does nothing when no node has that ID.
         if (serviceEvents != null) {
             serviceEvents.shutdown();
