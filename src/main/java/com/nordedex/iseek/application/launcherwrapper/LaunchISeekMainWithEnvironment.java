@@ -71,7 +71,7 @@ public class LaunchISeekMainWithEnvironment {
      */
     public static void main(String[] args) {
         try {
-            final int exitCode = new LaunchISeekMainWithEnvironment().run2(args);
+            final int exitCode = new LaunchISeekMainWithEnvironment().run(args);
             System.exit(exitCode);
         } catch (Exception e) {
             System.err.println("Runtime exception trying to launch Geneious, but not attempting to re-launch it: " + e);
@@ -85,7 +85,7 @@ public class LaunchISeekMainWithEnvironment {
      * Launches the child JVM, and relaunches it each time it reports insufficient memory. Each
      * retry uses a lower maximum heap, until MemoryArgUtils can reduce it no further.
      */
-    int run2(String[] args) throws IOException, InterruptedException {
+    int run(String[] args) throws IOException, InterruptedException {
         GeneiousLaunchInfo launchInfo = createLaunchInfo(args);
         List vmArgs = launchInfo.getVmArgs();
 
