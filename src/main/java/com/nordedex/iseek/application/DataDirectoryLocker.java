@@ -854,9 +854,7 @@ public class DataDirectoryLocker {
                     "Choose which data you want to use with " + ProductInfo.getDisplayName() + ":";
         }
 
-        String warningAndTextIfNecessary = mainText + warning;
-
-        final String message = warningAndTextIfNecessary;
+        final String message = mainText + warning;
 
         final AtomicReference<BackupChoice> choiceRef = new AtomicReference<BackupChoice>();
         final AtomicReference<JCheckBox> usageTrackingOptInCheckBox = new AtomicReference<JCheckBox>();
