@@ -124,10 +124,10 @@ public class ViewerToolbar {
             component.getActionMap().put("viewer_forward", action);
             component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(ApplicationHelper.forwardShortcut.getShortcut(), "viewer_forward");
         }
-        for (GeneiousAction action : (List<GeneiousAction>) provider.getOtherActions()) {
+        for (GeneiousAction action : provider.getOtherActions()) {
             toolbar.addAction(action);
         }
-        for (GeneiousActionToolbar.CustomToolbarComponent component1 : (List<GeneiousActionToolbar.CustomToolbarComponent>) provider.getCustomToolbarComponents()) {
+        for (GeneiousActionToolbar.CustomToolbarComponent component1 : provider.getCustomToolbarComponents()) {
             toolbar.addCustomComponent(component1);
         }
         GeneiousAction save = provider.getSaveAction();

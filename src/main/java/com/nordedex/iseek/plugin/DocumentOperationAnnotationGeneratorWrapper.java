@@ -489,7 +489,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                     for (AnnotatedPluginDocument clonedDoc : clonedDocs) {
                         if(SequenceListDocument.class.isAssignableFrom(clonedDoc.getDocumentClass())) {
                             SequenceListDocument seqListDoc = (SequenceListDocument)clonedDoc.getDocument();
-                            SequenceDocument seqDoc = (SequenceDocument)(seqListDoc.getNucleotideSequences().size() > 0 ? seqListDoc.getNucleotideSequences().get(0) : seqListDoc.getAminoAcidSequences().get(0));
+                            SequenceDocument seqDoc = seqListDoc.getNucleotideSequences().size() > 0 ? seqListDoc.getNucleotideSequences().get(0) : seqListDoc.getAminoAcidSequences().get(0);
                             if(!DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(DocumentUtilities.createAnnotatedPluginDocument(seqDoc)))) {
                                 run = false;
                                 break;

@@ -459,7 +459,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
 
         try {
             DocumentHistory docHistory = doc.getDocumentHistory();
-            DocumentHistoryEntryImplementation entry = (DocumentHistoryEntryImplementation)docHistory.createDocumentHistoryEntry();
+            DocumentHistoryEntryImplementation entry = docHistory.createDocumentHistoryEntry();
             if (options != null) {
                 entry.setOptionsValues(options);
             }
@@ -920,7 +920,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
     public static SequenceSelection selectionFromXml(Element element, List<AnnotatedPluginDocument> selectedDocuments) throws XMLSerializationException {
         Element annotationXml = element.getChild("annotation");
         if (annotationXml != null) {
-            SequenceAnnotation annotation = (SequenceAnnotation)XMLSerializer.classFromXML(annotationXml, SequenceAnnotation.class);
+            SequenceAnnotation annotation = XMLSerializer.classFromXML(annotationXml, SequenceAnnotation.class);
             List selectedSequenceIds = element.getChildren("selectedSequence");
             // An annotation-based selection must name exactly one sequence. Index text that is not
             // a number makes Integer.parseInt throw NumberFormatException, which is not wrapped.
@@ -938,7 +938,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
 
             for (Object intervalElementObject : selectionIntervalsElements) {
                 Element intervalElement = (Element)intervalElementObject;
-                Interval interval = (Interval) XMLSerializer.classFromXML(intervalElement.getChild("interval"), Interval.class);
+                Interval interval = XMLSerializer.classFromXML(intervalElement.getChild("interval"), Interval.class);
                 SequenceSelection.SequenceIndex index = findSequenceIndex(Integer.parseInt(intervalElement.getChildText("sequenceIndex")), selectedDocuments);
                 if (index == null) {
                     throw new XMLSerializationException("Could not find the sequence for one or more selection intervals");

@@ -21,7 +21,7 @@ public class TestConcatenateOperationThatUsesCallback extends TestConcatenateOpe
     public void performOperation(AnnotatedPluginDocument[] annotatedDocuments, ProgressListener progressListener, Options options, SequenceSelection sequenceSelection, DocumentOperation.OperationCallback callback) throws DocumentOperationException {
         // Active-link options are set before any output is added. They use the current values
         // serialized under the element name "x", the inputs as parents, and an empty extra list.
-        if((Boolean)((TestOptions)options).createActiveLinksOption.getValue()) {
+        if(((TestOptions)options).createActiveLinksOption.getValue()) {
             callback.setOptionsForActivelyLinkedDescendants(options.valuesToXML("x"), Arrays.asList(annotatedDocuments), Collections.<AnnotatedPluginDocument>emptyList());
         }
         // If createOutputs throws, no document is added, even though the active-link options may

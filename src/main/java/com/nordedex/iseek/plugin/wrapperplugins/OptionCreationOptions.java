@@ -1,6 +1,5 @@
 package com.nordedex.iseek.plugin.wrapperplugins;
 
-import com.nordedex.components.EditableObjectOrderingPanel;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.utilities.Utils;
@@ -288,7 +287,7 @@ public class OptionCreationOptions extends Options {
         // Both the option's change event and any property change on its editing panel trigger the
         // same resync.
         possibleValues.addChangeListener(listChangeListener);
-        ((EditableObjectOrderingPanel)possibleValues.getComponent()).addPropertyChangeListener(new PropertyChangeListener() {
+        possibleValues.getComponent().addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 listChangeListener.objectChanged();
             }

@@ -142,7 +142,7 @@ public class PluginCommandBuilder {
             if(option.isVisible() && !(option instanceof Options.LabelOption)) {
                 String optionName = WrapperOption.stripOnlyPrefix(option.getName());
                 if(option instanceof Options.BooleanOption) {
-                    if((Boolean)(((Options.BooleanOption)option).getValue())) {
+                    if(((Options.BooleanOption)option).getValue()) {
                         optionArguments.add(optionName);
                     }
                 } else {

@@ -152,15 +152,15 @@ public abstract class WrapperOption<T> {
         String label = option.getLabel();
         String description = option.getDescription();
         if(option instanceof Options.StringOption) {
-            return new StringOptionWrapper(name, label, description, (String)((Options.StringOption)option).getDefaultValue(), constraints);
+            return new StringOptionWrapper(name, label, description, ((Options.StringOption)option).getDefaultValue(), constraints);
         } else if(option instanceof Options.MultipleLineStringOption) {
-            return new MultiLineStringOptionWrapper(name, label, description, (String)((Options.MultipleLineStringOption)option).getDefaultValue(), constraints);
+            return new MultiLineStringOptionWrapper(name, label, description, ((Options.MultipleLineStringOption)option).getDefaultValue(), constraints);
         } else if(option instanceof PasswordOption) {
-            return new PasswordOptionWrapper(name, label, description, (String)((PasswordOption)option).getDefaultValue(), constraints);
+            return new PasswordOptionWrapper(name, label, description, ((PasswordOption)option).getDefaultValue(), constraints);
         } else if(option instanceof Options.LabelOption) {
             // A label keeps its text as the wrapper's label; its description and default are empty
             // strings.
-            return new LabelOptionWrapper(name, (String)((Options.LabelOption)option).getValue(), constraints);
+            return new LabelOptionWrapper(name, ((Options.LabelOption)option).getValue(), constraints);
         } else if(option instanceof Options.IntegerOption) {
             Options.IntegerOption intOption = (Options.IntegerOption)option;
             return new IntegerOptionWrapper(name, label, description, intOption.getDefaultValue(), intOption.getMinimum(), intOption.getMaximum(), constraints);
@@ -175,7 +175,7 @@ public abstract class WrapperOption<T> {
         }
         assert option instanceof Options.RadioOption;
         Options.RadioOption radioOption = (Options.RadioOption)option;
-        return new RadioOptionWrapper(name, label, description, (Options.OptionValue)radioOption.getDefaultValue(), radioOption.getPossibleOptionValues(), constraints);
+        return new RadioOptionWrapper(name, label, description, radioOption.getDefaultValue(), radioOption.getPossibleOptionValues(), constraints);
     }
 
     public List<SequenceDocument.Alphabet> getAlphabets() {

@@ -474,11 +474,11 @@ public class WrapperPluginData {
                 root.getChildText("commandLine"),
                 stdoutFile);
 
-        for(Object o : (List) root.getChildren("output")) {
+        for(Object o : root.getChildren("output")) {
             Element e = (Element)o;
             outputs.add(new OutputSpec(e));
         }
-        for(Object o : (List) root.getChildren("environmentVariable")) {
+        for(Object o : root.getChildren("environmentVariable")) {
             Element e = (Element)o;
             environmentVariables.add(new EnvironmentVariable(e));
         }
@@ -742,7 +742,7 @@ public class WrapperPluginData {
         }
 
         public Options getInnerOptions() {
-            return (Options)this.getChildOptions().get("options");
+            return this.getChildOptions().get("options");
         }
 
 

@@ -106,15 +106,15 @@ public class WrapperPluginEditorPage1 extends SettingsPanelHolder {
             @Override
             public void objectChanged() {
                 // Trimmed so that a whitespace-only name counts as empty and fails validation.
-                pluginData.setName2(((String)nameOption.getValue()).trim());
-                pluginData.setVersion((String) versionOption.getValue());
-                pluginData.setAuthors((String) authorsOption.getValue());
-                pluginData.setDescription2((String) descriptionOption.getValue());
+                pluginData.setName2(nameOption.getValue().trim());
+                pluginData.setVersion(versionOption.getValue());
+                pluginData.setAuthors(authorsOption.getValue());
+                pluginData.setDescription2(descriptionOption.getValue());
                 pluginData.setPluginType(typeOption.getValue().pluginType);
-                pluginData.setMenuLabel((String) menuLabelOption.getValue());
-                pluginData.getBundledExecutables().put(Utils.Platform.Windows, (String)windowsOption.getValue());
-                pluginData.getBundledExecutables().put(Utils.Platform.MacOS, (String)macOption.getValue());
-                pluginData.getBundledExecutables().put(Utils.Platform.Linux, (String)linuxOption.getValue());
+                pluginData.setMenuLabel(menuLabelOption.getValue());
+                pluginData.getBundledExecutables().put(Utils.Platform.Windows, windowsOption.getValue());
+                pluginData.getBundledExecutables().put(Utils.Platform.MacOS, macOption.getValue());
+                pluginData.getBundledExecutables().put(Utils.Platform.Linux, linuxOption.getValue());
 
                 List<String> additionalFiles = new ArrayList<String>();
                 for (Options o : entriesOption.getValues()) {

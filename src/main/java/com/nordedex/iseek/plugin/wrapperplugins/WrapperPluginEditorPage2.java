@@ -585,7 +585,7 @@ public class WrapperPluginEditorPage2 extends SettingsPanelHolder {
                 saveDocumentTypes(data, alphabetOption, inputTypeOption);
                 updateExporters();
                 updateInputControls(inputTypeOption);
-                data.setSeparateFilePerInputSequence(separateFilesOption != null && (Boolean) separateFilesOption.getValue());
+                data.setSeparateFilePerInputSequence(separateFilesOption != null && separateFilesOption.getValue());
             }
         });
     }
