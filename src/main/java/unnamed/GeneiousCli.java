@@ -490,8 +490,7 @@ public class GeneiousCli {
             return null;
         }
         ObjectMapper objectMapper = new ObjectMapper();
-        List<ExtraOption> extraOptions = objectMapper.readValue(extraOptionInputFile, objectMapper.getTypeFactory().constructCollectionType(List.class, ExtraOption.class));
-        return extraOptions;
+        return objectMapper.readValue(extraOptionInputFile, objectMapper.getTypeFactory().constructCollectionType(List.class, ExtraOption.class));
     }
 
     /**

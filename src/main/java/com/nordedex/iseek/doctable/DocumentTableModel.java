@@ -749,8 +749,7 @@ public class DocumentTableModel extends AbstractTableModel {
     public boolean hasChanged() {
         // A locked table never reports a change, because its state is not the shared default.
         if (columnLocked) return false;
-        boolean changed = lastStateChange != stateChangeCount;
-        return changed;
+        return lastStateChange != stateChangeCount;
     }
 
     @Override
