@@ -96,7 +96,7 @@ public class PluginInfo {
         priority = 5;
         if(pluginClassName.equals("com.nordedex.plugins.local.LocalDatabasePlugin")) {
             // the high priority plugins
-            priority = 10;
+            priority = HIGHEST_PRIORITY;
         } else if(pluginClassName.equals("com.nordedex.plugins.smartFolders.SmartFolderPlugin")) {
             priority = 9;
         }
@@ -104,7 +104,7 @@ public class PluginInfo {
             // the low priority plugins
             priority = 1;
         } else if(pluginClassName.equals("com.nordedex.plugins.operationsTable.OperationsTablePlugin")) {
-            priority = 0;
+            priority = LOWEST_PRIORITY;
         } else if(pluginClassName.equals("com.nordedex.plugins.classifySequences.ClassifySequencesPlugin")) {
             priority --;
         } else if(pluginClassName.contains("WorkflowsPlugin")) {
