@@ -120,7 +120,7 @@ public class DocumentImporter {
      * @param files A list of files to import
      * @param desiredUrns The urns that represent the documents you would like to filter list with. Note that the urns
      *                    must already be updated to reflect the urns that just imported documents will have.
-     * @param fieldToUpdateWithNewUrns If you have pass options that reference document Urns that you know the Urns for BEFORE
+     * @param fileToUpdateWithNewUrns If you have pass options that reference document Urns that you know the Urns for BEFORE
      *                                 import there is a chance they will change on import. In that case you can pass a
      *                                 filename and after import we will replace all occurrences of a old urn with its
      *                                 new urn.
@@ -128,27 +128,27 @@ public class DocumentImporter {
      *
      * @throws IOException if there is a problem accessing {@code fileToUpdateWithNewUrns}
      */
-    public static ImportResults filterDocumentsByUrn(List<File> files, final URN[] desiredUrns, @Nullable File fieldToUpdateWithNewUrns) throws IOException {
+    public static ImportResults filterDocumentsByUrn(List<File> files, final URN[] desiredUrns, @Nullable File fileToUpdateWithNewUrns) throws IOException {
         ImportResult result = importDocuments(files);
-        BiMap<URN, URN> oldToNewUrns = null;
+        BiMap<URN, URN> newToOldUrns = null;
 
         com.nordedex.iseek.application.ImportResult importResult = result.operationResult;
         // With no file to update, no URN map is built and desiredNewUrns stays empty, so every
         // document ends up in the result.
-        if(fieldToUpdateWithNewUrns != null) {
-            oldToNewUrns = buildUrnMap(importResult, fieldToUpdateWithNewUrns, desiredUrns);
+        if(fileToUpdateWithNewUrns != null) {
+            newToOldUrns = buildUrnMap(importResult, fileToUpdateWithNewUrns, desiredUrns);
         }
 
         final List<URN> desiredNewUrns= new ArrayList<URN>();
-        if(oldToNewUrns != null) {
+        if(newToOldUrns != null) {
             // buildUrnMap returns the pairs from getUrnPairs, which are keyed new to old. The
             // inverse is keyed old to new, so looking up an old URN yields its new one.
-            BiMap<URN,URN> newToOldUrns = oldToNewUrns.inverse();
+            BiMap<URN,URN> oldToNewUrns = newToOldUrns.inverse();
             for(URN desiredOldUrn : desiredUrns) {
-                URN newUrn = newToOldUrns.get(desiredOldUrn);
+                URN newUrn = oldToNewUrns.get(desiredOldUrn);
                 if(newUrn == null) {
                     // An unmapped URN is only logged. Documents carrying it are not filtered out.
-                    DebugLog.log("Couldn't find new Urn for old Urn: " + desiredOldUrn + ", map was " + newToOldUrns);
+                    DebugLog.log("Couldn't find new Urn for old Urn: " + desiredOldUrn + ", map was " + oldToNewUrns);
                 }
                 else {
                     desiredNewUrns.add(newUrn);
@@ -231,8 +231,8 @@ public class DocumentImporter {
     }
 
     @Nullable
-    private static BiMap<URN,URN> buildUrnMap(com.nordedex.iseek.application.ImportResult importResult, File fieldToUpdateWithNewUrns, URN[] desiredUrns) throws IOException {
-        BiMap<URN,URN> oldToNewUrns = null;
+    private static BiMap<URN,URN> buildUrnMap(com.nordedex.iseek.application.ImportResult importResult, File fileToUpdateWithNewUrns, URN[] desiredUrns) throws IOException {
+        BiMap<URN,URN> urnPairs = null;
         // If no import result is present, the method returns null when no URNs are wanted. It
         // rejects the call when URNs are wanted, because they could not be remapped.
         if(importResult != null) { // We imported geneious files
@@ -241,15 +241,15 @@ public class DocumentImporter {
             for(Map.Entry<URN,URN> urnPair : newToOldUrns.inverse().entrySet()) { //now we have old to new
                 oldToNewStringUrns.put(urnPair.getKey().toString(), urnPair.getValue().toString());
             }
-            if(fieldToUpdateWithNewUrns != null) {
+            if(fileToUpdateWithNewUrns != null) {
                 // Rewrites the file in place, replacing each old URN string with its new one.
-                GeneiousServerOperationUtilities.replaceStringsInTextFile(fieldToUpdateWithNewUrns, oldToNewStringUrns);
+                GeneiousServerOperationUtilities.replaceStringsInTextFile(fileToUpdateWithNewUrns, oldToNewStringUrns);
             }
-            oldToNewUrns = newToOldUrns;
+            urnPairs = newToOldUrns;
         } else if(desiredUrns != null && desiredUrns.length > 0) {
             throw new IllegalArgumentException("Documents are referenced by URN in options but there are no URNs from geneious format input files, exiting");
         }
-        return oldToNewUrns;
+        return urnPairs;
     }
 
     private static <T> void partitionDocuments(List<T> inputs, List<T> matches, List<T> remaining, Function<T, Boolean> isMatch) {
