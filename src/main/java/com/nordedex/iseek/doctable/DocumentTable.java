@@ -252,13 +252,13 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
         // All look-and-feel mouse handling on rows is removed, so DocumentTableMouseAdapter (added
         // below) is the only mouse handler on the table body. Header listeners are separate and
         // unaffected.
-        MouseListener[] listeners_ = this.getMouseListeners();
-        for (MouseListener l : listeners_) {
+        MouseListener[] mouseListeners = this.getMouseListeners();
+        for (MouseListener l : mouseListeners) {
             this.removeMouseListener(l);
         }
 
-        MouseMotionListener[] motionListeners_ = this.getMouseMotionListeners();
-        for (MouseMotionListener m : motionListeners_) {
+        MouseMotionListener[] motionListeners = this.getMouseMotionListeners();
+        for (MouseMotionListener m : motionListeners) {
             this.removeMouseMotionListener(m);
         }
 

@@ -100,11 +100,11 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             // the primary selection's database root. Returning null here cancels the drag, and one
             // root or foreign folder in the selection is enough to cancel it.
             protected Transferable createTransferable(JComponent c) {
-                ServiceEvents service1 = getSelectedService();
-                if (service1 == null) {
+                ServiceEvents selectedEvents = getSelectedService();
+                if (selectedEvents == null) {
                     return null;
                 }
-                GeneiousService service = service1.getService();
+                GeneiousService service = selectedEvents.getService();
                 if (service instanceof WritableDatabaseService) {
                     WritableDatabaseService databaseService = (WritableDatabaseService) service;
                     // Children are excluded so that a folder whose ancestor is also selected is
@@ -290,12 +290,12 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         if (service == null) {
             return;
         }
-        GeneiousService service1 = service.getService();
-        if (!(service1 instanceof WritableDatabaseService)) {
+        GeneiousService geneiousService = service.getService();
+        if (!(geneiousService instanceof WritableDatabaseService)) {
             Dialogs.showMessageDialog("You cannot move documents to this service.");
         } else {
 
-            WritableDatabaseService databaseService = (WritableDatabaseService) service1;
+            WritableDatabaseService databaseService = (WritableDatabaseService) geneiousService;
             documents.copyTo(databaseService, duplicateNamePolicy);
         }
     }
@@ -382,15 +382,15 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 allSelect.addAll(allSelected);
                 for (WritableDatabaseService geneiousService : allSelected) {
                     // is one of its ancestors also selected?
-                    boolean isParent = false;
+                    boolean hasSelectedAncestor = false;
                     GeneiousService parent = geneiousService.getParentService();
                     while(parent != null){
                         if(allSelect.contains(parent)){
-                            isParent = true;
+                            hasSelectedAncestor = true;
                         }
                         parent = parent.getParentService();
                     }
-                    if(!isParent){
+                    if(!hasSelectedAncestor){
                         notChildren.add(geneiousService);
                     }
                 }

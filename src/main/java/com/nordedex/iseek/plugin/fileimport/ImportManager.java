@@ -690,7 +690,7 @@ class ImportManager {
                 public int getDefaultImporterIndex() {
                     return chooser.getDefaultImporterIndex();
                 }
-            }, autoSelectDefaults, getWindow2(progressListener), filesToIgnore);
+            }, autoSelectDefaults, getWindow(progressListener), filesToIgnore);
             // Cancellation can come from a dialog or from the progress listener. A ProgressFrame
             // is marked complete before Canceled is thrown.
             if (decisions == null || progressListener.isCanceled()) {
@@ -718,7 +718,7 @@ class ImportManager {
     /**
      * Dialogs get an owner window only when progress is shown in a ProgressFrame.
      */
-    private static Window getWindow2(ProgressListener l) {
+    private static Window getWindow(ProgressListener l) {
         if (l instanceof ProgressFrame) {
             return ((ProgressFrame) l).getWindow();
         }
