@@ -33,7 +33,7 @@ public class WrapperAnnotationGenerator extends SequenceAnnotationGenerator {
 
     @Override
     public GeneiousActionOptions getActionOptions() {
-        GeneiousActionOptions action =  new GeneiousActionOptions(pluginData.getMenuLabel(), TextUtilities.formatDescription(pluginData.getDescription2()));
+        GeneiousActionOptions action =  new GeneiousActionOptions(pluginData.getMenuLabel(), TextUtilities.formatDescription(pluginData.getDescription()));
         action.setMainMenuLocation(GeneiousActionOptions.MainMenu.AnnotateAndPredict, 0.2501);
         action.setProOnly(true);
         return action;
@@ -41,7 +41,7 @@ public class WrapperAnnotationGenerator extends SequenceAnnotationGenerator {
 
     @Override
     public String getHelp() {
-        return pluginData.getDescription2();
+        return pluginData.getDescription();
     }
 
     @Override

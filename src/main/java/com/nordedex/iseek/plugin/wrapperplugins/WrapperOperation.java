@@ -87,7 +87,7 @@ public class WrapperOperation extends DocumentOperation {
     @Override
     public GeneiousActionOptions getActionOptions() {
         Icons icon = getCategoryIcons();
-        GeneiousActionOptions options = new GeneiousActionOptions(pluginData.getMenuLabel(), TextUtilities.formatDescription(pluginData.getDescription2()), icon, pluginData.getCategory());
+        GeneiousActionOptions options = new GeneiousActionOptions(pluginData.getMenuLabel(), TextUtilities.formatDescription(pluginData.getDescription()), icon, pluginData.getCategory());
         // Only general operations are placed in the Tools menu.
         if(pluginData.getPluginType() == WrapperPluginData.PluginType.GeneralOperation) {
             options.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools);
@@ -112,7 +112,7 @@ public class WrapperOperation extends DocumentOperation {
 
     @Override
     public String getHelp() {
-        return pluginData.getDescription2();
+        return pluginData.getDescription();
     }
 
     @Override

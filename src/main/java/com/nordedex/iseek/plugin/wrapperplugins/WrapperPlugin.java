@@ -54,7 +54,7 @@ public class WrapperPlugin extends GeneiousPlugin {
     @Override
     public String getDescription() {
         // Uses the same text as the annotation generator's help and tooltip.
-        return data.getDescription2();
+        return data.getDescription();
     }
 
     @Override

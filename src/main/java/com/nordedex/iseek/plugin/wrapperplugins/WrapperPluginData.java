@@ -248,7 +248,7 @@ public class WrapperPluginData {
         return pluginDirectory;
     }
 
-    String getDescription2() {
+    String getDescription() {
         return description;
     }
 
@@ -268,7 +268,7 @@ public class WrapperPluginData {
         return name;
     }
 
-    public void setDescription2(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 
@@ -284,7 +284,7 @@ public class WrapperPluginData {
         this.version = version;
     }
 
-    public void setName2(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 

@@ -41,7 +41,7 @@ public class WrapperPluginEditorPage1 extends SettingsPanelHolder {
         nameOption = options.addStringOption("name", "Plugin Name:", pluginData.getName());
         versionOption = options.addStringOption("version", "Version:", pluginData.getVersion());
         authorsOption = options.addStringOption("authors", "Authors:", pluginData.getAuthors());
-        descriptionOption = options.addMultipleLineStringOption("description", "Description:", pluginData.getDescription2(), 3, true);
+        descriptionOption = options.addMultipleLineStringOption("description", "Description:", pluginData.getDescription(), 3, true);
         descriptionOption.setFillHorizontalSpace(true);
         descriptionOption.setDescription("Some short text (as an html fragment without leading and trailing html tags) describing what this plugin does");
 
@@ -106,10 +106,10 @@ public class WrapperPluginEditorPage1 extends SettingsPanelHolder {
             @Override
             public void objectChanged() {
                 // Trimmed so that a whitespace-only name counts as empty and fails validation.
-                pluginData.setName2(nameOption.getValue().trim());
+                pluginData.setName(nameOption.getValue().trim());
                 pluginData.setVersion(versionOption.getValue());
                 pluginData.setAuthors(authorsOption.getValue());
-                pluginData.setDescription2(descriptionOption.getValue());
+                pluginData.setDescription(descriptionOption.getValue());
                 pluginData.setPluginType(typeOption.getValue().pluginType);
                 pluginData.setMenuLabel(menuLabelOption.getValue());
                 pluginData.getBundledExecutables().put(Utils.Platform.Windows, windowsOption.getValue());

@@ -421,7 +421,7 @@ public class WrapperPluginManager {
         try {
             FileUtilities.copyDirectory(pluginDir, copiedPluginDir, false, ProgressListener.EMPTY);
             WrapperPluginData copy = new WrapperPluginData(copiedPluginDir, pluginToCopy.toXml());
-            copy.setName2(copyPluginName);
+            copy.setName(copyPluginName);
             copy.setMenuLabel(copyPluginName);
             WrapperPluginFolder plugin = new WrapperPluginFolder(pluginsFolder, copy);
             listModel.add(plugin);

@@ -26,11 +26,11 @@ public class WrapperPluginFolderTest {
     @Test
     public void aSavedWrapperPluginLoadsAgainAndBuildsItsCommand() throws Exception {
         WrapperPluginData data = new WrapperPluginData();
-        data.setName2("Sorter");
+        data.setName("Sorter");
         data.setMenuLabel("Sort Sequences...");
         data.setVersion("1.0");
         data.setAuthors("me");
-        data.setDescription2("sorts lines");
+        data.setDescription("sorts lines");
         data.setHelp("help");
         data.setPluginType(WrapperPluginData.PluginType.GeneralOperation);
         data.setSupportedAlphabets(Collections.singletonList(SequenceDocument.Alphabet.NUCLEOTIDE));
