@@ -182,7 +182,7 @@ public class WrapperPluginFolder {
         plugin = null;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

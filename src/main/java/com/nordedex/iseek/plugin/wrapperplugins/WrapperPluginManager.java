@@ -117,7 +117,7 @@ public class WrapperPluginManager {
      */
     public boolean hasPluginNamed(String name) {
         for(WrapperPluginFolder f : plugins) {
-            if(f.getName2().equals(name)) {
+            if(f.getName().equals(name)) {
                 return true;
             }
         }
@@ -174,7 +174,7 @@ public class WrapperPluginManager {
             try {
                 plugin.start();
             } catch(DocumentOperationException e) {
-                ErrorLogger.log("Failed to initialize WrapperPlugin " + plugin.getName2(), e);
+                ErrorLogger.log("Failed to initialize WrapperPlugin " + plugin.getName(), e);
             }
         }
     }
@@ -330,7 +330,7 @@ public class WrapperPluginManager {
             }
         } catch (DocumentOperationException e) {
             // Logged rather than rethrown, so callers always keep the plugin in the list.
-            ErrorLogger.log("Failed to activate plugin " + plugin.getName2() + ": " + e.getMessage(), e);
+            ErrorLogger.log("Failed to activate plugin " + plugin.getName() + ": " + e.getMessage(), e);
         }
     }
 
@@ -358,7 +358,7 @@ public class WrapperPluginManager {
                 // Stopped before any of its files are deleted or the folder is replaced.
                 plugin.stop();
                 WrapperPluginData pluginData1 = dlg.getPluginData();
-                boolean nameChange = !pluginData1.getName().equals(plugin.getName2());
+                boolean nameChange = !pluginData1.getName().equals(plugin.getName());
                 // On a rename, file paths are resolved before the old directory is deleted below.
                 if (nameChange) {
                     pluginData1.resolveFilePaths();
@@ -491,7 +491,7 @@ public class WrapperPluginManager {
      */
     public boolean nameExists(String name) {
         for(WrapperPluginFolder folder : plugins) {
-            if(folder.getName2().equalsIgnoreCase(name)) {
+            if(folder.getName().equalsIgnoreCase(name)) {
                 return true;
             }
         }
@@ -516,8 +516,8 @@ public class WrapperPluginManager {
             File pluginDir = plugin.getDirectory();
             // The suggested file name is name_version.gplugin, for example "Tool_1.0.gplugin".
             // null means the user cancelled.
-            File pluginFile = FileUtilities.getUserSelectedSaveFile("Export", "Export " + plugin.getName2(),
-                    plugin.getName2() + "_" + plugin.getPluginData().getVersion() + ".gplugin", ".gplugin");
+            File pluginFile = FileUtilities.getUserSelectedSaveFile("Export", "Export " + plugin.getName(),
+                    plugin.getName() + "_" + plugin.getPluginData().getVersion() + ".gplugin", ".gplugin");
             if(pluginFile != null) {
                 List<File> filesToCompress = new ArrayList<File>();
                 // The plugin directory goes first so its entry precedes its contents in the zip.
@@ -560,12 +560,12 @@ public class WrapperPluginManager {
             WrapperPluginFolder plugin = listModel.get(index);
             String removeOption = "Delete";
             String cancel = "Cancel";
-            Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[] {removeOption, cancel}, "Delete " + plugin.getName2() + "?");
+            Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[] {removeOption, cancel}, "Delete " + plugin.getName() + "?");
 
             // Cancel is both the default and the cancel button, so Enter or Escape never deletes.
             options.setDefaultButton(cancel);
             options.setCancelButton(cancel);
-            String result = Dialogs.showDialog(options, "Are you sure you want to delete plugin " + plugin.getName2() + "?");
+            String result = Dialogs.showDialog(options, "Are you sure you want to delete plugin " + plugin.getName() + "?");
             if(removeOption.equals(result)) {
                 // Stopped before its files are deleted, and removed from the list last.
                 plugin.stop();
