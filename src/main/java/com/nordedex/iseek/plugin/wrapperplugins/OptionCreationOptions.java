@@ -169,10 +169,10 @@ public class OptionCreationOptions extends Options {
         nameValueSeparator.setValue(getSeparatorByName(option.constraints.category));
         if (option instanceof WrapperOption.StringOptionWrapper) {
             optionType.setValue(textType);
-            defaultString.setValue((String)option.getDefaultValue2());
+            defaultString.setValue((String)option.getDefaultValue());
         } else if(option instanceof WrapperOption.MultiLineStringOptionWrapper) {
             optionType.setValue(textInFileType);
-            defaultMultiLine.setValue((String)option.getDefaultValue2());
+            defaultMultiLine.setValue((String)option.getDefaultValue());
         } else if(option instanceof WrapperOption.PasswordOptionWrapper) {
             optionType.setValue(passwordType);
         } else if(option instanceof WrapperOption.LabelOptionWrapper) {
@@ -180,18 +180,18 @@ public class OptionCreationOptions extends Options {
         } else if(option instanceof WrapperOption.IntegerOptionWrapper) {
             optionType.setValue(integerType);
             WrapperOption.IntegerOptionWrapper intOption = (WrapperOption.IntegerOptionWrapper)option;
-            defaultIntegerOption.setValue(intOption.getDefaultValue2());
+            defaultIntegerOption.setValue(intOption.getDefaultValue());
             minIntValue.setValue(intOption.getMinimum());
             maxIntValue.setValue(intOption.getMaximum());
         } else if(option instanceof WrapperOption.DoubleOptionWrapper) {
             optionType.setValue(doubleType);
             WrapperOption.DoubleOptionWrapper doubleOption = (WrapperOption.DoubleOptionWrapper)option;
-            defaultDoubleOption.setValue(doubleOption.getDefaultValue2());
+            defaultDoubleOption.setValue(doubleOption.getDefaultValue());
             minDoubleValue.setValue(doubleOption.getMinimum());
             maxDoubleValue.setValue(doubleOption.getMaximum());
         } else if(option instanceof WrapperOption.BooleanOptionWrapper) {
             optionType.setValue(booleanType);
-            defaultBoolean.setValue(((WrapperOption.BooleanOptionWrapper)option).getDefaultValue2());
+            defaultBoolean.setValue(((WrapperOption.BooleanOptionWrapper)option).getDefaultValue());
         } else {
             // The assert only runs with -ea. Without it, an unexpected subclass fails at the cast
             // instead.

@@ -129,7 +129,7 @@ public abstract class WrapperOption<T> {
         return description;
     }
 
-    public T getDefaultValue2() {
+    public T getDefaultValue() {
         return defaultValue;
     }
 
@@ -197,7 +197,7 @@ public abstract class WrapperOption<T> {
 
         @Override
         void addToOptions(Options options) {
-            Options.StringOption option = options.addStringOption(getName(), getLabel(), getDefaultValue2());
+            Options.StringOption option = options.addStringOption(getName(), getLabel(), getDefaultValue());
             option.setDescription(getDescription());
         }
     }
@@ -210,7 +210,7 @@ public abstract class WrapperOption<T> {
         @Override
         void addToOptions(Options options) {
             // Shows five rows and stretches across the available width.
-            Options.MultipleLineStringOption option = options.addMultipleLineStringOption(getName(), getLabel(), getDefaultValue2(), 5, false);
+            Options.MultipleLineStringOption option = options.addMultipleLineStringOption(getName(), getLabel(), getDefaultValue(), 5, false);
             option.setFillHorizontalSpace(true);
             option.setDescription(getDescription());
         }
@@ -224,7 +224,7 @@ public abstract class WrapperOption<T> {
         @Override
         void addToOptions(Options options) {
             PasswordOption option = new PasswordOption(getName(), getLabel(), true);
-            option.setDefaultValue(getDefaultValue2());
+            option.setDefaultValue(getDefaultValue());
             options.addCustomOption(option);
             option.setDescription(getDescription());
         }
@@ -270,7 +270,7 @@ public abstract class WrapperOption<T> {
 
         @Override
         void addToOptions(Options options) {
-            Options.IntegerOption i = options.addIntegerOption(getName(), getLabel(), getDefaultValue2(), getMinimum(), getMaximum());
+            Options.IntegerOption i = options.addIntegerOption(getName(), getLabel(), getDefaultValue(), getMinimum(), getMaximum());
             i.setDescription(getDescription());
         }
     }
@@ -296,7 +296,7 @@ public abstract class WrapperOption<T> {
 
         @Override
         void addToOptions(Options options) {
-            Options.DoubleOption d = options.addDoubleOption(getName(), getLabel(), getDefaultValue2(), getMinimum(), getMaximum());
+            Options.DoubleOption d = options.addDoubleOption(getName(), getLabel(), getDefaultValue(), getMinimum(), getMaximum());
             d.setDescription(getDescription());
         }
     }
@@ -308,7 +308,7 @@ public abstract class WrapperOption<T> {
 
         @Override
         void addToOptions(Options options) {
-            Options.BooleanOption b = options.addBooleanOption(getName(), getLabel(), getDefaultValue2());
+            Options.BooleanOption b = options.addBooleanOption(getName(), getLabel(), getDefaultValue());
             b.setDescription(getDescription());
         }
     }
@@ -337,7 +337,7 @@ public abstract class WrapperOption<T> {
 
         @Override
         void addToOptions(Options options) {
-            Options.ComboBoxOption option = options.addComboBoxOption(getName(), getLabel(), getChoices(), getDefaultValue2());
+            Options.ComboBoxOption option = options.addComboBoxOption(getName(), getLabel(), getChoices(), getDefaultValue());
             option.setDescription(getDescription());
         }
     }
@@ -350,7 +350,7 @@ public abstract class WrapperOption<T> {
         @Override
         void addToOptions(Options options) {
             // Choices are laid out vertically.
-            Options.RadioOption option = options.addRadioOption(getName(), getLabel(), getChoices(), getDefaultValue2(), Options.Alignment.VERTICAL_ALIGN);
+            Options.RadioOption option = options.addRadioOption(getName(), getLabel(), getChoices(), getDefaultValue(), Options.Alignment.VERTICAL_ALIGN);
             option.setDescription(getDescription());
         }
     }
