@@ -10,7 +10,7 @@ import org.virion.jam.util.SimpleListenerManager;
  * returns null unless overridden.
  */
 public abstract class SettingsPanelHolder {
-    public abstract JComponent getComponent2();
+    public abstract JComponent getComponent();
 
     public String getSummary() {
         return null;

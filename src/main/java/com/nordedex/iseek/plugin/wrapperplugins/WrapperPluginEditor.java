@@ -219,7 +219,7 @@ public class WrapperPluginEditor {
         // Detach the old page's listener so a discarded page can no longer drive the buttons.
         if(currentPage != null) {
             currentPage.removeListener(changeListener);
-            // getComponent2 builds a new panel on each call, so the shown one is removed by emptying the container.
+            // getComponent builds a new panel on each call, so the shown one is removed by emptying the container.
             pageContainer.removeAll();
         }
         currentPage = null;
@@ -236,7 +236,7 @@ public class WrapperPluginEditor {
             currentPage = new WrapperPluginEditorPage3(pluginData);
         }
         currentPage.addListener(changeListener);
-        pageContainer.add(currentPage.getComponent2());
+        pageContainer.add(currentPage.getComponent());
         buttonsPanel.checkButtons();
         pageContainer.revalidate();
         pageContainer.repaint();

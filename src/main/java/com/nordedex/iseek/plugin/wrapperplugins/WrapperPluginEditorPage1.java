@@ -150,7 +150,7 @@ public class WrapperPluginEditorPage1 extends SettingsPanelHolder {
 
 
     @Override
-    public JComponent getComponent2() {
+    public JComponent getComponent() {
         return options.getPanel();
     }
 

@@ -818,7 +818,7 @@ public class WrapperPluginEditorPage2 extends SettingsPanelHolder {
     }
 
     @Override
-    public JComponent getComponent2() {
+    public JComponent getComponent() {
         return pageOptions.getPanel();
     }
 

@@ -330,7 +330,7 @@ public class WrapperPluginEditorPage3 extends SettingsPanelHolder {
     }
 
     @Override
-    public JComponent getComponent2() {
+    public JComponent getComponent() {
         return mainPanel;
     }
 }

@@ -23,7 +23,7 @@ public class WrapperPluginEditorPage2Test {
     public void commandLineOptionsHelpFitsTheScreen() throws Exception {
         PluginManager.registerFileHandlers(); // the FASTA exporter
         AtomicReference<AbstractButton> help = new AtomicReference<AbstractButton>();
-        SwingUtilities.invokeAndWait(() -> help.set(DialogCloser.find(new WrapperPluginEditorPage2(new WrapperPluginData()).getComponent2(), AbstractButton.class, button -> "Help".equals(button.getText()))));
+        SwingUtilities.invokeAndWait(() -> help.set(DialogCloser.find(new WrapperPluginEditorPage2(new WrapperPluginData()).getComponent(), AbstractButton.class, button -> "Help".equals(button.getText()))));
         assertNotNull(help.get());
         SwingUtilities.invokeLater(help.get()::doClick);
         Dialog dialog = DialogCloser.awaitShowing("Command Line Options");

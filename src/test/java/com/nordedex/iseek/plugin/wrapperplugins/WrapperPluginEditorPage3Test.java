@@ -29,7 +29,7 @@ public class WrapperPluginEditorPage3Test {
         data.setSupportedAlphabets(Arrays.asList(SequenceDocument.Alphabet.NUCLEOTIDE));
         AtomicReference<AbstractButton> add = new AtomicReference<AbstractButton>();
         SwingUtilities.invokeAndWait(() -> {
-            JComponent page = new WrapperPluginEditorPage3(data).getComponent2();
+            JComponent page = new WrapperPluginEditorPage3(data).getComponent();
             add.set(DialogCloser.find(page, AbstractButton.class, button -> "Add...".equals(button.getText())));
         });
         assertNotNull(add.get());
