@@ -48,7 +48,7 @@ public class MaxMemorySettings {
         try {
             // Any non-null reason means options are not being loaded from a file, so nothing is
             // read.
-            String reason = VmOptionsConfigLocation.current.getCannotReadReasonIfAny2();
+            String reason = VmOptionsConfigLocation.current.getCannotReadReasonIfAny();
             if(reason != null) {
                 throw new MaxMemoryReadException("Cannot read max memory, as we are not currently loading VM options from file.");
             }
@@ -90,7 +90,7 @@ public class MaxMemorySettings {
      */
     static String applyMaxMemory(int maxMemoryMb, VmOptionsConfigLocation configLocation) {
         // Nothing is written when the location reports a reason it cannot be written.
-        String reason = configLocation.getCannotWriteReasonIfAny2();
+        String reason = configLocation.getCannotWriteReasonIfAny();
         if(reason != null) {
             return reason + ", so we can't change max memory.";
         }

@@ -136,7 +136,7 @@ public class VmOptionsConfigLocation {
     }
 
     @Nullable
-    public String getCannotReadReasonIfAny2() {
+    public String getCannotReadReasonIfAny() {
         // Whether the file exists is not checked here.
         if(file == null || locationType == com.nordedex.iseek.application.vmoptions.VmOptionsConfigLocation.LocationType.NONE) {
             return notRunningMessage + ", so it cannot be read from.";
@@ -145,7 +145,7 @@ public class VmOptionsConfigLocation {
     }
 
     @Nullable
-    public String getCannotWriteReasonIfAny2() {
+    public String getCannotWriteReasonIfAny() {
         if(file == null || locationType == com.nordedex.iseek.application.vmoptions.VmOptionsConfigLocation.LocationType.NONE) {
             return notRunningMessage + ", so it cannot be written to.";
         }
@@ -167,8 +167,8 @@ public class VmOptionsConfigLocation {
     // Callers must check canRead first; otherwise an unchecked BadAttemptToReadVmOptionsException
     // is thrown. Parse errors are wrapped in VmOptionsFileWasMalformedException.
     public List<String> readOptions() throws IOException, VmOptionsFileWasMalformedException {
-        if(getCannotReadReasonIfAny2() != null) {
-            throw new BadAttemptToReadVmOptionsException("Please check getCannotReadReasonIfAny() before you call this. " + getCannotReadReasonIfAny2());
+        if(getCannotReadReasonIfAny() != null) {
+            throw new BadAttemptToReadVmOptionsException("Please check getCannotReadReasonIfAny() before you call this. " + getCannotReadReasonIfAny());
         }
         try {
             return readOptionsFromFile(file, format);
@@ -188,8 +188,8 @@ public class VmOptionsConfigLocation {
     }
 
     public void writeOptions(List<String> options) throws IOException {
-        if(getCannotWriteReasonIfAny2() != null) {
-            throw new BadAttemptToWriteVmOptionsException("Please check getCannotWriteReasonIfAny() before you call this. " + getCannotWriteReasonIfAny2());
+        if(getCannotWriteReasonIfAny() != null) {
+            throw new BadAttemptToWriteVmOptionsException("Please check getCannotWriteReasonIfAny() before you call this. " + getCannotWriteReasonIfAny());
         }
         writeOptionsTo(options, file, format);
     }
@@ -211,11 +211,11 @@ public class VmOptionsConfigLocation {
     }
 
     public boolean canRead() {
-        return getCannotReadReasonIfAny2() == null;
+        return getCannotReadReasonIfAny() == null;
     }
 
     public boolean canWrite() {
-        return getCannotWriteReasonIfAny2() == null;
+        return getCannotWriteReasonIfAny() == null;
     }
 
     // locate returns a [from, toExclusive) range of the file; parse receives exactly that
@@ -393,7 +393,7 @@ public class VmOptionsConfigLocation {
 
         /**
          * Allows only an attempt to write; file permission is checked separately in
-         * getCannotWriteReasonIfAny2.
+         * getCannotWriteReasonIfAny.
          */
         public final boolean canTryAndWriteTo;
 

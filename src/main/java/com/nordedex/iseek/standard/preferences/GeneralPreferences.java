@@ -54,7 +54,7 @@ public class GeneralPreferences {
         if(!newUrl.equals(oldUrl)) {
             prefs.put(CONNECTION_METHOD_KEY, newUrl);
 
-            if (VmOptionsConfigLocation.current.getCannotWriteReasonIfAny2() == null) {
+            if (VmOptionsConfigLocation.current.getCannotWriteReasonIfAny() == null) {
                 // also store the setting in the VM options file, since it can be written
                 try {
                     // The VM option is true exactly when the method is "Use browser connection
@@ -122,7 +122,7 @@ public class GeneralPreferences {
         }
         // The VM options file is read only when its location reports no read problem. Errors are
         // logged and do not stop the load.
-        String vmOptionError = VmOptionsConfigLocation.current.getCannotReadReasonIfAny2();
+        String vmOptionError = VmOptionsConfigLocation.current.getCannotReadReasonIfAny();
         Boolean useBrowserSettingVmOption = null;
         if(vmOptionError == null) {
             try {

@@ -990,7 +990,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
         // touched.
         if(!oldProxyUrl.equals(newProxyUrl) && (oldProxyUrl.equals("Use browser connection settings") || newProxyUrl.equals("Use browser connection settings"))) {
             String failureTitle = "Could not set Use Browser Connection settings - ";
-            String error = VmOptionsConfigLocation.current.getCannotWriteReasonIfAny2();
+            String error = VmOptionsConfigLocation.current.getCannotWriteReasonIfAny();
             if(error != null) {
                 Dialogs.showMessageDialog(failureTitle + error,
                         "Could not change proxy settings", null, Dialogs.DialogIcon.WARNING);
@@ -1125,7 +1125,7 @@ public class GeneralPreferencesPanel implements PreferencesTab  {
                 try {
                     // A write problem is raised as an IOException, so the path stays "unknown
                     // file" and the warning is still shown.
-                    String error = VmOptionsConfigLocation.current.getCannotWriteReasonIfAny2();
+                    String error = VmOptionsConfigLocation.current.getCannotWriteReasonIfAny();
                     if (error != null) {
                         throw new IOException(error);
                     }
