@@ -1330,7 +1330,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentE
 
         GeneiousAction.ToggleAction smallRows = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Small Rows").setInPopupMenu(true, .01)) {
             public void actionToggled(ActionEvent e, boolean newState) {
-                IseekPreferences.setSmallRows2(isSelected());
+                IseekPreferences.setSmallRows(isSelected());
             }
         };
         smallRows.setSelected(IseekPreferences.isSmallRows());

@@ -66,7 +66,7 @@ class BehaviourPreferencesTab implements ResettablePreferencesTab {
     }
 
     public boolean saveOptions() {
-        IseekPreferences.setSmallRows2(smallRowsBox.isSelected());
+        IseekPreferences.setSmallRows(smallRowsBox.isSelected());
         IseekPreferences.setSelectGenerated(selectGeneratedBox.isSelected());
         IseekPreferences.setDestinationPolicy((IseekPreferences.GeneratedDocumentsDestinationPolicy) destinationCombo.getSelectedItem());
         if (IseekPreferences.isShowTips() != showTipsBox.isSelected()) {
@@ -81,7 +81,7 @@ class BehaviourPreferencesTab implements ResettablePreferencesTab {
     }
 
     public void resetToDefaults() {
-        IseekPreferences.setSmallRows2(true);
+        IseekPreferences.setSmallRows(true);
         IseekPreferences.setSelectGenerated(true);
         IseekPreferences.setDestinationPolicy(IseekPreferences.GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk);
         IseekPreferences.setShowTips(true);

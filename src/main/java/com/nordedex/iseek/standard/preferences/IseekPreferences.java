@@ -65,14 +65,14 @@ public class IseekPreferences {
         PreferenceUtils.listenerManager.add(new SimpleListener() {
             @Override
             public void objectChanged() {
-                // setSmallRows2 may update the document table, so run it through
+                // setSmallRows may update the document table, so run it through
                 // ThreadUtilities.invokeNowOrWait and wait for it to finish.
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
                     @Override
                     public void run() {
                         // Writing back a value that is already cached returns early, so listeners
                         // fire only when the stored value differs.
-                        setSmallRows2(getPreferences().getBoolean(SMALL_ROWS_KEY, true));
+                        setSmallRows(getPreferences().getBoolean(SMALL_ROWS_KEY, true));
                     }
                 });
                 // Assigned directly rather than through the setter, so no listeners fire for this
@@ -106,7 +106,7 @@ public class IseekPreferences {
      * Caches and persists the value, updates the document table of the selected panel, then
      * notifies listeners. Returns early when the value is unchanged.
      */
-    public static void setSmallRows2(boolean smallRows) {
+    public static void setSmallRows(boolean smallRows) {
         if (IseekPreferences.smallRows == smallRows) {
             return;
         }
