@@ -234,7 +234,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
         optionsPanel.addComponent(autoCheckUpdatesBox, false);
         tellMeWhenBox.setSelected(EditorPage.getAnnouncementType() != EditorPage.AnnouncementType.CHECK_FOR_NONE);
         // Any stored type other than CHECK_FOR_ANY, including CHECK_FOR_NONE, shows "exciting
-        // only". With the box unchecked, savePlugins2() still writes CHECK_FOR_NONE back.
+        // only". With the box unchecked, savePlugins() still writes CHECK_FOR_NONE back.
         announcementComboBox.setSelectedItem(EditorPage.getAnnouncementType() == EditorPage.AnnouncementType.CHECK_FOR_ANY ? anyAnnouncementOption : excitingOnlyOption);
         // Set explicitly because setSelected fires no change event when the value is unchanged, so
         // the listeners would leave the old enabled state.
@@ -352,7 +352,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
      */
     private void customizeFeatures() {
         ArrayList<PluginInfo> plugins = new ArrayList<PluginInfo>(PluginManager.getManageablePlugins());
-        // The table is kept after OK so that savePlugins2() can apply its states. While it exists,
+        // The table is kept after OK so that savePlugins() can apply its states. While it exists,
         // reopening the dialog shows the earlier unsaved choices.
         if(featureTable == null) {
             featureTable = new PluginTable(plugins, true, PluginTable.PluginControl.ENABLE);
@@ -369,7 +369,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
 
     @Override
     public boolean saveOptions() {
-        // We intentionally do not implement this.  See savePlugins2().
+        // We intentionally do not implement this.  See savePlugins().
         throw new UnsupportedOperationException("PluginsAndFeaturesPreferencePane.save() should not be called. " +
                 "Call savePlugins() from non-swing thread instead.");
     }
@@ -377,7 +377,7 @@ public class PluginsAndFeaturesPreferencePane implements PreferencesTab {
     /**
      * Persists any changes made to the preferences. Do not call this on the Swing Event Thread.
      */
-    public void savePlugins2() {
+    public void savePlugins() {
         EditorPage.setCheckForPluginUpdates(autoCheckUpdatesBox.isSelected());
         EditorPage.setCheckForBetaPlugins(betaReleasesBox.isSelected());
         EditorPage.AnnouncementType type;

@@ -173,7 +173,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
             public void run() {
                 // Plugins are saved inside the DelayDialog's runnable. The general tab is then
                 // saved through ThreadUtilities.invokeNowOrLater.
-                pluginsAndFeaturesPreferencePanel.savePlugins2();
+                pluginsAndFeaturesPreferencePanel.savePlugins();
                 ThreadUtilities.invokeNowOrLater(new Runnable() {
                     @Override
                     public void run() {
