@@ -553,7 +553,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         }
 
         // Runs the real shutdown off the EDT so the delay and force-quit dialogs can still be
-        // shown. "finished" is set only after shutdown2 returns or throws IOException, and before
+        // shown. "finished" is set only after shutdown returns or throws IOException, and before
         // doExit, so the watcher threads stop prompting once services are down.
         Thread shutdownThread = new Thread(SHUTDOWN_THREAD_NAME) {
             @Override
@@ -565,7 +565,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                 ISeekFrame.this.savePreferences();
 
                 try {
-                    ISeekMain.shutdown2(!userInitiated || lastBackup != null, shutdownError != null);
+                    ISeekMain.shutdown(!userInitiated || lastBackup != null, shutdownError != null);
                 } catch (IOException e1) {
                     shutdownError.set(e1.getMessage());
                 }

@@ -538,7 +538,7 @@ public class ISeekMain {
                     public void run() {
                         markShuttingDown();
                         try {
-                            shutdown2(false, false);
+                            shutdown(false, false);
                         }
                         catch (IOException e) {
                             throw new IllegalStateException("Should not have thrown IOException because we passed in false for throwExceptionIfCantReleaseLock", e);
@@ -1005,7 +1005,7 @@ public class ISeekMain {
      * FilePreferencesFactory shuts down and the data directory lock is released last, so no other
      * copy can take the location while shutdown is still running.
      */
-    public static void shutdown2(boolean disablePlugins, boolean throwExceptionIfCantReleaseLock) throws IOException {
+    public static void shutdown(boolean disablePlugins, boolean throwExceptionIfCantReleaseLock) throws IOException {
 
         OperationRegistry.shutDownOperations();
         TaskExecutor.shutdownGroupExecutors();
