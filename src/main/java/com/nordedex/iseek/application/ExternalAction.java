@@ -91,7 +91,7 @@ interface ExternalAction {
                 externalAction.actionPerformed(e);
             }
 
-            public void setInternalAction2(GeneiousAction internalGeneiousAction, Runnable internalAction) {
+            public void setInternalAction(GeneiousAction internalGeneiousAction, Runnable internalAction) {
                 // The identifier is checked before the fallback is substituted. The fallback was
                 // the source of the wrapper's options.
                 if(internalGeneiousAction != null && !internalGeneiousAction.getIdentifier().equals(wrapper.getIdentifier())) {
@@ -166,7 +166,7 @@ interface ExternalAction {
                     throw new RuntimeException("action " + internalGeneiousAction.getName() + " returned from ActionProvider.getExternalActions doesn't match the " +
                             "type of action returned from DocumentViewerFactory.getPossibleExternalActions()");
                 }
-                helper.setInternalAction2(internalGeneiousAction, internalAction);
+                helper.setInternalAction(internalGeneiousAction, internalAction);
             }
         }
 
@@ -201,7 +201,7 @@ interface ExternalAction {
                 else {
                     setSelected(false);
                 }
-                helper.setInternalAction2(internalGeneiousAction, internalAction);
+                helper.setInternalAction(internalGeneiousAction, internalAction);
             }
         }
 
