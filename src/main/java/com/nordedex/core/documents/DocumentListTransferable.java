@@ -212,7 +212,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
         // Losing the clipboard ends a pending move and releases the in-use counts it raised.
         setMoving(false);
         // Only the first document is consulted, so the list must not be empty here.
-        if(!isInLocalRepository2()) {
+        if(!isInLocalRepository()) {
             return;
         }
         DocumentTransferHandler.documentLostOwnershipOfClipbaord(getDocumentUrns());
@@ -565,7 +565,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
         return documentUrns;
     }
 
-    public boolean isInLocalRepository2() {
+    public boolean isInLocalRepository() {
         return documents.get(0).isInLocalRepository();
     }
 

@@ -91,7 +91,7 @@ public class DocumentTransferHandler extends TransferHandler {
 					// exports.
 					doclist.setSelectAfterTransfer(false);
                     // The tracker is told only about documents in the local repository.
-                    if (doclist.isInLocalRepository2()) {
+                    if (doclist.isInLocalRepository()) {
                         ClipboardDocumentTracker.documentsCopied(doclist.getDocumentUrns());
                     }
                     // The list is passed as the ClipboardOwner, so it is notified when another
