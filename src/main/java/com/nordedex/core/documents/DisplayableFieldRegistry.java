@@ -52,7 +52,7 @@ public class DisplayableFieldRegistry {
     public static synchronized List<Field> mergeDisplayableFields(Class<? extends PluginDocument> documentClass,
                                                                   List<Field> newFields) {
         instance.applyFieldUpdates(documentClass, newFields);
-        return getDisplayableFields2(documentClass);
+        return getDisplayableFields(documentClass);
     }
 
 
@@ -117,7 +117,7 @@ public class DisplayableFieldRegistry {
      * @param documentClass the document class for which the fields are to be returned
      * @return an unmodifiable list of fields that can be displayed in full
      */
-    public static synchronized List<Field> getDisplayableFields2(Class<? extends PluginDocument> documentClass) {
+    public static synchronized List<Field> getDisplayableFields(Class<? extends PluginDocument> documentClass) {
         // This is an unmodifiable view of the live per-class list, so later merges and removals
         // show through it.
         return Collections.unmodifiableList(instance.loadDisplayableFields(documentClass));

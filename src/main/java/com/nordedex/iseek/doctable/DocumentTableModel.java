@@ -476,7 +476,7 @@ public class DocumentTableModel extends AbstractTableModel {
         Field fieldEdited = getColumnFieldAt(columnIndex);
 
         boolean fieldSearchable = false;
-        List<Field> fields = DisplayableFieldRegistry.getDisplayableFields2(annotatedDoc.getDocumentClass());
+        List<Field> fields = DisplayableFieldRegistry.getDisplayableFields(annotatedDoc.getDocumentClass());
 
         for (Field field : fields) {
             if (field.getCode().equals(fieldEdited.getCode())) {
