@@ -328,7 +328,7 @@ public class PluginTable extends JScrollPane {
                 row.setInstallSelected((Boolean)value);
             }
             else if(columnIndex == columns.indexOf(Column.ENABLED)) {
-                row.setEnabled2((Boolean)value);
+                row.setEnabled((Boolean)value);
             }
             else if(columnIndex == columns.indexOf(Column.UPDATE)) {
                 row.setUpdateSelected((Boolean)value);
@@ -469,7 +469,7 @@ public class PluginTable extends JScrollPane {
             }
         });
 
-        public void setEnabled2(boolean enabled) {
+        public void setEnabled(boolean enabled) {
             this.enabled = enabled;
         }
 
