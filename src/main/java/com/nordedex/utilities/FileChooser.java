@@ -152,6 +152,17 @@ public class FileChooser {
         return !GraphicsEnvironment.isHeadless();
     }
 
+    /** Offers each filter in the chooser; the returned list holds their Swing forms in the same order. */
+    private static List<javax.swing.filechooser.FileFilter> addFilters(JFileChooser chooser, List<? extends Filter> filters) {
+        List<javax.swing.filechooser.FileFilter> swingFilters = new ArrayList<javax.swing.filechooser.FileFilter>();
+        for (Filter filter : filters) {
+            javax.swing.filechooser.FileFilter swingFilter = toSwingFilter(filter);
+            swingFilters.add(swingFilter);
+            chooser.addChoosableFileFilter(swingFilter);
+        }
+        return swingFilters;
+    }
+
     private static javax.swing.filechooser.FileFilter toSwingFilter(final Filter filter) {
         return new javax.swing.filechooser.FileFilter() {
             public boolean accept(File f) {
@@ -196,12 +207,7 @@ public class FileChooser {
         chooser.setMultiSelectionEnabled(multiSelection);
         chooser.setFileSelectionMode(selectionMode(selectionType));
         chooser.setAcceptAllFileFilterUsed(includeAllFilesFilter || filters.isEmpty());
-        List<javax.swing.filechooser.FileFilter> swingFilters = new ArrayList<javax.swing.filechooser.FileFilter>();
-        for (Filter filter : filters) {
-            javax.swing.filechooser.FileFilter swingFilter = toSwingFilter(filter);
-            swingFilters.add(swingFilter);
-            chooser.addChoosableFileFilter(swingFilter);
-        }
+        List<javax.swing.filechooser.FileFilter> swingFilters = addFilters(chooser, filters);
         if (defaultFilterIndex >= 0 && defaultFilterIndex < swingFilters.size()) {
             chooser.setFileFilter(swingFilters.get(defaultFilterIndex));
         } else if (includeAllFilesFilter) {
@@ -233,12 +239,7 @@ public class FileChooser {
         chooser.setDialogTitle(dialogTitle);
         chooser.setDialogType(JFileChooser.SAVE_DIALOG);
         chooser.setAcceptAllFileFilterUsed(filters.isEmpty());
-        List<javax.swing.filechooser.FileFilter> swingFilters = new ArrayList<javax.swing.filechooser.FileFilter>();
-        for (ExtensionFileFilter filter : filters) {
-            javax.swing.filechooser.FileFilter swingFilter = toSwingFilter(filter);
-            swingFilters.add(swingFilter);
-            chooser.addChoosableFileFilter(swingFilter);
-        }
+        List<javax.swing.filechooser.FileFilter> swingFilters = addFilters(chooser, filters);
         if (suggestedName != null) {
             chooser.setSelectedFile(new File(getRecentFolder(), suggestedName));
         }

@@ -18,6 +18,7 @@ public class SimilaritySearch {
     private static final int MISMATCH = -2;
     private static final int GAP = -3;
     private static final double K = 0.1;
+    private static final String THREAD_NAME = "Similarity search";
 
     private volatile boolean canceled;
     private volatile Thread thread;
@@ -53,7 +54,7 @@ public class SimilaritySearch {
                     task.finished(success);
                 }
             }
-        }, "Similarity search");
+        }, THREAD_NAME);
         thread.setDaemon(true);
         thread.start();
     }
@@ -64,7 +65,7 @@ public class SimilaritySearch {
      */
     public void cancel() {
         Thread caller = Thread.currentThread();
-        if (caller == thread || !caller.getName().equals("Similarity search")) {
+        if (caller == thread || !caller.getName().equals(THREAD_NAME)) {
             canceled = true;
         }
     }

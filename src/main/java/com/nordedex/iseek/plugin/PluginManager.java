@@ -144,10 +144,7 @@ public final class PluginManager {
                 GeneiousPlugin plugin;
                 try {
                     plugin = (GeneiousPlugin) loader.loadClass(className).getDeclaredConstructor().newInstance();
-                } catch (Exception e) {
-                    loader.close();
-                    throw e;
-                } catch (LinkageError e) {
+                } catch (Exception | LinkageError e) {
                     loader.close();
                     throw e;
                 }

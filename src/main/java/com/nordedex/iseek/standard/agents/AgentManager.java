@@ -63,10 +63,7 @@ public class AgentManager {
             }
             // tell each agent that the status of a database service has changed,
             // iterating over a copy of the agent list
-            List<Agent> agentsCopy;
-            synchronized(AgentManager.class) {
-                agentsCopy = new ArrayList<Agent>(agents);
-            }
+            List<Agent> agentsCopy = copyAgents();
 
             for(Agent agent : agentsCopy) {
                 agent.serviceStatusChanged(source, beforeStatus, afterStatus);
@@ -80,10 +77,7 @@ public class AgentManager {
             }
             // Taking a copy means an agent can be added or removed during a callback without a
             // ConcurrentModificationException from the loop.
-            List<Agent> agentsCopy;
-            synchronized(AgentManager.class) {
-                agentsCopy = new ArrayList<Agent>(agents);
-            }
+            List<Agent> agentsCopy = copyAgents();
             for(Agent agent : agentsCopy) {
                 agent.serviceAdded(parent, child);
             }
@@ -94,10 +88,7 @@ public class AgentManager {
             if(!(child.getService() instanceof DatabaseService)) {
                 return;
             }
-            List<Agent> agentsCopy;
-            synchronized(AgentManager.class) {
-                agentsCopy = new ArrayList<Agent>(agents);
-            }
+            List<Agent> agentsCopy = copyAgents();
             for(Agent agent : agentsCopy) {
                 agent.serviceRemoved(parent, child);
             }
@@ -335,7 +326,11 @@ public class AgentManager {
      */
     public static synchronized List<Agent> getAgents() {
         if(!initialised) initialise();
-        // This returns a copy, so callers can iterate while agents are added or removed.
+        return copyAgents();
+    }
+
+    /** A copy taken under the lock, so callers can iterate while agents are added or removed. */
+    private static synchronized List<Agent> copyAgents() {
         return new ArrayList<Agent>(agents);
     }
 
@@ -354,11 +349,7 @@ public class AgentManager {
     public static void shutdown() {
         ServiceEvents.root.removeActionListener(serviceListener);
 
-        List<Agent> agentsCopy;
-        synchronized(AgentManager.class) {
-            agentsCopy = new ArrayList<Agent>(agents);
-        }
-        for(Agent agent : agentsCopy) {
+        for(Agent agent : copyAgents()) {
             agent.dispose();
         }
     }
