@@ -19,7 +19,7 @@ class TextEditorFocusListener extends FocusAdapter {
             return;
         }
         editorStartRunnable.editor.textField.removeFocusListener(this);
-        if (editorStartRunnable.editor.table.isEditing() && !e.isTemporary()) {
+        if (editorStartRunnable.editor.table.isEditing()) {
             editorStartRunnable.editor.table.getCellEditor().stopCellEditing();
         }
     }

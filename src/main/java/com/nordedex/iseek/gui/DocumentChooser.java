@@ -114,9 +114,9 @@ public class DocumentChooser extends AbstractDocumentTable {
     }
 
     @Override
-    public void setSelectedRow(int rowHeight) {
+    public void setSelectedRow(int row) {
         if(outline != null) {
-            outline.getSelectionModel().setSelectionInterval(rowHeight, rowHeight);
+            outline.getSelectionModel().setSelectionInterval(row, row);
         }
     }
 

@@ -673,8 +673,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                 }
             }
             try {
-                // Surrounding whitespace was already removed before the checks above.
-                final String finalName = name.trim();
+                final String finalName = name;
                 service.renameFolder(finalName);
                 ThreadUtilities.invokeLater(new Runnable() {
                     @Override
