@@ -233,11 +233,10 @@ public class PreferencesDialog extends PreferencesDialogBase {
             return;
         }
         PreferenceUtils.restoreDefaults();
-        // Only the first ResettablePreferencesTab is reset.
+        // Every ResettablePreferencesTab is reset.
         for(PreferencesTab tab : tabs) {
             if(tab instanceof ResettablePreferencesTab) {
                 ((ResettablePreferencesTab)tab).resetToDefaults();
-                break;
             }
         }
         refreshAll();
