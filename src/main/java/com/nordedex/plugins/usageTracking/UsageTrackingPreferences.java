@@ -62,12 +62,12 @@ public class UsageTrackingPreferences {
     }
 
     /**
-     * Every call is logged, and an unchanged value does nothing more. Disabling stops the timer
-     * and the logging, and clears stored logs.
+     * Every call is logged, and an unchanged value that is already stored does nothing more.
+     * Disabling stops the timer and the logging, and clears stored logs.
      */
     public static void setTrackingEnabled(boolean enabled) {
         boolean wasTrackingEnabled = isTrackingEnabled();
-        boolean noChange = wasTrackingEnabled == enabled;
+        boolean noChange = wasTrackingEnabled == enabled && getEnabledPreference() != null;
         logger.info("setUsageTrackingEnabled to " + enabled + ", wasUsageTrackingEnabled? " + wasTrackingEnabled);
         if (noChange) {
             return;
