@@ -31,7 +31,7 @@ import org.jdom.Verifier;
  * A value is one element: a String is its text; a number, boolean, date (milliseconds), URN or URL
  * has a type attribute with the compact class name ("int", "date", ...); a list has type "list"
  * and one child per item; an XMLSerializable is written by XMLSerializerImplementation.classToXML;
- * any other value is its toString() with the full class name as type, read back through a
+ * any other (Comparable) value is its toString() with the full class name as type, read back through a
  * String constructor or valueOf(String). A map of values is one element with one child per
  * value, named by the key (or "field" with a code attribute when the key is not an XML name).
  */
@@ -120,11 +120,11 @@ public class DisplayableFieldXml {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader != null) {
             try {
-                return Class.forName(className, true, loader);
+                return Class.forName(className, false, loader);
             } catch (ClassNotFoundException ignored) {
             }
         }
-        return Class.forName(className, true, DisplayableFieldXml.class.getClassLoader());
+        return Class.forName(className, false, DisplayableFieldXml.class.getClassLoader());
     }
 
     // ---- field definitions ----
@@ -264,6 +264,9 @@ public class DisplayableFieldXml {
                 return text;
             } else if (c == Boolean.class) {
                 return Boolean.valueOf(text.trim());
+            } else if (!Comparable.class.isAssignableFrom(c)) {
+                // field values are sorted and compared, so any other value type is Comparable
+                throw new ClassNotFoundException(className + " is not a field value type");
             }
             try {
                 Method valueOf = c.getMethod("valueOf", String.class);

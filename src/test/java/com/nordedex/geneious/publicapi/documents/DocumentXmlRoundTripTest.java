@@ -2,7 +2,9 @@ package com.nordedex.geneious.publicapi.documents;
 
 import com.nordedex.core.documents.DocumentFromFutureVersion;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
+import com.nordedex.core.documents.DisplayableFieldXml;
 import com.nordedex.core.documents.DummyDocument;
+import com.nordedex.core.documents.XMLConversionException;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -148,6 +150,12 @@ public class DocumentXmlRoundTripTest {
         Object[] values = {"text", 5, 6L, 2.5, true, new Date(42), new URN("urn:local:.:abc"), Arrays.asList("a", "b")};
         Object[] read = XMLSerializerImplementation.arrayFromXML(XMLSerializerImplementation.arrayToXML(Geneious.getMajorVersion(), "values", values));
         assertArrayEquals(values, read);
+    }
+
+    /** A field value whose type names a class that is no value type (not Comparable) is refused, not built. */
+    @Test(expected = XMLConversionException.class)
+    public void fieldValueOfAClassThatIsNoValueTypeIsRefused() throws Exception {
+        DisplayableFieldXml.fromElement(new Element("value").setAttribute("type", Thread.class.getName()).setText("worker"), null);
     }
 
     @Test(expected = MalformedURNException.class)
