@@ -50,8 +50,10 @@ public final class URN implements Comparable<URN> {
         return namespace;
     }
 
+    /** The element is marked class="urn", so the URN translation of copied or imported documents finds it. */
     public Element toXML(String elementName) {
         Element element = new Element(elementName);
+        element.setAttribute("class", "urn");
         element.setText(toString());
         return element;
     }

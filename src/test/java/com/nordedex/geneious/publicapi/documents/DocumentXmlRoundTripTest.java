@@ -152,6 +152,14 @@ public class DocumentXmlRoundTripTest {
         assertArrayEquals(values, read);
     }
 
+    /** The documents an operation record names as its inputs and outputs are found as its references. */
+    @Test
+    public void operationRecordReferencesItsInputsAndOutputs() throws Exception {
+        Element xml = new OperationRecordDocument(Collections.singletonList(new URN("urn:local:.:in1")),
+                Collections.singletonList(new URN("urn:local:.:out1")), "op", null, 0, null).toXML();
+        assertEquals(Arrays.asList("urn:local:.:in1", "urn:local:.:out1"), ReferencedDocumentUtilities.getReferencedDocuments(null, xml, false));
+    }
+
     /** A field value whose type names a class that is no value type (not Comparable) is refused, not built. */
     @Test(expected = XMLConversionException.class)
     public void fieldValueOfAClassThatIsNoValueTypeIsRefused() throws Exception {
