@@ -6,6 +6,7 @@ import com.nordedex.core.documents.DisplayableFieldXml;
 import com.nordedex.core.documents.DummyDocument;
 import com.nordedex.core.documents.XMLConversionException;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideGraphSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
@@ -150,6 +151,16 @@ public class DocumentXmlRoundTripTest {
         Object[] values = {"text", 5, 6L, 2.5, true, new Date(42), new URN("urn:local:.:abc"), Arrays.asList("a", "b")};
         Object[] read = XMLSerializerImplementation.arrayFromXML(XMLSerializerImplementation.arrayToXML(Geneious.getMajorVersion(), "values", values));
         assertArrayEquals(values, read);
+    }
+
+    /** A copy of a sequence that was given chromatogram data has the same data. */
+    @Test
+    public void chromatogramDataIsKeptByACopy() throws Exception {
+        DefaultNucleotideGraphSequence trace = new DefaultNucleotideGraphSequence("trace", "", "ACGT", new Date(0));
+        trace.setSequenceAndAnnotationsAndGraph("ACGT", Collections.emptyList(), nucleotide -> nucleotide == 0);
+        DefaultNucleotideGraphSequence copy = (DefaultNucleotideGraphSequence) trace.createCopy();
+        assertTrue(copy.hasChromatogramValues(0));
+        assertFalse(copy.hasChromatogramValues(1));
     }
 
     /** The documents an operation record names as its inputs and outputs are found as its references. */
