@@ -22,6 +22,10 @@ public class UrnCache<T> {
         allCaches.add(this);
     }
 
+    public synchronized boolean contains(T key) {
+        return entries.containsKey(key);
+    }
+
     /** True if the key was there already; otherwise it is added and false is returned. */
     public synchronized boolean containsOrAdd(T key) {
         if (entries.containsKey(key)) {

@@ -127,7 +127,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
             }
             // A true result means the urn is already known to be missing, so every service query
             // is skipped.
-            if(missingUrnCache.containsOrAdd(urn)) {
+            if(missingUrnCache.contains(urn)) {
                 return null;
             }
             // Remember the generation before searching, so a service added during the search can
