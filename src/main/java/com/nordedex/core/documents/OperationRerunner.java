@@ -14,20 +14,32 @@ import java.util.List;
 
 import jebl.util.ProgressListener;
 
-/** Runs the operation of a record again on the record's input documents. */
+/** Runs the operation of a record again, on the record's input documents or on given ones. */
 public class OperationRerunner {
     private OperationRerunner() {
     }
 
     /** @throws DocumentOperationException if an input document is gone or the operation is unknown */
     public static void run(OperationRecordDocument record, ProgressListener progress) throws DocumentOperationException {
+        run(record, progress, null);
+    }
+
+    /**
+     * @param inputDocuments the documents to run on, or null for the record's input documents
+     * @throws DocumentOperationException if an input document is gone or the operation is unknown
+     */
+    public static void run(OperationRecordDocument record, ProgressListener progress, List<AnnotatedPluginDocument> inputDocuments) throws DocumentOperationException {
         List<AnnotatedPluginDocument> inputs = new ArrayList<AnnotatedPluginDocument>();
-        for (URN urn : record.getParentDocuments()) {
-            AnnotatedPluginDocument document = DocumentUtilities.getDocumentByURN(urn);
-            if (document == null) {
-                throw new DocumentOperationException("An input document of this operation no longer exists (" + urn + ")");
+        if (inputDocuments != null) {
+            inputs.addAll(inputDocuments);
+        } else {
+            for (URN urn : record.getParentDocuments()) {
+                AnnotatedPluginDocument document = DocumentUtilities.getDocumentByURN(urn);
+                if (document == null) {
+                    throw new DocumentOperationException("An input document of this operation no longer exists (" + urn + ")");
+                }
+                inputs.add(document);
             }
-            inputs.add(document);
         }
         DocumentOperation operation = OperationRegistry.getOperationById(record.getOperationId());
         if (operation == null) {

@@ -617,7 +617,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
 
     @Override
     public void rerunOperation(OperationRecordDocument operationRecord, ProgressListener progress, List<AnnotatedPluginDocument> inputDocuments) throws DocumentOperationException {
-        OperationRerunner.run(operationRecord, progress);
+        OperationRerunner.run(operationRecord, progress, inputDocuments);
     }
 
     public boolean showSaveAsDialog(JComponent parent) {
