@@ -1839,6 +1839,15 @@ public class Options implements XMLSerializable {
             super.setValue(rows);
         }
 
+        @Override
+        public void restoreDefault() {
+            // the default rows are the rows handed out for editing, so they take the template's first values again
+            for (Options row : getDefaultValue()) {
+                row.valuesFromXML(templateValues);
+            }
+            super.restoreDefault();
+        }
+
         public List<Options> getValues() {
             return Collections.unmodifiableList(getValue());
         }

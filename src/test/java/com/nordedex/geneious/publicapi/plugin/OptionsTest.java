@@ -90,6 +90,19 @@ public class OptionsTest {
         assertNull(options.getOption("child.nothing"));
     }
 
+    /** Restoring defaults gives back the first row of a list that can't be empty with the template's value, not the user's edit. */
+    @Test
+    public void restoringDefaultsUndoesAnEditOfTheFirstRow() {
+        Options options = build();
+        Options.MultipleOptions outputs = options.getMultipleOptions().get(0);
+        outputs.getValues().get(0).setValue("file", "edited.txt");
+
+        options.restoreDefaults();
+
+        assertEquals("", outputs.getValues().get(0).getValue("file"));
+        assertEquals("", outputs.getTemplate().getValue("file"));
+    }
+
     @Test
     public void dependentsFollowTheValueTheyHangOn() {
         Options options = new Options(OptionsTest.class);
