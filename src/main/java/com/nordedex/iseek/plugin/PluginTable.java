@@ -517,8 +517,8 @@ public class PluginTable extends JScrollPane {
             // "Restart required" is shown when the plugin is already loaded.
             this.html = "<html><b>" + plugin.getName() + "</b>: " + (installedPlugin.isLoaded() ? "<i>Restart required.</i> " : "") + "<font color=\"#777777\">" + plugin.getDescription() + "</font></html>";
             description = plugin.getDescription();
-            // Enabled starts from the plugin's internal flag.
-            enabled = installedPlugin.isInternal();
+            // Enabled starts from the plugin's current enabled state.
+            enabled = PluginManager.isPluginEnabled(installedPlugin.getPluginClassName());
             String pluginDetailsText = PluginDetailsText.getDetails(plugin);
             String infoHtml = "<html><b>" + plugin.getName() + "</b><br>";
             infoHtml += "Authors: " + plugin.getAuthors() + "<br><br>";
