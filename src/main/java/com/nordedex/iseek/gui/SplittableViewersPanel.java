@@ -121,6 +121,7 @@ public class SplittableViewersPanel extends AbstractViewersPanel {
     public void sameDocumentsBeingOpenedInNewWindow() {
         for (ViewersPanel panel : getPanels()) {
             panel.getSaveAction().setEnabled(false);
+            panel.clear(NoLongerViewedReason.NO_SPECIFIC_REASON);
         }
         updateSaveAction();
     }
