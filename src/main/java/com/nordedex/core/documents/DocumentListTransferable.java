@@ -95,13 +95,13 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
         List<DataFlavor> flavorList = new ArrayList<DataFlavor>();
         flavorList.add(annotatedDocumentFlavor);
         flavorList.add(GuiUtilities.DOCUMENT_LIST_FLAVOR);
-        // The text and sequence-document flavors are offered only when a selection exists, and the
-        // selection-transfer flavor only when a sequence document exists.
-        if(sequenceSelection != null) {
+        // The text and sequence-document flavors are offered only when a sequence document exists,
+        // and the selection-transfer flavor only when a selection exists.
+        if(sequenceDocument != null) {
             flavorList.add(EdtUtilities.SEQUENCE_DOCUMENT_FLAVOR);
             flavorList.add(DataFlavor.stringFlavor);
         }
-        if(sequenceDocument != null) {
+        if(sequenceSelection != null) {
             flavorList.add(SequenceSelectionTransfer.FLAVOR);
         }
         flavors = flavorList.toArray(new DataFlavor[flavorList.size()]);
