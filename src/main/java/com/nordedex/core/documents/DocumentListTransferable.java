@@ -211,8 +211,9 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
     public void lostOwnership(Clipboard clipboard, Transferable contents) {
         // Losing the clipboard ends a pending move and releases the in-use counts it raised.
         setMoving(false);
-        // Only the first document is consulted, so the list must not be empty here.
-        if(!isInLocalRepository()) {
+        // Only the first document is consulted; a list cleared by a completed transfer or emptied
+        // by the size check has nothing to release.
+        if(documents == null || documents.isEmpty() || !isInLocalRepository()) {
             return;
         }
         DocumentTransferHandler.documentLostOwnershipOfClipbaord(getDocumentUrns());

@@ -8,6 +8,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.iseek.application.StartedServices;
 
 import java.awt.datatransfer.DataFlavor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -37,5 +38,11 @@ public class DocumentListTransferableTest {
         for (DataFlavor flavor : transferable.getTransferDataFlavors()) {
             assertNotNull(flavor.toString(), transferable.getTransferData(flavor));
         }
+    }
+
+    /** A transferable holding no documents loses the clipboard without an error. */
+    @Test
+    public void anEmptyTransferableLosesTheClipboardQuietly() {
+        new DocumentListTransferable(new ArrayList<AnnotatedPluginDocument>(), "", null).lostOwnership(null, null);
     }
 }
