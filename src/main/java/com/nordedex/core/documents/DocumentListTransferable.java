@@ -367,6 +367,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                             // all entries for it are dropped from the names handed to the copier.
                             duplicatedNames.add(existingDoc.getName());
                             existingDocumentsByName.put(sourceDocument.getName(), sourceDocument);
+                            docsToCopy.add(sourceDocument);
 
                         }
                         else {
