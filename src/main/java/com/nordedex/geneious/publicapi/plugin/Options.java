@@ -1893,6 +1893,30 @@ public class Options implements XMLSerializable {
                 java.lang.reflect.Constructor<? extends Options> constructor = template.getClass().getDeclaredConstructor();
                 constructor.setAccessible(true);
                 return constructor.newInstance();
+            } catch (NoSuchMethodException e) {
+                return newInstanceFromXML(template);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+
+        /**
+         * A copy made by the template class's Element constructor from the template's XML; the XML holds no listeners,
+         * so each button gets the template button's ones.
+         */
+        private static Options newInstanceFromXML(Options template) {
+            try {
+                java.lang.reflect.Constructor<? extends Options> constructor = template.getClass().getDeclaredConstructor(Element.class);
+                constructor.setAccessible(true);
+                Options copy = constructor.newInstance(template.toXML());
+                for (Option option : template.getOptions()) {
+                    if (option instanceof ButtonOption) {
+                        for (java.awt.event.ActionListener listener : ((ButtonOption) option).actionListeners) {
+                            ((ButtonOption) copy.getOption(option.getName())).addActionListener(listener);
+                        }
+                    }
+                }
+                return copy;
             } catch (ReflectiveOperationException e) {
                 return null;
             }
