@@ -213,7 +213,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
         setMoving(false);
         // Only the first document is consulted; a list cleared by a completed transfer or emptied
         // by the size check has nothing to release.
-        if(documents == null || documents.isEmpty() || !isInLocalRepository()) {
+        if(documents == null || isEmpty() || !isInLocalRepository()) {
             return;
         }
         DocumentTransferHandler.documentLostOwnershipOfClipbaord(getDocumentUrns());

@@ -42,8 +42,7 @@ public class ReferenceDocument extends AbstractPluginDocument {
         Element root = super.toXML();
         Element list = new Element("references");
         for (URN urn : references) {
-            // written as a URN field value, so the references are found in the XML
-            list.addContent(urn.toXML("reference").setAttribute("type", "urn"));
+            list.addContent(urn.toXML("reference"));
         }
         root.addContent(list);
         return root;
